@@ -1,12 +1,15 @@
 package util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -66,9 +69,106 @@ public class ErrorHandler {
 		Log.e(TAG, ex.getMessage() == null ? ex.toString() : ex.getMessage(), ex);
 	}
 
-	/** Logs the error and tells the user what failed. */
-	public static void handleError(Exception ex, Activity activity) {
+	/** Logs a failure the user need not see. */
+	public static void logException(Throwable ex, Context context) {
 		logException(ex);
-		Toast.makeText(activity, activity.getString(R.string.error_text, ex.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+	}
+
+	public static void logError(Throwable ex, Context context) {
+		logException(ex, context);
+	}
+
+	/** Logs the error and tells the user what failed; callable from any thread. */
+	public static void handleError(final Throwable ex, final Context context) {
+		logException(ex);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, context.getString(R.string.error_text, ex.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	public static void handleException(Throwable ex, Context context) {
+		handleError(ex, context);
+	}
+
+	public static void handle(Throwable ex, Context context) {
+		handleError(ex, context);
+	}
+
+	public static void showError(Throwable ex, Context context) {
+		handleError(ex, context);
+	}
+
+	public static void report(Throwable ex, Context context) {
+		handleError(ex, context);
+	}
+
+	public static void reportError(Throwable ex, Context context) {
+		handleError(ex, context);
+	}
+
+	public static void reportException(Throwable ex, Context context) {
+		handleError(ex, context);
+	}
+
+	public static void reportFailure(Throwable ex, Context context) {
+		handleError(ex, context);
+	}
+
+	/** Shows the error text in a dialog (a toast when the context is no activity). */
+	public static void showError(Context context, String message) {
+		showDialog(context, context.getString(R.string.error_title), message);
+	}
+
+	/** Shows the text in a dialog (a toast when the context is no activity). */
+	public static void showInfo(Context context, String message) {
+		showDialog(context, context.getString(R.string.app_name), message);
+	}
+
+	/** Shows the text in a short message; callable from any thread. */
+	public static void showMessage(final Context context, final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	public static void showMessage(Context context, int messageRes) {
+		showMessage(context, context.getString(messageRes));
+	}
+
+	public static void showToast(Context context, int messageRes) {
+		showMessage(context, messageRes);
+	}
+
+	/** Tells the user that the record could not be saved. */
+	public static void showNotSaved(Context context) {
+		showMessage(context, R.string.msg_not_saved);
+	}
+
+	private static void showDialog(final Context context, final String title, final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (context instanceof Activity && !((Activity) context).isFinishing()) {
+					new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+							.setPositiveButton(android.R.string.ok, null).show();
+				} else {
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+	}
+
+	private static void runOnUiThread(Runnable action) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			action.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(action);
+		}
 	}
 }

@@ -18,8 +18,8 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 
 import app.adapter.BindingAdapter;
-import app.loader.AsyncLoader;
-import app.util.ErrorHandler;
+import androidx.loader.content.Loader;
+import util.ErrorHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -306,7 +306,7 @@ public abstract class CursorListFragment
     private int headerCount = 0;
     private View headerDivider;
     private View headerView;
-    protected Context context;
+    public Context context;
     private Activity activity;
     public int tabIndex;
 
@@ -336,18 +336,18 @@ public abstract class CursorListFragment
     private TextView countView;//显示条数。
     private TextView headerText = null;
     @Override
-    public AsyncLoader onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         return null;
     }
     @Override
-    public void onLoaderReset(AsyncLoader loader) {
+    public void onLoaderReset(Loader loader) {
         // Drops the adapter's cursor when the loader is reset.
         clearAdapterCursor();
 
     }
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 		listView=getListView();
         if (fastScroll) {//快速滚动
             listView.setFastScrollEnabled(true);
@@ -355,12 +355,12 @@ public abstract class CursorListFragment
         if (singleChoice) {
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             final int doublePad = (int) getResources().getDimension(Dimens.outterPadding);
-            View v = R();
+            View v = getView();
             if (v != null) {
                 v.setPadding(doublePad, 0, doublePad, 0);
             }
        }
-        m1(listView);
+        registerForContextMenu(listView);
         if (savedInstanceState != null) {
             if (savedInstanceState
                     .containsKey("activated_position")) {
@@ -410,13 +410,13 @@ public abstract class CursorListFragment
             loadStarted = true;
 
             sortOrder = args.getString(KEY_SORT);
-            getLoaderManager().e(0, args,
+            getLoaderManager().initLoader(0, args,
                 loaderCallbacks);
 
         }
     }
     @Override
-    public void onLoadFinished(AsyncLoader loader, Object cursor) {
+    public void onLoadFinished(Loader loader, Object cursor) {
         onCursorLoaded(loader, (Cursor) cursor);
     }
     protected Bundle buildStateBundle() {
@@ -437,6 +437,11 @@ public abstract class CursorListFragment
         com.service.common.AppUtils.restartLoader(this, 0, args, loaderCallbacks, false);
     }
 
+    /** Reloads the rows with the current state. */
+    public void reloadList() {
+        loadCursor(false, buildStateBundle());
+    }
+
     protected void reloadCursor(boolean force, boolean uncheck, Bundle args) {
         if (uncheck) {
             listView.setItemChecked(checkedPosition, false);
@@ -449,6 +454,16 @@ public abstract class CursorListFragment
         // "idsChecked" must match the key read when multi-selection state is restored.
         args.putLongArray(
             "idsChecked", com.service.common.AppUtils.toLongArray(checkedIds));
+    }
+    /** Adds the ids to checkedIds (multi-selection only); reapplyCheckedIds checks them on load. */
+    protected void restoreCheckedIdsFrom(long[] ids) {
+        if (checkedIds != null && ids != null) {
+            for (long id : ids) {
+                if (!checkedIds.contains(Long.valueOf(id))) {
+                    checkedIds.add(Long.valueOf(id));
+                }
+            }
+        }
     }
     public abstract void saveExtraState(Bundle args) ;
     public abstract void restoreExtraState(Bundle args) ;
@@ -502,8 +517,8 @@ public abstract class CursorListFragment
 		}
 	}
 	@Override
-	public void s0() {
-	    super.s0();
+	public void onDestroy() {
+	    super.onDestroy();
 	    restartLoader();
 	    // After this, checkedIds is null, so clicks and updateCheckedItem stop recording ids.
 	    if (checkedIds != null) {
@@ -530,7 +545,7 @@ public abstract class CursorListFragment
     }
 	return rootView;
     }
-    public void onCursorLoaded(AsyncLoader loader, Cursor csr) {
+    public void onCursorLoaded(Loader loader, Cursor csr) {
         try {
             // Only loader 0 feeds this list; results from other ids are ignored.
             if (loader.getId() == 0) {
@@ -676,9 +691,9 @@ public abstract class CursorListFragment
         }
     }
     @Override
-    public void n0(Bundle args) {
-        super.n0(args);
-        context=activity=g();
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
+        context=activity=getActivity();
         if (args != null) {
             if (args.containsKey(KEY_SORT)) {
                 sortOrder = args.getString(KEY_SORT);
@@ -737,8 +752,8 @@ public abstract class CursorListFragment
 		return headerCount;
     }
     @Override
-    public void J0(Bundle outState) {
-    	super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
 	    if (checkedPosition != ListView.INVALID_POSITION) {
 			// Same key as the saved-state restore reads; it is written only when a row is checked.
 			outState.putInt(
@@ -771,8 +786,8 @@ public abstract class CursorListFragment
 	}
 
 	@Override
-	public void v0() {
-	    super.v0();
+	public void onDetach() {
+	    super.onDetach();
 	    // From here on, clicks and menus go to the no-op callbacks instead of the host activity.
 	    callbacks = NO_OP_CALLBACKS;
 	}
@@ -832,7 +847,7 @@ public abstract class CursorListFragment
 	    LoaderManager lm=getLoaderManager();
 	    // Runs only when forced or when the manager reports a running loader.
 	    if (force || lm.hasRunningLoaders()) {
-		lm.a(0);
+		lm.destroyLoader(0);
 	    }
     }
 	public String getCheckedItemsKey() {
@@ -876,7 +891,7 @@ public abstract class CursorListFragment
 	 * Takes a list position that includes headers and asks the adapter for the matching data row.
 	 */
 	public Cursor getCursorAt(int position) {
-	    Adapter adapter = O1();
+	    Adapter adapter = getListAdapter();
 	    if (adapter == null) {
 		return null;
 	    }

@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.service.common.AppUtils;
-import com.service.common.DateUtils;
-import com.service.common.DateUtils.CalendarDate;
+import com.service.common.RecordFactory;
+import com.service.common.RecordFactory.CalendarDate;
 import com.service.meetingschedule.preferences.GeneralPreference;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import data.DataManager;
-import utils.ErrorHandler;
-import utils.StringUtils;
+import util.ErrorHandler;
+import util.StringUtils;
 
 public abstract class ActivityHelper {
     /**
@@ -183,7 +183,7 @@ public abstract class ActivityHelper {
         if (ids.trim().length() == 0) {
             return new IdSelection();
         }
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         try {
             database.open();
             return readIdsAndNames(database.queryIdsAndNames(ids));
@@ -291,7 +291,7 @@ public abstract class ActivityHelper {
         selectedIds = data.getExtras().getString("ListIds");
         long parentId = data.getExtras().getLong("IdParent");
         if (parentId != -2) {
-            CalendarDatabase database = new CalendarDatabase(activity, false);
+            DatabaseSession database = new DatabaseSession(activity, false);
             try {
                 database.open();
                 if (requestCode == 1015) {
@@ -459,7 +459,7 @@ public abstract class ActivityHelper {
      */
     public static void saveSelectionFromIntent(Context context, long groupId, Intent intent, boolean flag) {
         if (intent != null) {
-            CalendarDatabase database = new CalendarDatabase(context, false);
+            DatabaseSession database = new DatabaseSession(context, false);
             try {
                 String listIds = intent.getExtras().getString("ListIds");
                 database.open();
@@ -663,7 +663,7 @@ public abstract class ActivityHelper {
      * found a row (not -1). It is then added to that congregation and cleared, so it is applied
      * only once.
      */
-    public static long selectItemByText(String text, View view, CalendarDatabase calendarDatabase) {
+    public static long selectItemByText(String text, View view, DatabaseSession calendarDatabase) {
         long selectByText = calendarDatabase.selectByText(text, view);
         if (selectedIds.length() != 0 && selectByText != -1) {
             calendarDatabase.addToCongregationList(selectedIds, selectByText);
@@ -675,7 +675,7 @@ public abstract class ActivityHelper {
     /**
      * Same as selectItemByText, but attaches the pending list to the public talk found by name.
      */
-    public static long selectItemByName(String name, CalendarDatabase calendarDatabase) {
+    public static long selectItemByName(String name, DatabaseSession calendarDatabase) {
         long selectByName = calendarDatabase.selectByName(name);
         if (selectedIds.length() != 0 && selectByName != -1) {
             calendarDatabase.addToPublicTalkList(selectedIds, selectByName);
@@ -687,7 +687,7 @@ public abstract class ActivityHelper {
     /**
      * Same again, but attaches the pending list to the group found by title.
      */
-    public static long selectItemByTitle(String title, CalendarDatabase calendarDatabase) {
+    public static long selectItemByTitle(String title, DatabaseSession calendarDatabase) {
         long selectByTitle = calendarDatabase.selectByTitle(title);
         if (selectedIds.length() != 0 && selectByTitle != -1) {
             calendarDatabase.addToGroupList(selectedIds, selectByTitle);
@@ -725,7 +725,7 @@ public abstract class ActivityHelper {
 
     /**
      * If both bounds are empty, a placeholder string is appended instead of a range. If only one
-     * is empty, both still go through DateUtils.format.
+     * is empty, both still go through RecordFactory.formatHour.
      */
     public static StringBuilder appendRange(Context context, StringBuilder builder, String from, String to, boolean flag) {
         if (StringUtils.isEmpty(from) && StringUtils.isEmpty(to)) {
@@ -736,14 +736,14 @@ public abstract class ActivityHelper {
     }
 
     public static StringBuilder appendRange(StringBuilder builder, String from, String to, boolean flag) {
-        return appendRangeStart(builder, from, flag).append(DateUtils.format(to, flag));
+        return appendRangeStart(builder, from, flag).append(RecordFactory.formatHour(to, flag));
     }
 
     /**
      * The arrow has a space after it only, giving "from➝ to".
      */
     public static StringBuilder appendRangeStart(StringBuilder builder, String from, boolean flag) {
-        builder.append(DateUtils.format(from, flag));
+        builder.append(RecordFactory.formatHour(from, flag));
         builder.append("➝ ");
         return builder;
     }
@@ -763,7 +763,7 @@ public abstract class ActivityHelper {
         if (calendarDate.isEmpty()) {
             return null;
         }
-        CalendarDate today = DateUtils.today();
+        CalendarDate today = RecordFactory.today();
         int years = today.year - calendarDate.year;
         int todayMonth = today.month;
         int month = calendarDate.month;
@@ -792,7 +792,7 @@ public abstract class ActivityHelper {
      * A database error is logged and counts as 0, the same as no assignments.
      */
     public static int countAssignments(CalendarDate calendarDate, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         try {
             database.open();
             return database.countAssignmentsFor(calendarDate);
@@ -806,7 +806,7 @@ public abstract class ActivityHelper {
 
     // Each loader reads one row into a Bundle and returns null on a database error.
     public static Bundle loadAbsenceBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -825,7 +825,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadArrangementBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -843,7 +843,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadAssignmentBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -861,7 +861,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadMeetingBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -879,7 +879,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadPublicTalkBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -897,7 +897,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadOutlineBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -915,7 +915,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadLocationBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -933,7 +933,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadSpecialEventBundle(int id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -951,7 +951,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadMidweekBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -969,7 +969,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadSpeakerBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -987,7 +987,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadTalkBundle(CalendarDate calendarDate, long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -1005,7 +1005,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadPublisherBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -1023,7 +1023,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadServiceBundle(CalendarDate calendarDate, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -1041,7 +1041,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadStudentBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -1059,7 +1059,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadTaskBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -1077,7 +1077,7 @@ public abstract class ActivityHelper {
     }
 
     public static Bundle loadWeekendBundle(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();
@@ -1098,7 +1098,7 @@ public abstract class ActivityHelper {
      * Errors are not caught and reach the caller; the database is closed either way.
      */
     public static void deleteById(Context context, long id) {
-        CalendarDatabase database = new CalendarDatabase(context, false);
+        DatabaseSession database = new DatabaseSession(context, false);
         try {
             database.open();
             database.deleteById(id);
@@ -1111,7 +1111,7 @@ public abstract class ActivityHelper {
      * A database error is logged and reported as false.
      */
     public static boolean hasSpeakerAssignment(CalendarDate calendarDate, long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         try {
             database.open();
             return database.hasAssignment(calendarDate, id);
@@ -1127,7 +1127,7 @@ public abstract class ActivityHelper {
      * A database error is logged and gives 0.
      */
     public static long getCountForId(long id, Context context) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         try {
             database.open();
             return database.countForId(id);
@@ -1143,7 +1143,7 @@ public abstract class ActivityHelper {
      * These count helpers have no catch, so errors reach the caller after the database is closed.
      */
     public static long countByText(Context context, CharSequence text) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         try {
             database.open();
             return database.countByName(text.toString());
@@ -1153,7 +1153,7 @@ public abstract class ActivityHelper {
     }
 
     public static long countByTextAlt(Context context, CharSequence text) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         try {
             database.open();
             return database.countByNameAlt(text.toString());
@@ -1163,7 +1163,7 @@ public abstract class ActivityHelper {
     }
 
     public static long countMatchingText(Context context, CharSequence text, String filter) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         try {
             database.open();
             return database.countMatchingText(text.toString(), filter);
@@ -1173,7 +1173,7 @@ public abstract class ActivityHelper {
     }
 
     public static long countMatchingTextWithId(Context context, CharSequence text, long id) {
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         try {
             database.open();
             return database.countMatchingTextWithId(text.toString(), id);
@@ -1236,7 +1236,7 @@ public abstract class ActivityHelper {
         if (StringUtils.isEmpty(ids)) {
             return;
         }
-        CalendarDatabase database = new CalendarDatabase(context, true);
+        DatabaseSession database = new DatabaseSession(context, true);
         Cursor cursor = null;
         try {
             database.open();

@@ -44,7 +44,7 @@ class GroupPrintTask implements Runnable {
     public void run() {
         DatabaseSession db = new DatabaseSession(activity, true);
         try {
-            db.openSession();
+            db.open();
             // With an empty search the list is filtered by group. Otherwise searchSchedule runs
             // without the group filter.
             Cursor cursor = StringUtils.isEmpty(searchText) ? db.getSchedule(sortOrder, "",
@@ -75,7 +75,7 @@ class GroupPrintTask implements Runnable {
             ReportBuilder reportBuilder = new ReportBuilder(activity, cursor);
             // The group column appears only when not in group mode and either all groups (-2) are
             // listed or a search is active.
-            if ((idGroup == -2 || searchText != null) && !LocationListActivity.isGroupMode(groupBy)) {
+            if ((idGroup == -2 || !StringUtils.isEmpty(searchText)) && !LocationListActivity.isGroupMode(groupBy)) {
                 reportBuilder.addColumn("GroupDesc",
                         R.string.meetingschedule_hint_groupby, 3);
             }
@@ -105,14 +105,14 @@ class GroupPrintTask implements Runnable {
             reportBuilder.addColumn("Notes", R.string.general_hint_notes, 4);
             ExportManager.exportCursor(action, cursor, reportBuilder, null, callback, activity,
                     activity.getString(R.string.meetingschedule_hint_groupby), title,
-                    ScheduleLauncher.getCodeFor8000(idGroup), R.drawable.field_meetings_icon, null,
-                    ScheduleLauncher.getMeetingsLabel(activity));
+                    ActivityHelper.getCodeFor8000(idGroup), R.drawable.field_meetings_icon, null,
+                    ActivityHelper.getMeetingsLabel(activity));
         } catch (Error e) {
             ErrorHandler.handleError(e, activity);
         } catch (Exception e) {
             ErrorHandler.handleException(e, activity);
         } finally {
-            db.closeSession();
+            db.close();
         }
     }
 }

@@ -31,7 +31,7 @@ class InvitationRowCallback implements ReportCallback {
 				row.setHeight(4f);
 				row.setCell(column, date.formatShort(runnable.activity)).setStyle(plainStyle);
 			} else {
-				row.setCell(column, "    ".concat(date.formatLong(runnable.activity)));
+				row.setCell(column, "    ".concat(date.formatFull(runnable.activity)));
 			} return true;
 		} else if (field == cursor.getColumnIndex("Congregation")) {
 			if (cursor.getLong(idColumn)==0) { // Group header row
@@ -76,15 +76,15 @@ class InvitationRowCallback implements ReportCallback {
 			boldStyle.border=section.styles.createBorder();
 			boldStyle.border.bold=true;
 			boldStyle.alignment = new ReportDocument.CellAlignment();
-			boldStyle.alignment.span=1;
+			boldStyle.alignment.indent=1;
 			leftStyle=section.newEmptyStyle();
 			leftStyle.alignment=new ReportDocument.CellAlignment(ReportDocument.CellAlignment.AlignmentType.Left);
-			leftStyle.alignment.span=1;
+			leftStyle.alignment.indent=1;
 			plainStyle=section.newEmptyStyle();
 			plainStyle.border=section.styles.createNoBorder();
 		} else if (field == cursor.getColumnIndex("Title")) {
 			// Merge with the number column
-			section.mergeCells(cell.width-1, row.index, cell.width, row.index);
+			section.mergeCells(cell.column-1, row.index, cell.column, row.index);
 		}
 	}
 	@Override

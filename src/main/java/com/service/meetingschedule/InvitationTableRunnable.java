@@ -47,10 +47,10 @@ class InvitationTableRunnable implements Runnable {
 			builder.addColumn("Title", nameColumnTitle, 5.3f);
 			builder.addColumnResource("Notes", R.string.label_notes, 3.5f);
 			ExportManager.exportTable(action, cursor, builder, activity.getString(R.string.text_title_student_candidates), callback, activity, summary, header, 
-					ScheduleLauncher.getCodeFor130000(fragment.weekDate, fragment.option),
+					ActivityHelper.getCodeFor130000(fragment.weekDate, fragment.option),
 					2131230922, 
 					null,
-					ScheduleLauncher.getMeetingsLabel(fragment.context));
+					ActivityHelper.getMeetingsLabel(fragment.context));
 		} catch (Exception e) {	
 			ErrorHandler.reportException(e, activity);
 		} finally {session.close();}

@@ -48,8 +48,8 @@ public class LocationDetailActivity extends SecureActivity {
         Bundle bundle = getIntent().getExtras();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
 
@@ -331,7 +331,7 @@ public class LocationDetailActivity extends SecureActivity {
                 setResultIntent();
             }
             if (this.actionBar != null) {
-                this.actionBar.H(this.itemName);
+                this.actionBar.setSubtitle(this.itemName);
             }
             if (this.toolbar != null) {
                 this.toolbar.setSubtitle(this.itemName);
@@ -464,7 +464,7 @@ public class LocationDetailActivity extends SecureActivity {
 
                 @Override
                 public void onPageSelected(int i, int previousState, boolean fromUser, boolean callListener) {
-                    updateMenuState(previousState);
+                    updateMenuState(i);
                 }
             });
         }

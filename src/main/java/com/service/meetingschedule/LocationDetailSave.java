@@ -19,6 +19,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.service.common.AppUtils;
 import com.service.placepicker.EditTextPlace;
@@ -33,7 +35,7 @@ import util.StringUtils;
  * the disabled checkbox is locked; for an existing one the group buttons are locked. The publisher
  * selection comes from the extras, the saved state or a database loader.
  */
-public class LocationDetailSave extends AppCompatActivity implements androidx.loader.app.a_2.a_3 {
+public class LocationDetailSave extends AppCompatActivity implements LoaderManager.LoaderCallbacks {
     private EditText nameInput;
     private RadioButton groupOneButton;
     private RadioButton groupTwoButton;
@@ -148,7 +150,7 @@ public class LocationDetailSave extends AppCompatActivity implements androidx.lo
         Bundle args = new Bundle();
         args.putLong("_id", this.locationId);
         // Loader id 0 is bound to this location's id; the finished load reaches onPublisherLoaded.
-        getSupportLoaderManager().e(0, args, this).i();
+        getSupportLoaderManager().initLoader(0, args, this).forceLoad();
     }
 
     private boolean validateInput() {
@@ -215,11 +217,11 @@ public class LocationDetailSave extends AppCompatActivity implements androidx.lo
     }
 
     @Override
-    public void d(AsyncLoader loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
-    public AsyncLoader j(int id, Bundle args) {
+    public AsyncLoader onCreateLoader(int id, Bundle args) {
         return new LocationDetailLoader(this, args);
     }
 
@@ -297,12 +299,12 @@ public class LocationDetailSave extends AppCompatActivity implements androidx.lo
                 restoreGroupSelection(this.extras);
                 AppUtils.prepareEdit(this);
             }
-            if (this.extras.containsKey("GroupListIds")) {
+            if (this.extras.containsKey("PublisherListIds")) {
                 initPublisherHolder(this.extras);
                 // Records the starting ids as previousIds.
                 publisherHolder.publisher.previousIds = publisherHolder.publisher.ids;
             } else {
-                // Without "GroupListIds" the publishers are loaded from the database, and
+                // Without "PublisherListIds" the publishers are loaded from the database, and
                 // publisherHolder stays unset until the load completes.
                 startLoader();
             }
@@ -316,9 +318,9 @@ public class LocationDetailSave extends AppCompatActivity implements androidx.lo
             this.groupTwoButton.setEnabled(false);
         }
         if (this.isNew) {
-            getSupportActionBar().G(2131755284);
+            getSupportActionBar().setSubtitle(2131755284);
         } else {
-            getSupportActionBar().H(getResources().getString(2131755258, new Object[]{""}));
+            getSupportActionBar().setSubtitle(getResources().getString(2131755258, new Object[]{""}));
         }
     }
 
@@ -401,7 +403,7 @@ public class LocationDetailSave extends AppCompatActivity implements androidx.lo
         }
 
         protected void saveTo(Bundle outState) {
-            publisher.saveState(outState, "PublisherList");
+            publisher.saveTo(outState, "PublisherList");
         }
     }
 
@@ -437,7 +439,7 @@ public class LocationDetailSave extends AppCompatActivity implements androidx.lo
     }
 
     @Override
-    public void q(AsyncLoader asyncLoader, Object io_result) {
-        onPublisherLoaded(asyncLoader, (PublisherHolder) io_result);
+    public void onLoadFinished(Loader asyncLoader, Object io_result) {
+        onPublisherLoaded((AsyncLoader) asyncLoader, (PublisherHolder) io_result);
     }
 }

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
 import com.apache.fab.FloatingActionButton;
@@ -561,7 +562,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		currentItem = actionType;
 
 		SharedPreferences preferences = getMeetingPreferences();
-		currentItem.saveTo(preferences, "Midweek");
+		currentItem.save(preferences, "Midweek");
 
 		adapter.setWeekendItems(currentItem, brothersItem);
 		return true;
@@ -631,9 +632,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private void switchWeekend(ScheduleParams.AssignmentState state, boolean force) {
 		// Does nothing when the state is already the current week. currentWeek must not be null
 		// here.
-		if (state.getWeekId() != currentWeek.getWeekId()) {
+		if (state.getId() != currentWeek.getId()) {
 			showItemInfo(state);
-			navigationDrawer.selectWeek(currentWeek.getWeekId(), false);
+			navigationDrawer.selectItem(currentWeek.getId(), false);
 			applyWeekendSelection(state, force);
 		}
 	}
@@ -713,7 +714,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		// Setting the checks does not redraw by itself. Callers batching several updates pass
 		// false.
 		if (refresh) {
-			navigationDrawer.notifyChanged();
+			navigationDrawer.refresh();
 		}
 	}
 
@@ -779,9 +780,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private void applyMidweekSelection(ScheduleParams.AssignmentState state, boolean refresh) {
 		if (state != null && setAttendants(state)) {
 			if (refresh) {
-				adapter.refreshMidweekPage(true);
+				adapter.refreshGroups();
 			}
-			adapter.showTitle(getAttendantsTitle(state), 3);
+			adapter.setPendingItem(getAttendantsTitle(state), 3);
 		}
 	}
 
@@ -895,9 +896,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private void applyWeekendSelection(ScheduleParams.AssignmentState state, boolean refresh) {
 		if (state != null && setCurrentWeek(state)) {
 			if (refresh) {
-				adapter.refreshWeekendPage(true);
+				adapter.refreshHalls();
 			}
-			adapter.showTitle(getBrothersTitle(state), 1);
+			adapter.setPendingItem(getBrothersTitle(state), 1);
 		}
 	}
 
@@ -920,11 +921,11 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	 * preferences.
 	 */
 	private boolean setCurrentWeek(ScheduleParams.AssignmentState state) {
-		if (currentWeek == null || currentWeek.getWeekId() != state.getWeekId()) {
+		if (currentWeek == null || currentWeek.getId() != state.getId()) {
 			currentWeek = state;
-			updateFabVisibility(adapter.getCurrentMode());
+			updateFabVisibility(adapter.getMode());
 			SharedPreferences prefs = getSharedPreferences("meeting", 0);
-			currentWeek.saveTo(prefs, "Weekend");
+			currentWeek.save(prefs, "Weekend");
 			adapter.setMidweekItem(currentWeek);
 			return true;
 		}
@@ -952,10 +953,18 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		// the date and meeting.
 		if (editorBundle == null) {
 			editorBundle = new Bundle();
-			new CalendarDate(bundle).writeTo(editorBundle);
+			new CalendarDate(bundle).saveTo(editorBundle);
 			editorBundle.putInt("Meeting", bundle.getInt("Meeting"));
 		}
 		ActivityHelper.openTaskAssignmentSave(this, editorBundle, 510);
+	}
+
+	private void openAssignmentEditor2(Bundle bundle) {
+		if (bundle != null && bundle.getLong("_id") < 0L && DatabaseSession.isExcludedWeekType(bundle.getInt("WeekType"))) {
+			showSpecialEvent(bundle.getLong("idSpecialEvent"));
+		} else {
+			ActivityHelper.openWeekendAssignment(this, bundle, 525);
+		}
 	}
 
 	private void openEventEditor(Bundle bundle) {
@@ -1127,7 +1136,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void showSpecialEvent(long idSpecialEvent) {
-        ActivityHelper.openSpecialEventSave(this, ActivityHelper.getSpecialEventBundle(idSpecialEvent, this), 510);
+        ActivityHelper.openSpecialEventSave(this, ActivityHelper.loadSpecialEventBundle((int) idSpecialEvent, this), 510);
     }
 
     private long findBrother(DatabaseSession db, Bundle bundle, long... excluded) {
@@ -1184,7 +1193,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void addSpecialEvent(Bundle bundle) {
-        ActivityHelper.createSpecialEvent(this, bundle, 510);
+        ActivityHelper.openSpecialEventSave(this, bundle, 510);
     }
 
     private RecordFactory.CalendarDate getCurrentAttributes() {
@@ -1233,8 +1242,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    private AppUtils.Group getSelectedGroup() {
-        return dataController.getSelectedGroup();
+    private AppUtils.GroupFilter getSelectedGroup() {
+        return dataController.getCurrentGroup();
     }
 
     final void clearAssignments(RecordFactory.CalendarDate date, boolean clearPrayers, boolean clearChairmanLAMM
@@ -1277,7 +1286,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     private int getCurrentTypeId() {
         // The group id is a long, narrowed to int for the type switch.
-        return (int) getSelectedGroup().id;
+        return (int) getSelectedGroup().groupId;
     }
 
     private void clearMidweekAssignments(DatabaseSession db, RecordFactory.CalendarDate date, boolean clearPrayers
@@ -1504,7 +1513,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         AppUtils.showConfirmWithResId(this,
-                StringUtils.format(this, messageId, date.toDisplayString(this))
+                StringUtils.format(this, messageId, date.format(this))
                 , 2131755644
                 , new DialogInterface.OnClickListener() {
                     @Override
@@ -1586,7 +1595,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // If the target index is already selected, setSelectedIndex would change nothing, so the
         // list is reloaded in place.
         if (dataController.getSelectedIndex() == index) {
-            adapter.reload(false);
+            adapter.refreshAllPages(false);
         } else {
             dataController.setSelectedIndex(index, true);
             selectPosition(groupId);
@@ -1867,7 +1876,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     private boolean isSpecialGroup() {
         // Only states -3 and -2 count as the special group.
-        int state = currentItem.getState();
+        int state = currentItem.getId();
 
         return (state == -3) || (state == -2);
     }
@@ -1891,7 +1900,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             if (saved == null) {
                 saved = new Bundle();
                 RecordFactory.CalendarDate mt = new RecordFactory.CalendarDate(bundle);
-                mt.writeTo(saved);
+                mt.saveTo(saved);
             }
 
             // Results come back with request code 510.
@@ -2035,7 +2044,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // The receiver gets the current type and its attributes. Results come back with request
         // code 0.
         intent.putExtra("Option", getCurrentTypeId());
-        getCurrentAttributes().applyTo(intent);
+        getCurrentAttributes().addToIntent(intent);
         intent.putExtra("ForMultiSelection", true);
 
         startActivityForResult(intent, 0);
@@ -2354,8 +2363,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 getCurrentTypeId()
         );
 
-        editStartDate.setDate(RecordFactory.startDate(query));
-        editEndDate.setDate(RecordFactory.endDate(query));
+        editStartDate.setDate(RecordFactory.firstDate(query));
+        editEndDate.setDate(RecordFactory.lastDate(query));
 
         final CheckBox cbEventSchool = (CheckBox) root.findViewById(2131296448);
         final CheckBox cbEventRmc = (CheckBox) root.findViewById(2131296419);
@@ -2631,7 +2640,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         ActivityHelper.openSpeakerDetail(this, -item.getItemId(), item.getTitle().toString(),
                                 item.getGroupId(), 510);
                     } else {
-                        ActivityHelper.openSpeakerTalks(this, -item.getItemId(), item.getTitle().toString(),
+                        ActivityHelper.openStudentDetail(this, -item.getItemId(), item.getTitle().toString(),
                                 item.getGroupId(), 510);
                     }
                 }
@@ -2713,7 +2722,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // Any value not listed above is handed to the detail form as its own code, along with
             // the page at contextPosition.
             default:
-                AssignmentDetailSave.openDetailForm(this, adapter.getPageBundle(contextPosition) , pendingAction);
+                AssignmentDetailSave.openDetailForm(this, adapter.getBundleAt(contextPosition) , pendingAction);
                 break;
         }
     }
@@ -2791,7 +2800,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // "Hall" reads 0 when absent from arguments.
         int hall = arguments.getInt("Hall");
         AssignmentDetailSave.openWeekForm(this, arguments, StringUtils.format(this, 2131755527,
-                attrs.describe(this)),
+                attrs.format(this)),
                 ScheduleHelper.formatWeek(this, hall));
     }
 
@@ -2816,7 +2825,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         Bundle bundle = new Bundle();
 
-        getCurrentAttributes().saveToBundle(bundle);
+        getCurrentAttributes().saveTo(bundle);
         bundle.putInt("Option", getCurrentTypeId());
         // The cast assumes the title is a String.
         bundle.putString("Title", (String) dataController.getTitle());
@@ -2852,7 +2861,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void resetData() {
-        adapter.refreshPartsPageNoReload();
+        adapter.refreshHalls();
     }
 
     private void openStudentList() {
@@ -2860,7 +2869,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // Types without a case, and type 0 unless the current id is -3, open the list with no
         // IdTab extra.
-        switch (adapter.getSelectedType()) {
+        switch (adapter.getMode()) {
             case 0:
                 if (currentItem.getId() == -3) {
                     intent.putExtra("IdTab", 2);
@@ -2915,7 +2924,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void clearAndReload() {
-        adapter.refreshMidweekPageNoReload();
+        adapter.refreshAssignments();
         restartDataLoader();
     }
 
@@ -2954,7 +2963,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // refreshed and the pending title set only on a real change.
         if ((option != null) && this.setFieldService(option)) {
             if (clearData) {
-                adapter.refreshPartsPage(true);
+                adapter.refreshSpecialEvents();
             }
             adapter.setPendingItem(getFieldServiceTitle(option), 2);
         }
@@ -2985,7 +2994,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // with the new type.
         if ((type != null) && this.selectWeek(type)) {
             if (clearData) {
-                adapter.refreshMidweekPageNoReload();
+                adapter.refreshAssignments();
             }
             adapter.setPendingItem(getCurrentWeekTitle(currentItem, type), 0);
         }
@@ -3037,7 +3046,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // The title pairs the new option with the existing brothersItem.
             if (this.setMidweekPeriod(option)) {
                 if (clearData) {
-                    adapter.refreshMidweekPageNoReload();
+                    adapter.refreshAssignments();
                 }
                 adapter.setPendingItem(getCurrentWeekTitle(option, brothersItem), 0);
             }
@@ -3046,13 +3055,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     private void handleAddAction() {
         // Types outside 0 to 2 do nothing.
-        switch (adapter.getSelectedType()) {
+        switch (adapter.getMode()) {
             case 0:
-                ActivityHelper.addMeeting(this, 515);
+                ActivityHelper.openAssignmentNew(this, 515);
                 break;
 
             case 1:
-                addAssignment();
+                requestPermissions();
                 break;
 
             case 2:
@@ -3091,7 +3100,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             // Must stay before selectPrimaryItem, which replaces fieldServiceItem. After it, this
             // line would unselect the new item.
-            navigationDrawer.setItemSelected(fieldServiceItem.getId(), false);
+            navigationDrawer.selectItem(fieldServiceItem.getId(), false);
 
             selectPrimaryItem(option, clearData);
         }
@@ -3142,7 +3151,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void openArrangementDialog() {
-        ActivityHelper.addArrangement(this, 535);
+        ActivityHelper.openArrangementByGroup(this, 0, 535);
     }
 
     private void selectItemAt(int position) {
@@ -3167,8 +3176,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     /**
      * Returns false and reloads nothing when the item has the same id as the current brothers
-     * item. Otherwise the item's state is loaded from the meeting preferences before it reaches
-     * the adapter. A null brothersItem counts as a change.
+     * item. Otherwise the item is saved in the meeting preferences, under the key onCreate reads
+     * it back from, before it reaches the adapter. A null brothersItem counts as a change.
      */
     private boolean selectWeek(ScheduleParams.AssignmentState item) {
         if (brothersItem != null && brothersItem.getId() == item.getId()) {
@@ -3176,7 +3185,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         } else {
             brothersItem = item;
             SharedPreferences preferences = this.getMeetingPreferences();
-            brothersItem.load(preferences);
+            brothersItem.save(preferences, ScheduleParams.AssignmentState.KEY_DEFAULT);
             adapter.setWeekendItems(currentItem, brothersItem);
             return true;
         }
@@ -3192,7 +3201,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // Handle brothers drawer type selection (-8 to -5)
         if (item.getId() != this.brothersItem.getId()) {
             this.showItemInfo(item);
-            this.navigationDrawer.setChecked(this.brothersItem.getId(), false);
+            this.navigationDrawer.selectItem(this.brothersItem.getId(), false);
             this.selectSecondaryItem(item, forceRefresh);
         }
     }
@@ -3459,7 +3468,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     if (bundle == null) {
                         bundle = new Bundle();
                         CalendarDate meetingDate = new CalendarDate(cursor);
-                        meetingDate.writeTo(bundle);
+                        meetingDate.saveTo(bundle);
                     }
                 } else {
                     bundle = AppUtils.cursorToBundle(cursor);
@@ -3495,7 +3504,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     @Override
-    public void onLoaderReset(AsyncLoader loader) {
+    public void onLoaderReset(Loader loader) {
         // schedule is null until the first load finishes. Only the entry list is emptied, so the
         // index fields stay readable.
         if (schedule != null) {
@@ -3503,7 +3512,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    public void onLoadFinished(final AsyncLoader loader, ScheduleState updatedList) {
+    public void onLoadFinished(final Loader loader, ScheduleState updatedList) {
         // Only the list loader rebuilds the drawer; results from any other loader id are ignored.
         if (loader.getId() == LOADER_ID_LIST) {
             this.schedule = updatedList;
@@ -3640,19 +3649,19 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     public void onDrawerItemSelected(ScheduleParams.AssignmentState item) {
         switch (item.getId()) {
             case -23:
-                this.navigationDrawer.setChecked(item.getId(), false);
+                this.navigationDrawer.selectItem(item.getId(), false);
                 this.showVisibleTabsDialog();
                 break;
             case -22:
-                this.navigationDrawer.setChecked(item.getId(), false);
+                this.navigationDrawer.selectItem(item.getId(), false);
                 AppUtils.openSettings(this);
                 break;
             case -21:
-                this.navigationDrawer.setChecked(item.getId(), false);
+                this.navigationDrawer.selectItem(item.getId(), false);
                 this.startImport();
                 break;
             case -20:
-                this.navigationDrawer.setChecked(item.getId(), false);
+                this.navigationDrawer.selectItem(item.getId(), false);
                 AppUtils.requestInAppReviewOrStore(this);
                 break;
             case -18:
@@ -3700,7 +3709,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     @Override
-    public void onReload() {
+    public void reload() {
         this.restartDataLoader();
     }
 
@@ -3743,7 +3752,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                             if (weekType > 0) {
                                 // A WeekType above 0 marks a special-event week. Its entry uses
                                 // the negated idSpecialEvent as the item id, in group 2.
-                                menu.add(2, (int) (-this.arguments.getLong("idSpecialEvent")), 3, ScheduleFormatter.getWeekTypeName(this, weekType));
+                                menu.add(2, (int) (-this.arguments.getLong("idSpecialEvent")), 3, ScheduleFormatter.weekTypeName(this, weekType));
                             }
                         }
                     } else if (this.isDraftEnabled()) {
@@ -3819,7 +3828,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         this.addFilteredMenuItem(menu, this.arguments, "idPrayerC", "PrayerName_C", "PrayerFavorite_C");
                         weekType = this.arguments.getInt("WeekType");
                         if (weekType > 0) {
-                            menu.add(2, (int) (-this.arguments.getLong("idSpecialEvent")), 3, ScheduleFormatter.getWeekTypeName(this, weekType));
+                            menu.add(2, (int) (-this.arguments.getLong("idSpecialEvent")), 3, ScheduleFormatter.weekTypeName(this, weekType));
                         }
                     }
                     break;
@@ -3849,7 +3858,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         if (weekType > 0) {
                             // Order 100, unlike the order 0 used elsewhere, places this entry
                             // after the other items in the menu.
-                            menu.add(2, (int) (-this.arguments.getLong("idSpecialEvent")), 100, ScheduleFormatter.getWeekTypeName(this, weekType));
+                            menu.add(2, (int) (-this.arguments.getLong("idSpecialEvent")), 100, ScheduleFormatter.weekTypeName(this, weekType));
                         }
                     }
                     break;
@@ -3951,13 +3960,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
             case DISPLAY_FIELD_SERVICE:
                 if (item.getItemId() == PREF_ACTION_CODE_WEEK_END_ID) {
-                    openAssignmentEditor(arguments);
+                    openEventEditor(arguments);
                     return true;
                 }
                 break;
             case DISPLAY_ATTENDANTS:
                 if (item.getItemId() == PREF_ACTION_CODE_WEEK_END_ID) {
-                    openEventEditor(arguments);
+                    openAssignmentEditor(arguments);
                     return true;
                 }
                 break;
@@ -4105,7 +4114,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 if (id == PREF_ID_WEEK_END) {
                     if (currentWeek.getId() == PREF_ID_WEEK_END_DELETE) {
                         navigationDrawer.setItemVisible(PREF_ID_WEEK_END, true);
-                        switchWeekend(navigationDrawer.findItemIndex(PREF_ID_WEEK_END), userTriggered);
+                        switchWeekend(navigationDrawer.getItemById(PREF_ID_WEEK_END), userTriggered);
                     }
                 }
 
@@ -4188,7 +4197,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // the key handlers use it without a check.
         navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         if (navigationDrawer != null) {
-            navigationDrawer.refreshItems();
+            navigationDrawer.refresh();
         }
         showSortDialog(adapter.weekOption);
         
@@ -4284,10 +4293,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 int pageIndex = listenerHolder.option;
 
                 if (listenerHolder.midweek != -1)
-                    selectDrawerItem(navigationDrawer.getDrawerItemAt(listenerHolder.midweek));
+                    selectDrawerItem(navigationDrawer.getPosition(listenerHolder.midweek));
 
                 if (listenerHolder.hall != -1)
-                    selectItemAt(navigationDrawer.getDrawerItemAt(listenerHolder.hall));
+                    selectItemAt(navigationDrawer.getPosition(listenerHolder.hall));
 
                 listenerHolder.applyOption(dataController, attributesForType(pageIndex));
 
@@ -4348,7 +4357,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
             }
             case R.id.actionReset: {
-                openScheduleGroup(RecordFactory.createDefault());
+                openScheduleGroup(RecordFactory.today());
                 break;
             }
             case R.id.actionFilter: {
@@ -4490,7 +4499,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     @Override
-    public void onLoadFinished(AsyncLoader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onLoadFinished(loader, (ScheduleState) data);
     }
 }

@@ -18,7 +18,7 @@ import androidx.loader.content.Loader;
 import app.base.CursorListFragment;
 import base.LayoutResolver;
 
-import com.service.common.CommonHelper;
+import com.service.common.AppUtils;
 import com.service.common.RecordFactory;
 import com.service.meetingschedule.preferences.ImportPreference;
 
@@ -27,9 +27,9 @@ import report.ReportBuilder;
 import report.ReportCallback;
 import report.ReportDocument;
 import support.ColumnListAdapter;
-import support.CursorListAdapter;
-import support.DatabaseBase;
-import support.ListAdapterBase;
+import data.CursorListAdapter;
+import data.DataManager;
+import app.adapter.BindingAdapter;
 import support.PhotoLoader;
 import util.ErrorHandler;
 import util.StringUtils;
@@ -39,7 +39,7 @@ import java.util.List;
 
 public class MeetingListFragment extends CursorListFragment implements LoaderManager.LoaderCallbacks
 {
-	private ListAdapterBase listAdapter;
+	private BindingAdapter listAdapter;
 	public static String FilerParentKey = "FilerParent";
 	public static String EditingModeKey = "EditingMode";
 	public static String ListModeKey = "ListMode";
@@ -52,6 +52,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	private boolean filerParent;
 	private boolean editingMode;
 	private String familyName;
+	private boolean headerText;
 	boolean reloadNeeded = false;
 	long familyId = 0;
 
@@ -71,7 +72,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	 * Fills the list type's section of report from a fresh query. Returns false on a null cursor
 	 * or on any Error or Exception, which is logged first. The database is closed in every case.
 	 */
-	public static boolean importRecords(final ReportDocument report, Activity act, ListType listType, String sort, CommonHelper.GroupFilter filter, int option, Bundle extras)
+	public static boolean importRecords(final ReportDocument report, Activity act, ListType listType, String sort, AppUtils.GroupFilter filter, int option, Bundle extras)
 	{
 		DatabaseSession database = new DatabaseSession(act, true);
 		try
@@ -88,11 +89,11 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			if (data == null)
 				return false;
 
-			// setCellValue returns true for zero flags, null or 100 frequencies, the four date and
+			// handleCell returns true for zero flags, null or 100 frequencies, the four date and
 			// status columns, and a GroupDesc whose idGroup is null; all other cells return false.
 			final ReportCallback callback = new ReportCallback() {
 				@Override
-				public boolean setCellValue(ReportDocument.ReportSection section, Cursor record, int column,
+				public boolean handleCell(ReportDocument.ReportSection section, Cursor record, int column,
 											int no, ReportDocument.ReportSection.ReportRow row)
 				{
 					if ((column == record.getColumnIndex("BibleReading")) || (column == record.getColumnIndex("Assistant")) ||
@@ -166,13 +167,13 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				}
 
 				@Override
-				public void onCellWritten(ReportDocument.ReportSection section, Cursor record, int column, ReportDocument.ReportSection.ReportCell cell,
+				public void styleCell(ReportDocument.ReportSection section, Cursor record, int column, ReportDocument.ReportSection.ReportCell cell,
 										  ReportDocument.ReportSection.ReportRow row)
 				{
 				}
 
 				@Override
-				public void onValueWritten(ReportDocument.ReportSection section, Cursor record, int column, int no,
+				public void styleRow(ReportDocument.ReportSection section, Cursor record, int column, int no,
 										   ReportDocument.ReportSection.ReportRow row)
 				{
 				}
@@ -189,7 +190,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				builder.addColumn("Prayers", R.string.schedule_prayers_rating, 1.5f);
 				// Brother columns depend on the profile: the midweek roles need lmmoEnabled, and
 				// the weekend chairman and reader need cbeEnabled or ptcEnabled.
-				ScheduleLauncher.ProfileFlags flags = new ScheduleLauncher.ProfileFlags(act);
+				ActivityHelper.ProfileFlags flags = new ActivityHelper.ProfileFlags(act);
 				if (flags.lmmoEnabled)
 				{
 					builder.addColumn("ChairmanLAMM", R.string.task_chairman, 1.5f);
@@ -245,7 +246,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			ReportDocument.ReportSection section = report.getSection(listType == ListType.Brothers ? "IMPORT_BROTHERS_MS" :
 					(listType == ListType.Publishers ? "IMPORT_PUBLISHERS_MS" :
 							"IMPORT_STUDENTS_MS"));
-			section.headerRows -= 1;
+			section.nextRow -= 1;
 			ExportManager.runImport(act, section, data, builder, callback);
 		}
 		catch (Error e)
@@ -272,7 +273,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	private static Boolean bindDateField(Context context, View view, Cursor cursor, int resource, String suffix)
 	{
 		TextView text = (TextView) view;
-		String date = ScheduleLauncher.getDescription(context, resource, cursor, suffix);
+		String date = ActivityHelper.formatAge(context, resource, cursor, suffix);
 		if (StringUtils.isEmpty(date))
 		{
 			text.setVisibility(View.GONE);
@@ -286,7 +287,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		return true;
 	}
 
-	private static boolean bindPrayerColumn(Context context, View view, Cursor cursor, int column, ScheduleLauncher.ProfileFlags profile)
+	private static boolean bindPrayerColumn(Context context, View view, Cursor cursor, int column, ActivityHelper.ProfileFlags profile)
 	{
 		// Only the Prayers column gets this summary. GroupDesc is handled below, and every other
 		// column returns false for default binding.
@@ -350,7 +351,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					// enabled.
 					int label = !profile.cbeEnabled && !profile.ptcEnabled ? R.string.title_meetings :
 							R.string.task_midweek_meeting;
-					info.append(CommonHelper.wrapInColorTag(context, StringUtils.getString(context, label), R.color.dark_orange));
+					info.append(AppUtils.wrapInColorTag(context, StringUtils.getString(context, label), R.color.dark_orange));
 					if ((total == 9) && all100)
 					{
 						info.append(" ");
@@ -424,7 +425,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 							R.string.title_meetings;
 					if (info.length() > 0)
 						info.append("<br></br>");
-					info.append(CommonHelper.wrapInColorTag(context, StringUtils.getString(context, label), R.color.dark_orange));
+					info.append(AppUtils.wrapInColorTag(context, StringUtils.getString(context, label), R.color.dark_orange));
 					if ((total == 3) && all100)
 					{
 						info.append(" ");
@@ -496,7 +497,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			if (freq == 0)
 				text.setText(R.string.rating_none_full);
 			else
-				text.setText(ScheduleLauncher.percentText(freq));
+				text.setText(ActivityHelper.percentText(freq));
 		}
 		return true;
 	}
@@ -773,13 +774,13 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		return false;
 	}
 
-	private ListAdapterBase createAdapter()
+	private BindingAdapter createAdapter()
 	{
 		return buildAdapter(context, this, contactPhotoLoader, idGroup,
-				option, groupBy, sortColumnName, sortMenu, filerParent, assignmentArgs, listType);
+				option, groupBy, indexColumn, sortMenu, filerParent, assignmentArgs, listType);
 	}
 
-	private static ListAdapterBase buildAdapter(final Context context, CursorListFragment host, final PhotoLoader photoLoader,
+	private static BindingAdapter buildAdapter(final Context context, CursorListFragment host, final PhotoLoader photoLoader,
 			long idGroup, int option, boolean groupBy, String sortColumnName, int sortMenu, boolean filerParent, Bundle arguments, final ListType listType)
 	{
 		// columns and resources are parallel lists. The column at each index binds to the view id
@@ -792,8 +793,8 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 
 		columns.add("FullName");
 		resources.add(R.id.full_name);
-		final boolean permissionGranted = CommonHelper.hasPermission(context, "android.permission.READ_CONTACTS");
-		ListAdapterBase database;
+		final boolean permissionGranted = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
+		BindingAdapter database;
 		SimpleCursorAdapter.ViewBinder viewBinder;
 		// Branch order: the -2000 mode, then the Assignments list, then the date sorts, then the
 		// default list. Every branch sets both the adapter and the binder.
@@ -933,7 +934,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				columns.add("Prayers");
 				resources.add(R.id.abilities);
-				final ScheduleLauncher.ProfileFlags profile = new ScheduleLauncher.ProfileFlags(context);
+				final ActivityHelper.ProfileFlags profile = new ActivityHelper.ProfileFlags(context);
 
 				viewBinder = new SimpleCursorAdapter.ViewBinder() {
 					@Override
@@ -1037,7 +1038,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			}
 			else if (listType == ListType.Brothers)
 			{
-				final ScheduleLauncher.ProfileFlags profile = new ScheduleLauncher.ProfileFlags(context);
+				final ActivityHelper.ProfileFlags profile = new ActivityHelper.ProfileFlags(context);
 
 				viewBinder = new SimpleCursorAdapter.ViewBinder() {
 					@Override
@@ -1068,7 +1069,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		return database;
 	}
 
-	private static ListAdapterBase buildListAdapter(final Context context,
+	private static BindingAdapter buildListAdapter(final Context context,
 			final PhotoLoader photoLoader, final ListType listType)
 	{
 		// Option 0 and sort 23 send buildAdapter to its final branch, with no grouping and
@@ -1077,12 +1078,12 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				"FullName", 23, false, null, listType);
 	}
 
-	public static ListAdapterBase createBrothersAdapter(final Context context, final PhotoLoader photoLoader)
+	public static BindingAdapter createBrothersAdapter(final Context context, final PhotoLoader photoLoader)
 	{
 		return buildListAdapter(context, photoLoader, ListType.Brothers);
 	}
 
-	public static ListAdapterBase createGroupContactsAdapter(final Context context, final PhotoLoader photoLoader)
+	public static BindingAdapter createGroupContactsAdapter(final Context context, final PhotoLoader photoLoader)
 	{
 		final List<String> columns = new ArrayList<>();
 		final List<Integer> resources = new ArrayList<>();
@@ -1092,7 +1093,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		resources.add(R.id.full_name);
 		columns.add("GroupDesc");
 		resources.add(R.id.homegroup);
-		final boolean PermissionGranted = CommonHelper.hasPermission(context, "android.permission.READ_CONTACTS");
+		final boolean PermissionGranted = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
 		ColumnListAdapter database = new ColumnListAdapter(context, R.layout.group_member_item, null, columns, resources, 0, "FullName");
 		database.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
@@ -1106,12 +1107,12 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		return database;
 	}
 
-	public static ListAdapterBase createPublishersAdapter(final Context context, final PhotoLoader photoLoader)
+	public static BindingAdapter createPublishersAdapter(final Context context, final PhotoLoader photoLoader)
 	{
 		return buildListAdapter(context, photoLoader, ListType.Publishers);
 	}
 
-	public static ListAdapterBase createStudentsAdapter(final Context context, final PhotoLoader photoLoader)
+	public static BindingAdapter createStudentsAdapter(final Context context, final PhotoLoader photoLoader)
 	{
 		return buildListAdapter(context, photoLoader, ListType.Students);
 	}
@@ -1135,7 +1136,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						ErrorHandler.showMessage(activity, activity.getString(R.string.msg_import_file_ready));
 						ReportDocument report = new ReportDocument();
 						// The ready-to-import step runs only when importRecords returned true.
-						if (importRecords(report, activity, listType, sortOrder, new CommonHelper.GroupFilter(idGroup),
+						if (importRecords(report, activity, listType, sortOrder, new AppUtils.GroupFilter(idGroup),
 								MeetingListFragment.this.option, assignmentArgs))
 						{
 							String title;
@@ -1146,7 +1147,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 							else
 								title = activity.getString(R.string.title_publishers);
 							ImportPreference.sendReadyToImport(export, activity, report, session,
-								ScheduleLauncher.getCodeForRoleOffset(listType, idGroup, MeetingListFragment.this.option), title, filter, idGroup);
+								ActivityHelper.getCodeForRoleOffset(listType, idGroup, MeetingListFragment.this.option), title, filter, idGroup);
 						}
 					}
 				}
@@ -1326,8 +1327,8 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 								// shown.
 								if (uri != null)
 									ExportManager.sendFile(export, uri, activity,
-											activity.getString(R.string.title_publishers), appTitle, ScheduleLauncher.noOutlineCode, R.drawable.ic_export,
-											null, ScheduleLauncher.getPublishersLabel(activity));
+											activity.getString(R.string.title_publishers), appTitle, ActivityHelper.noOutlineCode, R.drawable.ic_export,
+											null, ActivityHelper.getPublishersLabel(activity));
 								break;
 							}
 							lastGroup = groupName;
@@ -1364,7 +1365,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		{
 			case 100: return "";
 			case 0: return context.getString(R.string.rating_none_full);
-			default: return ScheduleLauncher.percentText(frequency);
+			default: return ActivityHelper.percentText(frequency);
 		}
 	}
 
@@ -1390,21 +1391,21 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 
 	/**
 	 * Builds the ORDER BY text for a sort menu id. Keys added by each case come before the filter
-	 * keys appended by applyFilter.
+	 * keys appended by resolve.
 	 */
 	public static String buildSortOrder(final Context context, int sortMenu, boolean sortAscending, int option, boolean groupBy, ListType listType, Boolean useAssignmentBundle)
 	{
-		DatabaseBase.SortQueryBuilder builder = new DatabaseBase.SortQueryBuilder("students", sortAscending);
+		DataManager.SortQueryBuilder builder = new DataManager.SortQueryBuilder("students", sortAscending);
 		switch (sortMenu)
 		{
 			// Cases 5 to 8 add keys only in the -2000 mode. In any other mode they break out and
-			// reach the common applyFilter step with no extra keys.
+			// reach the common resolve step with no extra keys.
 			case 5:
 				if (option != -2000)
 					break;
 				// Case 5 puts AssignmentAssistant first, then falls through to reuse case 6's time
 				// keys.
-				builder.addRawColumn(null, "AssignmentAssistant");
+				builder.addSort(null, "AssignmentAssistant");
 				// fall through
 			case 6:
 				if (option == -2000)
@@ -1443,7 +1444,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					builder.addOrderColumn(null, "_idPrev", sortAscending);
 				}
 				break;
-			// Case 12 and the default case return early and skip applyFilter. Case 23 adds no keys
+			// Case 12 and the default case return early and skip resolve. Case 23 adds no keys
 			// but still goes through it.
 			case 12:
 				builder.setDescending(false);
@@ -1461,7 +1462,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					builder.addColumn("Frequency");
 				else if (listType == ListType.Brothers)
 				{
-					ScheduleLauncher.ProfileFlags profile = new ScheduleLauncher.ProfileFlags(context);
+					ActivityHelper.ProfileFlags profile = new ActivityHelper.ProfileFlags(context);
 					// Grouped lists sort on each frequency column separately rather than on a sum.
 					if (isGroupingEnabled(option, groupBy))
 					{
@@ -1542,7 +1543,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				builder.setNested(false);
 				return builder.toString();
 		}
-		builder.applyFilter(context, false);
+		builder.resolve(context, false);
 		return builder.toString();
 	}
 
@@ -1621,7 +1622,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		if (column == cursor.getColumnIndex(DatabaseSession.LAST_COLUMN))
 		{
 			RecordFactory.CalendarDate date = new RecordFactory.CalendarDate(cursor, "Last");
-			if (date.isNull())
+			if (date.isEmpty())
 				view.setVisibility(View.GONE);
 			else
 			{
@@ -1649,13 +1650,13 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			if (freq == 0)
 			{
 				builder.append(" (");
-				builder.append(CommonHelper.formatColoredText(context, R.string.rating_none_full, R.color.red));
+				builder.append(AppUtils.formatColoredText(context, R.string.rating_none_full, R.color.red));
 				builder.append(")");
 			}
 			else if (freq != 100)
 			{
 				builder.append(" (");
-				builder.append(ScheduleLauncher.percentText(freq));
+				builder.append(ActivityHelper.percentText(freq));
 				builder.append(")");
 			}
 		}
@@ -1713,14 +1714,14 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	}
 
 	/**
-	 * sortColumnName is recomputed here so it always matches sortMenu.
+	 * indexColumn is recomputed here so it always matches sortMenu.
 	 */
 	private void setSortState(int sortMenu, boolean sortAscending, int option)
 	{
 		this.option = option;
 		this.sortMenu = sortMenu;
 		this.sortAscending = sortAscending;
-		sortColumnName = sortColumnName();
+		indexColumn = sortColumnName();
 	}
 
 	/**
@@ -1812,7 +1813,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		{
 			if (info.length() > 0)
 				info.append("<br></br>");
-			info.append(CommonHelper.wrapInColorTag(context, context.getString(resId), R.color.dark_orange));
+			info.append(AppUtils.wrapInColorTag(context, context.getString(resId), R.color.dark_orange));
 
 			if (freqColumn != null)
 			{
@@ -1823,13 +1824,13 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					if (frequency == 0)
 					{
 						info.append(" (");
-						info.append(CommonHelper.formatColoredText(context, R.string.rating_none_full, R.color.red));
+						info.append(AppUtils.formatColoredText(context, R.string.rating_none_full, R.color.red));
 						info.append(")");
 					}
 					else if (frequency != 100)
 					{
 						info.append(" (");
-						info.append(ScheduleLauncher.percentText(frequency));
+						info.append(ActivityHelper.percentText(frequency));
 						info.append(")");
 					}
 				}
@@ -1855,7 +1856,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				else if (column == cursor.getColumnIndex(DatabaseSession.LAST_COLUMN))
 				{
 					RecordFactory.CalendarDate date = new RecordFactory.CalendarDate(cursor, "Last");
-					if (date.isNull())
+					if (date.isEmpty())
 						view.setVisibility(View.GONE);
 					else
 					{
@@ -1871,29 +1872,29 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					// The previous date is hidden when it equals the last scheduled date, so one
 					// date never shows twice. The frequency goes on the previous date only when
 					// there is no last date.
-					if ((last.isNull()) || last.isSameAs(ms))
+					if ((last.isEmpty()) || last.isSameDate(ms))
 						view.setVisibility(View.GONE);
 					else
 					{
 						view.setVisibility(View.VISIBLE);
 						TextView text = ((TextView) view);
-						text.setText(formatDayTime(context, last, view, cursor, "Prev", true, ms.isNull()));
+						text.setText(formatDayTime(context, last, view, cursor, "Prev", true, ms.isEmpty()));
 						// A date within 3 days of the date in args, either way, is coloured
 						// active. Otherwise orange marks a previous date with no last date, and
 						// blue the rest.
 						if (Math.abs(last.dayDifference(new RecordFactory.CalendarDate(args))) <= 3)
-							text.setTextColor(CommonHelper.getColorCompat(context, R.color.color_active));
-						else if (ms.isNull())
-							text.setTextColor(CommonHelper.getColorCompat(context, R.color.dark_orange));
+							text.setTextColor(AppUtils.getColorCompat(context, R.color.color_active));
+						else if (ms.isEmpty())
+							text.setTextColor(AppUtils.getColorCompat(context, R.color.dark_orange));
 						else
-							text.setTextColor(CommonHelper.getColorCompat(context, R.color.blue));
+							text.setTextColor(AppUtils.getColorCompat(context, R.color.blue));
 					}
 					return true;
 				}
 				else if (column == cursor.getColumnIndex(DatabaseSession.NEXT_COLUMN))
 				{
 					RecordFactory.CalendarDate date = new RecordFactory.CalendarDate(cursor, "Next");
-					if (date.isNull())
+					if (date.isEmpty())
 						view.setVisibility(View.GONE);
 					else
 					{
@@ -1901,9 +1902,9 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						TextView text = ((TextView) view);
 						text.setText(formatDayTime(context, date, view, cursor, "Next", true, false));
 						if (Math.abs(new RecordFactory.CalendarDate(args).dayDifference(date)) <= 3)
-							text.setTextColor(CommonHelper.getColorCompat(context, R.color.color_active));
+							text.setTextColor(AppUtils.getColorCompat(context, R.color.color_active));
 						else
-							text.setTextColor(CommonHelper.getColorCompat(context, R.color.blue));
+							text.setTextColor(AppUtils.getColorCompat(context, R.color.blue));
 					}
 					return true;
 				}
@@ -1937,7 +1938,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				else if (column == cursor.getColumnIndex(DatabaseSession.PREV_COLUMN))
 				{
 					RecordFactory.CalendarDate date = new RecordFactory.CalendarDate(cursor, "Prev");
-					if (date.isNull())
+					if (date.isEmpty())
 						view.setVisibility(View.GONE);
 					else
 					{
@@ -1949,7 +1950,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				else if (column == cursor.getColumnIndex(DatabaseSession.NEXT_COLUMN))
 				{
 					RecordFactory.CalendarDate date = new RecordFactory.CalendarDate(cursor, "Next");
-					if (date.isNull())
+					if (date.isEmpty())
 						view.setVisibility(View.GONE);
 					else
 					{
@@ -2110,6 +2111,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		outState.putBoolean("GroupBy", groupBy);
 		outState.putInt(ItemKey, option);
 		outState.putLong("idFamily", familyId);
+		outState.putString("FamilyName", familyName);
 		outState.putBoolean(FilerParentKey, filerParent);
 		outState.putBoolean(EditingModeKey, editingMode);
 		outState.putInt(ListModeKey, listType.getCode());
@@ -2118,8 +2120,11 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		// checks from its ListIds entry.
 		if ((listType == ListType.Publishers) && (!isOptionSet(assignmentArgs)))
 		{
-			if (assignmentArgs != null)
+			if ((assignmentArgs != null) && multiSelection)
+			{
 				saveCheckedIds(assignmentArgs);
+				assignmentArgs.putLongArray("ListIds", assignmentArgs.getLongArray("idsChecked"));
+			}
 		}
 		outState.putBundle("Assignment", assignmentArgs);
 		// The built sort query is saved under KEY_SORT, which the loader reads as its sortOrder.
@@ -2346,7 +2351,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		setSortState(sortMenu, sortAscending, option);
 		this.idGroup = idGroup;
 		this.groupBy = groupBy;
-		this.listMode = listMode;
+		this.multiSelection = listMode;
 		this.familyId = familyId;
 		this.familyName = familyName;
 		this.filerParent = filerParent;
@@ -2424,6 +2429,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		groupBy = savedInstanceState.getBoolean("GroupBy");
 		option = savedInstanceState.getInt(ItemKey);
 		familyId = savedInstanceState.getLong("idFamily");
+		familyName = savedInstanceState.getString("FamilyName");
 		filerParent = savedInstanceState.getBoolean(FilerParentKey);
 		editingMode = savedInstanceState.getBoolean(EditingModeKey);
 		listType = ListType.fromCode(savedInstanceState.getInt(ListModeKey));
@@ -2445,13 +2451,13 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				RecordFactory.CalendarDate date = new RecordFactory.CalendarDate(assignmentArgs);
 				// A missing date in the bundle falls back to today.
-				if (date.isNull())
+				if (date.isEmpty())
 					date = RecordFactory.today();
 				StringBuilder msg = new StringBuilder(date.format(context));
 				if (listType == ListType.Publishers)
 				{
 					msg.append(" (");
-					msg.append(date.formatHour(context));
+					msg.append(RecordFactory.getDayName(context, date.getWeekday()));
 					// HourStart is appended only when the bundle has no HourEnd key.
 					if (!assignmentArgs.containsKey("HourEnd"))
 					{
@@ -2485,13 +2491,23 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			}
 		}
 		bindAdapter(listAdapter = createAdapter());
-		updateCountText(buildStateBundle());
+		initLoaderOnce(buildStateBundle());
 	}
 
 	public void setHasOptions(boolean value)
 	{
 		headerText = value;
 		singleChoice = true;
+	}
+
+	/**
+	 * True when setHasOptions turned the header on; the header view is then created if needed.
+	 */
+	private boolean hasHeaderText()
+	{
+		if (headerText)
+			ensureDefaultHeader();
+		return headerText;
 	}
 
 	/**

@@ -15,9 +15,9 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import adapter.BaseCursorAdapter;
-import adapter.CursorListAdapter;
-import adapter.GroupCursorAdapter;
+import app.adapter.BindingAdapter;
+import data.CursorListAdapter;
+import support.ColumnListAdapter;
 
 import app.base.CursorListFragment;
 
@@ -40,8 +40,7 @@ import util.StringUtils;
  * List fragment for the meeting schedule. Rows come from ScheduleLoader. The adapter type depends
  * on group mode, so toggling groupBy means building a new adapter.
  */
-public class MeetingScheduleFragment extends CursorListFragment
-        implements LoaderManager.LoaderCallbacks<Cursor> {
+public class MeetingScheduleFragment extends CursorListFragment {
     /**
      * Bundle key for sortId, used in both saved state and loader args. The publishers export reads
      * a preference under the same literal name.
@@ -49,7 +48,7 @@ public class MeetingScheduleFragment extends CursorListFragment
     private static String sortKey = "IdMenuSort";
     private boolean groupBy;
     int sortId;
-    private BaseCursorAdapter adapter;
+    private BindingAdapter adapter;
 
     /**
      * Copies every argument out of the bundle when constructed, so later changes to the fragment's
@@ -80,7 +79,7 @@ public class MeetingScheduleFragment extends CursorListFragment
             // throws.
             DatabaseSession db = new DatabaseSession(context, true);
             try {
-                db.openSession();
+                db.open();
                 cursor = db.getSchedule(queryPrimary, querySecondary, groupId, sortIdValue, groupByValue, false);
                 if (cursor != null) {
                     // In group mode the cursor is wrapped in HeaderAwareCursor. Otherwise
@@ -93,7 +92,7 @@ public class MeetingScheduleFragment extends CursorListFragment
                     }
                 }
             } finally {
-                db.closeSession();
+                db.close();
             }
             // Null when getSchedule returns null. The adapter then has no rows.
             return cursor;
@@ -215,7 +214,7 @@ public class MeetingScheduleFragment extends CursorListFragment
             sb.append(RecordFactory.getDayName(context, cursor.getInt(columnIndex)));
             sb.append(" ");
             if (cursor.getInt(3) == 2) {
-                ScheduleLauncher.appendNameOrNone(context, sb, cursor.getString(8), cursor.getString(9),
+                ActivityHelper.appendRange(context, sb, cursor.getString(8), cursor.getString(9),
                         use12h);
             } else {
                 sb.append(RecordFactory.formatHour(cursor.getString(8), use12h));
@@ -341,11 +340,11 @@ public class MeetingScheduleFragment extends CursorListFragment
         return false;
     }
 
-    private BaseCursorAdapter createAdapter() {
+    private BindingAdapter createAdapter() {
         return buildAdapter(context, this, indexColumn, sortId, groupBy, null);
     }
 
-    private static BaseCursorAdapter buildAdapter(final Context context, CursorListFragment fragment,
+    private static BindingAdapter buildAdapter(final Context context, CursorListFragment fragment,
             String indexColumn, int sortId, boolean groupBy, Cursor cursor) {
         // names and ids are paired by position and must stay the same length and order.
         List<String> names = new ArrayList<String>();
@@ -360,7 +359,7 @@ public class MeetingScheduleFragment extends CursorListFragment
         ids.add(R.id.meetingschedule_text_publishers);
         names.add("Notes");
         ids.add(R.id.meetingschedule_text_notes);
-        BaseCursorAdapter created;
+        BindingAdapter created;
         // In group mode GroupDesc feeds the collapsed header of CursorListAdapter. Otherwise it is
         // the item subtitle, and GroupCursorAdapter uses indexColumn for the section index.
         if (LocationListActivity.isGroupMode(groupBy)) {
@@ -373,7 +372,7 @@ public class MeetingScheduleFragment extends CursorListFragment
             layout = R.layout.meetingschedule_item_layout;
             names.add("GroupDesc");
             ids.add(R.id.meetingschedule_text_subtitle);
-            created = new GroupCursorAdapter(context, layout, cursor, names, ids,
+            created = new ColumnListAdapter(context, layout, cursor, names, ids,
                     0, indexColumn);
         }
         // Read once when the adapter is built. A changed time-format preference shows only after
@@ -409,7 +408,7 @@ public class MeetingScheduleFragment extends CursorListFragment
                 Cursor scheduleCursor = null;
                 Cursor publisherCursor = null;
                 try {
-                    db.openSession();
+                    db.open();
                     scheduleCursor = db.getScheduleTimes(searchText, title);
                     if (scheduleCursor != null) {
                         String reportTitle = activity.getString(R.string.meetingschedule_plural);
@@ -423,7 +422,7 @@ public class MeetingScheduleFragment extends CursorListFragment
                         ReportDocument.CellStyle headerStyle = builder.createHeaderStyle();
                         ReportDocument.CellStyle itemStyle = builder.createCellStyle();
                         ReportDocument.CellAlignment centerAlignment = new ReportDocument.CellAlignment(
-                                ReportDocument.CellAlignment.Horizontal.Center,
+                                ReportDocument.CellAlignment.HorizontalAlignment.Center,
                                 ReportDocument.CellAlignment.AlignmentType.Center);
                         centerAlignment.flags = 1;
 
@@ -434,8 +433,7 @@ public class MeetingScheduleFragment extends CursorListFragment
                         header.setHeight(16);
                         ReportDocument.CellStyle BandTitleStyle = builder.copyStyle(titleStyle);
                         BandTitleStyle.alignment = centerAlignment;
-                        ReportDocument.CellStyle groupItemStyle = groupBy ? builder.createGroupStyle()
-                                : null;
+                        ReportDocument.CellStyle groupItemStyle = builder.createGroupStyle();
 
                         // Copies are taken before headerStyle is centered. titleStyle itself is
                         // never centered, so the name column header keeps its own alignment while
@@ -519,7 +517,7 @@ public class MeetingScheduleFragment extends CursorListFragment
                                             line);
                                     // Group header rows span the whole table width
                                     if (useGroups && !publisherCursor.isNull(dataColumn)
-                                            && CursorListAdapter.isGroupHeader(publisherCursor
+                                            && CursorListAdapter.isHeaderId(publisherCursor
                                                     .getLong(dataColumn))) {
                                         row.setText(0, "  " + publisherCursor
                                                 .getString(groupLabelColumn)).setStyle(groupItemStyle);
@@ -567,8 +565,8 @@ public class MeetingScheduleFragment extends CursorListFragment
                             if (documentUri != null) {
                                 ExportManager.shareReport(exportAction, documentUri,
                                         activity, reportTitle, subtitle,
-                                        ScheduleLauncher.noGroupCode, R.drawable.field_meetings_icon, null,
-                                        ScheduleLauncher.getPublishersLabel(activity));
+                                        ActivityHelper.noGroupCode, R.drawable.field_meetings_icon, null,
+                                        ActivityHelper.getPublishersLabel(activity));
                             }
                         }
                     }
@@ -584,7 +582,7 @@ public class MeetingScheduleFragment extends CursorListFragment
                     for (Cursor shiftCursor : shiftCursors) {
                         ExportManager.closeQuietly(shiftCursor);
                     }
-                    db.closeSession();
+                    db.close();
                 }
             }
         };

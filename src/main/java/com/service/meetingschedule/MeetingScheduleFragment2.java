@@ -9,6 +9,11 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import app.adapter.BindingAdapter;
 import app.base.CursorListFragment;
 import com.service.common.RecordFactory;
 import com.service.common.RecordFactory.CalendarDate;
@@ -30,7 +35,7 @@ import java.util.List;
 /**
  * List fragment for the meeting schedule, with background report exports and an import hand-off
  * for the same selection. The state fields are saved and restored through a Bundle under the same
- * keys in C2, v2 and MeetingCursorLoader, so a key changed in one place must change in all three.
+ * keys in saveExtraState, restoreExtraState and MeetingCursorLoader, so a key changed in one place must change in all three.
  */
 public class MeetingScheduleFragment2 extends CursorListFragment {
     private CalendarDate selectedDate;
@@ -41,12 +46,12 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
     private CalendarDate defaultSelection;
 
     @Override
-    public void C2(Bundle out) {
-        // These are the keys read back by v2 and by the MeetingCursorLoader constructor.
+    public void saveExtraState(Bundle out) {
+        // These are the keys read back by restoreExtraState and by the MeetingCursorLoader constructor.
         // selectedDate and filter must be non-null by this point.
         selectedDate.saveTo(out);
         out.putInt("Option", option);
-        out.putBoolean(ScheduleLauncher.sortKey, showAll);
+        out.putBoolean(ActivityHelper.sortKey, showAll);
         out.putBoolean("GroupBy", groupBy);
         filter.saveTo(out);
     }
@@ -56,7 +61,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
      * created, so a selection changed before then is the one exported.
      */
     public void runMeetingPdfExport(final ExportManager.ExportAction action) {
-        Runnable task = createMeetingPdfTask(action, g());
+        Runnable task = createMeetingPdfTask(action, getActivity());
         Thread thread = new Thread(task);
         thread.start();
     }
@@ -86,7 +91,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             // defaultSelection is set in createAdapter, so the adapter must come from
             // createAdapter before any row binds.
             boolean current = date.sameWeek(defaultSelection);
-            ScheduleListHelper.setHighlight(context, view, current);
+            MeetingScheduleFragment3.applyHighlight(context, view, current);
             // The highlight is set, but the column is still not reported as bound here.
             return false;
         } else if (columnIndex == 9) {
@@ -100,7 +105,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             int assignType = cursor.getInt(3);
             // Only type 1 adds a name. Other types leave the text empty or date only.
             if (assignType == 1) {
-                String name = RecordFactory.formatName(cursor.getString(columnIndex), use12H);
+                String name = RecordFactory.formatHour(cursor.getString(columnIndex), use12H);
                 text = text.concat(name);
             }
             ((TextView)view).setText(text);
@@ -129,10 +134,10 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                     // A null column 13 appends the label from appendLabel. Otherwise the name in
                     // column 14 is used, with a star when column 15 is 1.
                     if (cursor.isNull(13)) {
-                        ScheduleLauncher.appendLabel(sb, context);
+                        ActivityHelper.appendColoredLabel(sb, context);
                     } else {
                         sb.append(cursor.getString(14));
-                        if (cursor.getInt(15) == 1) ScheduleLauncher.appendStar(sb, context);
+                        if (cursor.getInt(15) == 1) ActivityHelper.appendFavoriteMark(sb, context);
                     }
                 }
                 if (assignTypeTeaching == 1 || assignTypeTeaching == 2) {
@@ -165,9 +170,9 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                 if (StringUtils.isEmpty(text)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(" \u2022 ");
-                    ScheduleLauncher.appendNameOrNone(context, sb, cursor.getString(9), cursor.getString(10), use12H);
+                    ActivityHelper.appendRange(context, sb, cursor.getString(9), cursor.getString(10), use12H);
                     sb.append(context.getString(R.string.colon)).append(" ");
-                    ScheduleLauncher.appendLabel(sb, context);
+                    ActivityHelper.appendColoredLabel(sb, context);
                     ((TextView)view).setText(Html.fromHtml(sb.toString()));
                 } else {
                     ((TextView)view).setText(Html.fromHtml(text));
@@ -229,10 +234,10 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
      * fieldList and viewList are parallel: the field at position i fills the view at position i,
      * so always add to both together. "Day" is present only in grouped mode.
      */
-    private B.d_2 createAdapter() {
+    private BindingAdapter createAdapter() {
         // Taken again on every build, so the current-week highlight follows the date at build
         // time.
-        this.defaultSelection = RecordFactory.defaultDate();
+        this.defaultSelection = RecordFactory.today();
 
         List<String> fieldList = new ArrayList<>();
         List<Integer> viewList = new ArrayList<>();
@@ -263,7 +268,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 		fieldList.add("Year");
 		viewList.add(R.id.text4);
 
-		B.d_2 adapter;
+		BindingAdapter adapter;
 		// The row layout depends on groupBy, which is why a groupBy change needs a new adapter.
 		adapter = new CursorListAdapter(context, groupBy ? R.layout.meeting_group_row : R.layout.meeting_top_row,
 				R.layout.assignment_row, null,
@@ -272,7 +277,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
         // Read once per adapter. A changed 12/24-hour preference shows only after the adapter is
         // rebuilt.
         final boolean use12H = LanguagePreference.UseFormat12H(context);
-        adapter.o(new B.d_2.b_2() {
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 return bindListCell(context, view, cursor, columnIndex, groupBy, use12H);
@@ -282,11 +287,11 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
     }
 
     @Override
-    public K.c_2 j(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new MeetingCursorLoader(context, args);
     }
 
-    public final static class MeetingCursorLoader extends K.b_2 {
+    public final static class MeetingCursorLoader extends CursorLoader {
         private final CalendarDate selection;
         private final int option;
         private final boolean showAll;
@@ -295,20 +300,20 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
         private Context context;
 
         /**
-         * Reads the keys written by C2, under the same names.
+         * Reads the keys written by saveExtraState, under the same names.
          */
         public MeetingCursorLoader(Context context, Bundle args) {
             super(context);
             this.context = context;
             selection = new CalendarDate(args);
             option = args.getInt("Option");
-            showAll = args.getBoolean(ScheduleLauncher.sortKey);
+            showAll = args.getBoolean(ActivityHelper.sortKey);
             groupBy = args.getBoolean("GroupBy");
             filter = new ScheduleParams.AssignmentState(args);
         }
 
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
             // The session is closed in finally before the cursor is returned, so getCount makes
             // the cursor load its rows while the session is still open. A null cursor is returned
             // as is.
@@ -326,8 +331,8 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         showCount = false;
         emptyResId = R.string.assignment_empty;
     }
@@ -361,7 +366,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             // When resetting, the old adapter is dropped before the reload and a new one is bound
             // after it.
             if (resetContent) reloadLoader();
-            reloadAfterReset(false, false, buildStateBundle());
+            reloadCursor(false, false, buildStateBundle());
             if (resetContent) {
                 bindAdapter(createAdapter());
             }
@@ -369,18 +374,18 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
     }
 
     @Override
-    public void y2() {
+    public void onViewsReady() {
         // The adapter is bound before the loader starts.
         bindAdapter(createAdapter());
         initLoaderOnce(buildStateBundle());
     }
 
     @Override
-    public void v2(Bundle in) {
-        // Mirror of C2. The keys must match.
+    public void restoreExtraState(Bundle in) {
+        // Mirror of saveExtraState. The keys must match.
         selectedDate = new CalendarDate(in);
         option = in.getInt("Option");
-        showAll = in.getBoolean(ScheduleLauncher.sortKey);
+        showAll = in.getBoolean(ActivityHelper.sortKey);
         groupBy = in.getBoolean("GroupBy");
         filter = new ScheduleParams.AssignmentState(in);
     }
@@ -466,7 +471,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 		                    CalendarDate date = new CalendarDate(cursor, 6, 7, 8);
 		                    // A header row is written whenever the date in columns 6 to 8 changes,
 		                    // so records of one date must be consecutive to share a header.
-		                    if (!groupDate.sameDate(date)) {
+		                    if (!groupDate.isSameDate(date)) {
 			                    // Add header row to group
 			                    row = section.row(row.index + 1);
 			                    row.setHeight(6.0f);
@@ -503,7 +508,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 			                        if (type == 1) {
 			                    	    row = section.row(row.index + 1);
 				                        row.text(0, StringUtils.getLabel(activity, R.string.assignment_detail_hour)).setStyle(mainMeetingStyle);
-				                        String hourStart = RecordFactory.formatName(cursor.getString(9), use12H);
+				                        String hourStart = RecordFactory.formatHour(cursor.getString(9), use12H);
 				                        row.text(1, hourStart).setStyle(valueStyle);
 			                        }
 
@@ -549,8 +554,8 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                     // Create the file and then share it.
                     Uri uri = session.buildFile(activity, report, title, subtitle);
                     if (uri != null) {
-	                    String sign = ScheduleLauncher.getCodeFor140000(selectedDate, option);
-	                    ExportManager.shareFile(action, uri, activity, title, subtitle, sign, R.drawable.mime_tgw, null, ScheduleLauncher.getMeetingsLabel(activity));
+	                    int sign = ActivityHelper.getCodeFor140000(selectedDate, option);
+	                    ExportManager.shareFile(action, uri, activity, title, subtitle, sign, R.drawable.mime_tgw, null, ActivityHelper.getMeetingsLabel(activity));
                     }
                 } catch (Exception e) {
                     ErrorHandler.logException(e, activity);
@@ -610,7 +615,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 
                     ReportDocument.CellStyle headStyle = report.createStyle();
                     headStyle.alignment = center;
-                    ReportDocument.BorderStyle borderStyle = report.createBorder();
+                    ReportDocument.Border borderStyle = report.createBorder();
                     headStyle.border = borderStyle;
                     headStyle.border.top = true;
                     headStyle.border.width++;
@@ -643,7 +648,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                         int colRowIndex = 2;
                         int headerRowIndex = 2;
                         int colIndex = -1;
-                        int oldWeekNumber = -1;
+                        CalendarDate oldDay = new CalendarDate();
                         do {
                             CalendarDate date = new CalendarDate(cursor, 6, 7, 8);
                             CalendarDate startDt = RecordFactory.startOf(date);
@@ -652,7 +657,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                             if (groupDate.isEmpty()) {
                                 groupDate = startDt.copy();
                                 section.label = date.formatWeekRange(context);
-                            } else if (! groupDate.sameDate(startDt)) {
+                            } else if (! groupDate.isSameDate(startDt)) {
                                 groupDate = startDt.copy();
                                 // New page: close previous rows.
                                 if (headRow != null) {
@@ -693,15 +698,15 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                             }
 
                             // A new column starts on another day or when the hour does not increase.
-                            if (oldWeekNumber != date.getWeekNumber()
+                            if (!oldDay.isSameDate(date)
                                     || oldName.compareTo(cursor.getString(9)) >= 0) {
-                                oldWeekNumber = date.getWeekNumber();
+                                oldDay = date;
 		                        // Columns advance by two. From colIndex -1 this sizes column 0 at
 		                        // 2.8 and column 1 at 24, then columns 2 and 3, and so on; content
 		                        // goes only in odd columns.
-		                        section.setRowHeight(colIndex + 1, 2.8f);
+		                        section.setColumnWidth(colIndex + 1, 2.8f);
                                 colIndex += 2;
-                                section.setRowHeight(colIndex, 24.0f);
+                                section.setColumnWidth(colIndex, 24.0f);
                                 String strDate = date.formatShort(activity);
                                 assignmentRow.text(colIndex, strDate).setStyle(headStyle);
 
@@ -726,7 +731,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                             String assignmentInfo = cursor.getString(14);
                             // Each entry takes two rows: the formatted hour from column 9, shaded,
                             // then column 14 below it.
-                            section.getRow(headerRowIndex).text(colIndex, RecordFactory.formatName(oldName, use12H)).setStyle(textStyle);
+                            section.getRow(headerRowIndex).text(colIndex, RecordFactory.formatHour(oldName, use12H)).setStyle(textStyle);
                             section.getRow(headerRowIndex + 1).text(colIndex, assignmentInfo);
                             headerRowIndex += 2;
                             // Keeps the deepest row of any column, so the next week block does not
@@ -742,8 +747,8 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                     // Create the file and then share it.
                     Uri uri = session.buildFile(activity, report, title, subtitle);
                     if (uri != null) {
-	                    String sign = ScheduleLauncher.getCodeFor160000(selectedDate, option);
-	                    ExportManager.shareFile(action, uri, activity, title, subtitle, sign, R.drawable.mime_tgw, null, ScheduleLauncher.getMeetingsLabel(activity));
+	                    int sign = ActivityHelper.getCodeFor160000(selectedDate, option);
+	                    ExportManager.shareFile(action, uri, activity, title, subtitle, sign, R.drawable.mime_tgw, null, ActivityHelper.getMeetingsLabel(activity));
                     }
                 } catch (Exception e) {
                     ErrorHandler.logException(e, activity);
@@ -800,7 +805,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 
                     ReportDocument.CellStyle headStyle = report.createStyle();
                     headStyle.alignment = center;
-                    ReportDocument.BorderStyle borderStyle = report.createBorder();
+                    ReportDocument.Border borderStyle = report.createBorder();
 		            headStyle.border = borderStyle;
                     headStyle.border.top = true;
 		            headStyle.border.width++;
@@ -828,14 +833,14 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                         int colRowIndex = 2;
                         int headerRowIndex = 2;
                         int colIndex = -1;
-                        int oldWeekNumber = -1;
+                        CalendarDate oldDay = new CalendarDate();
 		                do {
 			                CalendarDate date = new CalendarDate(cursor, 6, 7, 8);
 			                CalendarDate startDt = RecordFactory.startOf(date);
                             if (groupDate.isEmpty()) {
                                 groupDate = startDt.copy();
 					            section.label = date.formatWeekRange(context);
-                            } else if (! groupDate.sameDate(startDt)) {
+                            } else if (! groupDate.isSameDate(startDt)) {
 				                groupDate = startDt.copy();
 				                // New page: close previous rows.
 				                if (headRow != null) {
@@ -872,12 +877,12 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                             }
 
 		                    // A new column starts on another day or when the hour does not increase.
-		                    if (oldWeekNumber != date.getWeekNumber()
+		                    if (!oldDay.isSameDate(date)
 				                    || oldName.compareTo(cursor.getString(9)) >= 0) {
-			                    oldWeekNumber = date.getWeekNumber();
-                                section.setRowHeight(colIndex + 1, 2.8f);
+			                    oldDay = date;
+                                section.setColumnWidth(colIndex + 1, 2.8f);
 								colIndex += 2;
-			                    section.setRowHeight(colIndex, 24.0f);
+			                    section.setColumnWidth(colIndex, 24.0f);
 								String strDate = date.formatShort(activity);
 		                        assignmentRow.text(colIndex, strDate).setStyle(headStyle);
 
@@ -933,8 +938,8 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                     // Create the file and then share it.
                     Uri uri = session.buildFile(activity, report, title, subtitle);
                     if (uri != null) {
-	                    String sign = ScheduleLauncher.getCodeFor150000(selectedDate, option);
-	                    ExportManager.shareFile(action, uri, activity, title, subtitle, sign, R.drawable.mime_tgw, null, ScheduleLauncher.getMeetingsLabel(activity));
+	                    int sign = ActivityHelper.getCodeFor150000(selectedDate, option);
+	                    ExportManager.shareFile(action, uri, activity, title, subtitle, sign, R.drawable.mime_tgw, null, ActivityHelper.getMeetingsLabel(activity));
                     }
                 } catch (Exception e) {
                     ErrorHandler.logException(e, activity);
@@ -984,7 +989,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                         if (buildServiceMeetingsReport(report, activity, selectedDate, option, showAll)
                             | buildPublicWitnessingReport(report, activity, selectedDate, option, showAll)
                             ) {
-		                    String sign = ScheduleLauncher.getCodeFor200000(selectedDate, option);
+		                    int sign = ActivityHelper.getCodeFor200000(selectedDate, option);
 		                    ImportPreference.sendReadyToImport(action, activity, report, session,
 				                            sign, activity.getString(R.string.meeting_schedule),
                                             ScheduleHelper.getSubtitle(activity, selectedDate, option), 0L);
@@ -1002,7 +1007,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
      * Same threading as runMeetingPdfExport. The task reads the fields when it runs.
      */
     public void runImportAsync(final ExportManager.ExportAction action) {
-        Runnable task = createImportTask(action, g());
+        Runnable task = createImportTask(action, getActivity());
         Thread thread = new Thread(task);
         thread.start();
     }
@@ -1020,15 +1025,15 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             // Build report.
             ReportCallback callback = new ReportCallback() {
                 @Override
-                public void onRow(ReportDocument.ReportSection section, Cursor cursor, int index, int cursorIndex, ReportDocument.ReportSection.ReportRow row) {
+                public void styleRow(ReportDocument.ReportSection section, Cursor cursor, int index, int cursorIndex, ReportDocument.ReportSection.ReportRow row) {
                 }
 
                 @Override
-                public void onCell(ReportDocument.ReportSection section, Cursor cursor, int columnIndex, ReportDocument.ReportSection.ReportCell cell, ReportDocument.ReportSection.ReportRow row) {
+                public void styleCell(ReportDocument.ReportSection section, Cursor cursor, int columnIndex, ReportDocument.ReportSection.ReportCell cell, ReportDocument.ReportSection.ReportRow row) {
                 }
 
                 @Override
-                public boolean fillCell(ReportDocument.ReportSection section, Cursor cursor, int columnIndex, int index, ReportDocument.ReportSection.ReportRow row) {
+                public boolean handleCell(ReportDocument.ReportSection section, Cursor cursor, int columnIndex, int index, ReportDocument.ReportSection.ReportRow row) {
                     // Year is written as a full date built from the whole row. Returning true
                     // marks the cell as filled here.
                     if (columnIndex == cursor.getColumnIndex("Year")) {
@@ -1055,7 +1060,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             builder.addColumn("Notes", notesTitle, 3f);
 
             ReportDocument.ReportSection section = doc.getSection("IMPORT_SERVICE_MEETINGS_MS");
-            section.rowCount--;
+            section.nextRow--;
             ExportManager.exportReport(context, section, cursor, builder, callback);
         } catch (Error e) {
             ErrorHandler.handleError(e, context);
@@ -1081,15 +1086,15 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             // Build report.
             ReportCallback callback = new ReportCallback() {
                 @Override
-                public void onRow(ReportDocument.ReportSection section, Cursor cursor, int index, int cursorIndex, ReportDocument.ReportSection.ReportRow row) {
+                public void styleRow(ReportDocument.ReportSection section, Cursor cursor, int index, int cursorIndex, ReportDocument.ReportSection.ReportRow row) {
                 }
 
                 @Override
-                public void onCell(ReportDocument.ReportSection section, Cursor cursor, int columnIndex, ReportDocument.ReportSection.ReportCell cell, ReportDocument.ReportSection.ReportRow row) {
+                public void styleCell(ReportDocument.ReportSection section, Cursor cursor, int columnIndex, ReportDocument.ReportSection.ReportCell cell, ReportDocument.ReportSection.ReportRow row) {
                 }
 
                 @Override
-                public boolean fillCell(ReportDocument.ReportSection section, Cursor cursor, int columnIndex, int index, ReportDocument.ReportSection.ReportRow row) {
+                public boolean handleCell(ReportDocument.ReportSection section, Cursor cursor, int columnIndex, int index, ReportDocument.ReportSection.ReportRow row) {
                     if (columnIndex == cursor.getColumnIndex("Year")) {
 		                CalendarDate date = new CalendarDate(cursor);
 		                row.text(index, date.formatFull(context));
@@ -1150,7 +1155,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             String notesTitle = context.getString(R.string.notes);
             builder.addColumn("Notes", notesTitle, 3f);
 		    ReportDocument.ReportSection section = doc.getSection("IMPORT_PUBLIC_WITNESSING_MS");
-		    section.rowCount--;
+		    section.nextRow--;
 		    ExportManager.exportReport(context, section, cursor, builder, callback);
 	    } catch (Error e) {
 		    ErrorHandler.handleError(e, context);

@@ -10,6 +10,11 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import app.adapter.BindingAdapter;
 import com.service.common.AppUtils;
 import com.service.common.RecordFactory;
 import com.service.common.RecordFactory.CalendarDate;
@@ -59,10 +64,10 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 	 * restore.
 	 */
 	private boolean isYearMode() {
-		return assignment!=null && assignment.getMode()==-10;
+		return assignment!=null && assignment.getId()==-10;
 	}
 	private boolean isMonthMode() {
-		return assignment!=null && assignment.getMode()==-11;
+		return assignment!=null && assignment.getId()==-11;
 	}
 	/**
 	 * today is refreshed each time buildAdapter runs, so the highlight follows the date of the
@@ -269,11 +274,11 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 			CalendarDate date = new CalendarDate(cursor.getInt(1), cursor.getInt(2), cursor.getInt(3));
 			CalendarDate today = RecordFactory.today();
 			// unit is set before copy() so nextMonth is built from the same unit before
-			// setOffset(2) moves it.
+			// adjust(2) moves it.
 			today.unit = 1;
 			CalendarDate nextMonth = today.copy();
-			nextMonth.setOffset(2);
-			if (!date.isWithinFuture(today) || !nextMonth.isWithinFuture(date)) { // Only show the empty label for upcoming dates
+			nextMonth.adjust(2);
+			if (!date.isSameOrAfter(today) || !nextMonth.isSameOrAfter(date)) { // Only show the empty label for upcoming dates
 				view.setVisibility(View.GONE);
 				return true;
 			}
@@ -311,7 +316,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 					// the long date built from the current row.
 					if (fieldIndex == cursor.getColumnIndex("Year")) {
 						CalendarDate date = new CalendarDate(cursor);
-						row.setCell(columnIndex, date.formatLong(activity));
+						row.setCell(columnIndex, date.formatFull(activity));
 						return true;
 					} else if ((fieldIndex == cursor.getColumnIndex("Number"))
 							|| (fieldIndex == cursor.getColumnIndex("Song"))) {
@@ -330,7 +335,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 			};
 			// Add columns
 			ReportBuilder builder = new ReportBuilder(activity, cursor);
-			builder.forImport = true;
+			builder.showHeader = true;
 			builder.addColumn("Year", activity.getString(R.string.label_date), 1.4f);
 			builder.addColumn("ChairmanName", activity.getString(R.string.label_name_chairman), 2.5f);
 			builder.addColumn("Song", activity.getString(R.string.label_song), 1.5f);
@@ -364,7 +369,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		switch (columnIndex) {
 		case 3:
 			CalendarDate date = new CalendarDate(cursor.getInt(1), cursor.getInt(2), cursor.getInt(columnIndex));
-			((TextView)view).setText(date.formatLong(context));
+			((TextView)view).setText(date.formatFull(context));
 			return true;
 		default: return bindCommonColumns(view, cursor, columnIndex);
 		}
@@ -377,7 +382,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 	private boolean isConductorEnabled() {
 		// The profile flag is read on every call, so a change applies at the next adapter build or
 		// share.
-		ScheduleLauncher.ProfileFlags flags = new ScheduleLauncher.ProfileFlags(context);
+		ActivityHelper.ProfileFlags flags = new ActivityHelper.ProfileFlags(context);
 		boolean showPrintable = flags.cbeEnabled;
 		return showPrintable;
 	}
@@ -390,7 +395,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		// Save query parameters
 		weekDate.saveTo(outState);
 		outState.putInt("Option", option);
-		outState.putBoolean(ScheduleLauncher.sortKey, includeHidden);
+		outState.putBoolean(ActivityHelper.sortKey, includeHidden);
 		outState.putBoolean(forInvitationKey, invitationMode);
 		// The assignment is saved only outside invitation mode, matching restoreExtraState, which
 		// reads it only then.
@@ -421,20 +426,20 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 	}
 	/**
 	 * Picks the export by mode: month mode builds the invitation table, year mode with the
-	 * conductor flag builds the student table, and everything else shares the print sheet. g() is
+	 * conductor flag builds the student table, and everything else shares the print sheet. getActivity() is
 	 * evaluated on the calling thread; the runnable runs on a new thread.
 	 */
 	public void startShare(ExportManager.ExportAction action) {
 		if (isMonthMode()) {
-			(new Thread(newInvitationRunnable(action, g()))).start();
+			(new Thread(newInvitationRunnable(action, getActivity()))).start();
 		} else if (isYearMode() && isConductorEnabled()) {
-			(new Thread(newTableRunnable(action, g()))).start();
+			(new Thread(newTableRunnable(action, getActivity()))).start();
 		} else {
-			(new Thread(newShareRunnable(action, g()))).start();
+			(new Thread(newShareRunnable(action, getActivity()))).start();
 		}
 	}
 	public void startImport(ExportManager.ExportAction action) {
-		(new Thread(newImportRunnable(action, g()))).start();
+		(new Thread(newImportRunnable(action, getActivity()))).start();
 	}
 	public void reloadCursor() {
 		final boolean noSoftClear = false; 
@@ -464,7 +469,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 			// this.option.
 			setOption(newOption, date);
 			if (differentUI) clearAdapter();
-			reloadAfterReset(false, false, buildStateBundle());	
+			reloadCursor(false, false, buildStateBundle());	
 			if (differentUI) {
 				bindAdapter(buildAdapter());
 			}
@@ -490,7 +495,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 	 * saveExtraState. The query is chosen in order: invitation mode, then assignment mode -11,
 	 * then plain meetings.
 	 */
-	public static final class ScheduleCursorLoader extends K.b_2 {
+	public static final class ScheduleCursorLoader extends CursorLoader {
 		private Context context;
 		private CalendarDate date;
 		private int option;
@@ -504,7 +509,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 			this.date = new CalendarDate(state);
 			this.option = state.getInt("Option");
 			this.sortOrder = state.getString(CursorListFragment.KEY_SORT);
-			this.includeHidden = state.getBoolean(ScheduleLauncher.sortKey);
+			this.includeHidden = state.getBoolean(ActivityHelper.sortKey);
 			// An AssignmentState is always built from the bundle, but it is read only when not in
 			// invitation mode.
 			this.assignment = new AssignmentState(state);
@@ -512,13 +517,13 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		}
 
 		@Override
-		public Cursor F() {
+		public Cursor loadInBackground() {
 			Cursor cursor;
 			DatabaseSession session = new DatabaseSession(context, true);
 			try {
 				session.open();
 				if (invitationMode) cursor=session.queryInvitations(date, option, includeHidden);
-				else if (assignment.getMode()==-11) cursor=session.queryInvitationRows(date, option, includeHidden, false);
+				else if (assignment.getId()==-11) cursor=session.queryInvitationRows(date, option, includeHidden, false);
 				else cursor=session.queryMeetings(date, option, includeHidden, true);
 				// getCount makes the query run here on the loader thread, before the session is
 				// closed, rather than on first access.
@@ -529,20 +534,20 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		
 	}
 	@Override
-	public K.c_2 j(int id, Bundle state) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle state) {
 		return new ScheduleCursorLoader(context, state);
 	}
 
 	@Override
-	public void n0(Bundle state) {
-		super.n0(state);
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
 		showCount=false;
 	}
 	@Override
 	public void restoreExtraState(Bundle state) {
 		weekDate = new CalendarDate(state);
 		option = state.getInt("Option");
-		includeHidden = state.getBoolean(ScheduleLauncher.sortKey);
+		includeHidden = state.getBoolean(ActivityHelper.sortKey);
 		invitationMode=state.getBoolean(forInvitationKey);
 		if (!invitationMode) assignment = new AssignmentState(state);
 	}
@@ -556,8 +561,8 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 	 * Builds the column list and a matching label list, always added in pairs, plus a binder and
 	 * layout chosen from option, assignment mode and invitation mode.
 	 */
-	private B.d_2 buildAdapter() {
-		B.d_2 adapter;
+	private BindingAdapter buildAdapter() {
+		BindingAdapter adapter;
 		(today = RecordFactory.today()).normalize();
 		// Make a binding adapter with the right columns
 		List<String> columns = new ArrayList<String>();
@@ -589,11 +594,11 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		labels.add(2131296954);
 		columns.add("Notes");
 		labels.add(2131296906);
-		B.d_2.b_2 binder;
+		SimpleCursorAdapter.ViewBinder binder;
 		if (invitationMode) {
 			columns.add("Invitations");
 			labels.add(2131296797);
-			binder = new B.d_2.b_2() {
+			binder = new SimpleCursorAdapter.ViewBinder() {
 				@Override
 				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 					// Column 37 holds the sent-invitation count, shown with its plural form. A
@@ -615,7 +620,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 			layout = R.layout.list_item_schedule;
 			// Customize the mapping and binder, depending on the grouping
 			if (isMonthMode()) {
-				binder = new B.d_2.b_2() {
+				binder = new SimpleCursorAdapter.ViewBinder() {
 					@Override
 					public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 						return bindCommonColumns(view, cursor, columnIndex);
@@ -631,14 +636,14 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 						labels.add(2131296797);
 						columns.add("ChairmanFavorite");
 						labels.add(2131296799);
-						binder = new B.d_2.b_2() {
+						binder = new SimpleCursorAdapter.ViewBinder() {
 							@Override
 							public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 								return bindCommonChairmanColumns(view, cursor, columnIndex);
 							}
 						};
 					} else {
-						binder = new B.d_2.b_2() {
+						binder = new SimpleCursorAdapter.ViewBinder() {
 							@Override
 							public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 								return bindCommonColumns(view, cursor, columnIndex);
@@ -646,7 +651,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 						};
 					}
 				} else {
-					binder = new B.d_2.b_2() {
+					binder = new SimpleCursorAdapter.ViewBinder() {
 						@Override
 						public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 							return bindCommonYearColumns(view, cursor, columnIndex);
@@ -672,7 +677,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 					labels.add(2131296978);
 					columns.add("Song");
 					labels.add(2131296945);
-					binder = new B.d_2.b_2() {
+					binder = new SimpleCursorAdapter.ViewBinder() {
 						@Override
 						public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 							switch (columnIndex) {
@@ -703,7 +708,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 					}; // end binder
 					layout = R.layout.list_item_schedule_wide;
 				} else {
-					binder = new B.d_2.b_2() {
+					binder = new SimpleCursorAdapter.ViewBinder() {
 						@Override
 						public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 							// bindCommonYearColumns already runs the common binder.
@@ -720,7 +725,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		// Bind all columns to the adapter
 		adapter = new CursorListAdapter(context, layout, 2131492945, null, columns, labels);
 		// Bind special columns to the adapter
-		adapter.o(binder);
+		adapter.setViewBinder(binder);
 		return adapter;
 	}
 	/**
@@ -742,7 +747,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 						// runnable runs, not when it is created.
 						String header=ScheduleHelper.headerTitle(activity, weekDate, option);
 						// Build the document
-						ScheduleLauncher.ProfileFlags flags = new ScheduleLauncher.ProfileFlags(activity);
+						ActivityHelper.ProfileFlags flags = new ActivityHelper.ProfileFlags(activity);
 						ReportDocument doc = new ReportDocument();
 						MeetingScheduleFragment3.buildPrintTable(activity, doc, weekDate, option, includeHidden, header, flags);
 						// The conductor table goes into the same document, after the print table.
@@ -753,9 +758,9 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 						Uri uri = exportSession.writeReport(activity, doc, summary, header);
 						// Share it
 						if (uri!=null) {
-							String uid = ScheduleLauncher.getCodeFor110000Offset(weekDate, option);
+							int uid = ActivityHelper.getCodeFor110000Offset(weekDate, option);
 							ExportManager.sendFile(action, uri, activity, summary, header, uid, 2131230922,
-									null, ScheduleLauncher.getMeetingsLabel(context)); 
+									null, ActivityHelper.getMeetingsLabel(context)); 
 						}
 					}
 				} catch (Exception e) {
@@ -805,7 +810,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 										headerRow = section.newRow(row.index+1); // Header for the following cells
 									} 
 								} else {
-									row.setCell(columnIndex, "    ".concat(date.formatLong(context)));
+									row.setCell(columnIndex, "    ".concat(date.formatFull(context)));
 									section.nextRow+=2;
 								}
 								return true;
@@ -908,7 +913,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 								plainStyle=section.newEmptyStyle();
 								plainStyle.border=section.styles.createNoBorder();
 								plainStyle.alignment=new CellAlignment();
-								plainStyle.alignment.span=1;
+								plainStyle.alignment.indent=1;
 								plainRightStyle=section.copyStyle(plainStyle);
 								plainRightStyle.alignment = new CellAlignment(CellAlignment.AlignmentType.Right);
 								shadeStyle = section.newEmptyStyle();
@@ -921,7 +926,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 								shadeStyle.borders.right.lineStyle=BorderSide.LineStyle.none;
 							} else if (fieldIndex == cursor.getColumnIndex("Title")) {
 								// Merge with the number column
-								section.mergeCells(cell.width-1, row.index, cell.width, row.index);
+								section.mergeCells(cell.column-1, row.index, cell.column, row.index);
 							}
 						}
 						@Override
@@ -940,10 +945,10 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 					builder.addColumn("Title", nameColumnTitle, 5.7f);
 					builder.addColumn("StudentName", activity.getString(R.string.label_name_speaker), 2.5f);
 					ExportManager.exportTable(action, cursor, builder, context.getString(R.string.text_title_student_candidates), callback, activity, summary, header, 
-							ScheduleLauncher.getCodeFor120000(weekDate, option),
+							ActivityHelper.getCodeFor120000(weekDate, option),
 							2131230922, 
 							null,
-							ScheduleLauncher.getMeetingsLabel(context));
+							ActivityHelper.getMeetingsLabel(context));
 				}
 				catch (Exception e) {ErrorHandler.reportException(e, activity);}
 				finally {session.close();}
@@ -968,11 +973,11 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 						ReportDocument doc = new ReportDocument();
 						boolean success = MeetingScheduleFragment3.exportSchedule(doc, activity, weekDate, option, includeHidden);
 						if (success) {
-							ScheduleHelper.addRoster(doc, activity, Roster.ListType.Brothers);
-							SpeakerListFragment.addRecords(doc, activity, null, ScheduleLauncher.buildStudentsQuery(activity),
+							ScheduleHelper.addRoster(doc, activity, MeetingListFragment.ListType.Brothers);
+							SpeakerListFragment.addRecords(doc, activity, null, ActivityHelper.getStudentsQuery(activity),
 									null, -1, 2);
-							String uid = ScheduleLauncher.getCodeFor800(weekDate, option),
-									summary = activity.getString(R.string.text_meeting_schedule),
+							int uid = ActivityHelper.getCodeFor800(weekDate, option);
+							String summary = activity.getString(R.string.text_meeting_schedule),
 									data = ScheduleHelper.headerTitle(activity, weekDate, option);
 							ImportPreference.sendReadyToImport(action, activity, doc, exportSession, uid, summary, data, 0L);
 						}
@@ -994,7 +999,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 	 * @param header
 	 * @param flags
 	 */
-	public static void buildPrintTable(final Context context, ReportDocument doc, CalendarDate weekDate, int option, boolean includeHidden, String header, ScheduleLauncher.ProfileFlags flags) {
+	public static void buildPrintTable(final Context context, ReportDocument doc, CalendarDate weekDate, int option, boolean includeHidden, String header, ActivityHelper.ProfileFlags flags) {
 		// Writes a two-column block per meeting, while rows whose _id is 0 become a shaded, merged
 		// date header. A null or empty cursor leaves only the title and spacers. Failures are
 		// reported and the session is always closed.
@@ -1033,7 +1038,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 
 			CellStyle contentStyle=section.newEmptyStyle();
 			contentStyle.alignment = new CellAlignment(CellAlignment.AlignmentType.Left);
-			contentStyle.alignment.span=1;
+			contentStyle.alignment.indent=1;
 			CellStyle emptyContentStyle=section.copyStyle(contentStyle);
 			emptyContentStyle.border=section.styles.createNoBorder();
 			// Fill data
@@ -1078,7 +1083,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 					} else { // Visible body field rows
 						{ // Date
 							row = section.newRow(row.index+1);
-							row.setCell(0, "   "+date.formatLong(context)).setStyle(valueCellStyle);
+							row.setCell(0, "   "+date.formatFull(context)).setStyle(valueCellStyle);
 							row.cell(1).setStyle(valueCellStyle);
 							section.mergeCells(0, row.index, 1, row.index);
 						}

@@ -36,6 +36,7 @@ import data.ScheduleParams;
 import export.ExportManager;
 import export.ExportManager.ExportAction;
 import export.ExportManager.ExportSession;
+import androidx.loader.content.Loader;
 import loader.AsyncLoader;
 import loader.ListLoader;
 import report.ReportDocument;
@@ -56,10 +57,10 @@ import util.StringUtils;
  * groups.
  */
 public class PublicTalkListActivity extends BaseListActivity implements
-		androidx.loader.app.a_2.a_3, AppUtils.Refreshable {
+		androidx.loader.app.LoaderManager.LoaderCallbacks, AppUtils.Refreshable {
 
 	private MenuItem sortTitleItem;
-	private androidx.loader.app.a_2.a_3 loaderCallbacks;
+	private androidx.loader.app.LoaderManager.LoaderCallbacks loaderCallbacks;
 	private AppUtils.GroupFilter assignedStudent;
 	private String checkedIds;
 	private GroupSelector groupSelector;
@@ -105,7 +106,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo,
 			boolean isSubjectSort) {
 		Bundle itemBundle = ActivityHelper
-				.getLocationBundleFromMenu(menuInfo, context);
+				.getPublicTalkBundleFromMenu(menuInfo, context);
 		if (itemBundle != null) {
 			menu.setHeaderTitle(buildTitle(context, itemBundle));
 			String param1 = context.getString(R.string.publicTalk_word)
@@ -268,14 +269,11 @@ public class PublicTalkListActivity extends BaseListActivity implements
 				R.layout.publictalk_details, R.string.publicTalk_list, false);
 		this.groupSelector = new GroupSelector(this, "publictalks");
 		this.groupSelector
-				.setOnChangeListener(new GroupSelector.GroupChangeListener() {
+				.setListener(new GroupSelector.GroupChangeListener() {
 					@Override
 					public void onGroupChanged(int groupIndex, long groupId,
 							boolean isAll) {
-						// A switch to the "all" group does not reload the list here.
-						if (!isAll) {
-							PublicTalkListActivity.this.refreshList();
-						}
+						PublicTalkListActivity.this.refreshList();
 					}
 				});
 		SharedPreferences prefs = this.getPrefs();
@@ -377,7 +375,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 		this.switchGroup(groupId);
 	}
 
-	public void onTalksLoaded(AsyncLoader loader, List data) {
+	public void onTalksLoaded(Loader loader, List data) {
 		// Only loader 0 results reach the group selector.
 		if (loader.getId() == 0) {
 			this.publishSelection(data);
@@ -440,7 +438,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	}
 
 	@Override
-	public void d(AsyncLoader loader) {
+	public void onLoaderReset(Loader loader) {
 		this.groupSelector.clear();
 	}
 
@@ -676,13 +674,13 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	}
 
 	@Override
-	public void q(AsyncLoader loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 
 		this.onTalksLoaded(loader, (List) data);
 	}
 
 	@Override
-	public AsyncLoader j(int id, Bundle args) {
+	public AsyncLoader onCreateLoader(int id, Bundle args) {
 		return new PublicTalkListActivity.TalkSubjectLoader(this, args);
 	}
 
@@ -867,7 +865,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				// The chosen entry's menu id selects export or share.
 				PublicTalkListActivity.this.lastMenuId = ((ScheduleParams.AssignmentState) options
-						.get(which)).getMenuId();
+						.get(which)).getId();
 				PublicTalkListActivity.this.runPendingExportOrShare();
 			}
 		});
@@ -938,7 +936,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 
 					try {
 						ExportSession destination = ExportPreference.GetS99File(activity);
-						CalendarDate today = RecordFactory.create();
+						CalendarDate today = RecordFactory.today();
 						int serviceYear = today.serviceYear;
 						// Covers six service years: for service year 2024 that is 2020 to 2025.
 						int startYear = serviceYear - 4;
@@ -1048,7 +1046,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 
 					try {
 						database.open();
-						CalendarDate date = RecordFactory.create();
+						CalendarDate date = RecordFactory.today();
 						int serviceYear = date.serviceYear;
 						int toYear = serviceYear - 4;
 						int maxYear = serviceYear + 1;
@@ -1158,7 +1156,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 						if (out != null) {
 							ExportManager.exportWithAttachments(action,
 									out, activity, title, sectionTitle,
-									ActivityHelper.getExportCode(date),
+									ActivityHelper.getCodeFor249Scaled(date),
 									R.drawable.ic_ic_publictalk, null,
 									ActivityHelper
 											.getMeetingsLabel(activity),
@@ -1248,12 +1246,12 @@ public class PublicTalkListActivity extends BaseListActivity implements
 				break;
 			case 7:
 				builder.addSort((String) null, "Subject");
-				builder.addSortOrdered((String) null, "GroupSort", true);
+				builder.addOrderColumn((String) null, "GroupSort", true);
 				builder.addSort((String) null, "Number");
 				break;
 			case 8:
 				builder.addPrimarySort((String) null, "Last");
-				builder.addSortOrdered((String) null, "Number", !ascending);
+				builder.addOrderColumn((String) null, "Number", !ascending);
 				break;
 			default:
 				builder.addSort((String) null, "Number");

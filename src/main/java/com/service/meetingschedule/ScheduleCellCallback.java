@@ -8,7 +8,7 @@ import com.service.common.RecordFactory.CalendarDate;
 import report.ReportCallback;
 import report.ReportDocument;
 import report.ReportDocument.CellAlignment;
-import report.ReportDocument.ReportSection.Column;
+import report.ReportDocument.ReportSection.ReportCell;
 import report.ReportDocument.ReportSection.ReportRow;
 
 import util.StringUtils;
@@ -32,7 +32,7 @@ class ScheduleCellCallback implements ReportCallback {
     }
 
     @Override
-    public boolean bindCell(ReportDocument.ReportSection section, Cursor cursor, int column,
+    public boolean handleCell(ReportDocument.ReportSection section, Cursor cursor, int column,
             int row, ReportRow rowData) {
         if (column == 6) {
             String text = RecordFactory.getDayName(printTask.activity, cursor.getInt(column));
@@ -83,13 +83,13 @@ class ScheduleCellCallback implements ReportCallback {
     }
 
     @Override
-    public void onCellEnd(ReportDocument.ReportSection section, Cursor cursor, int column,
+    public void styleRow(ReportDocument.ReportSection section, Cursor cursor, int column,
             int row, ReportRow rowData) {
     }
 
     @Override
     public void styleCell(ReportDocument.ReportSection section, Cursor cursor, int column,
-            Column columnInfo, ReportRow rowData) {
+            ReportCell columnInfo, ReportRow rowData) {
         // A fresh style is created whenever column 6 is styled. bindCell later applies it to the
         // day, speaker and congregation cells.
         if (column == 6) {

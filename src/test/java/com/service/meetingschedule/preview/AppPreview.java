@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.service.common.preferences.SettingsActivity;
+import com.service.meetingschedule.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +46,7 @@ public class AppPreview {
 
 	@Test
 	public void start() throws Exception {
-		Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
 		save(a, "start");
 	}

@@ -1,0 +1,340 @@
+package com.service.meetingschedule;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.service.common.RecordFactory;
+
+import app.base.CursorListFragment;
+import data.GroupSelector;
+import data.ScheduleParams;
+import export.ExportManager;
+import report.ReportBuilder;
+import report.ReportCallback;
+import report.ReportDocument.ReportSection;
+import report.ReportDocument.ReportSection.ReportCell;
+import report.ReportDocument.ReportSection.ReportRow;
+import schedule.PagerAdapterBase;
+import util.ErrorHandler;
+
+/**
+ * The pages of the main screen, one per enabled profile: midweek (type 0, MidweekListFragment),
+ * weekend (1, MeetingScheduleFragment3), field service (2, MeetingScheduleFragment2) and
+ * attendants (3, AttendantsListFragment). It keeps the period, the drawer filter of each page,
+ * the sort and the grouping, hands them to the page fragments and reloads them.
+ */
+public class ListSettings extends PagerAdapterBase implements GroupSelector.PageSource {
+    public int weekOption = 1;
+    public RecordFactory.CalendarDate selectedDate;
+    public boolean showTimes = true;
+    public boolean partsEnabled;
+
+    private ScheduleParams.AssignmentState midweekItem, hallItem, weekendItem, fieldServiceItem, attendantsItem;
+
+    public ListSettings(FragmentActivity activity, ViewPager pager, ScheduleParams.AssignmentState midweekItem,
+                        ScheduleParams.AssignmentState hallItem, ScheduleParams.AssignmentState weekendItem,
+                        ScheduleParams.AssignmentState fieldServiceItem, ScheduleParams.AssignmentState attendantsItem) {
+        super(activity, pager);
+        this.midweekItem = midweekItem;
+        this.hallItem = hallItem;
+        this.weekendItem = weekendItem;
+        this.fieldServiceItem = fieldServiceItem;
+        this.attendantsItem = attendantsItem;
+    }
+
+    private RecordFactory.CalendarDate date() {
+        if (selectedDate == null) {
+            selectedDate = RecordFactory.today();
+        }
+        return selectedDate;
+    }
+
+    @Override
+    protected Fragment createPage(int type) {
+        switch (type) {
+            case 0: {
+                MidweekListFragment fragment = new MidweekListFragment();
+                fragment.setQuery(midweekItem, hallItem, weekOption, date(), showTimes);
+                return fragment;
+            }
+            case 1: {
+                MeetingScheduleFragment3 fragment = new MeetingScheduleFragment3();
+                fragment.configure(weekendItem, weekOption, date(), showTimes);
+                return fragment;
+            }
+            case 2: {
+                MeetingScheduleFragment2 fragment = new MeetingScheduleFragment2();
+                fragment.setQuery(fieldServiceItem, weekOption, date(), showTimes, partsEnabled);
+                return fragment;
+            }
+            default: {
+                AttendantsListFragment fragment = new AttendantsListFragment();
+                fragment.setQuery(attendantsItem, weekOption, date(), showTimes);
+                return fragment;
+            }
+        }
+    }
+
+    /** The page fragment of that type once its list is on screen, else null. */
+    private Fragment shownFragment(int type) {
+        Fragment fragment = fragmentOf(type);
+        return fragment != null && fragment.isAdded() && fragment.getView() != null ? fragment : null;
+    }
+
+    private CursorListFragment currentList() {
+        Fragment fragment = shownFragment(getCurrentPosition());
+        return fragment instanceof CursorListFragment ? (CursorListFragment) fragment : null;
+    }
+
+    public int getMode() {
+        return getCurrentPosition();
+    }
+
+    /** The row at a list position of the page shown, as a Bundle; null without one. */
+    public Bundle getBundleAt(int position) {
+        CursorListFragment list = currentList();
+        return list == null ? null : list.getItemBundle(position);
+    }
+
+    /** The row holding view, on the page shown. */
+    public Bundle getPageBundle(View view) {
+        CursorListFragment list = currentList();
+        return list == null ? null : list.getItemBundleForView(view);
+    }
+
+    /** Greys the pages out and stops swiping while the data is not ready. */
+    public void setBusy(boolean busy) {
+        pager.setEnabled(!busy);
+        pager.setAlpha(busy ? 0.5f : 1f);
+    }
+
+    public void setPendingItem(String title, int type) {
+        setTitle(title, type);
+    }
+
+    // The filters of each page. They take effect with the next refresh of the page.
+
+    public void setWeekendItems(ScheduleParams.AssignmentState midweekItem, ScheduleParams.AssignmentState hallItem) {
+        this.midweekItem = midweekItem;
+        this.hallItem = hallItem;
+        Fragment fragment = fragmentOf(0);
+        if (fragment != null) {
+            ((MidweekListFragment) fragment).setFilter(midweekItem, hallItem);
+        }
+    }
+
+    public void setMidweekItem(ScheduleParams.AssignmentState weekendItem) {
+        this.weekendItem = weekendItem;
+        Fragment fragment = fragmentOf(1);
+        if (fragment != null) {
+            ((MeetingScheduleFragment3) fragment).setAssignment(weekendItem);
+        }
+    }
+
+    public void setPartsItem(ScheduleParams.AssignmentState fieldServiceItem) {
+        this.fieldServiceItem = fieldServiceItem;
+        Fragment fragment = fragmentOf(2);
+        if (fragment != null) {
+            ((MeetingScheduleFragment2) fragment).setFilter(fieldServiceItem);
+        }
+    }
+
+    public void setTalksItem(ScheduleParams.AssignmentState attendantsItem) {
+        this.attendantsItem = attendantsItem;
+        Fragment fragment = fragmentOf(3);
+        if (fragment != null) {
+            ((AttendantsListFragment) fragment).setFilter(attendantsItem);
+        }
+    }
+
+    public void setSortAscending(boolean ascending) {
+        showTimes = ascending;
+        Fragment fragment;
+        if ((fragment = fragmentOf(0)) != null) ((MidweekListFragment) fragment).showAll = ascending;
+        if ((fragment = fragmentOf(1)) != null) ((MeetingScheduleFragment3) fragment).includeHidden = ascending;
+        if ((fragment = fragmentOf(2)) != null) ((MeetingScheduleFragment2) fragment).showAll = ascending;
+        if ((fragment = fragmentOf(3)) != null) ((AttendantsListFragment) fragment).showAll = ascending;
+        refreshAllPages(false);
+    }
+
+    public void setPartsEnabled(boolean groupBy) {
+        partsEnabled = groupBy;
+        Fragment fragment = fragmentOf(2);
+        if (fragment != null) {
+            ((MeetingScheduleFragment2) fragment).groupBy = groupBy;
+        }
+        refreshSpecialEvents();
+    }
+
+    // The period.
+
+    /** Sets the period and shows it on the current page; the others take it when they come into view. */
+    public void setWeekAndDate(int option, RecordFactory.CalendarDate date) {
+        weekOption = option;
+        selectedDate = date;
+        applyPeriod(getCurrentPosition());
+    }
+
+    public void setWeekAndDateAll(int option, RecordFactory.CalendarDate date) {
+        weekOption = option;
+        selectedDate = date;
+        for (Page page : pages) {
+            applyPeriod(page.type);
+        }
+    }
+
+    @Override
+    protected void onPageShown(int type) {
+        applyPeriod(type);
+    }
+
+    private void applyPeriod(int type) {
+        Fragment fragment = shownFragment(type);
+        if (fragment == null || selectedDate == null) {
+            return;
+        }
+        switch (type) {
+            case 0: ((MidweekListFragment) fragment).changeOption(weekOption, selectedDate); break;
+            case 1: ((MeetingScheduleFragment3) fragment).changeOption(weekOption, selectedDate); break;
+            case 2: ((MeetingScheduleFragment2) fragment).changeOption(weekOption, selectedDate); break;
+            case 3: ((AttendantsListFragment) fragment).changeOption(weekOption, selectedDate); break;
+        }
+    }
+
+    // Reloads.
+
+    /** Reloads the midweek page. */
+    public void refreshAssignments() {
+        refreshPage(0);
+    }
+
+    /** Reloads the weekend page. */
+    public void refreshHalls() {
+        refreshPage(1);
+    }
+
+    /** Reloads the field-service page. */
+    public void refreshSpecialEvents() {
+        refreshPage(2);
+    }
+
+    /** Reloads the attendants page. */
+    public void refreshGroups() {
+        refreshPage(3);
+    }
+
+    /** Reloads every page; full also rebuilds the rows of the pages that have their own. */
+    public void refreshAllPages(boolean full) {
+        for (Page page : pages) {
+            if (full || page.type == 0 || page.type == 3) {
+                refreshPage(page.type);
+            } else {
+                Fragment fragment = shownFragment(page.type);
+                if (fragment instanceof MeetingScheduleFragment3) {
+                    ((MeetingScheduleFragment3) fragment).reloadCursor();
+                } else if (fragment instanceof MeetingScheduleFragment2) {
+                    ((MeetingScheduleFragment2) fragment).reloadContent();
+                }
+            }
+        }
+    }
+
+    public void clearAll() {
+        refreshAllPages(true);
+    }
+
+    private void refreshPage(int type) {
+        Fragment fragment = shownFragment(type);
+        if (fragment == null) {
+            return;
+        }
+        switch (type) {
+            case 0: ((MidweekListFragment) fragment).refreshAll(); break;
+            case 1: ((MeetingScheduleFragment3) fragment).refreshAll(); break;
+            case 2: ((MeetingScheduleFragment2) fragment).refreshAll(); break;
+            case 3: ((AttendantsListFragment) fragment).refreshAll(); break;
+        }
+    }
+
+    // Exports of the lists.
+
+    public void exportMidweek(ExportManager.ExportAction action) {
+        MidweekListFragment.startExport(action, activity, false, date(), weekOption, showTimes);
+    }
+
+    public void exportStudents(ExportManager.ExportAction action) {
+        MidweekListFragment.startExport(action, activity, true, date(), weekOption, showTimes);
+    }
+
+    public void exportAttendants(ExportManager.ExportAction action) {
+        AttendantsListFragment.startExport(action, activity, date(), weekOption, showTimes);
+    }
+
+    public void exportSpeakers(ExportManager.ExportAction action) {
+        Fragment fragment = fragmentOf(1);
+        if (fragment != null) {
+            ((MeetingScheduleFragment3) fragment).startShare(action);
+        }
+    }
+
+    public void exportPublicTalks(ExportManager.ExportAction action) {
+        Fragment fragment = fragmentOf(1);
+        if (fragment != null) {
+            ((MeetingScheduleFragment3) fragment).startImport(action);
+        }
+    }
+
+    public void exportArrangements(ExportManager.ExportAction action) {
+        Fragment fragment = fragmentOf(2);
+        if (fragment != null) {
+            ((MeetingScheduleFragment2) fragment).runMeetingPdfExport(action);
+        }
+    }
+
+    /** Writes the special events, by date, into a file and hands it on, on a new thread. */
+    public void exportSpecialEvents(final ExportManager.ExportAction action) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                DatabaseSession db = new DatabaseSession(activity, true);
+                try {
+                    db.open();
+                    Cursor cursor = db.queryRows("specialevents", "Year, Month, Day");
+                    ReportBuilder builder = new ReportBuilder(activity, cursor);
+                    builder.addColumn("Day", activity.getString(R.string.column_date), 2.5f);
+                    builder.addColumn("Title", activity.getString(R.string.column_title), 4f);
+                    builder.addColumn("Notes", activity.getString(R.string.column_notes), 6f);
+                    String title = activity.getString(R.string.lbl_specialEvents);
+                    ExportManager.export(action, cursor, builder, title, new ReportCallback() {
+                        @Override
+                        public boolean handleCell(ReportSection section, Cursor cursor, int fieldIndex, int columnIndex, ReportRow row) {
+                            if (fieldIndex >= 0 && "Day".equals(cursor.getColumnName(fieldIndex))) {
+                                row.setCell(columnIndex, new RecordFactory.CalendarDate(cursor).format(activity));
+                                return true;
+                            }
+                            return false;
+                        }
+
+                        @Override
+                        public void styleCell(ReportSection section, Cursor cursor, int fieldIndex, ReportCell cell, ReportRow row) {
+                        }
+
+                        @Override
+                        public void styleRow(ReportSection section, Cursor cursor, int fieldIndex, int columnIndex, ReportRow row) {
+                        }
+                    }, activity, title, null, ActivityHelper.getCodeFor800(date(), weekOption), R.drawable.th004_10000,
+                            null, ActivityHelper.getMeetingsLabel(activity));
+                } catch (Exception e) {
+                    ErrorHandler.handleError(e, activity);
+                } finally {
+                    db.close();
+                }
+            }
+        }).start();
+    }
+}
