@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 /**
- * The round button that floats over a screen's content and starts its main action.
+ * Stand-in for the floating action button library that the program imports (com.apache.fab), which
+ * no package registry serves: a plain image button with the one member the program calls.
  */
 public class FloatingActionButton extends ImageButton {
 
