@@ -1548,13 +1548,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // switch.
         OptionState state = listenerHolder;
         state.lastChanged = true;
-        state.lastDate = attributesForType(currentId);
+        state.lastDate = attributesForType(currentId).copy();
         state.option = currentId;
         state.hall = hall;
         state.midweek = midweek;
         // attributesForType hands out the cached object itself, so the writes below change the
-        // cache. Types 1, 6, -10 and every unlisted type share attrsDefault, so state.lastDate may
-        // be the same object being overwritten here.
+        // cache. Types 1, -10 and every unlisted type share attrsDefault; state.lastDate is a
+        // copy, so Back still finds the date that was left.
         RecordFactory.CalendarDate attributes = attributesForType(groupId);
         attributes.year = date.year;
         int index;
@@ -1593,8 +1593,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
         }
         // If the target index is already selected, setSelectedIndex would change nothing, so the
-        // list is reloaded in place.
+        // period is shown again and the list is reloaded in place.
         if (dataController.getSelectedIndex() == index) {
+            selectPosition(groupId);
             adapter.refreshAllPages(false);
         } else {
             dataController.setSelectedIndex(index, true);
