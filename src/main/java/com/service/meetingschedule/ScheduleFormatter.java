@@ -28,7 +28,7 @@ public class ScheduleFormatter {
      */
     public static String assignmentName(Context context, int assignment) {
         switch (assignment) {
-            case -250: return context.getString(R.string.label_name_prayer);
+            case -250: return context.getString(R.string.task_prayer);
             case -260: return context.getString(R.string.task_chairman);
             case -270: return context.getString(R.string.task_treasures);
             case -280: return context.getString(R.string.column_gems);
