@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The action tray of the main screen: a column of entries, each with an icon and a label. A tap
+ * The action tray of the main screen: a row of entries, each an icon over its label. A tap
  * on an enabled entry goes to the listener. Disabled entries are hidden, unless showAll was
  * called, in which case they stay in place, greyed out and not clickable.
  */
@@ -29,7 +29,7 @@ public class SettingsStore extends LinearLayout {
 
     public SettingsStore(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
+        setOrientation(HORIZONTAL);
     }
 
     public void setOnMenuItemSelectedListener(OnMenuItemSelectedListener listener) {
@@ -41,10 +41,11 @@ public class SettingsStore extends LinearLayout {
         TextView view = new TextView(getContext());
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         view.setPadding(padding, padding, padding, padding);
-        view.setGravity(Gravity.CENTER_VERTICAL);
-        view.setCompoundDrawablePadding(padding);
+        view.setGravity(Gravity.CENTER);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        view.setMaxLines(2);
         view.setText(stringRes);
-        view.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0);
+        view.setCompoundDrawablesWithIntrinsicBounds(0, drawableRes, 0, 0);
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +56,7 @@ public class SettingsStore extends LinearLayout {
         });
         items.add(item);
         views.add(view);
-        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         updateView(items.size() - 1);
     }
 

@@ -4287,9 +4287,6 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back first closes an open drawer, as Home does.
-            if (navigationDrawer.closeDrawerIfOpen())
-                return true;
             // Back with an unapplied option change restores the drawer selections and the option,
             // then consumes the key so the activity stays open. -1 marks a drawer index that was
             // not saved.

@@ -350,15 +350,9 @@ public class MainMenuStateTest extends MainScreenTestBase {
 	}
 
 	@Test
-	public void backClosesTheDrawerThenLeavesTheJumpThenFinishes() {
+	public void backLeavesTheJumpThenFinishes() {
 		MainActivity activity = startMain().get();
 		String month = rows(activity, MidweekListFragment.class);
-		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(GravityCompat.START, false);
-		back(activity);
-		assertFalse(isOpen(drawer));
-		assertFalse(activity.isFinishing());
-
 		select(activity, R.id.actionReset);
 		assertFalse(month.equals(rows(activity, MidweekListFragment.class)));
 		back(activity);
