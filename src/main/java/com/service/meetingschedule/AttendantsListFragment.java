@@ -16,14 +16,12 @@ import com.service.common.RecordFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.CursorListFragment;
 import data.CursorListAdapter;
 import data.ScheduleParams;
 import export.ExportManager;
 import report.ReportBuilder;
 import report.ReportCallback;
 import report.ReportDocument.ReportSection;
-import report.ReportDocument.ReportSection.ReportCell;
 import report.ReportDocument.ReportSection.ReportRow;
 import util.ErrorHandler;
 
@@ -31,64 +29,29 @@ import util.ErrorHandler;
  * The attendants page of the main screen: the weeks of the period with the people given the
  * congregation tasks (attendants and the like), filter -18.
  */
-public class AttendantsListFragment extends CursorListFragment {
+public class AttendantsListFragment extends PeriodListFragment {
     private static final String KEY_FILTER = "Attendants";
 
     private int filterId = -18;
-    private int option = 1;
-    private RecordFactory.CalendarDate date;
-    public boolean showAll = true;
 
     public void setQuery(ScheduleParams.AssignmentState filter, int option, RecordFactory.CalendarDate date, boolean showAll) {
         setFilter(filter);
-        this.option = option;
-        this.date = date.copy();
-        this.showAll = showAll;
+        setPeriod(option, date, showAll);
     }
 
     public void setFilter(ScheduleParams.AssignmentState filter) {
         filterId = filter.getId();
     }
 
-    /** Shows another period; nothing is reloaded when it is the one shown. */
-    public void changeOption(int option, RecordFactory.CalendarDate date) {
-        if (this.option != option || this.date == null || !this.date.isSameDate(date)) {
-            this.option = option;
-            this.date = date.copy();
-            refreshAll();
-        }
-    }
-
-    public void refreshAll() {
-        bindAdapter(createAdapter());
-        loadCursor(false, buildStateBundle());
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        showCount = false;
-    }
-
-    @Override
-    public void onViewsReady() {
-        bindAdapter(createAdapter());
-        initLoaderOnce(buildStateBundle());
-    }
-
     @Override
     public void saveExtraState(Bundle out) {
-        date.saveTo(out);
-        out.putInt("Option", option);
-        out.putBoolean(ActivityHelper.sortKey, showAll);
+        super.saveExtraState(out);
         out.putInt(KEY_FILTER, filterId);
     }
 
     @Override
     public void restoreExtraState(Bundle in) {
-        date = new RecordFactory.CalendarDate(in);
-        option = in.getInt("Option");
-        showAll = in.getBoolean(ActivityHelper.sortKey);
+        super.restoreExtraState(in);
         filterId = in.getInt(KEY_FILTER);
     }
 
@@ -97,7 +60,8 @@ public class AttendantsListFragment extends CursorListFragment {
         return new AttendantsCursorLoader(context, args);
     }
 
-    private CursorListAdapter createAdapter() {
+    @Override
+    protected CursorListAdapter createAdapter() {
         List<String> columns = new ArrayList<>();
         List<Integer> views = new ArrayList<>();
         columns.add("Day");
@@ -187,14 +151,6 @@ public class AttendantsListFragment extends CursorListFragment {
                                 return false;
                             }
                             return true;
-                        }
-
-                        @Override
-                        public void styleCell(ReportSection section, Cursor cursor, int fieldIndex, ReportCell cell, ReportRow row) {
-                        }
-
-                        @Override
-                        public void styleRow(ReportSection section, Cursor cursor, int fieldIndex, int columnIndex, ReportRow row) {
                         }
                     }, activity, title, ScheduleHelper.getSubtitle(activity, date, option),
                             ActivityHelper.getCodeFor800(date, option), R.drawable.th004_10000, null,

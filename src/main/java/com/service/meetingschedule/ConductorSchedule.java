@@ -10,7 +10,6 @@ import report.ReportBuilder;
 import report.ReportCallback;
 import report.ReportDocument;
 import report.ReportDocument.ReportSection;
-import report.ReportDocument.ReportSection.ReportCell;
 import report.ReportDocument.ReportSection.ReportRow;
 
 /**
@@ -45,14 +44,6 @@ public class ConductorSchedule {
                         return true;
                     }
                     return false;
-                }
-
-                @Override
-                public void styleCell(ReportSection section, Cursor cursor, int fieldIndex, ReportCell cell, ReportRow row) {
-                }
-
-                @Override
-                public void styleRow(ReportSection section, Cursor cursor, int fieldIndex, int columnIndex, ReportRow row) {
                 }
             });
         } finally {

@@ -17,7 +17,6 @@ import export.ExportManager;
 import report.ReportBuilder;
 import report.ReportCallback;
 import report.ReportDocument.ReportSection;
-import report.ReportDocument.ReportSection.ReportCell;
 import report.ReportDocument.ReportSection.ReportRow;
 import schedule.PagerAdapterBase;
 import util.ErrorHandler;
@@ -318,14 +317,6 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
                                 return true;
                             }
                             return false;
-                        }
-
-                        @Override
-                        public void styleCell(ReportSection section, Cursor cursor, int fieldIndex, ReportCell cell, ReportRow row) {
-                        }
-
-                        @Override
-                        public void styleRow(ReportSection section, Cursor cursor, int fieldIndex, int columnIndex, ReportRow row) {
                         }
                     }, activity, title, null, ActivityHelper.getCodeFor800(date(), weekOption), R.drawable.th004_10000,
                             null, ActivityHelper.getMeetingsLabel(activity));

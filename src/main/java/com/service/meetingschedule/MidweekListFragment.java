@@ -16,14 +16,12 @@ import com.service.common.RecordFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.CursorListFragment;
 import data.CursorListAdapter;
 import data.ScheduleParams;
 import export.ExportManager;
 import report.ReportBuilder;
 import report.ReportCallback;
 import report.ReportDocument.ReportSection;
-import report.ReportDocument.ReportSection.ReportCell;
 import report.ReportDocument.ReportSection.ReportRow;
 import util.ErrorHandler;
 
@@ -33,22 +31,17 @@ import util.ErrorHandler;
  * hall), and for a week the student assignments. The hall filter (-5 every hall, -6 main hall,
  * -7 and -8 the auxiliary classes) applies to the last two.
  */
-public class MidweekListFragment extends CursorListFragment {
+public class MidweekListFragment extends PeriodListFragment {
     private static final String KEY_MIDWEEK = "Midweek";
     private static final String KEY_HALL = "Hall";
 
     private int midweekId = -2;
     private int hallId = -5;
-    private int option = 1;
-    private RecordFactory.CalendarDate date;
-    public boolean showAll = true;
 
     public void setQuery(ScheduleParams.AssignmentState midweek, ScheduleParams.AssignmentState hall, int option,
                          RecordFactory.CalendarDate date, boolean showAll) {
         setFilter(midweek, hall);
-        this.option = option;
-        this.date = date.copy();
-        this.showAll = showAll;
+        setPeriod(option, date, showAll);
     }
 
     public void setFilter(ScheduleParams.AssignmentState midweek, ScheduleParams.AssignmentState hall) {
@@ -56,20 +49,6 @@ public class MidweekListFragment extends CursorListFragment {
         hallId = hall.getId();
     }
 
-    /** Shows another period; nothing is reloaded when it is the one shown. */
-    public void changeOption(int option, RecordFactory.CalendarDate date) {
-        if (this.option != option || this.date == null || !this.date.isSameDate(date)) {
-            this.option = option;
-            this.date = date.copy();
-            refreshAll();
-        }
-    }
-
-    /** Rebuilds the rows for the current filter and reloads them. */
-    public void refreshAll() {
-        bindAdapter(createAdapter());
-        loadCursor(false, buildStateBundle());
-    }
 
     static boolean isWeekView(int midweekId) {
         return midweekId == -2 || midweekId == -3;
@@ -81,31 +60,15 @@ public class MidweekListFragment extends CursorListFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        showCount = false;
-    }
-
-    @Override
-    public void onViewsReady() {
-        bindAdapter(createAdapter());
-        initLoaderOnce(buildStateBundle());
-    }
-
-    @Override
     public void saveExtraState(Bundle out) {
-        date.saveTo(out);
-        out.putInt("Option", option);
-        out.putBoolean(ActivityHelper.sortKey, showAll);
+        super.saveExtraState(out);
         out.putInt(KEY_MIDWEEK, midweekId);
         out.putInt(KEY_HALL, hallId);
     }
 
     @Override
     public void restoreExtraState(Bundle in) {
-        date = new RecordFactory.CalendarDate(in);
-        option = in.getInt("Option");
-        showAll = in.getBoolean(ActivityHelper.sortKey);
+        super.restoreExtraState(in);
         midweekId = in.getInt(KEY_MIDWEEK);
         hallId = in.getInt(KEY_HALL);
     }
@@ -115,7 +78,8 @@ public class MidweekListFragment extends CursorListFragment {
         return new MidweekCursorLoader(context, args);
     }
 
-    private CursorListAdapter createAdapter() {
+    @Override
+    protected CursorListAdapter createAdapter() {
         final boolean weekView = isWeekView(midweekId);
         final boolean draft = !weekView && ScheduleHelper.isDraftAllowed(option, false);
         List<String> columns = new ArrayList<>();
@@ -296,14 +260,6 @@ public class MidweekListFragment extends CursorListFragment {
                                 return false;
                             }
                             return true;
-                        }
-
-                        @Override
-                        public void styleCell(ReportSection section, Cursor cursor, int fieldIndex, ReportCell cell, ReportRow row) {
-                        }
-
-                        @Override
-                        public void styleRow(ReportSection section, Cursor cursor, int fieldIndex, int columnIndex, ReportRow row) {
                         }
                     }, activity, title, subtitle, ActivityHelper.getCodeFor800(date, option), R.drawable.th004_10000,
                             null, ActivityHelper.getMeetingsLabel(activity));
