@@ -10,7 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.service.meetingschedule.DatabaseSession;
 import com.service.meetingschedule.MainActivity;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the program under Robolectric, as a device would, and writes what it shows to
  * target/preview/: a PNG screenshot and a text dump of the view tree.
  * Run: mvn -q test-compile exec:exec@preview   (not a surefire test: the name doesn't end in Test)
+ * With -Dpreview.sql=FILE the SQL statements of FILE (one per line) are run on the program's
+ * database, created by DatabaseSession, before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +54,18 @@ public class AppPreview {
 
 	@Test
 	public void start() throws Exception {
+		String sql = System.getProperty("preview.sql", "");
+		if (!sql.isEmpty()) {
+			Context context = RuntimeEnvironment.getApplication();
+			DatabaseSession session = new DatabaseSession(context, false);
+			session.open();
+			session.close();
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(DatabaseSession.DATABASE_NAME).getPath(), null, 0);
+			for (String line : Files.readAllLines(new File(sql).toPath())) {
+				if (!line.isBlank() && !line.startsWith("--")) db.execSQL(line);
+			}
+			db.close();
+		}
 		Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
 		save(a, "start");
