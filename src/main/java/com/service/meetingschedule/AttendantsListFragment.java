@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
-import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.service.common.RecordFactory;
@@ -95,33 +94,17 @@ public class AttendantsListFragment extends PeriodListFragment {
         return attendants == null ? "" : attendants;
     }
 
-    public static final class AttendantsCursorLoader extends CursorLoader {
+    public static final class AttendantsCursorLoader extends PeriodCursorLoader {
         private final int filterId;
-        private final int option;
-        private final boolean showAll;
-        private final RecordFactory.CalendarDate date;
 
         public AttendantsCursorLoader(Context context, Bundle args) {
-            super(context);
-            date = new RecordFactory.CalendarDate(args);
-            option = args.getInt("Option");
-            showAll = args.getBoolean(ActivityHelper.sortKey);
+            super(context, args);
             filterId = args.getInt(KEY_FILTER);
         }
 
         @Override
-        public Cursor loadInBackground() {
-            DatabaseSession db = new DatabaseSession(getContext(), true);
-            try {
-                db.open();
-                Cursor cursor = db.queryWeeks(filterId, date, option, showAll, false);
-                if (cursor != null) {
-                    cursor.getCount();
-                }
-                return cursor;
-            } finally {
-                db.close();
-            }
+        protected Cursor load(DatabaseSession db) {
+            return db.queryWeeks(filterId, date, option, showAll, false);
         }
     }
 

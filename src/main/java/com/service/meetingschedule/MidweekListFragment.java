@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
-import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.service.common.RecordFactory;
@@ -185,35 +184,19 @@ public class MidweekListFragment extends PeriodListFragment {
         return db.queryMidweekAssignments(hallOf(hallId), date, option, showAll);
     }
 
-    public static final class MidweekCursorLoader extends CursorLoader {
+    public static final class MidweekCursorLoader extends PeriodCursorLoader {
         private final int midweekId;
         private final int hallId;
-        private final int option;
-        private final boolean showAll;
-        private final RecordFactory.CalendarDate date;
 
         public MidweekCursorLoader(Context context, Bundle args) {
-            super(context);
-            date = new RecordFactory.CalendarDate(args);
-            option = args.getInt("Option");
-            showAll = args.getBoolean(ActivityHelper.sortKey);
+            super(context, args);
             midweekId = args.getInt(KEY_MIDWEEK);
             hallId = args.getInt(KEY_HALL);
         }
 
         @Override
-        public Cursor loadInBackground() {
-            DatabaseSession db = new DatabaseSession(getContext(), true);
-            try {
-                db.open();
-                Cursor cursor = query(db, midweekId, hallId, option, date, showAll);
-                if (cursor != null) {
-                    cursor.getCount();
-                }
-                return cursor;
-            } finally {
-                db.close();
-            }
+        protected Cursor load(DatabaseSession db) {
+            return query(db, midweekId, hallId, option, date, showAll);
         }
     }
 

@@ -1,6 +1,10 @@
 package com.service.meetingschedule;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
+
+import androidx.loader.content.CursorLoader;
 
 import com.service.common.RecordFactory;
 
@@ -63,5 +67,36 @@ public abstract class PeriodListFragment extends CursorListFragment {
         date = new RecordFactory.CalendarDate(in);
         option = in.getInt("Option");
         showAll = in.getBoolean(ActivityHelper.sortKey);
+    }
+
+    /** Loads the page's rows of the period that the loader's arguments hold. */
+    protected abstract static class PeriodCursorLoader extends CursorLoader {
+        protected final int option;
+        protected final boolean showAll;
+        protected final RecordFactory.CalendarDate date;
+
+        protected PeriodCursorLoader(Context context, Bundle args) {
+            super(context);
+            date = new RecordFactory.CalendarDate(args);
+            option = args.getInt("Option");
+            showAll = args.getBoolean(ActivityHelper.sortKey);
+        }
+
+        protected abstract Cursor load(DatabaseSession db);
+
+        @Override
+        public Cursor loadInBackground() {
+            DatabaseSession db = new DatabaseSession(getContext(), true);
+            try {
+                db.open();
+                Cursor cursor = load(db);
+                if (cursor != null) {
+                    cursor.getCount();
+                }
+                return cursor;
+            } finally {
+                db.close();
+            }
+        }
     }
 }
