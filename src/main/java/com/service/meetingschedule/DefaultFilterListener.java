@@ -1,7 +1,6 @@
 package com.service.meetingschedule;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.CheckBox;
 
 import com.service.common.RecordFactory;
@@ -12,28 +11,18 @@ import java.util.List;
  * Neutral button of the configure-assignments dialog: closes the dialog and clears the
  * assignments of the checked kinds from the dialog's date on (MainActivity.clearAssignments).
  */
-public class DefaultFilterListener implements View.OnClickListener {
-    private final MainActivity activity;
-    private final RecordFactory.CalendarDate date;
-    private final CheckBox[] boxes;
-    private final List taskBoxes;
-    private final AlertDialog dialog;
+public class DefaultFilterListener extends Presentation {
 
     public DefaultFilterListener(MainActivity activity, RecordFactory.CalendarDate date, CheckBox prayers, CheckBox chairman,
                                  CheckBox treasures, CheckBox gems, CheckBox counselors, CheckBox congregationBS, CheckBox readerBS,
                                  CheckBox students10, CheckBox students5, CheckBox weekendPrayer, CheckBox weekendChairman,
                                  CheckBox weekendReader, CheckBox conductors, CheckBox publishers, List taskBoxes, AlertDialog dialog) {
-        this.activity = activity;
-        this.date = date;
-        this.boxes = new CheckBox[] {prayers, chairman, treasures, gems, counselors, congregationBS, readerBS,
-                students10, students5, weekendPrayer, weekendChairman, weekendReader, conductors, publishers};
-        this.taskBoxes = taskBoxes;
-        this.dialog = dialog;
+        super(activity, date, prayers, chairman, treasures, gems, counselors, congregationBS, readerBS, students10, students5,
+                weekendPrayer, weekendChairman, weekendReader, conductors, publishers, taskBoxes, dialog);
     }
 
     @Override
-    public void onClick(View v) {
-        dialog.dismiss();
+    protected void run() {
         activity.clearAssignments(date, boxes[0].isChecked(), boxes[1].isChecked(), boxes[2].isChecked(),
                 boxes[3].isChecked(), boxes[4].isChecked(), boxes[5].isChecked(), boxes[6].isChecked(),
                 boxes[7].isChecked(), boxes[8].isChecked(), boxes[9].isChecked(), boxes[10].isChecked(),

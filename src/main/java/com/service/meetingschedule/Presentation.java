@@ -13,10 +13,10 @@ import java.util.List;
  * assignments of the checked kinds from the dialog's date on (MainActivity.loadScheduleData).
  */
 public class Presentation implements View.OnClickListener {
-    private final MainActivity activity;
-    private final RecordFactory.CalendarDate date;
-    private final CheckBox[] boxes;
-    private final List taskBoxes;
+    protected final MainActivity activity;
+    protected final RecordFactory.CalendarDate date;
+    protected final CheckBox[] boxes;
+    protected final List taskBoxes;
     private final AlertDialog dialog;
 
     public Presentation(MainActivity activity, RecordFactory.CalendarDate date, CheckBox prayers, CheckBox chairman,
@@ -34,6 +34,10 @@ public class Presentation implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
+        run();
+    }
+
+    protected void run() {
         activity.loadScheduleData(date, boxes[0].isChecked(), boxes[1].isChecked(), boxes[2].isChecked(),
                 boxes[3].isChecked(), boxes[4].isChecked(), boxes[5].isChecked(), boxes[6].isChecked(),
                 boxes[7].isChecked(), boxes[8].isChecked(), boxes[9].isChecked(), boxes[10].isChecked(),
