@@ -511,11 +511,12 @@ public class RecordFactory {
             bundle.putInt("Unit" + suffix, unit);
         }
 
-        /** Extras "Year", "Month" and "Day", as new CalendarDate(intent.getExtras()) reads them. */
+        /** Extras "Year", "Month", "Day" and "Unit", as new CalendarDate(intent.getExtras()) reads them. */
         public void addToIntent(Intent intent) {
             intent.putExtra("Year", year);
             intent.putExtra("Month", month);
             intent.putExtra("Day", day);
+            intent.putExtra("Unit", unit);
         }
 
         /** The date columns "Year", "Month" and "Day". */

@@ -3007,11 +3007,11 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         final long id = -bundle.getLong(paramName);
 
         if (id != 0) {
-            // Skips an item whose id is already in the menu, so repeated calls for the same record
-            // add it once.
+            // Skips a person whose id is already in the menu, so repeated calls for the same record
+            // add it once. The talk entry (negative group) may share the id and is no person.
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
-                if (item.getItemId() == id) {
+                if (item.getItemId() == id && item.getGroupId() >= 0) {
                     return;
                 }
             }

@@ -122,7 +122,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 				view.setVisibility(View.GONE);
 			} else {
 				view.setVisibility(View.VISIBLE);
-				((TextView)view).setText(date.formatShort(context));
+				((TextView)view).setText(RecordFactory.getTypeTitle(context, date, 1));
 			} return true;
 		}
 		case 3: {
