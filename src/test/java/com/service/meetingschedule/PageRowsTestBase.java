@@ -73,9 +73,27 @@ public abstract class PageRowsTestBase extends MainScreenTestBase {
 		prefs("meeting").putBoolean("PROFILE_CBE", true).putBoolean("PROFILE_PTC", true)
 				.putBoolean("PROFILE_LMMO", true).putBoolean("PROFILE_SO", true).commit();
 		MainActivity main = startMain().get();
+		showPage(main, page);
+		return main;
+	}
+
+	protected static void showPage(MainActivity main, int page) {
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page, false);
 		idle();
-		return main;
+	}
+
+	/** The number of rows that the first list of a screen shows. */
+	protected static int listed(Activity screen) {
+		List<View> views = new ArrayList<>(List.of(screen.getWindow().getDecorView()));
+		for (int i = 0; i < views.size(); i++) {
+			if (views.get(i) instanceof ListView) {
+				return ((ListView) views.get(i)).getAdapter().getCount();
+			}
+			for (int k = 0; views.get(i) instanceof ViewGroup && k < ((ViewGroup) views.get(i)).getChildCount(); k++) {
+				views.add(((ViewGroup) views.get(i)).getChildAt(k));
+			}
+		}
+		throw new AssertionError("no list");
 	}
 
 	/** Taps the drawer entry with that title. */
@@ -162,12 +180,12 @@ public abstract class PageRowsTestBase extends MainScreenTestBase {
 		return Robolectric.buildActivity(screen, started.intent).setup().get();
 	}
 
-	/** Saves the form and hands its result to main, as the system does. */
-	protected static void saveAndReturn(MainActivity main, ShadowActivity.IntentForResult started, Activity form) {
+	/** Saves the form and hands its result to the caller, as the system does. */
+	protected static void saveAndReturn(Activity caller, ShadowActivity.IntentForResult started, Activity form) {
 		shadowOf(form).clickMenuItem(R.id.form_save);
 		assertTrue(form.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+		shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
 		idle();
 	}
 
