@@ -11,6 +11,18 @@ import com.service.common.RecordFactory;
  */
 public class WeekendAssignmentDetailSave extends RecordFormActivity {
 
+    /**
+     * MainActivity's Invitations filter passes the speaker's own record (its "_id" is the speaker): the form opens
+     * a new meeting for that speaker, as openWeekendAssignmentForStudent does.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (getIntent().hasExtra("FullName")) {
+            getIntent().putExtra("idStudent", getIntent().getLongExtra("_id", 0L)).removeExtra("_id");
+        }
+        super.onCreate(savedInstanceState);
+    }
+
     @Override
     protected String getTable() {
         return "weekend";

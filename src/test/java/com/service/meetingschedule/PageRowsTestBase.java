@@ -207,6 +207,10 @@ public abstract class PageRowsTestBase extends MainScreenTestBase {
 
 	/** Long-presses the first row holding part: the titles of its context menu. */
 	protected static List<String> menu(MainActivity main, String part) {
+		if (ShadowDialog.getLatestDialog() != null) {
+			ShadowDialog.getLatestDialog().dismiss(); // the menu left open before
+			idle();
+		}
 		int position = find(main, part);
 		assertTrue(pageList(main).showContextMenuForChild(rowView(main, position)));
 		idle();
@@ -218,17 +222,13 @@ public abstract class PageRowsTestBase extends MainScreenTestBase {
 		return titles;
 	}
 
-	/** Picks the entry of the context menu on screen and returns the screen it starts. */
-	protected static ShadowActivity.IntentForResult pick(MainActivity main, String title) {
-		ListView items = dialog().getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
-				items.performItemClick(null, i, i);
-				idle();
-				return shadowOf(main).getNextStartedActivityForResult();
-			}
-		}
-		throw new AssertionError(title + " not in the menu");
+	/** Long-presses the first row holding part, picks the entry and returns the screen it starts. */
+	protected static ShadowActivity.IntentForResult pick(MainActivity main, String part, String title) {
+		int entry = menu(main, part).indexOf(title);
+		assertTrue(title + " not in the menu", entry >= 0);
+		dialog().getListView().performItemClick(null, entry, entry);
+		idle();
+		return shadowOf(main).getNextStartedActivityForResult();
 	}
 
 	/** The dialog last shown, still open. */

@@ -25,8 +25,8 @@ public class RowMenuTest extends PageRowsTestBase {
 	}
 
 	/** Picks the entry and confirms the question it asks. */
-	private static void confirm(MainActivity main, String entry) {
-		pick(main, entry);
+	private static void confirm(MainActivity main, String part, String entry) {
+		pick(main, part, entry);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
@@ -41,17 +41,15 @@ public class RowMenuTest extends PageRowsTestBase {
 		tapDrawer(main, "Student parts");
 
 		assertEquals(List.of("Modify assignment", "Details", "Anna Berg"), menu(main, "Anna Berg"));
-		ShadowActivity.IntentForResult edit = pick(main, "Modify assignment");
+		ShadowActivity.IntentForResult edit = pick(main, "Anna Berg", "Modify assignment");
 		assertOpens(AssignmentDetailSave.class, "_id", part, edit);
 		assertEquals(edit.intent.getExtras().toString(), tap(main, "Anna Berg").intent.getExtras().toString());
-		menu(main, "Anna Berg");
-		assertTrue(RecordDetailActivity.describe(run(pick(main, "Details"), RecordDetailActivity.class).getIntent()
-				.getExtras()).contains("StudentName: Anna Berg"));
-		menu(main, "Anna Berg");
-		assertOpens(StudentDetailActivity.class, "_id", anna, pick(main, "Anna Berg"));
+		RecordDetailActivity details = run(pick(main, "Anna Berg", "Details"), RecordDetailActivity.class);
+		assertTrue(RecordDetailActivity.describe(details.getIntent().getExtras()).contains("StudentName: Anna Berg"));
+		assertOpens(StudentDetailActivity.class, "_id", anna, pick(main, "Anna Berg", "Anna Berg"));
 
 		assertEquals(List.of("Delete assignment"), menu(main, "\u2022  \u2022"));
-		confirm(main, "Delete assignment");
+		confirm(main, "\u2022  \u2022", "Delete assignment");
 		assertEquals(1, rows(main).size());
 	}
 
@@ -62,11 +60,10 @@ public class RowMenuTest extends PageRowsTestBase {
 		tapDrawer(main, "Student parts");
 
 		assertEquals(List.of("Week details", "Anna Berg", "Delete S-89 slips"), menu(main, "Anna Berg"));
-		ShadowActivity.IntentForResult slips = pick(main, "Week details");
+		ShadowActivity.IntentForResult slips = pick(main, "Anna Berg", "Week details");
 		assertOpens(S89ListActivity.class, "Hall", 1, slips);
 		assertEquals(1, listed(run(slips, S89ListActivity.class)));
-		menu(main, "Anna Berg");
-		confirm(main, "Delete S-89 slips");
+		confirm(main, "Anna Berg", "Delete S-89 slips");
 		assertEquals(List.of(), rows(main));
 	}
 
@@ -77,11 +74,9 @@ public class RowMenuTest extends PageRowsTestBase {
 		MainActivity main = startOn(0);
 
 		assertEquals(List.of("Modify schedule", "Carl Dahl", "Dan Eck"), menu(main, "Carl Dahl"));
-		assertOpens(MidweekAssignmentDetailSave.class, "_id", week, pick(main, "Modify schedule"));
-		menu(main, "Carl Dahl");
-		assertOpens(StudentDetailActivity.class, "FullName", "Dan Eck", pick(main, "Dan Eck"));
-		menu(main, "Circuit assembly");
-		assertOpens(SpecialEventsDetailSave.class, "_id", event, pick(main, "Circuit assembly"));
+		assertOpens(MidweekAssignmentDetailSave.class, "_id", week, pick(main, "Carl Dahl", "Modify schedule"));
+		assertOpens(StudentDetailActivity.class, "FullName", "Dan Eck", pick(main, "Carl Dahl", "Dan Eck"));
+		assertOpens(SpecialEventsDetailSave.class, "_id", event, pick(main, "Circuit assembly", "Circuit assembly"));
 	}
 
 	@Test
@@ -93,13 +88,10 @@ public class RowMenuTest extends PageRowsTestBase {
 		MainActivity main = startOn(1);
 
 		assertEquals(List.of("Modify assignment", "Details", "Talk 12", "Paul Speaker", "Carl Dahl"), menu(main, "Paul Speaker"));
-		assertEquals(525, pick(main, "Modify assignment").requestCode);
-		menu(main, "Paul Speaker");
-		assertOpens(PublicTalkDetailActivity.class, "Title", "Love one another", pick(main, "Talk 12"));
-		menu(main, "Paul Speaker");
-		assertOpens(SpeakerDetailActivity.class, "_id", paul, pick(main, "Paul Speaker"));
-		menu(main, "Paul Speaker");
-		assertOpens(StudentDetailActivity.class, "FullName", "Carl Dahl", pick(main, "Carl Dahl"));
+		assertEquals(525, pick(main, "Paul Speaker", "Modify assignment").requestCode);
+		assertOpens(PublicTalkDetailActivity.class, "Title", "Love one another", pick(main, "Paul Speaker", "Talk 12"));
+		assertOpens(SpeakerDetailActivity.class, "_id", paul, pick(main, "Paul Speaker", "Paul Speaker"));
+		assertOpens(StudentDetailActivity.class, "FullName", "Carl Dahl", pick(main, "Paul Speaker", "Carl Dahl"));
 	}
 
 	@Test
@@ -111,15 +103,13 @@ public class RowMenuTest extends PageRowsTestBase {
 		long visit = row("specialevents", otherWeek(today), "Title", "Visit", "WeekType", 1);
 		MainActivity main = startOn(2);
 		assertEquals(List.of("Modify field service meeting", "Carl Dahl"), menu(main, "Park"));
-		assertOpens(ServiceAssignmentDetailSave.class, "_id", meeting, pick(main, "Modify field service meeting"));
+		assertOpens(ServiceAssignmentDetailSave.class, "_id", meeting, pick(main, "Park", "Modify field service meeting"));
 
 		main = startOn(3);
 		assertEquals(List.of("Modify attendants", "Carl Dahl"), menu(main, "Carl Dahl"));
-		assertOpens(TaskAssignmentDetailSave.class, "Day", today.day, pick(main, "Modify attendants"));
-		menu(main, "Carl Dahl");
-		assertOpens(StudentDetailActivity.class, "_id", carl, pick(main, "Carl Dahl"));
-		menu(main, "Circuit overseer visit");
-		assertOpens(SpecialEventsDetailSave.class, "_id", visit, pick(main, "Circuit overseer visit"));
+		assertOpens(TaskAssignmentDetailSave.class, "Day", today.day, pick(main, "Carl Dahl", "Modify attendants"));
+		assertOpens(StudentDetailActivity.class, "_id", carl, pick(main, "Carl Dahl", "Carl Dahl"));
+		assertOpens(SpecialEventsDetailSave.class, "_id", visit, pick(main, "Circuit overseer visit", "Circuit overseer visit"));
 	}
 
 	private static String period(MainActivity main) {

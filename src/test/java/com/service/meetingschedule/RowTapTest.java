@@ -75,6 +75,12 @@ public class RowTapTest extends PageRowsTestBase {
 		choose(speaker, "Sam Speaker");
 		saveAndReturn(main, started, form);
 		assertTrue(rows(main).get(find(main, "Love one another (12)")).contains("Sam Speaker"));
+
+		row("publictalks_assignments", RecordFactory.today(), "idStudent", paul, "idTalk", talk);
+		tapDrawer(main, "Invitations");
+		form = run(tap(main, "Paul Speaker"), WeekendAssignmentDetailSave.class);
+		assertEquals("Paul Speaker", chosen((Spinner) form.findViewById(R.id.form_speaker)));
+		assertFalse(form.getIntent().hasExtra("_id"));
 	}
 
 	@Test

@@ -73,20 +73,19 @@ public class TrayTest extends PageRowsTestBase {
 				}
 				if (started.intent.hasExtra("Day")) {
 					assertEquals(title, period.day, started.intent.getIntExtra("Day", 0));
+					assertEquals(title, 1, started.intent.getIntExtra("Unit", 0));
 				}
 				if (title.equals("Students")) {
 					assertEquals(tabs[page], started.intent.getExtras() == null ? null : started.intent.getExtras().get("IdTab"));
 				}
 				Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
 				assertTrue(title, listed(Robolectric.buildActivity(screen, started.intent).setup().get()) > 0);
-
-				// a change made there
 				String name = "Carl Dahl " + page + titles.size();
 				ContentValues values = new ContentValues();
 				values.put("FullName", name);
 				DatabaseSession session = new DatabaseSession(main, false);
 				session.open();
-				session.saveRow("students", carl, values);
+				session.saveRow("students", carl, values); // a change made there
 				session.close();
 				shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
 				idle();
