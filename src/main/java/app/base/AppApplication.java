@@ -4,16 +4,55 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
 import com.service.common.AppUtils;
+import com.service.common.preferences.LanguagePreference;
 import com.service.meetingschedule.R;
 
 /**
- * The application: what the shared about screen asks of the program it runs in.
+ * The application: what the shared about screen asks of the program it runs in. Each screen
+ * starts in the language chosen on the language screen.
  */
 public class AppApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		LanguagePreference.applyLanguage(this);
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+				LanguagePreference.applyLanguage(activity);
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+	}
 
 	/** This program has no video channel of its own; the about screen then uses its fixed one. */
 	public String getVideoUrl() {

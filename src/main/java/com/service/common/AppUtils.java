@@ -61,6 +61,8 @@ public class AppUtils {
 	public static final int REQUEST_RATE = 207;
 	/** Request code of the notification permission. */
 	public static final int REQUEST_NOTIFICATIONS = 1928;
+	/** Request code of the settings screen, whose OK result reaches reloadOnResult. */
+	public static final int REQUEST_SETTINGS = 9243;
 	/** Time on the store page after which the program counts as rated. */
 	private static final long RATING_MIN_MILLIS = 15000L;
 
@@ -160,9 +162,9 @@ public class AppUtils {
 				.show();
 	}
 
-	/** Opens the settings screen. */
+	/** Opens the settings screen; a changed setting comes back as an OK result of REQUEST_SETTINGS. */
 	public static void openSettings(Activity activity) {
-		activity.startActivity(new Intent(activity, SettingsActivity.class));
+		activity.startActivityForResult(new Intent(activity, SettingsActivity.class), REQUEST_SETTINGS);
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -2054,6 +2054,37 @@ public class DatabaseSession {
 		throw new IllegalArgumentException(table);
 	}
 
+	/** Each list table of queryTable with the table, link column and name of its members. */
+	private static final String[][] LIST_MEMBERS = {
+		{"publictalks_subjects", "publictalks", "idGroup", "Number || ' ' || IfNull(Title, '')"},
+		{"groups", "students", "idGroup", "FullName"},
+		{"congregations", "students", "idCongregation", "FullName"}};
+
+	private static String[] listMembers(String table) {
+		for (String[] list : LIST_MEMBERS) {
+			if (list[0].equals(table)) {
+				return list;
+			}
+		}
+		throw new IllegalArgumentException(table);
+	}
+
+	/** The rows of a list table (see queryTable) by name, with the names of their members in "Members". */
+	public Cursor queryListRows(String table) {
+		String[] list = listMembers(table);
+		return db.rawQuery("SELECT l._id, l.Name, (SELECT GROUP_CONCAT(" + list[3] + ", ', ') FROM " + list[1] + " WHERE "
+				+ list[2] + " = l._id) AS Members FROM " + list[0] + " l ORDER BY l.Name", null);
+	}
+
+	/** Deletes a row of a list table; its members stay, linked to none. */
+	public boolean deleteListRow(String table, long id) {
+		String[] list = listMembers(table);
+		ContentValues values = new ContentValues();
+		values.putNull(list[2]);
+		db.update(list[1], values, list[2] + " = ?", new String[] {String.valueOf(id)});
+		return delete(list[0], id);
+	}
+
 	// ---------------------------------------------------------------- rows of the forms and lists
 
 	/** The tables the forms write and the lists read, by the name they use. */

@@ -64,9 +64,16 @@ public abstract class RecordListActivity extends SecureActivity implements Adapt
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            adapter.changeCursor(load());
-            setResult(RESULT_OK);
+            reload();
         }
+    }
+
+    /**
+     * Reads the rows again after a change, which is passed on to this screen's caller.
+     */
+    protected void reload() {
+        adapter.changeCursor(load());
+        setResult(RESULT_OK);
     }
 
     @Override

@@ -31,20 +31,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsScreenTest {
 
 	/** The settings screen as the program opens it, showing the screen of the given fragment. */
-	private static PreferenceActivity open(Class<? extends Fragment> fragment) {
+	public static PreferenceActivity open(Class<? extends Fragment> fragment) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
 				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())
 				.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
 
-	private static PreferenceFragment fragmentOf(Activity activity) {
+	public static PreferenceFragment fragmentOf(Activity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
 	}
 
 	/** Taps the item with this key as a user would in the screen's list. */
-	private static Intent tap(PreferenceFragment fragment, String key) {
+	public static Intent tap(PreferenceFragment fragment, String key) {
 		PreferenceScreen root = fragment.getPreferenceScreen();
 		ListAdapter adapter = root.getRootAdapter();
 		Preference preference = fragment.findPreference(key);
@@ -63,7 +63,7 @@ public class SettingsScreenTest {
 	}
 
 	@Test
-	public void openSettingsShowsLanguageAndAboutHeaders() {
+	public void openSettingsShowsTheHeaders() {
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 		AppUtils.openSettings(caller);
 		Intent intent = shadowOf(caller).getNextStartedActivity();
@@ -71,11 +71,13 @@ public class SettingsScreenTest {
 
 		PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		ListView list = settings.getListView();
-		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Language", ((PreferenceActivity.Header) list.getAdapter().getItem(0)).getTitle(settings.getResources()).toString());
-		assertEquals("About", ((PreferenceActivity.Header) list.getAdapter().getItem(1)).getTitle(settings.getResources()).toString());
+		String[] titles = {"General", "Local congregation", "Congregation tasks", "Export", "Language", "About"};
+		assertEquals(titles.length, list.getAdapter().getCount());
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], ((PreferenceActivity.Header) list.getAdapter().getItem(i)).getTitle(settings.getResources()).toString());
+		}
 
-		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, 5, 0);
 		assertTrue(fragmentOf(settings) instanceof AboutPreferenceFragment);
 	}
 
