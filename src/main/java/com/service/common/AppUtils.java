@@ -170,12 +170,13 @@ public class AppUtils {
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * The current row as a Bundle keyed by column name: "_id" and "id..." columns as long, other
-	 * integers as int (long when too large), reals as double, text as String, blobs as byte[].
-	 * NULL columns are left out. Null for a null cursor.
+	 * The current row (the first of a cursor not yet moved, as the load*Bundle loaders pass it) as a
+	 * Bundle keyed by column name: "_id" and "id..." columns as long, other integers as int (long when
+	 * too large), reals as double, text as String, blobs as byte[]. NULL columns are left out. Null
+	 * for a null cursor or one without rows.
 	 */
 	public static Bundle cursorToBundle(Cursor cursor) {
-		if (cursor == null) return null;
+		if (cursor == null || (cursor.isBeforeFirst() && !cursor.moveToFirst())) return null;
 		Bundle bundle = new Bundle();
 		for (int i = 0; i < cursor.getColumnCount(); i++) {
 			String name = cursor.getColumnName(i);
