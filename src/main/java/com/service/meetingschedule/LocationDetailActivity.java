@@ -132,6 +132,7 @@ public class LocationDetailActivity extends SecureActivity {
         private MenuItem deleteItem = null;
         private MenuItem exportItem = null;
         private MenuItem sendItem = null;
+        private MenuItem shareItem = null;
         public boolean fromToolbarMenu = false;
         /**
          * Stays RESULT_CANCELED until notifyItemSaved sets RESULT_OK after a save or delete.
@@ -202,9 +203,10 @@ public class LocationDetailActivity extends SecureActivity {
                 if (pos == 0) {
                     setEditingState(false);
                 }
-                this.exportItem.setVisible(false);
-                this.sendItem.setVisible(true);
-                this.exportItem.setVisible(false);
+                // Export, send and share act on the location of page 0 (performMenuAction).
+                this.exportItem.setVisible(pos == 0);
+                this.sendItem.setVisible(pos == 0);
+                this.shareItem.setVisible(pos == 0);
             }
         }
 
@@ -286,6 +288,7 @@ public class LocationDetailActivity extends SecureActivity {
             this.deleteItem = menu.findItem(2131296478);
             this.exportItem = menu.findItem(2131296479);
             this.sendItem = menu.findItem(2131296485);
+            this.shareItem = menu.findItem(2131296486);
             // refreshMenuState uses the items found above, so it must run after the lookups.
             refreshMenuState();
             this.editItem.setTitle(this.activity.getResources().getString(2131755254, new Object[]{this.activity.getString(2131755724)}));
