@@ -20,6 +20,9 @@ import util.ErrorHandler;
  * A place field: the address is typed in, and the icon at its end asks a maps app to pick the
  * place (request REQUEST_PICK_PLACE, handed back to onPlacePicked). The place is kept under the
  * keys "Address", "Latitude" and "Longitude" (the columns of the locations table).
+ * Stand-in: the map picker stands in for a maps place-picking service, which is not rebuilt here.
+ * It sends ACTION_PICK with a geo: Uri to whatever app answers and reads the place from its
+ * answer; without such an app the user is told and the address stays typed.
  */
 public class EditTextPlace extends EditText {
 	public static final int REQUEST_PICK_PLACE = 627;
