@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -612,11 +613,18 @@ public class DatabaseSession {
 		boolean picker = option == -2000;
 		Sql sql = new Sql();
 		if (picker) {
-			sql.add("SELECT *, TimeLast/10000 AS YearLast, (TimeLast/100)%100 AS MonthLast, TimeLast%100 AS DayLast,"
-					+ " TimePrev/10000 AS YearPrev, (TimePrev/100)%100 AS MonthPrev, TimePrev%100 AS DayPrev,"
-					+ " TimeNext/10000 AS YearNext, (TimeNext/100)%100 AS MonthNext, TimeNext%100 AS DayNext,"
-					+ " TimeRecent/10000 AS YearRecent, (TimeRecent/100)%100 AS MonthRecent, TimeRecent%100 AS DayRecent"
-					+ " FROM (");
+			sql.add("SELECT *");
+			int target = targetKey(args);
+			String targetDay = String.format(Locale.US, "%04d-%02d-%02d", target / 10000, target / 100 % 100, target % 100);
+			for (String side : new String[] {"Last", "Prev", "Next", "Recent"}) {
+				String year = "Date" + side + "/10000", month = "(Date" + side + "/100)%100", day = "Date" + side + "%100";
+				// Time: the days between that part and the date picked for, 99999 without one, so
+				// that the sorts' descending times put first who has waited longest.
+				sql.add(", " + year + " AS Year" + side + ", " + month + " AS Month" + side + ", " + day + " AS Day" + side
+						+ ", IfNull(ABS(julianday(printf('%04d-%02d-%02d', " + year + ", " + month + ", " + day
+						+ ")) - julianday(?)), 99999) AS Time" + side, targetDay);
+			}
+			sql.add(" FROM (");
 			pickerColumns(sql, type, args);
 		} else {
 			sql.add("SELECT * FROM (" + PERSON);
@@ -653,20 +661,20 @@ public class DatabaseSession {
 				+ " students.SexMF, students.Status, students.Pioneer, students.Disabled, students.Favorite,"
 				+ " students.Transport, students.Assistant");
 		if (type == PUBLISHERS) {
-			int kind = args == null ? 0 : args.getInt("idGroup");
+			int kind = args == null ? 0 : (int) number(args.get("idGroup"));
 			String frequency = kind == 2 ? "PublicWitnessingFrequency" : "FieldServiceMeetingFrequency";
 			sql.add(", students." + frequency + " AS Frequency");
 			String[][] sides = {{"Prev", "<", "DESC"}, {"Next", ">", "ASC"}, {"Last", "<>", "DESC"}};
 			for (String[] side : sides) {
 				String from = " FROM service_history h WHERE h.idPerson = students._id AND h.DateKey " + side[1] + " " + N
 						+ " ORDER BY h.DateKey " + side[2] + ", h.HourStart " + side[2] + " LIMIT 1)";
-				sql.add(", (SELECT h.DateKey" + from + " AS Time" + side[0], side[0].equals("Last") ? 0 : target);
+				sql.add(", (SELECT h.DateKey" + from + " AS Date" + side[0], side[0].equals("Last") ? 0 : target);
 				sql.add(", (SELECT h.HourStart" + from + " AS HourStart" + side[0], side[0].equals("Last") ? 0 : target);
 				sql.add(", (SELECT h.idMeeting" + from + " AS _id" + side[0], side[0].equals("Last") ? 0 : target);
 				sql.add(", (SELECT CAST(strftime('%w', printf('%04d-%02d-%02d', h.Year, h.Month, h.Day)) AS INTEGER) + 1"
 						+ from + " AS DayOfWeek" + side[0], side[0].equals("Last") ? 0 : target);
 			}
-			sql.add(", NULL AS TimeRecent");
+			sql.add(", NULL AS DateRecent");
 			// The four publishers most often in the same shift, as name/count pairs.
 			for (int partner = 0; partner < 4; partner++) {
 				String from = " FROM fieldservice_shifts a JOIN fieldservice_shifts b ON b.idMeeting = a.idMeeting"
@@ -681,10 +689,10 @@ public class DatabaseSession {
 			int code = role == null ? 0 : (Integer) role[0];
 			sql.add(", " + (role == null ? "NULL" : "students." + role[2]) + " AS Frequency");
 			sql.add(", (SELECT MAX(DateKey) FROM history h WHERE h.idPerson = students._id AND h.Role = " + N
-					+ ") AS TimeLast", code);
+					+ ") AS DateLast", code);
 			sql.add(", (SELECT COUNT(*) FROM history h WHERE h.idPerson = students._id AND h.Role = " + N
 					+ ") AS AssignmentNumber", code);
-			sql.add(", NULL AS TimePrev, NULL AS TimeNext, NULL AS TimeRecent");
+			sql.add(", NULL AS DatePrev, NULL AS DateNext, NULL AS DateRecent");
 			weekFlags(sql, week);
 		} else {
 			sql.add(", students.Frequency");
@@ -695,7 +703,7 @@ public class DatabaseSession {
 				String from = " FROM history h WHERE h.idPerson = students._id AND h.Role >= 0 AND " + side[1]
 						+ " ORDER BY " + side[2] + " LIMIT 1)";
 				Object value = side[3].equals("1") ? target : 1;
-				sql.add(", (SELECT h.DateKey" + from + " AS Time" + side[0], value);
+				sql.add(", (SELECT h.DateKey" + from + " AS Date" + side[0], value);
 				sql.add(", (SELECT h.Role" + from + " AS Assignment" + side[0], value);
 				sql.add(", (SELECT h.Hall" + from + " AS Hall" + side[0], value);
 				sql.add(", (SELECT h.Assistant" + from + " AS Assistant" + side[0], value);
@@ -703,7 +711,7 @@ public class DatabaseSession {
 			sql.add(", IfNull((SELECT h.Assistant FROM history h WHERE h.idPerson = students._id AND h.Role >= 0"
 					+ " AND h.DateKey < " + N + " ORDER BY h.DateKey DESC LIMIT 1), 0) AS AssignmentAssistant", target);
 			sql.add(", (SELECT COUNT(*) FROM history h WHERE h.idPerson = students._id AND h.Role >= 0) AS AssignmentNumber");
-			sql.add(", NULL AS TimeLast");
+			sql.add(", NULL AS DateLast");
 			sql.add(", EXISTS (SELECT 1 FROM midweek m WHERE " + weekKey("m") + " = " + N + " AND students._id IN"
 					+ " (m.idChairmanLAMM, m.idPrayerO, m.idTreasures, m.idGems, m.idCounselor1, m.idCounselor2, m.idLiving1,"
 					+ " m.idLiving2, m.idLiving3, m.idCongregationBS, m.idReaderBS, m.idPrayerC)) AS idChairmanLAMM", week);
@@ -728,7 +736,7 @@ public class DatabaseSession {
 				sql.add(" AND students." + role[1] + " = 1");
 			}
 		} else if (type == PUBLISHERS) {
-			int kind = args.getInt("idGroup");
+			int kind = (int) number(args.get("idGroup"));
 			if (kind == 1) {
 				sql.add(" AND students.FieldServiceMeeting = 1");
 			} else if (kind == 2) {
@@ -1122,15 +1130,15 @@ public class DatabaseSession {
 	}
 
 	/**
-	 * Updates a midweek meeting (values of buildAssignmentValues) or a student part (idStudent,
-	 * Absent...): the keys tell which.
+	 * Updates a midweek meeting (values of buildAssignmentValues, perhaps with no part left to
+	 * set) or a student part (idStudent, Absent...): the keys tell which.
 	 */
 	public boolean updateAssignment(long id, ContentValues values) {
 		boolean midweek = false;
 		for (String[] part : MIDWEEK_PARTS) {
 			midweek |= values.containsKey(part[0]);
 		}
-		midweek |= values.containsKey("halls");
+		midweek |= values.containsKey("halls") || !values.containsKey("idStudent");
 		return update(midweek ? "midweek" : "assignments", id, withWeek(values));
 	}
 

@@ -719,9 +719,14 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	}
 
 	private void fillMissingTasks(DatabaseSession db, CalendarDate date, List taskBoxes) {
+		boolean anyChecked = false;
+		for (CheckBox box : (List<CheckBox>) taskBoxes) {
+			anyChecked |= box.isChecked();
+		}
 		Cursor cursor = null;
 		try {
-			cursor = db.queryWeeks(-18, date, 1, true, false);
+			// With no task box checked nothing is filled, so no service week is added either.
+			cursor = anyChecked ? db.queryWeeks(-18, date, 1, true, false) : null;
 			if (cursor == null || !cursor.moveToFirst()) {
 				return;
 			}
