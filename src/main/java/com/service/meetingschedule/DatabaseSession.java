@@ -1724,6 +1724,10 @@ public class DatabaseSession {
 		row[rows.index("PublisherListNames")] = names.length() == 0 ? null : names.toString();
 		row[rows.index("ShiftTimes")] = times.length() == 0
 				? rows.getString(row, "HourStart") + "-" + rows.getString(row, "HourEnd") : times.toString();
+		if (times.length() > 0) {
+			// split already: no count to split by, the shifts are the saved ones
+			row[rows.index("shifts")] = 0L;
+		}
 	}
 
 	private static void sortMeetings(final Rows rows, final boolean byLocation) {

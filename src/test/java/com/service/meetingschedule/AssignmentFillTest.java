@@ -64,6 +64,18 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		return insert(table, values);
 	}
 
+	/** Sets the values given as name/value pairs in the row, as its form saves them. */
+	private static void update(String table, long id, Object... pairs) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+		}
+		DatabaseSession session = new DatabaseSession(RuntimeEnvironment.getApplication(), false);
+		session.open();
+		session.saveRow(table, id, values);
+		session.close();
+	}
+
 	/** A local person; abilities are the students' columns set to 1. */
 	private static long person(String name, int sex, String... abilities) {
 		ContentValues values = new ContentValues();
@@ -186,14 +198,8 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		assertEquals("-,-", names("midweek", meeting, "idCounselor1", "idPrayerO"));
 		assertEquals(String.valueOf(plus(week, 7).day), value("SELECT Day FROM assignments WHERE _id = ?", part));
 
-		ContentValues values = new ContentValues();
-		values.put("halls", 2);
-		values.put("idChairmanLAMM", person("Zed", 1, "ChairmanLAMM"));
-		values.put("idLiving1", person("Lars", 1, "Living"));
-		DatabaseSession session = new DatabaseSession(activity, false);
-		session.open();
-		session.saveRow("midweek", meeting, values);
-		session.close();
+		update("midweek", meeting, "halls", 2, "idChairmanLAMM", person("Zed", 1, "ChairmanLAMM"), "idLiving1",
+				person("Lars", 1, "Living"));
 		run(activity, FILL, R.id.chk_all);
 		// a slot already filled stays; the reader leaves out the conductor, the treasures the
 		// conductor, the closing prayer the opening one
@@ -277,7 +283,8 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		assertEquals("Tom", value("SELECT p.FullName FROM fieldservice m JOIN students p ON p._id = m.idConductor"
 				+ " WHERE m.HourStart = '18:00' AND m.idLocation = ?", hall));
 		assertEquals("Vic", names("fieldservice", kept, "idConductor"));
-		// a second run keeps the publishers already there
+		// with the shift count that its form keeps, a second run keeps the publishers already there
+		update("fieldservice", Long.parseLong(value("SELECT _id FROM fieldservice WHERE idLocation = ?", square)), "shifts", 2);
 		run(activity, FILL, R.id.chk_absences);
 		assertEquals("09:00 Amy, 09:00 Pam, 10:00 Quin, 10:00 Rosa", value(shifts, square));
 		assertEquals("3", value("SELECT COUNT(*) FROM fieldservice"));
