@@ -2,8 +2,6 @@ package com.service.meetingschedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +23,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.RecordFactory;
 import com.service.common.RecordFactory.CalendarDate;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,27 +52,27 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		return result;
 	}
 
-	/** A row dated date (none when null), with the other values as name/value pairs. */
-	private static long row(String table, CalendarDate date, Object... pairs) {
+	/** The values of a row dated date (none when null), with the others given as name/value pairs. */
+	private static ContentValues values(CalendarDate date, Object... pairs) {
 		ContentValues values = new ContentValues();
 		if (date != null) {
 			date.fillValues(values);
 		}
 		for (int i = 0; i < pairs.length; i += 2) {
-			values.put((String) pairs[i], pairs[i + 1] == null ? null : String.valueOf(pairs[i + 1]));
+			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
 		}
-		return insert(table, values);
+		return values;
+	}
+
+	private static long row(String table, CalendarDate date, Object... pairs) {
+		return insert(table, values(date, pairs));
 	}
 
 	/** Sets the values given as name/value pairs in the row, as its form saves them. */
 	private static void update(String table, long id, Object... pairs) {
-		ContentValues values = new ContentValues();
-		for (int i = 0; i < pairs.length; i += 2) {
-			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-		}
 		DatabaseSession session = new DatabaseSession(RuntimeEnvironment.getApplication(), false);
 		session.open();
-		session.saveRow(table, id, values);
+		session.saveRow(table, id, values(null, pairs));
 		session.close();
 	}
 
@@ -143,9 +143,19 @@ public class AssignmentFillTest extends MainScreenTestBase {
 
 	private static final int FILL = DialogInterface.BUTTON_POSITIVE, CLEAR = DialogInterface.BUTTON_NEUTRAL;
 
-	/** The texts of the rows of the page (0 midweek, 1 weekend, 2 field service, 3 tasks) of that fragment class. */
-	private static String page(MainActivity activity, int index, Class<?> type) {
+	/**
+	 * Whether the page (0 midweek, 1 weekend, 2 field service, 3 tasks) of that fragment class comes to
+	 * show the name (or, with shown false, to no longer show it), waiting a little for its reload.
+	 */
+	private static boolean shows(MainActivity activity, int index, Class<?> type, String name, boolean shown) {
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
+		for (int i = 0; i < 10 && page(activity, type).contains(name) != shown; i++) {
+			idle();
+		}
+		return page(activity, type).contains(name) == shown;
+	}
+
+	private static String page(MainActivity activity, Class<?> type) {
 		idle();
 		StringBuilder text = new StringBuilder();
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -208,7 +218,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 				"idPrayerC"));
 		// the Living parts, written as -1, keep what they held
 		assertEquals("Lars,-,-", names("midweek", meeting, "idLiving1", "idLiving2", "idLiving3"));
-		assertTrue(page(activity, 0, MidweekListFragment.class).contains("Boris"));
+		assertTrue(shows(activity, 0, MidweekListFragment.class, "Boris", true));
 	}
 
 	@Test
@@ -230,7 +240,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		assertEquals("Beth", names("assignments", talk, "idStudent"));
 		assertEquals("Cara", names("assignments", kept, "idStudent"));
 		assertEquals("-", names("assignments", other, "idStudent"));
-		assertTrue(page(activity, 0, MidweekListFragment.class).contains("Anna"));
+		assertTrue(shows(activity, 0, MidweekListFragment.class, "Anna", true));
 	}
 
 	@Test
@@ -256,7 +266,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		// week by week the chairman is the one who has not had the part for longer
 		String chairmen = names("weekend", stored, "idChairman") + "," + names("weekend", added, "idChairman");
 		assertTrue(chairmen, chairmen.equals("Carl,Dave") || chairmen.equals("Dave,Carl"));
-		assertTrue(page(activity, 1, MeetingScheduleFragment3.class).contains("Pete"));
+		assertTrue(shows(activity, 1, MeetingScheduleFragment3.class, "Pete", true));
 	}
 
 	@Test
@@ -288,7 +298,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		run(activity, FILL, R.id.chk_absences);
 		assertEquals("09:00 Amy, 09:00 Pam, 10:00 Quin, 10:00 Rosa", value(shifts, square));
 		assertEquals("3", value("SELECT COUNT(*) FROM fieldservice"));
-		assertTrue(page(activity, 2, MeetingScheduleFragment2.class).contains("Tom"));
+		assertTrue(shows(activity, 2, MeetingScheduleFragment2.class, "Tom", true));
 	}
 
 	@Test
@@ -311,7 +321,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		assertEquals("0", value(tasks, service, 2));
 		String sound = value("SELECT p.FullName FROM tasks_assignments t JOIN students p ON p._id = t.idAssigned"
 				+ " WHERE t.idService = ? ORDER BY t._id", service);
-		assertTrue(page(activity, 3, AttendantsListFragment.class).contains(sound));
+		assertTrue(shows(activity, 3, AttendantsListFragment.class, sound, true));
 	}
 
 	@Test
@@ -352,12 +362,13 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		detail.selection.ids = String.valueOf(brothers[1]);
 		DatabaseSession session = new DatabaseSession(RuntimeEnvironment.getApplication(), false);
 		session.open();
-		session.saveAssignmentShifts(shift, java.util.Collections.singletonList(detail), false);
+		session.saveAssignmentShifts(shift, Collections.singletonList(detail), false);
 		for (int task = 1; task <= 2; task++) {
 			session.insertTaskAssignment(service, task, false, brothers[task]);
 		}
 		session.close();
 		MainActivity activity = startMain().get();
+		assertTrue(shows(activity, 0, MidweekListFragment.class, "Brother 1", true));
 		run(activity, CLEAR, R.id.chk_specialEvent, R.id.chk_studentAssignment, R.id.chk_b1, R.id.chk_Songs,
 				R.id.chk_attendance, "Sound");
 		assertEquals("-,-,-,Brother 3,Brother 3", names("midweek", meeting, "idChairmanLAMM", "idPrayerO", "idPrayerC",
@@ -368,6 +379,6 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		assertEquals("-", names("fieldservice", conducted, "idConductor"));
 		assertEquals("Brother 1", value("SELECT p.FullName FROM fieldservice_shifts s JOIN students p ON p._id = s.idPublisher"));
 		assertEquals("2", value("SELECT GROUP_CONCAT(idTask) FROM tasks_assignments WHERE idAssigned IS NOT NULL"));
-		assertFalse(page(activity, 0, MidweekListFragment.class).contains("Brother 1"));
+		assertTrue(shows(activity, 0, MidweekListFragment.class, "Brother 1", false));
 	}
 }
