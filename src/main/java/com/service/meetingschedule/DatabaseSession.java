@@ -1536,11 +1536,38 @@ public class DatabaseSession {
 		return getSchedule(sortOrder, search, -2L, sortId, false, export);
 	}
 
+	/** The arrangement's row, on it (ActivityHelper.loadArrangementBundle reads the current row). */
 	public Cursor loadArrangement(long id) {
 		Sql sql = new Sql();
 		sql.text.append(scheduleSelect(sql)).append(" WHERE sc._id = ?");
 		sql.args.add(String.valueOf(id));
-		return query(sql);
+		Cursor cursor = query(sql);
+		cursor.moveToFirst();
+		return cursor;
+	}
+
+	/** Stores the groups and conductors (comma-separated ids) of the arrangement in place of the former ones. */
+	public void saveArrangementLinks(long id, String groupIds, String conductorIds) {
+		db.beginTransaction();
+		try {
+			String[] args = {String.valueOf(id)};
+			db.delete("arrangement_groups", "idArrangement = ?", args);
+			db.delete("arrangement_conductors", "idArrangement = ?", args);
+			insertLinks("arrangement_groups", "idGroup", id, groupIds);
+			insertLinks("arrangement_conductors", "idStudent", id, conductorIds);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	private void insertLinks(String table, String column, long id, String ids) {
+		for (long linked : AppUtils.toLongArray(ids)) {
+			ContentValues values = new ContentValues();
+			values.put("idArrangement", id);
+			values.put(column, linked);
+			db.insert(table, null, values);
+		}
 	}
 
 	/**

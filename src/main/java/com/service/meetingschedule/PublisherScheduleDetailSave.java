@@ -1,10 +1,18 @@
 package com.service.meetingschedule;
 
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.Spinner;
+
+import java.util.Calendar;
+
 /**
- * A publisher's hours (ActivityHelper.openPublisherSchedule / openPublisherScheduleSave); the publisher comes from
- * the caller.
+ * A publisher's available time (ActivityHelper.openPublisherSchedule / openPublisherScheduleSave): weekday and hours;
+ * the publisher comes from the caller, and the title names them. The publishers-by-times sheet of the arrangements
+ * reads these times.
  */
 public class PublisherScheduleDetailSave extends RecordFormActivity {
+    private Spinner daySpinner;
 
     @Override
     protected String getTable() {
@@ -18,16 +26,33 @@ public class PublisherScheduleDetailSave extends RecordFormActivity {
 
     @Override
     protected int[] getViewIds() {
-        return new int[] {R.id.form_day_of_week, R.id.form_hour_start, R.id.form_hour_end};
+        return new int[] {R.id.form_hour_start, R.id.form_hour_end};
     }
 
     @Override
     protected String[] getColumns() {
-        return new String[] {"DayOfWeek", "HourStart", "HourEnd"};
+        return new String[] {"HourStart", "HourEnd"};
     }
 
     @Override
     protected String[] getKeptKeys() {
-        return new String[] {"idPublisher"};
+        return new String[] {"idPublisher", "DayOfWeek"};
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (extras.getString("PublisherName") != null) {
+            setTitle(extras.getString("PublisherName"));
+        }
+        daySpinner = ArrangementDetailSave.bindWeekday(this, extras);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.form_save) {
+            extras.putInt("DayOfWeek", daySpinner.getSelectedItemPosition() + Calendar.SUNDAY);
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
