@@ -93,9 +93,20 @@ public class StringUtils {
 		return context.getText(resId);
 	}
 
-	/** The string resource formatted with the arguments. */
+	/**
+	 * The string resource formatted with the arguments. A label without a placeholder, which the
+	 * program also shows alone (as a column header), is followed by the arguments.
+	 */
 	public static String format(Context context, int formatRes, Object... args) {
-		return context.getString(formatRes, args);
+		String text = context.getString(formatRes);
+		if (text.contains("%")) {
+			return context.getString(formatRes, args);
+		}
+		StringBuilder result = new StringBuilder(text);
+		for (Object arg : args) {
+			result.append(' ').append(arg);
+		}
+		return result.toString();
 	}
 
 	public static String formatResource(Context context, int formatRes, String arg) {

@@ -2,7 +2,6 @@ package com.service.meetingschedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,15 +19,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,12 +76,21 @@ public class ArrangementsTest extends MainScreenTestBase {
 				"DayOfWeek", Calendar.MONDAY, "HourStart", "16:00", "HourEnd", "18:00");
 	}
 
+	/** FileProvider keeps the folders of the first test that shares a file; each test has folders of its own. */
+	@After
+	public void forgetFolders() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
+
 	/** The screen that the main screen's tray entry Arrangements starts (request 535). */
 	private static ArrangementListActivity openList(MainActivity main) {
 		View tray = main.findViewById(R.id.action_tray_container);
 		for (View view : tray.getTouchables()) {
 			if (view instanceof TextView && "Arrangements".contentEquals(((TextView) view).getText())) {
 				view.performClick();
+				break;
 			}
 		}
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -94,9 +105,8 @@ public class ArrangementsTest extends MainScreenTestBase {
 		return activity;
 	}
 
-	/** The rows as the user reads them, each row's visible texts joined by " | ". */
-	private static List<String> rows(ArrangementListActivity list) {
-		ListView view = list.findViewById(android.R.id.list);
+	/** The rows of a list as the user reads them, each row's visible texts joined by " | ". */
+	private static List<String> rows(ListView view) {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < view.getAdapter().getCount() - view.getFooterViewsCount(); i++) {
 			StringBuilder text = new StringBuilder();
@@ -106,6 +116,10 @@ public class ArrangementsTest extends MainScreenTestBase {
 		return rows;
 	}
 
+	private static List<String> rows(ArrangementListActivity list) {
+		return rows((ListView) list.findViewById(android.R.id.list));
+	}
+
 	private static void texts(View view, StringBuilder text) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
 			text.append(" | ").append(((TextView) view).getText());
@@ -113,6 +127,17 @@ public class ArrangementsTest extends MainScreenTestBase {
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			texts(((ViewGroup) view).getChildAt(i), text);
 		}
+	}
+
+	/** Types the text into the search item's field. */
+	private static void search(Activity activity, String text) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getActionView() instanceof SearchView) {
+				((SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
+			}
+		}
+		idle();
 	}
 
 	private static void pick(Activity activity, int id) {
@@ -125,17 +150,30 @@ public class ArrangementsTest extends MainScreenTestBase {
 	}
 
 	/** The file that a print hands on, once its thread has written it. */
-	private static String printed(Activity activity) throws Exception {
+	private static String printed(Activity activity, String name) throws Exception {
 		Intent chooser = null;
-		for (int i = 0; i < 200 && chooser == null; i++) {
+		for (int i = 0; i < 200 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
 			Thread.sleep(10);
 			idle();
 			chooser = shadowOf(activity).getNextStartedActivity();
 		}
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		File file = new File(ExportManager.folder(activity), view.getData().getLastPathSegment());
+		assertEquals(name, view.getData().getLastPathSegment());
+		File file = new File(ExportManager.folder(activity), name);
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The rows of the file's table that hold text, each row's cells joined by "|". */
+	private static List<String> table(String html) {
+		List<String> rows = new ArrayList<>();
+		for (String row : html.split("<tr")) {
+			String cells = row.substring(row.indexOf('>') + 1).replaceAll("</td>\\s*<td[^>]*>", "|").replace("<br>", "/").replaceAll("<[^>]*>", "").trim();
+			if (row.contains("<td") && !cells.replace("|", "").isEmpty()) {
+				rows.add(cells);
+			}
+		}
+		return rows;
 	}
 
 	@Test
@@ -146,24 +184,13 @@ public class ArrangementsTest extends MainScreenTestBase {
 		assertEquals("Zoo Park | Public witnessing | Monday 16:00\u279d 18:00", rows.get(0));
 		assertEquals("Kingdom Hall | Field service meeting | Tuesday 09:30\nSecond week of the month | \u2022 North \u2022 Carl Dahl",
 				rows.get(1));
-		assertEquals("Market | Public witnessing | Saturday 10:00\u279d 12:00\n (from Jan 5, 2099) |  \u2022 2 shifts x 3 publishers"
+		assertEquals("Market | Public witnessing | Saturday 10:00\u279d 12:00\n (From Jan 5, 2099) |  \u2022 2 shifts x 3 publishers"
 				+ "\n\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0(Reminder)", rows.get(2));
 
-		Menu menu = shadowOf(list).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getActionView() instanceof SearchView) {
-				((SearchView) menu.getItem(i).getActionView()).setQuery("mark", false);
-			}
-		}
-		idle();
+		search(list, "mark");
 		assertEquals(1, rows(list).size());
 		assertTrue(rows(list).get(0).startsWith("Market"));
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getActionView() instanceof SearchView) {
-				((SearchView) menu.getItem(i).getActionView()).setQuery("", false);
-			}
-		}
-		idle();
+		search(list, "");
 
 		pick(list, 2);
 		rows = rows(list);
@@ -181,5 +208,111 @@ public class ArrangementsTest extends MainScreenTestBase {
 		assertEquals(3, rows.size());
 		assertEquals("Public witnessing", rows.get(0));
 		assertTrue(rows.get(1).startsWith("Market") && rows.get(2).startsWith("Zoo Park"));
+	}
+
+	@Test
+	public void groupPrintWritesTheListedArrangementsToAFileAndHandsItOn() throws Exception {
+		row("arrangements", "idLocation", market, "idGroup", 2, "DayOfWeek", Calendar.FRIDAY, "HourStart", "08:00",
+				"YearEnd", 2001, "MonthEnd", 1, "DayEnd", 1);
+		ArrangementListActivity list = openList(startMain().get());
+		assertEquals(4, rows(list).size());
+
+		pick(list, R.id.menu_export_list);
+		assertEquals(List.of("Group|Location|Day of the week|From|Until|Shifts|Publishers|Starts|Groups|Conductors|Notes",
+				"Public witnessing|Zoo Park|Monday|16:00|18:00||||||",
+				"Field service meeting|Kingdom Hall|Tuesday/Second week of the month|09:30|||||North|Carl Dahl|",
+				"Public witnessing|Market|Saturday|10:00|12:00|2|3|From Jan 5, 2099|||"), table(printed(list, "Group All.html")));
+	}
+
+	@Test
+	public void aPublishersTimesFromTheFormFillThePublishersByTimesSheet() throws Exception {
+		row("publisherschedules", "idPublisher", carl, "DayOfWeek", Calendar.MONDAY, "HourStart", "15:00", "HourEnd", "18:30");
+		ArrangementListActivity list = openList(startMain().get());
+		ActivityHelper.openPublisherSchedule(list, anna, "Anna Berg", 1);
+		PublisherScheduleDetailSave form = start(PublisherScheduleDetailSave.class, shadowOf(list).getNextStartedActivity());
+		assertEquals("Anna Berg", form.getTitle());
+		((Spinner) form.findViewById(R.id.form_day_of_week)).setSelection(Calendar.SATURDAY - 1);
+		((EditText) form.findViewById(R.id.form_hour_start)).setText("09:00");
+		((EditText) form.findViewById(R.id.form_hour_end)).setText("13:00");
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.form_save));
+		assertTrue(form.isFinishing());
+
+		pick(list, R.id.menu_export_publishers);
+		assertEquals(List.of("Publishers|Monday/16:00-18:00|Saturday/10:00-12:00", "North", "Anna Berg||1", "Carl Dahl|1|",
+				"Total (2)|1|1"), table(printed(list, "Groups.html")));
+	}
+
+	@Test
+	public void theAddButtonOfTheFieldServicePageAddsAnArrangementThroughTheForm() {
+		MainActivity main = startMain().get();
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
+		idle();
+		main.findViewById(R.id.floatingButton).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(535, started.requestCode);
+		ArrangementDetailSave form = start(ArrangementDetailSave.class, started.intent);
+		assertEquals(3, ((Spinner) form.findViewById(R.id.form_location)).getCount());
+		((Spinner) form.findViewById(R.id.form_day_of_week)).setSelection(Calendar.THURSDAY - 1);
+		EditText hour = form.findViewById(R.id.form_hour_start);
+		EditText start = form.findViewById(R.id.form_date_start);
+		start.setText("2099-13-01");
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.form_save));
+		assertEquals("Required", String.valueOf(hour.getError()));
+		hour.setText("19:00");
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.form_save));
+		assertEquals("Enter the date as yyyy-mm-dd", String.valueOf(start.getError()));
+		assertFalse(form.isFinishing());
+		start.setText("");
+
+		form.findViewById(R.id.form_groups).performClick();
+		dialog().getListView().performItemClick(null, 0, 0);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		form.findViewById(R.id.form_conductors).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(StudentListActivity.class.getName(), picker.intent.getComponent().getClassName());
+		shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(carl)));
+		assertEquals("North", ((TextView) form.findViewById(R.id.form_groups)).getText().toString());
+		assertEquals("Carl Dahl", ((TextView) form.findViewById(R.id.form_conductors)).getText().toString());
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.form_save));
+		assertTrue(form.isFinishing());
+		Intent result = shadowOf(form).getResultIntent();
+		Bundle saved = ActivityHelper.loadArrangementBundle(result.getLongExtra("_id", 0), form);
+		assertEquals("Kingdom Hall|1|5|19:00|North|Carl Dahl", saved.getString("LocationName") + "|" + saved.getLong("idGroup") + "|"
+				+ saved.getInt("DayOfWeek") + "|" + saved.getString("HourStart") + "|" + saved.getString("GroupListNames") + "|"
+				+ saved.getString("ConductorListNames"));
+
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+		idle();
+		ListView page = null;
+		for (androidx.fragment.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof MeetingScheduleFragment2) {
+				page = fragment.getView().findViewById(android.R.id.list);
+			}
+		}
+		assertTrue(String.join("\n", rows(page)).contains("Kingdom Hall | 19:00"));
+	}
+
+	@Test
+	public void aRowOfTheListOpensItsFormLoadedAndTheEditIsListed() {
+		ArrangementListActivity list = openList(startMain().get());
+		ListView view = list.findViewById(android.R.id.list);
+		view.performItemClick(null, 1, view.getItemIdAtPosition(1));
+		ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+		ArrangementDetailSave form = start(ArrangementDetailSave.class, started.intent);
+		assertEquals("09:30", ((EditText) form.findViewById(R.id.form_hour_start)).getText().toString());
+		assertEquals(hall, ((Spinner) form.findViewById(R.id.form_location)).getSelectedItemId());
+		assertEquals(Calendar.TUESDAY - 1, ((Spinner) form.findViewById(R.id.form_day_of_week)).getSelectedItemPosition());
+		assertEquals(2, ((Spinner) form.findViewById(R.id.form_week_order)).getSelectedItemPosition());
+		assertEquals("North", ((TextView) form.findViewById(R.id.form_groups)).getText().toString());
+		assertEquals("Carl Dahl", ((TextView) form.findViewById(R.id.form_conductors)).getText().toString());
+		((EditText) form.findViewById(R.id.form_notes)).setText("Bring tracts");
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.form_save));
+
+		shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+		idle();
+		assertEquals("Kingdom Hall | Field service meeting | Tuesday 09:30\nSecond week of the month | \u2022 North \u2022 Carl Dahl"
+				+ " | Bring tracts", rows(list).get(1));
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 	}
 }
