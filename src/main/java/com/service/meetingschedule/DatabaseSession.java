@@ -1536,14 +1536,11 @@ public class DatabaseSession {
 		return getSchedule(sortOrder, search, -2L, sortId, false, export);
 	}
 
-	/** The arrangement's row, on it (ActivityHelper.loadArrangementBundle reads the current row). */
 	public Cursor loadArrangement(long id) {
 		Sql sql = new Sql();
 		sql.text.append(scheduleSelect(sql)).append(" WHERE sc._id = ?");
 		sql.args.add(String.valueOf(id));
-		Cursor cursor = query(sql);
-		cursor.moveToFirst();
-		return cursor;
+		return query(sql);
 	}
 
 	/** Stores the groups and conductors (comma-separated ids) of the arrangement in place of the former ones. */
