@@ -1551,6 +1551,30 @@ public class DatabaseSession {
 		return query(sql);
 	}
 
+	/** Stores the groups and conductors (comma-separated ids) of the arrangement in place of the former ones. */
+	public void saveArrangementLinks(long id, String groupIds, String conductorIds) {
+		db.beginTransaction();
+		try {
+			String[] args = {String.valueOf(id)};
+			db.delete("arrangement_groups", "idArrangement = ?", args);
+			db.delete("arrangement_conductors", "idArrangement = ?", args);
+			insertLinks("arrangement_groups", "idGroup", id, groupIds);
+			insertLinks("arrangement_conductors", "idStudent", id, conductorIds);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	private void insertLinks(String table, String column, long id, String ids) {
+		for (long linked : AppUtils.toLongArray(ids)) {
+			ContentValues values = new ContentValues();
+			values.put("idArrangement", id);
+			values.put(column, linked);
+			db.insert(table, null, values);
+		}
+	}
+
 	/**
 	 * One row per distinct time (DayOfWeek, HourStart, HourEnd) of the public witnessing
 	 * arrangements whose location matches the search. label names the sheet the times head.
