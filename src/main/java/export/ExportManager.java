@@ -1,12 +1,17 @@
 package export;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+
+import com.service.common.AppUtils;
+import com.service.meetingschedule.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,9 +95,13 @@ public class ExportManager {
 
         /**
          * Writes the document to "name.html" in the exports folder and returns its shareable
-         * Uri, or null (the user is told) when it could not be written.
+         * Uri, or null (the user is told) when it could not be written or holds no data.
          */
         public Uri buildReport(Activity activity, ReportDocument document, String name) {
+            if (document.isEmpty()) {
+                ErrorHandler.showMessage(activity, R.string.export_nothing);
+                return null;
+            }
             File file = new File(folder(activity), name.replaceAll("[\\\\/:*?\"<>|\\n]", "_") + ".html");
             try {
                 Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
@@ -152,9 +161,16 @@ public class ExportManager {
         return asImport(action);
     }
 
-    /** Files go to the app's own storage, which needs no permission, so nothing is ever asked. */
+    /** The request of the storage permission; the activity runs the pending export once it is granted. */
+    public static final int REQUEST_STORAGE = 8501;
+
+    /** Granted when the storage permission is there; else it is asked for (REQUEST_STORAGE). */
     public static PromptState getState(Activity activity) {
-        return PromptState.Granted;
+        if (AppUtils.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            return PromptState.Granted;
+        }
+        ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+        return PromptState.Asked;
     }
 
     /** A file opened with the app (ACTION_VIEW), as the import of a backup file. */
@@ -260,13 +276,18 @@ public class ExportManager {
 
     /**
      * Writes the cursor as one table (section sectionName, or title when null) under title and
-     * subtitle, saves it and hands it on as sendFile does. The cursor is closed in every case.
+     * subtitle, saves it and hands it on as sendFile does; without rows the user is told and
+     * nothing is written. The cursor is closed in every case.
      */
     public static void exportTable(ExportAction action, Cursor cursor, ReportBuilder builder, String sectionName,
             ReportCallback callback, Activity activity, String title, String subtitle, int code, int iconRes,
             String message, String label) {
         try {
             ExportSession session = getSession(activity);
+            if (cursor == null || cursor.getCount() == 0) {
+                ErrorHandler.showMessage(activity, R.string.export_nothing);
+                return;
+            }
             if (!session.canExport(activity, action)) {
                 return;
             }

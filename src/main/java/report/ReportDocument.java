@@ -81,6 +81,20 @@ public class ReportDocument {
         return new ColorValue(hex);
     }
 
+    /** True when no cell of any section holds text or a number. */
+    public boolean isEmpty() {
+        for (ReportSection section : sections) {
+            for (ReportSection.ReportRow row : section.rows.values()) {
+                for (ReportSection.ReportCell cell : row.cells.values()) {
+                    if (cell.number != null || cell.sum != null || !TextUtils.isEmpty(cell.text)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
     public void write(Writer out) throws IOException {
         out.write("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><style>"
                 + "table{border-collapse:collapse;margin-bottom:2em}"

@@ -111,9 +111,9 @@ public class StringUtils {
 		return String.format(format, args);
 	}
 
-	/** "label: value", with the colon of the program's language. */
+	/** "label: value", with the colon of the program's language; empty without a value. */
 	public static String formatPair(Context context, String label, String value) {
-		return label + context.getString(R.string.colon) + " " + value;
+		return value == null ? "" : label + context.getString(R.string.colon) + " " + value;
 	}
 
 	/** "role: date". */

@@ -119,7 +119,7 @@ public class AttendantsListFragment extends PeriodListFragment {
                     db.open();
                     Cursor cursor = db.queryWeeks(-18, date, option, showAll, false);
                     ReportBuilder builder = new ReportBuilder(activity, cursor);
-                    builder.addColumn("Day", activity.getString(R.string.title_week), 2.5f);
+                    builder.addColumn("Day", activity.getString(R.string.column_date), 2.5f);
                     builder.addColumn("Attendants", activity.getString(R.string.nav_attendants), 8f);
                     String title = activity.getString(R.string.nav_attendants);
                     ExportManager.export(action, cursor, builder, title, new ReportCallback() {

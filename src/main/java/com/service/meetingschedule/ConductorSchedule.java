@@ -19,7 +19,7 @@ import report.ReportDocument.ReportSection.ReportRow;
 public class ConductorSchedule {
 
     /**
-     * Adds the section to doc. type is the filter of the tasks page (-18); weekDate, option and
+     * Adds the section to doc, unless the period has no weeks. type is the filter of the tasks page (-18); weekDate, option and
      * includeHidden choose the weeks as on that page. The session and the cursor are closed here.
      */
     public static void addTable(final Activity activity, ReportDocument doc, int type, CalendarDate weekDate,
@@ -28,6 +28,10 @@ public class ConductorSchedule {
         try {
             session.open();
             Cursor cursor = session.queryWeeks(type, weekDate, option, includeHidden, false);
+            if (cursor.getCount() == 0) {
+                cursor.close();
+                return;
+            }
             String title = activity.getString(R.string.text_congregation_tasks);
             ReportSection section = doc.addSection(title);
             section.setTitle(title);

@@ -2137,6 +2137,13 @@ public class DatabaseSession {
 		return db.rawQuery("SELECT * FROM " + table(name) + order, null);
 	}
 
+	/** The special events of the period, by date. */
+	public Cursor querySpecialEvents(CalendarDate date, int option) {
+		int[] range = range(date, option);
+		return query(new Sql().add("SELECT * FROM specialevents WHERE " + dateKey(null) + " BETWEEN " + N + " AND " + N
+				+ " ORDER BY Year, Month, Day", range[0], range[1]));
+	}
+
 	/**
 	 * The speakers of congregation idCongregation (-1 every congregation) matching the search;
 	 * mode 1 the visiting speakers, 2 the symposium speakers, 0 all.
@@ -2233,8 +2240,8 @@ public class DatabaseSession {
 	// ---------------------------------------------------------------- meetings report
 
 	/**
-	 * Who has which part in the days of query: one row per person and part (_id, FullName, Year,
-	 * Month, Day, Role), by name and date. The flags follow the boxes of the report dialog: twelve
+	 * Who has parts in the days of query: one row per person (_id, FullName, Parts, the number of
+	 * the parts), by name. The flags follow the boxes of the report dialog: twelve
 	 * midweek ones (student parts, chairman, Bible study conductor, counselors, assistants, opening
 	 * prayer, Living parts, Treasures, symposium, Bible study reader, Gems, closing prayer), three
 	 * weekend ones (speakers, chairman and reader with the closing prayer, talks given elsewhere),
@@ -2300,9 +2307,9 @@ public class DatabaseSession {
 			union.append(union.length() == 0 ? "" : " UNION ALL ").append(part);
 		}
 		// The task part, when there, is the last one of the union, so its "?" come first.
-		sql.text.append("SELECT p._id, p.FullName, x.Year, x.Month, x.Day, x.Role FROM (").append(union)
+		sql.text.append("SELECT p._id, p.FullName, COUNT(*) AS Parts FROM (").append(union)
 				.append(") x JOIN students p ON p._id = x.idPerson WHERE ").append(dateKey("x")).append(" BETWEEN ")
-				.append(N).append(" AND ").append(N).append(" ORDER BY p.FullName, x.Year, x.Month, x.Day");
+				.append(N).append(" AND ").append(N).append(" GROUP BY p._id ORDER BY p.FullName");
 		sql.args.add(String.valueOf(range[0]));
 		sql.args.add(String.valueOf(range[1]));
 		return query(sql);

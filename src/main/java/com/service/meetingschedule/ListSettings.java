@@ -262,8 +262,22 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
 
     // Exports of the lists.
 
+    /** The page's fragment of that type, its page shown first when it was not created yet. */
+    private Fragment pageFragment(int type) {
+        if (fragmentOf(type) == null) {
+            selectPage(indexOfType(type), false);
+        }
+        return fragmentOf(type);
+    }
+
+    /** The schedule of the page shown, as that page prints it. */
     public void exportMidweek(ExportManager.ExportAction action) {
-        MidweekListFragment.startExport(action, activity, false, date(), weekOption, showTimes);
+        switch (getCurrentPosition()) {
+            case 1: ((MeetingScheduleFragment3) pageFragment(1)).startShare(action); break;
+            case 2: exportArrangements(action); break;
+            case 3: exportAttendants(action); break;
+            default: MidweekListFragment.startExport(action, activity, false, date(), weekOption, showTimes); break;
+        }
     }
 
     public void exportStudents(ExportManager.ExportAction action) {
@@ -274,42 +288,59 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         AttendantsListFragment.startExport(action, activity, date(), weekOption, showTimes);
     }
 
-    public void exportSpeakers(ExportManager.ExportAction action) {
-        Fragment fragment = fragmentOf(1);
-        if (fragment != null) {
-            ((MeetingScheduleFragment3) fragment).startShare(action);
+    /**
+     * The field-service meetings of the period as the page's filter shows them: the weekly grid
+     * of the meetings for field service (-16), the detailed grid of the public witnessing shifts
+     * (-17), else the meeting schedule document.
+     */
+    public void exportArrangements(ExportManager.ExportAction action) {
+        MeetingScheduleFragment2 fragment = (MeetingScheduleFragment2) pageFragment(2);
+        if (fieldServiceItem.getId() == -16) {
+            fragment.runWeeklyExportAsync(action, activity);
+        } else if (fieldServiceItem.getId() == -17) {
+            fragment.runDetailedExportAsync(action, activity);
+        } else {
+            fragment.runMeetingPdfExport(action);
         }
+    }
+
+    public void exportSpeakers(final ExportManager.ExportAction action) {
+        exportRows(action, "speakers", R.string.lbl_speakerNames, null, new String[] {"FullName", "Congregation", "PhoneMobile", "Email"},
+                new int[] {R.string.label_name_speaker, R.string.label_congregation, R.string.column_phone_mobile,
+                        R.string.column_email});
     }
 
     public void exportPublicTalks(ExportManager.ExportAction action) {
-        Fragment fragment = fragmentOf(1);
-        if (fragment != null) {
-            ((MeetingScheduleFragment3) fragment).startImport(action);
-        }
+        exportRows(action, "publictalks", R.string.publicTalk_list, null, new String[] {"Number", "Title"},
+                new int[] {R.string.sort_publicTalk_no, R.string.sort_publicTalk_title});
     }
 
-    public void exportArrangements(ExportManager.ExportAction action) {
-        Fragment fragment = fragmentOf(2);
-        if (fragment != null) {
-            ((MeetingScheduleFragment2) fragment).runMeetingPdfExport(action);
-        }
+    public void exportSpecialEvents(ExportManager.ExportAction action) {
+        exportRows(action, "specialevents", R.string.lbl_specialEvents, ScheduleHelper.getSubtitle(activity, date(), weekOption),
+                new String[] {"Day", "Title", "Notes"}, new int[] {R.string.column_date, R.string.column_title, R.string.column_notes});
     }
 
-    /** Writes the special events, by date, into a file and hands it on, on a new thread. */
-    public void exportSpecialEvents(final ExportManager.ExportAction action) {
+    /**
+     * Writes the rows of table (every speaker or public talk, the special events of the period)
+     * into a file named by title and hands it on, on a new thread.
+     */
+    private void exportRows(final ExportManager.ExportAction action, final String table, final int title, final String subtitle,
+                            final String[] fields, final int[] titles) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 DatabaseSession db = new DatabaseSession(activity, true);
                 try {
                     db.open();
-                    Cursor cursor = db.queryRows("specialevents", "Year, Month, Day");
+                    Cursor cursor = table.equals("speakers") ? db.querySpeakers(null, null, -1, 0)
+                            : table.equals("publictalks") ? db.queryPublicTalksByIds(null, null, "Number")
+                            : db.querySpecialEvents(date(), weekOption);
                     ReportBuilder builder = new ReportBuilder(activity, cursor);
-                    builder.addColumn("Day", activity.getString(R.string.column_date), 2.5f);
-                    builder.addColumn("Title", activity.getString(R.string.column_title), 4f);
-                    builder.addColumn("Notes", activity.getString(R.string.column_notes), 6f);
-                    String title = activity.getString(R.string.lbl_specialEvents);
-                    ExportManager.export(action, cursor, builder, title, new ReportCallback() {
+                    for (int i = 0; i < fields.length; i++) {
+                        builder.addColumn(fields[i], titles[i], fields[i].equals("Title") ? 10f : 3f);
+                    }
+                    String name = activity.getString(title);
+                    ExportManager.export(action, cursor, builder, name, new ReportCallback() {
                         @Override
                         public boolean handleCell(ReportSection section, Cursor cursor, int fieldIndex, int columnIndex, ReportRow row) {
                             if (fieldIndex >= 0 && "Day".equals(cursor.getColumnName(fieldIndex))) {
@@ -318,7 +349,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
                             }
                             return false;
                         }
-                    }, activity, title, null, ActivityHelper.getCodeFor800(date(), weekOption), R.drawable.th004_10000,
+                    }, activity, name, subtitle, ActivityHelper.getCodeFor800(date(), weekOption), R.drawable.th004_10000,
                             null, ActivityHelper.getMeetingsLabel(activity));
                 } catch (Exception e) {
                     ErrorHandler.handleError(e, activity);

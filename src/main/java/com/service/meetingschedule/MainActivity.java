@@ -4231,7 +4231,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         String allPrefsLabel = StringUtils.buildTitle(this, R.string.delete, R.string.all_public_talks);
         deleteItem.setTitle(allPrefsLabel);
         monthMenuItem.setTitle(allPrefsLabel);
-        String weekendLabel = StringUtils.buildTitle(this, R.string.delete, R.string.title_weekend);
+        String weekendLabel = StringUtils.buildTitle(this, R.string.delete, R.string.nav_attendants);
         exportItem.setTitle(weekendLabel);
         sendItem.setTitle(weekendLabel);
 

@@ -215,7 +215,7 @@ public class MidweekListFragment extends PeriodListFragment {
                     Cursor cursor = students ? db.queryMidweekAssignments(-1, date, option, showAll)
                             : db.queryDates(-5, date, option, showAll, false, false, false, false);
                     ReportBuilder builder = new ReportBuilder(activity, cursor);
-                    builder.addColumn("DayWeek", activity.getString(R.string.title_week), 2.5f);
+                    builder.addColumn("DayWeek", activity.getString(R.string.column_date), 2.5f);
                     if (students) {
                         builder.addColumn("Assignment", activity.getString(R.string.column_assignment), 3f);
                         builder.addColumn("Hall", activity.getString(R.string.column_hall), 2f);
