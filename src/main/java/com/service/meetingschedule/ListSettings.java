@@ -304,7 +304,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         }
     }
 
-    public void exportSpeakers(final ExportManager.ExportAction action) {
+    public void exportSpeakers(ExportManager.ExportAction action) {
         exportRows(action, "speakers", R.string.lbl_speakerNames, null, new String[] {"FullName", "Congregation", "PhoneMobile", "Email"},
                 new int[] {R.string.label_name_speaker, R.string.label_congregation, R.string.column_phone_mobile,
                         R.string.column_email});

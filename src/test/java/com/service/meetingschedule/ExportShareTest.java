@@ -153,11 +153,11 @@ public class ExportShareTest extends MainScreenTestBase {
 	@Test
 	public void theWeekendPrintSheetHoldsTheMeetingAndTheTasksTable() throws Exception {
 		today("weekend", "idStudent", carl, "idTalk", talk, "idChairman", carl, "Song", 33);
-		today("tasks", "idStudent", carl, "idTask", 1);
+		today("tasks", "idStudent", insert("students", values("FullName", "Nils Berg")), "idTask", 1);
 		MainActivity activity = onPage(1);
 		select(activity, R.id.actionCreateCopy, "Schedule Weekend meeting");
 		assertHolds(written(activity, false), "Weekend meeting schedule", "Chairman: Carl Dahl", "Love one another (12)",
-				"Song: 33", "Congregation tasks", "Carl Dahl");
+				"Song: 33", "Congregation tasks", "Nils Berg");
 	}
 
 	@Test
