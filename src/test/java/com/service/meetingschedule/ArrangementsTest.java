@@ -19,19 +19,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,14 +70,6 @@ public class ArrangementsTest extends MainScreenTestBase {
 				"HourEnd", "12:00", "shifts", 2, "publishers", 3, "Rewinder", 1, "YearStart", 2099, "MonthStart", 1, "DayStart", 5);
 		row("arrangements", "idLocation", row("locations", "Name", "Zoo Park", "idGroup", 2), "idGroup", 2,
 				"DayOfWeek", Calendar.MONDAY, "HourStart", "16:00", "HourEnd", "18:00");
-	}
-
-	/** FileProvider keeps the folders of the first test that shares a file; each test has folders of its own. */
-	@After
-	public void forgetFolders() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** The screen that the main screen's tray entry Arrangements starts (request 535). */
