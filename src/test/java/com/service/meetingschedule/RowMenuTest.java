@@ -2,7 +2,9 @@ package com.service.meetingschedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import com.service.common.RecordFactory.CalendarDate;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** M9: the context menu of each page's rows; the hall and header taps bound in the row layouts. */
@@ -55,6 +58,7 @@ public class RowMenuTest extends PageRowsTestBase {
 
 	@Test
 	public void theSlipViewOpensTheWeekSlipsAndDeletesAHallsParts() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		row("assignments", RecordFactory.today(), "idStudent", person("Anna Berg"), "Assignment", 2, "Hall", 1);
 		MainActivity main = startOn(0);
 		tapDrawer(main, "Student parts");

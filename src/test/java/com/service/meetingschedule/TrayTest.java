@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** M5: the action tray of each page opens its screens on the page's period and mode; their result reloads the page. */
@@ -94,6 +96,7 @@ public class TrayTest extends PageRowsTestBase {
 			assertEquals(List.of(ENTRIES[page]), titles);
 		}
 
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		MainActivity main = startOn(0);
 		tapDrawer(main, "Brothers' parts");
 		assertEquals(null, open(main, entries(main).get(2)));
