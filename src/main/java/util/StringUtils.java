@@ -111,6 +111,11 @@ public class StringUtils {
 		return String.format(format, args);
 	}
 
+	/** The word and the value after it ("Talk" and "12" give "Talk 12"); a format text gets the value filled in. */
+	public static String format(String word, String value) {
+		return word.contains("%") ? String.format(word, value) : word + " " + value;
+	}
+
 	/** "label: value", with the colon of the program's language. */
 	public static String formatPair(Context context, String label, String value) {
 		return label + context.getString(R.string.colon) + " " + value;

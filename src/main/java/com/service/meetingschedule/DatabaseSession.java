@@ -1476,6 +1476,10 @@ public class DatabaseSession {
 		return queryById("SELECT * FROM specialevents WHERE _id = ?", id);
 	}
 
+	public boolean deleteSpecialEvent(long id) {
+		return delete("specialevents", id);
+	}
+
 	// ---------------------------------------------------------------- field service arrangements
 
 	/** The kind of a location or meeting: 1 meetings for field service, 2 public witnessing. */

@@ -611,14 +611,16 @@ public class PublicTalkListActivity extends BaseListActivity implements
 				recordId = this.getReturnExtraId(data);
 				switch (requestCode) {
 				// On RESULT_OK, 1015 goes to the shared selection handler and 1500 highlights the
-				// saved talk.
+				// saved talk; both show the list as it is now.
 				case 1015:
 					ActivityHelper.handleSelectionResult(requestCode,
 							resultCode, data, this);
+					this.refreshList();
 					this.clearFragmentSelection();
 					break;
 				case 1500:
 					this.setSelectedTalk(recordId);
+					this.refreshList();
 					this.dismissDetail();
 					break;
 				}

@@ -55,6 +55,14 @@ public abstract class RecordListActivity extends SecureActivity implements Adapt
         }
     }
 
+    /**
+     * Reads the rows again, after a change made here; the caller is told that they changed.
+     */
+    protected void reload() {
+        adapter.changeCursor(load());
+        setResult(RESULT_OK);
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         openRow(id, (Cursor) adapter.getItem(position));

@@ -1,19 +1,18 @@
 package com.service.pdf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
-import android.graphics.pdf.PdfDocument;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfReader;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,10 +27,9 @@ import util.ErrorHandler;
  * Fills a PDF form: the pages of the form (the template) are copied into a new PDF, and texts
  * are written over them at positions in points from the top left corner of a page. Named
  * positions (fields) are set with setField. close writes "fileName.pdf" into the exports folder.
+ * The PDF work is OpenPDF's.
  */
 public class PdfWriter {
-	/** Resolution of the copied form pages, in pixels per point. */
-	private static final float SCALE = 2f;
 
 	/** A place on a page of the form, in points from its top left corner (y is the text's baseline). */
 	public static class Position {
@@ -59,10 +57,10 @@ public class PdfWriter {
 	}
 
 	private final Activity activity;
-	private final List<Bitmap> pages = new ArrayList<Bitmap>();
 	private final List<float[]> pageSizes = new ArrayList<float[]>();
 	private final List<Text> texts = new ArrayList<Text>();
 	private final Map<String, Position> fields = new HashMap<String, Position>();
+	private PdfReader form;
 	private File file;
 
 	public PdfWriter(Activity activity) {
@@ -77,23 +75,15 @@ public class PdfWriter {
 	 */
 	public boolean createPdf(ExportSession template, boolean drawTemplate, ExportSession output, String fileName) {
 		if (template == null || template.getUri() == null) return false;
-		ParcelFileDescriptor descriptor = null;
-		PdfRenderer renderer = null;
+		InputStream in = null;
 		try {
-			descriptor = activity.getContentResolver().openFileDescriptor(template.getUri(), "r");
-			renderer = new PdfRenderer(descriptor);
-			for (int i = 0; i < renderer.getPageCount(); i++) {
-				PdfRenderer.Page page = renderer.openPage(i);
-				pageSizes.add(new float[] { page.getWidth(), page.getHeight() });
-				Bitmap bitmap = null;
-				if (drawTemplate) {
-					bitmap = Bitmap.createBitmap((int) (page.getWidth() * SCALE), (int) (page.getHeight() * SCALE), Bitmap.Config.ARGB_8888);
-					bitmap.eraseColor(Color.WHITE);
-					page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-				}
-				pages.add(bitmap);
-				page.close();
+			in = activity.getContentResolver().openInputStream(template.getUri());
+			PdfReader reader = new PdfReader(in);
+			for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+				Rectangle size = reader.getPageSizeWithRotation(i);
+				pageSizes.add(new float[] { size.getWidth(), size.getHeight() });
 			}
+			form = drawTemplate ? reader : null;
 			this.file = new File(ExportManager.folder(activity), fileName.replaceAll("[\\\\/:*?\"<>|\\n]", "_") + ".pdf");
 			// The Uri is known before the file is written by close.
 			output.setUri(ExportManager.uriFor(activity, file));
@@ -104,8 +94,7 @@ public class PdfWriter {
 			return false;
 		}
 		finally {
-			if (renderer != null) renderer.close();
-			closeQuietly(descriptor);
+			closeQuietly(in);
 		}
 	}
 
@@ -141,41 +130,43 @@ public class PdfWriter {
 	/** Writes the PDF, when createPdf succeeded. */
 	public void close() {
 		if (file == null) return;
-		PdfDocument document = new PdfDocument();
+		Document document = new Document();
 		OutputStream out = null;
 		try {
-			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setColor(Color.BLACK);
-			for (int i = 0; i < pageSizes.size(); i++) {
-				float[] size = pageSizes.get(i);
-				PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder((int) size[0], (int) size[1], i + 1).create());
-				Canvas canvas = page.getCanvas();
-				if (pages.get(i) != null) {
-					canvas.drawBitmap(pages.get(i), null, new RectF(0, 0, size[0], size[1]), null);
-				}
-				for (Text text : texts) {
-					if (text.position.page == i) {
-						paint.setTextSize(text.size);
-						canvas.drawText(text.text, text.position.x, text.position.y, paint);
-					}
-				}
-				document.finishPage(page);
-			}
 			File folder = file.getParentFile();
 			if (folder != null && !folder.isDirectory()) folder.mkdirs();
 			out = new FileOutputStream(file);
-			document.writeTo(out);
+			com.lowagie.text.pdf.PdfWriter pdf = com.lowagie.text.pdf.PdfWriter.getInstance(document, out);
+			BaseFont font = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.WINANSI, BaseFont.NOT_EMBEDDED);
+			for (int i = 0; i < pageSizes.size(); i++) {
+				float[] size = pageSizes.get(i);
+				document.setPageSize(new Rectangle(size[0], size[1]));
+				if (i == 0) document.open();
+				else document.newPage();
+				pdf.setPageEmpty(false);
+				PdfContentByte canvas = pdf.getDirectContent();
+				if (form != null) {
+					canvas.addTemplate(pdf.getImportedPage(form, i + 1), 0, 0);
+				}
+				for (Text text : texts) {
+					if (text.position.page == i) {
+						canvas.beginText();
+						canvas.setFontAndSize(font, text.size);
+						canvas.setTextMatrix(text.position.x, size[1] - text.position.y);
+						canvas.showText(text.text);
+						canvas.endText();
+					}
+				}
+			}
+			document.close();
 		}
 		catch (IOException | RuntimeException ex) {
 			ErrorHandler.logException(ex, activity);
 		}
 		finally {
-			document.close();
 			closeQuietly(out);
-			for (Bitmap bitmap : pages) {
-				if (bitmap != null) bitmap.recycle();
-			}
-			pages.clear();
+			if (form != null) form.close();
+			form = null;
 			file = null;
 		}
 	}
