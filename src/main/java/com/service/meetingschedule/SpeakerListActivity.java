@@ -56,7 +56,7 @@ public class SpeakerListActivity extends RecordListActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, ADD, 0, R.string.menu_add);
+        menu.add(Menu.NONE, ADD, 0, R.string.list_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         int[] titles = {R.string.dataGroup_all, R.string.label_visiting, R.string.label_symposium_short};
         for (SpeakerListMode each : SpeakerListMode.values()) {
             menu.add(1, MODES + each.ordinal(), 1, titles[each.ordinal()]).setChecked(each == mode);

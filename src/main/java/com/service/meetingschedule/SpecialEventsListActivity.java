@@ -43,7 +43,7 @@ public class SpecialEventsListActivity extends RecordListActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, 10, 0, R.string.menu_add);
+        menu.add(Menu.NONE, 10, 0, R.string.list_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

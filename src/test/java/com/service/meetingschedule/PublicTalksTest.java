@@ -25,7 +25,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.service.common.RecordFactory;
 import com.service.common.RecordFactory.CalendarDate;
-import com.service.common.preferences.SettingsActivity;
+import com.service.meetingschedule.preferences.GroupListActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,7 +197,7 @@ public class PublicTalksTest extends ScreenTestBase {
 		assertEquals(0L, shadowOf(picker).getResultIntent().getLongExtra("IdParent", -1));
 		handBack(talks, started, picker);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-		assertEquals(SettingsActivity.class.getName(), launched(talks).intent.getComponent().getClassName());
+		assertEquals(GroupListActivity.class.getName(), launched(talks).intent.getComponent().getClassName());
 		assertTrue(rows(list(talks)).startsWith("3|Faith works|5|Hope|12|Love one another|Family|"));
 
 		// the groups entry checks talks to share or export them

@@ -13,13 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
-
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import org.junit.Before;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,14 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Opens the screens of the talks, speakers, events and invitations as the main screen's tray does. */
 public abstract class ScreenTestBase extends MainScreenTestBase {
-
-	/** FileProvider keeps the files folder of the first test in a static cache; each test has its own folder. */
-	@Before
-	public void forgetFileRoots() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
-	}
 
 	protected static ContentValues values(Object... pairs) {
 		ContentValues values = new ContentValues();
