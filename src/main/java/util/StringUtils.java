@@ -93,9 +93,20 @@ public class StringUtils {
 		return context.getText(resId);
 	}
 
-	/** The string resource formatted with the arguments. */
+	/**
+	 * The string resource formatted with the arguments. A label without a placeholder, which the
+	 * program also shows alone (as a column header), is followed by the arguments.
+	 */
 	public static String format(Context context, int formatRes, Object... args) {
-		return context.getString(formatRes, args);
+		String text = context.getString(formatRes);
+		if (text.contains("%")) {
+			return context.getString(formatRes, args);
+		}
+		StringBuilder result = new StringBuilder(text);
+		for (Object arg : args) {
+			result.append(' ').append(arg);
+		}
+		return result.toString();
 	}
 
 	public static String formatResource(Context context, int formatRes, String arg) {
@@ -106,19 +117,21 @@ public class StringUtils {
 		return format(context, formatRes, arg);
 	}
 
-	/** The format text filled with the arguments. */
+	/** The format text filled with the arguments; a word without a placeholder ("Talk") is followed by them. */
 	public static String format(String format, Object... args) {
-		return String.format(format, args);
+		if (format.contains("%")) {
+			return String.format(format, args);
+		}
+		StringBuilder result = new StringBuilder(format);
+		for (Object arg : args) {
+			result.append(' ').append(arg);
+		}
+		return result.toString();
 	}
 
-	/** The word and the value after it ("Talk" and "12" give "Talk 12"); a format text gets the value filled in. */
-	public static String format(String word, String value) {
-		return word.contains("%") ? String.format(word, value) : word + " " + value;
-	}
-
-	/** "label: value", with the colon of the program's language. */
+	/** "label: value", with the colon of the program's language; empty without a value. */
 	public static String formatPair(Context context, String label, String value) {
-		return label + context.getString(R.string.colon) + " " + value;
+		return value == null ? "" : label + context.getString(R.string.colon) + " " + value;
 	}
 
 	/** "role: date". */

@@ -1555,6 +1555,30 @@ public class DatabaseSession {
 		return query(sql);
 	}
 
+	/** Stores the groups and conductors (comma-separated ids) of the arrangement in place of the former ones. */
+	public void saveArrangementLinks(long id, String groupIds, String conductorIds) {
+		db.beginTransaction();
+		try {
+			String[] args = {String.valueOf(id)};
+			db.delete("arrangement_groups", "idArrangement = ?", args);
+			db.delete("arrangement_conductors", "idArrangement = ?", args);
+			insertLinks("arrangement_groups", "idGroup", id, groupIds);
+			insertLinks("arrangement_conductors", "idStudent", id, conductorIds);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	private void insertLinks(String table, String column, long id, String ids) {
+		for (long linked : AppUtils.toLongArray(ids)) {
+			ContentValues values = new ContentValues();
+			values.put("idArrangement", id);
+			values.put(column, linked);
+			db.insert(table, null, values);
+		}
+	}
+
 	/**
 	 * One row per distinct time (DayOfWeek, HourStart, HourEnd) of the public witnessing
 	 * arrangements whose location matches the search. label names the sheet the times head.
@@ -2184,6 +2208,13 @@ public class DatabaseSession {
 		return db.rawQuery("SELECT * FROM " + table(name) + order, null);
 	}
 
+	/** The special events of the period, by date. */
+	public Cursor querySpecialEvents(CalendarDate date, int option) {
+		int[] range = range(date, option);
+		return query(new Sql().add("SELECT * FROM specialevents WHERE " + dateKey(null) + " BETWEEN " + N + " AND " + N
+				+ " ORDER BY Year, Month, Day", range[0], range[1]));
+	}
+
 	/**
 	 * The speakers of congregation idCongregation (-1 every congregation) matching the search;
 	 * mode 1 the visiting speakers, 2 the symposium speakers, 0 all.
@@ -2280,8 +2311,8 @@ public class DatabaseSession {
 	// ---------------------------------------------------------------- meetings report
 
 	/**
-	 * Who has which part in the days of query: one row per person and part (_id, FullName, Year,
-	 * Month, Day, Role), by name and date. The flags follow the boxes of the report dialog: twelve
+	 * Who has parts in the days of query: one row per person (_id, FullName, Parts, the number of
+	 * the parts), by name. The flags follow the boxes of the report dialog: twelve
 	 * midweek ones (student parts, chairman, Bible study conductor, counselors, assistants, opening
 	 * prayer, Living parts, Treasures, symposium, Bible study reader, Gems, closing prayer), three
 	 * weekend ones (speakers, chairman and reader with the closing prayer, talks given elsewhere),
@@ -2347,9 +2378,9 @@ public class DatabaseSession {
 			union.append(union.length() == 0 ? "" : " UNION ALL ").append(part);
 		}
 		// The task part, when there, is the last one of the union, so its "?" come first.
-		sql.text.append("SELECT p._id, p.FullName, x.Year, x.Month, x.Day, x.Role FROM (").append(union)
+		sql.text.append("SELECT p._id, p.FullName, COUNT(*) AS Parts FROM (").append(union)
 				.append(") x JOIN students p ON p._id = x.idPerson WHERE ").append(dateKey("x")).append(" BETWEEN ")
-				.append(N).append(" AND ").append(N).append(" ORDER BY p.FullName, x.Year, x.Month, x.Day");
+				.append(N).append(" AND ").append(N).append(" GROUP BY p._id ORDER BY p.FullName");
 		sql.args.add(String.valueOf(range[0]));
 		sql.args.add(String.valueOf(range[1]));
 		return query(sql);
