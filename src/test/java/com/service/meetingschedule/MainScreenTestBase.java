@@ -5,12 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.os.Looper;
 
-import androidx.core.content.FileProvider;
-
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts the main screen as the launcher does, on rows that a test puts in through DatabaseSession. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MainScreenTestBase {
-
-	/**
-	 * FileProvider keeps the files folder of the first test that shares a file in a static cache, but each test has
-	 * a folder of its own: the exports of a later test would find no root.
-	 */
-	@Before
-	public void forgetFileRoots() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
-	}
 
 	/** Runs the main looper until the loaders' background work has been delivered. */
 	protected static void idle() {
