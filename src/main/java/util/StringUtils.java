@@ -117,9 +117,16 @@ public class StringUtils {
 		return format(context, formatRes, arg);
 	}
 
-	/** The format text filled with the arguments. */
+	/** The format text filled with the arguments; a word without a placeholder ("Talk") is followed by them. */
 	public static String format(String format, Object... args) {
-		return String.format(format, args);
+		if (format.contains("%")) {
+			return String.format(format, args);
+		}
+		StringBuilder result = new StringBuilder(format);
+		for (Object arg : args) {
+			result.append(' ').append(arg);
+		}
+		return result.toString();
 	}
 
 	/** "label: value", with the colon of the program's language; empty without a value. */
