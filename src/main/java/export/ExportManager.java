@@ -216,8 +216,9 @@ public class ExportManager {
     public static void exportWithAttachments(ExportAction action, Uri uri, final Activity activity, String title,
             String subtitle, int code, int iconRes, String message, String label, String[] attachments) {
         Intent intent;
+        String type = String.valueOf(uri.getPath()).endsWith(".pdf") ? "application/pdf" : MIME_TYPE;
         if (action == ExportAction.Export) {
-            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, MIME_TYPE);
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
         } else {
             ArrayList<Uri> uris = new ArrayList<Uri>();
             uris.add(uri);
@@ -225,7 +226,7 @@ public class ExportManager {
                 uris.add(uriFor(activity, new File(path)));
             }
             intent = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
-                    .setType(action == ExportAction.Send ? "message/rfc822" : MIME_TYPE)
+                    .setType(action == ExportAction.Send ? "message/rfc822" : type)
                     .putExtra(Intent.EXTRA_SUBJECT, title)
                     .putExtra(Intent.EXTRA_TEXT, message != null ? message : subtitle);
             if (uris.size() > 1) {

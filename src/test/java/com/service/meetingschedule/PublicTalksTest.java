@@ -266,7 +266,8 @@ public class PublicTalksTest extends ScreenTestBase {
 		PreferenceManager.getDefaultSharedPreferences(talks).edit().putBoolean("prefExportS99Enabled", true)
 				.putString("prefExportS99File", Uri.fromFile(form).toString()).commit();
 		shadowOf(talks).clickMenuItem(R.id.menu_export_history);
-		awaitLaunched(talks);
+		Intent viewer = awaitLaunched(talks).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", viewer.getType());
 		File pdf = new File(ExportManager.folder(talks), "S99_" + years + ".pdf");
 		String page = null;
 		for (int i = 0; i < 100 && page == null; i++) {
