@@ -1444,10 +1444,11 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					builder.addOrderColumn(null, "_idPrev", sortAscending);
 				}
 				break;
-			// Case 12 and the default case return early and skip resolve. Case 23 adds no keys
-			// but still goes through it.
+			// Case 12 orders by last name, then full name, ascending; the default case returns
+			// early and skips resolve. Case 23 adds no keys but still goes through it.
 			case 12:
 				builder.setDescending(false);
+				builder.resolve(context, true);
 				return builder.toString();
 			case 13:
 				builder.addDateColumn("Birth");

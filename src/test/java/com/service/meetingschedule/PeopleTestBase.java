@@ -1,0 +1,135 @@
+package com.service.meetingschedule;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The people lists (issue 10): persons put in, the main screen on a page, the screens it starts. */
+public abstract class PeopleTestBase extends MainScreenTestBase {
+
+	protected static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A person with the given name and column/value pairs. */
+	protected static long person(String name, Object... columns) {
+		ContentValues values = new ContentValues();
+		values.put("FullName", name);
+		for (int i = 0; i < columns.length; i += 2) {
+			values.put((String) columns[i], String.valueOf(columns[i + 1]));
+		}
+		return insert("students", values);
+	}
+
+	protected static long group(String name) {
+		ContentValues values = new ContentValues();
+		values.put("Name", name);
+		return insert("groups", values);
+	}
+
+	/** The main screen with every profile on: pages 0 midweek, 1 weekend, 2 field service, 3 attendants. */
+	protected static MainActivity startPeople() {
+		app().getSharedPreferences("meeting", 0).edit().putBoolean("PROFILE_CBE", true).putBoolean("PROFILE_PTC", true)
+				.putBoolean("PROFILE_LMMO", true).putBoolean("PROFILE_SO", true).commit();
+		return startMain().get();
+	}
+
+	/** Taps the tray entry with that title on the page and returns the intent it started. */
+	protected static Intent tapTray(MainActivity main, int page, int title) {
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page);
+		idle();
+		for (View view : main.findViewById(R.id.action_tray_container).getTouchables()) {
+			if (view instanceof TextView && main.getString(title).contentEquals(((TextView) view).getText())) {
+				view.performClick();
+			}
+		}
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** The students list opened from the tray on that page. */
+	protected static StudentListActivity openList(MainActivity main, int page) throws ClassNotFoundException {
+		return open(tapTray(main, page, R.string.lbl_studentNames));
+	}
+
+	/** Starts the activity of an intent that a screen started, as the system does. */
+	protected static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+		@SuppressWarnings("unchecked")
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Hands the result the opened screen set to the screen that started it. */
+	protected static void answer(Activity caller, Activity opened) {
+		shadowOf(caller).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+		idle();
+	}
+
+	protected static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	/** The shown texts of each list row, header rows included, joined by " | ". */
+	protected static List<String> rows(Activity activity) {
+		ListView list = list(activity);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			StringBuilder text = new StringBuilder();
+			texts(list.getAdapter().getView(i, null, list), text);
+			if (text.length() > 0) {
+				rows.add(text.substring(3));
+			}
+		}
+		return rows;
+	}
+
+	protected static void texts(View view, StringBuilder text) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
+			text.append(" | ").append(((TextView) view).getText());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts(((ViewGroup) view).getChildAt(i), text);
+		}
+	}
+
+	/** The row that shows name. */
+	protected static String row(Activity activity, String name) {
+		for (String row : rows(activity)) {
+			if (row.startsWith(name)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** Picks an item of the options menu, as a tap on it does. */
+	protected static void menu(Activity activity, int id) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		activity.onOptionsItemSelected(menu.findItem(id));
+		idle();
+	}
+
+	/** Taps the list row at position (header rows count). */
+	protected static void tap(Activity activity, int position) {
+		ListView list = list(activity);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		idle();
+	}
+}
