@@ -172,10 +172,11 @@ public class AppUtils {
 	/**
 	 * The current row as a Bundle keyed by column name: "_id" and "id..." columns as long, other
 	 * integers as int (long when too large), reals as double, text as String, blobs as byte[].
-	 * NULL columns are left out. Null for a null cursor.
+	 * NULL columns are left out. A cursor not moved yet (as a query returns it) gives its first
+	 * row. Null for a null or empty cursor.
 	 */
 	public static Bundle cursorToBundle(Cursor cursor) {
-		if (cursor == null) return null;
+		if (cursor == null || (cursor.isBeforeFirst() && !cursor.moveToFirst())) return null;
 		Bundle bundle = new Bundle();
 		for (int i = 0; i < cursor.getColumnCount(); i++) {
 			String name = cursor.getColumnName(i);

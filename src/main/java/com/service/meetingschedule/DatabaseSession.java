@@ -62,15 +62,15 @@ public class DatabaseSession {
 			+ " YearBirth INTEGER, MonthBirth INTEGER, DayBirth INTEGER, YearBapt INTEGER, MonthBapt INTEGER, DayBapt INTEGER,"
 			+ " Assistant INTEGER DEFAULT 0, InitialCall INTEGER DEFAULT 0, ReturnVisits INTEGER DEFAULT 0,"
 			+ " Explaining INTEGER DEFAULT 0, BibleStudy INTEGER DEFAULT 0, BibleReading INTEGER DEFAULT 0,"
-			+ " Talk INTEGER DEFAULT 0, Frequency INTEGER,"
-			+ " Prayers INTEGER DEFAULT 0, PrayersFrequency INTEGER, ChairmanLAMM INTEGER DEFAULT 0, ChairmanLAMMFrequency INTEGER,"
-			+ " Treasures INTEGER DEFAULT 0, TreasuresFrequency INTEGER, Gems INTEGER DEFAULT 0, GemsFrequency INTEGER,"
-			+ " discussion INTEGER DEFAULT 0, DiscussionFrequency INTEGER, Counselor INTEGER DEFAULT 0, CounselorFrequency INTEGER,"
-			+ " Living INTEGER DEFAULT 0, LivingFrequency INTEGER, CongregationBS INTEGER DEFAULT 0, CongregationBSFrequency INTEGER,"
-			+ " ReaderBS INTEGER DEFAULT 0, ReaderBSFrequency INTEGER, Chairman INTEGER DEFAULT 0, ChairmanFrequency INTEGER,"
-			+ " ReaderW INTEGER DEFAULT 0, ReaderWFrequency INTEGER,"
-			+ " FieldServiceMeeting INTEGER DEFAULT 0, FieldServiceMeetingFrequency INTEGER, PublicWitnessing INTEGER DEFAULT 0,"
-			+ " PublicWitnessingFrequency INTEGER, PublicMetropolitan INTEGER DEFAULT 0, Transport INTEGER DEFAULT 0)",
+			+ " Talk INTEGER DEFAULT 0, Frequency INTEGER DEFAULT 100,"
+			+ " Prayers INTEGER DEFAULT 0, PrayersFrequency INTEGER DEFAULT 100, ChairmanLAMM INTEGER DEFAULT 0, ChairmanLAMMFrequency INTEGER DEFAULT 100,"
+			+ " Treasures INTEGER DEFAULT 0, TreasuresFrequency INTEGER DEFAULT 100, Gems INTEGER DEFAULT 0, GemsFrequency INTEGER DEFAULT 100,"
+			+ " discussion INTEGER DEFAULT 0, DiscussionFrequency INTEGER DEFAULT 100, Counselor INTEGER DEFAULT 0, CounselorFrequency INTEGER DEFAULT 100,"
+			+ " Living INTEGER DEFAULT 0, LivingFrequency INTEGER DEFAULT 100, CongregationBS INTEGER DEFAULT 0, CongregationBSFrequency INTEGER DEFAULT 100,"
+			+ " ReaderBS INTEGER DEFAULT 0, ReaderBSFrequency INTEGER DEFAULT 100, Chairman INTEGER DEFAULT 0, ChairmanFrequency INTEGER DEFAULT 100,"
+			+ " ReaderW INTEGER DEFAULT 0, ReaderWFrequency INTEGER DEFAULT 100,"
+			+ " FieldServiceMeeting INTEGER DEFAULT 0, FieldServiceMeetingFrequency INTEGER DEFAULT 100, PublicWitnessing INTEGER DEFAULT 0,"
+			+ " PublicWitnessingFrequency INTEGER DEFAULT 100, PublicMetropolitan INTEGER DEFAULT 0, Transport INTEGER DEFAULT 0)",
 		"CREATE TABLE IF NOT EXISTS absences (_id INTEGER PRIMARY KEY AUTOINCREMENT, idStudent INTEGER, Year INTEGER,"
 			+ " Month INTEGER, Day INTEGER, YearEnd INTEGER, MonthEnd INTEGER, DayEnd INTEGER, Notes TEXT)",
 		"CREATE TABLE IF NOT EXISTS publictalks_subjects (_id INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT)",
@@ -666,7 +666,8 @@ public class DatabaseSession {
 				sql.add(", (SELECT CAST(strftime('%w', printf('%04d-%02d-%02d', h.Year, h.Month, h.Day)) AS INTEGER) + 1"
 						+ from + " AS DayOfWeek" + side[0], side[0].equals("Last") ? 0 : target);
 			}
-			sql.add(", NULL AS TimeRecent");
+			sql.add(", NULL AS TimeRecent, (SELECT COUNT(*) FROM service_history h WHERE h.idPerson = students._id)"
+					+ " AS AssignmentNumber");
 			// The four publishers most often in the same shift, as name/count pairs.
 			for (int partner = 0; partner < 4; partner++) {
 				String from = " FROM fieldservice_shifts a JOIN fieldservice_shifts b ON b.idMeeting = a.idMeeting"

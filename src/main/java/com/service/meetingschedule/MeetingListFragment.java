@@ -2194,9 +2194,11 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
+		// The caller's ids are read first: the state saved while the views are set up rewrites
+		// ListIds with the rows checked so far.
+		long[] ids = (assignmentArgs != null) ? assignmentArgs.getLongArray("ListIds") : null;
 		super.onActivityCreated(savedInstanceState);
-		if ((assignmentArgs != null) && (assignmentArgs.containsKey("ListIds")))
-			restoreCheckedIdsFrom(assignmentArgs.getLongArray("ListIds"));
+		restoreCheckedIdsFrom(ids);
 	}
 
 	public static final class MeetingCursorLoader extends CursorLoader

@@ -31,7 +31,8 @@ import java.util.List;
  * Host of MeetingListFragment: students, publishers or brothers (extra "IdTab" = ListType code), a
  * family ("idStudent", "FullName"), the e-mail recipients ("SelectToAssignments") or a picker
  * ("SelectToPublisher", "SelectToExcluded", "SelectToOther" with "IdItem" and the "Assistant"
- * bundle). A multi-selection returns the checked ids as "ListIds"; a single pick returns the row.
+ * bundle). A multi-selection returns the checked ids as "ListIds"; a single pick returns the row; both hand
+ * back the caller's "IdParent".
  * The group selector (loader 0 loads the service groups) filters the list.
  */
 public class StudentListActivity extends BaseListActivity implements LoaderManager.LoaderCallbacks {
@@ -153,8 +154,13 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 			sendEmails();
 			return;
 		}
-		Intent intent = new Intent();
-		intent.putExtra("ListIds", listFragment.getCheckedItemsKey());
+		returnIds(new Intent(), listFragment.getCheckedItemsKey());
+	}
+
+	/** The picked ids as "ListIds", with the caller's "IdParent" handed back. */
+	private void returnIds(Intent intent, String ids) {
+		intent.putExtra("ListIds", ids);
+		intent.putExtra("IdParent", getIntent().getLongExtra("IdParent", 0));
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -187,11 +193,7 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 		if (id == 0)
 			return;
 		if (pickMode) {
-			Intent intent = new Intent();
-			intent.putExtras(selectedItem);
-			intent.putExtra("ListIds", String.valueOf(id));
-			setResult(RESULT_OK, intent);
-			finish();
+			returnIds(new Intent().putExtras(selectedItem), String.valueOf(id));
 		} else {
 			ActivityHelper.openStudentDetail(this, id, selectedItem.getString("FullName"), selectedItem.getInt("Favorite"), 510);
 		}

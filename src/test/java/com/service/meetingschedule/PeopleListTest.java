@@ -123,13 +123,4 @@ public class PeopleListTest extends PeopleTestBase {
 		idle();
 		assertEquals(5, names(list).split(",").length);
 	}
-
-	/** The first text of each row: names, group headers and the count. */
-	private static String names(StudentListActivity list) {
-		StringBuilder names = new StringBuilder();
-		for (String row : rows(list)) {
-			names.append(", ").append(row.split(" \\| ")[0]);
-		}
-		return "[" + names.substring(2) + "]";
-	}
 }

@@ -100,6 +100,15 @@ public abstract class PeopleTestBase extends MainScreenTestBase {
 		return rows;
 	}
 
+	/** The first text of each row: names, group headers and the count. */
+	protected static String names(Activity list) {
+		StringBuilder names = new StringBuilder();
+		for (String row : rows(list)) {
+			names.append(", ").append(row.split(" \\| ")[0]);
+		}
+		return "[" + names.substring(2) + "]";
+	}
+
 	protected static void texts(View view, StringBuilder text) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
 			text.append(" | ").append(((TextView) view).getText());
