@@ -21,6 +21,7 @@ class ThreadRunnable implements Runnable {
 	final String guest;
 	final ExportManager.ExportAction action;
 	final Bundle args = new Bundle();
+	final MeetingListFragment.MeetingCursorLoader loader;
 
 	ThreadRunnable(MeetingListFragment fragment, Activity activity, String title, int option, String guest,
 			ExportManager.ExportAction action, String sort, String filter) {
@@ -35,12 +36,14 @@ class ThreadRunnable implements Runnable {
 			args.putString("Sort", sort);
 		if (filter != null)
 			args.putString("Search", filter);
+		// A loader is made on the thread that starts the task (it needs that thread's looper).
+		loader = new MeetingListFragment.MeetingCursorLoader(activity, args);
 	}
 
 	@Override
 	public void run() {
 		try {
-			Cursor cursor = new MeetingListFragment.MeetingCursorLoader(activity, args).loadInBackground();
+			Cursor cursor = loader.loadInBackground();
 			ReportBuilder builder = new ReportBuilder(activity, cursor);
 			builder.addTextColumn("FullName", title, 8);
 			builder.addColumn("GroupDesc", R.string.column_group_desc, 4);
