@@ -1,7 +1,7 @@
 package com.service.meetingschedule;
 
 /**
- * Absence form (ActivityHelper.openAbsenceNew / openAbsenceSave): the absent person and a note.
+ * Absence form (ActivityHelper.openAbsenceNew / openAbsenceSave): the absent person, the first and last day, and a note.
  */
 public class AbsenceDetailSave extends RecordFormActivity {
 
@@ -17,11 +17,11 @@ public class AbsenceDetailSave extends RecordFormActivity {
 
     @Override
     protected int[] getViewIds() {
-        return new int[] {R.id.form_student, R.id.form_notes};
+        return new int[] {R.id.form_student, R.id.form_date, R.id.form_date_end, R.id.form_notes};
     }
 
     @Override
     protected String[] getColumns() {
-        return new String[] {"idStudent", "Notes"};
+        return new String[] {"idStudent", "Year", "YearEnd", "Notes"};
     }
 }

@@ -72,7 +72,8 @@ public class DatabaseSession {
 			+ " FieldServiceMeeting INTEGER DEFAULT 0, FieldServiceMeetingFrequency INTEGER DEFAULT 100, PublicWitnessing INTEGER DEFAULT 0,"
 			+ " PublicWitnessingFrequency INTEGER DEFAULT 100, PublicMetropolitan INTEGER DEFAULT 0, Transport INTEGER DEFAULT 0)",
 		"CREATE TABLE IF NOT EXISTS absences (_id INTEGER PRIMARY KEY AUTOINCREMENT, idStudent INTEGER, Year INTEGER,"
-			+ " Month INTEGER, Day INTEGER, YearEnd INTEGER, MonthEnd INTEGER, DayEnd INTEGER, Notes TEXT)",
+			+ " Month INTEGER, Day INTEGER, YearWeek INTEGER, MonthWeek INTEGER, DayWeek INTEGER, YearEnd INTEGER,"
+			+ " MonthEnd INTEGER, DayEnd INTEGER, Notes TEXT)",
 		"CREATE TABLE IF NOT EXISTS publictalks_subjects (_id INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT)",
 		"CREATE TABLE IF NOT EXISTS publictalks (_id INTEGER PRIMARY KEY AUTOINCREMENT, Number INTEGER, Title TEXT,"
 			+ " idGroup INTEGER, Notes TEXT)",
@@ -902,6 +903,17 @@ public class DatabaseSession {
 	/** How many parts the person has held or holds. */
 	public long countForId(long id) {
 		return countOf(new Sql().add("SELECT COUNT(*) FROM history WHERE idPerson = " + N, id));
+	}
+
+	/** The parts the person held or holds, newest first: Role (as history), Year, Month, Day, Assistant. */
+	public Cursor queryHistory(long id) {
+		return queryById("SELECT Role, DateKey / 10000 AS Year, DateKey / 100 % 100 AS Month, DateKey % 100 AS Day,"
+				+ " Assistant FROM history WHERE idPerson = ? ORDER BY DateKey DESC", id);
+	}
+
+	/** The absences of the person by their first day. */
+	public Cursor queryAbsences(long id) {
+		return queryById("SELECT * FROM absences WHERE idStudent = ? ORDER BY Year, Month, Day", id);
 	}
 
 	/** How many persons have this name (to find a double before saving). */

@@ -32,6 +32,7 @@ public abstract class RecordListActivity extends SecureActivity implements Adapt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ListView list = new ListView(this);
+        list.setId(android.R.id.list);
         setContentView(list);
         String[] columns = getColumns();
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, load(), columns,

@@ -1,8 +1,11 @@
 package com.service.meetingschedule;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Student or publisher form (ActivityHelper.startStudentDetailForm / openStudentSave): name and pioneer flag; the
- * status comes from the caller.
+ * status and the flags (value 1, such as the part a new person is added for) come from the caller.
  */
 public class StudentDetailSaveActivity extends RecordFormActivity {
 
@@ -28,6 +31,13 @@ public class StudentDetailSaveActivity extends RecordFormActivity {
 
     @Override
     protected String[] getKeptKeys() {
-        return new String[] {"Status"};
+        List<String> keys = new ArrayList<>();
+        keys.add("Status");
+        for (String key : extras.keySet()) {
+            if (Integer.valueOf(1).equals(extras.get(key))) {
+                keys.add(key);
+            }
+        }
+        return keys.toArray(new String[0]);
     }
 }

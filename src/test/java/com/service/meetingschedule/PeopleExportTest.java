@@ -2,33 +2,15 @@ package com.service.meetingschedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import export.ExportManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** L4: the publishers sheet and the ready-to-import files of the lists. */
 public class PeopleExportTest extends PeopleTestBase {
-
-	/** Waits for the export thread's hand-off and returns the text of the file handed on. */
-	private static String exported(StudentListActivity list) throws Exception {
-		Intent chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			idle();
-			chooser = shadowOf(list).getNextStartedActivity();
-		}
-		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		File file = new File(ExportManager.folder(app()), sent.getData().getLastPathSegment());
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
 
 	@Test
 	public void publishersSheetAndReadyToImportFiles() throws Exception {

@@ -4,24 +4,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import export.ExportManager;
 
 /** The people lists (issue 10): persons put in, the main screen on a page, the screens it starts. */
 public abstract class PeopleTestBase extends MainScreenTestBase {
+
+	/** FileProvider keeps the file roots it read first, but each test has folders of its own. */
+	@Before
+	public void forgetFileRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
 
 	protected static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -131,7 +150,28 @@ public abstract class PeopleTestBase extends MainScreenTestBase {
 	/** Picks an item of the options menu, as a tap on it does. */
 	protected static void menu(Activity activity, int id) {
 		Menu menu = shadowOf(activity).getOptionsMenu();
-		activity.onOptionsItemSelected(menu.findItem(id));
+		activity.onOptionsItemSelected(menu != null ? menu.findItem(id) : new RoboMenuItem(id));
+		idle();
+	}
+
+	/** Waits for an export's hand-off from the activity and returns the text of the file handed on. */
+	protected static String exported(Activity activity) throws Exception {
+		Intent chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			idle();
+			chooser = shadowOf(activity).getNextStartedActivity();
+		}
+		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri uri = sent.getData() != null ? sent.getData() : (Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		File file = new File(ExportManager.folder(app()), uri.getLastPathSegment());
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Picks an entry of the context menu of the list row at position, as a long press and a tap do. */
+	protected static void contextItem(Activity activity, int position, int entry) {
+		list(activity).getChildAt(position).performLongClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, entry, 0);
 		idle();
 	}
 
