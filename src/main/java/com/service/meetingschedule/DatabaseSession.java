@@ -652,7 +652,8 @@ public class DatabaseSession {
 		sql.add("SELECT students._id, students.IdContact, students.thumbnailUri, students.FullName, students.FirstName,"
 				+ " students.LastName, students.PhoneMobile, students.Email, students.idGroup, groups.Name AS GroupDesc,"
 				+ " students.SexMF, students.Status, students.Pioneer, students.Disabled, students.Favorite,"
-				+ " students.Transport, students.Assistant");
+				+ " students.Transport, students.Assistant, students.YearBirth, students.MonthBirth, students.DayBirth,"
+				+ " students.YearBapt, students.MonthBapt, students.DayBapt");
 		if (type == PUBLISHERS) {
 			int kind = args == null ? 0 : args.getInt("idGroup");
 			String frequency = kind == 2 ? "PublicWitnessingFrequency" : "FieldServiceMeetingFrequency";

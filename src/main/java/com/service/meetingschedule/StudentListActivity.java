@@ -261,12 +261,14 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 		sorts.add(1, 13, 3, R.string.sort_birth);
 		sorts.add(1, 21, 4, R.string.sort_baptism);
 		sorts.add(1, 22, 5, R.string.sort_frequency);
-		// The sorts 5 to 8 order the candidates of the assignment picker.
+		// The sorts 5 to 8 order the candidates of the assignment picker: 5 the students', 8 the publishers'.
 		if (option == -2000) {
-			sorts.add(1, 5, 6, R.string.sort_assistant);
+			if (listType == MeetingListFragment.ListType.Students)
+				sorts.add(1, 5, 6, R.string.sort_assistant);
 			sorts.add(1, 6, 7, R.string.sort_next_assignment);
 			sorts.add(1, 7, 8, R.string.sort_last_assignment);
-			sorts.add(1, 8, 9, R.string.sort_partner);
+			if (listType == MeetingListFragment.ListType.Publishers)
+				sorts.add(1, 8, 9, R.string.sort_partner);
 		}
 		sorts.setGroupCheckable(1, true, true);
 		if (sorts.findItem(sortMenu) != null)
