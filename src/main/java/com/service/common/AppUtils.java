@@ -61,6 +61,8 @@ public class AppUtils {
 	public static final int REQUEST_RATE = 207;
 	/** Request code of the notification permission. */
 	public static final int REQUEST_NOTIFICATIONS = 1928;
+	/** Request code of the settings screen, whose OK result reaches reloadOnResult. */
+	public static final int REQUEST_SETTINGS = 9243;
 	/** Time on the store page after which the program counts as rated. */
 	private static final long RATING_MIN_MILLIS = 15000L;
 
@@ -160,9 +162,9 @@ public class AppUtils {
 				.show();
 	}
 
-	/** Opens the settings screen. */
+	/** Opens the settings screen; a changed setting comes back as an OK result of REQUEST_SETTINGS. */
 	public static void openSettings(Activity activity) {
-		activity.startActivity(new Intent(activity, SettingsActivity.class));
+		activity.startActivityForResult(new Intent(activity, SettingsActivity.class), REQUEST_SETTINGS);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -170,10 +172,10 @@ public class AppUtils {
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * The current row as a Bundle keyed by column name: "_id" and "id..." columns as long, other
-	 * integers as int (long when too large), reals as double, text as String, blobs as byte[].
-	 * NULL columns are left out. A cursor not moved yet (as a query returns it) gives its first
-	 * row. Null for a null or empty cursor.
+	 * The current row (the first of a cursor not yet moved, as the load*Bundle loaders pass it) as a
+	 * Bundle keyed by column name: "_id" and "id..." columns as long, other integers as int (long when
+	 * too large), reals as double, text as String, blobs as byte[]. NULL columns are left out. Null
+	 * for a null cursor or one without rows.
 	 */
 	public static Bundle cursorToBundle(Cursor cursor) {
 		if (cursor == null || (cursor.isBeforeFirst() && !cursor.moveToFirst())) return null;

@@ -12,18 +12,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -33,14 +29,6 @@ import export.ExportManager;
 
 /** The people lists (issue 10): persons put in, the main screen on a page, the screens it starts. */
 public abstract class PeopleTestBase extends MainScreenTestBase {
-
-	/** FileProvider keeps the file roots it read first, but each test has folders of its own. */
-	@Before
-	public void forgetFileRoots() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
-	}
 
 	protected static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();

@@ -45,10 +45,10 @@ public class PickerTest extends PeopleTestBase {
 		long anna = person("Anna Berg", "Status", 1, "FieldServiceMeeting", 1, "Transport", 1);
 		long bo = person("Bo Zeller", "Status", 3, "FieldServiceMeeting", 1);
 		person("Cy Adams", "Status", 1);
-		long before = meeting(6, "09:30", 0);
+		long before = meeting(1, "09:30", 0);
 		shift(before, "09:30", anna);
 		shift(before, "09:30", bo);
-		meeting(20, "10:00", bo);
+		meeting(20, "10:00", anna);
 		MainActivity main = startPeople();
 		Bundle args = new Bundle();
 		args.putInt("Year", 2030);
@@ -60,9 +60,10 @@ public class PickerTest extends PeopleTestBase {
 		args.putString("Hint", "Conductor");
 		ActivityHelper.openStudentSelectionPublisher(main, args, 600);
 		StudentListActivity picker = open(shadowOf(main).getNextStartedActivity());
-		assertEquals("[Mar 13, 2030 (Wednesday 09:30) - Conductor, Anna Berg | Baptized | Mar 6, 2030 (Wednesday 09:30)"
-				+ " | Partner Bo Zeller and 1, Bo Zeller | Appointed | Mar 6, 2030 (Wednesday 09:30)"
-				+ " | Mar 20, 2030 (Wednesday 10:00) | Partner Anna Berg and 1]", rows(picker).toString());
+		assertEquals("[Mar 13, 2030 (Wednesday 09:30) - Conductor, Anna Berg | Baptized | Mar 1, 2030 (Friday 09:30)"
+				+ " | Mar 20, 2030 (Wednesday 10:00) | Partner Bo Zeller and 1, Bo Zeller | Appointed"
+				+ " | Mar 1, 2030 (Friday 09:30) | Partner Anna Berg and 1]", rows(picker).toString());
+		// Who has waited longest since the last (7) or the nearest (6) assignment comes first
 		menu(picker, 7);
 		assertTrue(rows(picker).get(1).startsWith("Bo Zeller"));
 		menu(picker, 11);
