@@ -1444,10 +1444,11 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					builder.addOrderColumn(null, "_idPrev", sortAscending);
 				}
 				break;
-			// Case 12 and the default case return early and skip resolve. Case 23 adds no keys
-			// but still goes through it.
+			// Case 12 orders by last name, then full name, ascending; the default case returns
+			// early and skips resolve. Case 23 adds no keys but still goes through it.
 			case 12:
 				builder.setDescending(false);
+				builder.resolve(context, true);
 				return builder.toString();
 			case 13:
 				builder.addDateColumn("Birth");
@@ -2193,9 +2194,11 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
+		// The caller's ids are read first: the state saved while the views are set up rewrites
+		// ListIds with the rows checked so far.
+		long[] ids = (assignmentArgs != null) ? assignmentArgs.getLongArray("ListIds") : null;
 		super.onActivityCreated(savedInstanceState);
-		if ((assignmentArgs != null) && (assignmentArgs.containsKey("ListIds")))
-			restoreCheckedIdsFrom(assignmentArgs.getLongArray("ListIds"));
+		restoreCheckedIdsFrom(ids);
 	}
 
 	public static final class MeetingCursorLoader extends CursorLoader

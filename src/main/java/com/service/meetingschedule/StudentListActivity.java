@@ -31,7 +31,8 @@ import java.util.List;
  * Host of MeetingListFragment: students, publishers or brothers (extra "IdTab" = ListType code), a
  * family ("idStudent", "FullName"), the e-mail recipients ("SelectToAssignments") or a picker
  * ("SelectToPublisher", "SelectToExcluded", "SelectToOther" with "IdItem" and the "Assistant"
- * bundle). A multi-selection returns the checked ids as "ListIds"; a single pick returns the row.
+ * bundle). A multi-selection returns the checked ids as "ListIds"; a single pick returns the row; both hand
+ * back the caller's "IdParent".
  * The group selector (loader 0 loads the service groups) filters the list.
  */
 public class StudentListActivity extends BaseListActivity implements LoaderManager.LoaderCallbacks {
@@ -153,8 +154,13 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 			sendEmails();
 			return;
 		}
-		Intent intent = new Intent();
-		intent.putExtra("ListIds", listFragment.getCheckedItemsKey());
+		returnIds(new Intent(), listFragment.getCheckedItemsKey());
+	}
+
+	/** The picked ids as "ListIds", with the caller's "IdParent" handed back. */
+	private void returnIds(Intent intent, String ids) {
+		intent.putExtra("ListIds", ids);
+		intent.putExtra("IdParent", getIntent().getLongExtra("IdParent", 0));
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -187,11 +193,7 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 		if (id == 0)
 			return;
 		if (pickMode) {
-			Intent intent = new Intent();
-			intent.putExtras(selectedItem);
-			intent.putExtra("ListIds", String.valueOf(id));
-			setResult(RESULT_OK, intent);
-			finish();
+			returnIds(new Intent().putExtras(selectedItem), String.valueOf(id));
 		} else {
 			ActivityHelper.openStudentDetail(this, id, selectedItem.getString("FullName"), selectedItem.getInt("Favorite"), 510);
 		}
@@ -259,12 +261,14 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 		sorts.add(1, 13, 3, R.string.sort_birth);
 		sorts.add(1, 21, 4, R.string.sort_baptism);
 		sorts.add(1, 22, 5, R.string.sort_frequency);
-		// The sorts 5 to 8 order the candidates of the assignment picker.
+		// The sorts 5 to 8 order the candidates of the assignment picker: 5 the students', 8 the publishers'.
 		if (option == -2000) {
-			sorts.add(1, 5, 6, R.string.sort_assistant);
+			if (listType == MeetingListFragment.ListType.Students)
+				sorts.add(1, 5, 6, R.string.sort_assistant);
 			sorts.add(1, 6, 7, R.string.sort_next_assignment);
 			sorts.add(1, 7, 8, R.string.sort_last_assignment);
-			sorts.add(1, 8, 9, R.string.sort_partner);
+			if (listType == MeetingListFragment.ListType.Publishers)
+				sorts.add(1, 8, 9, R.string.sort_partner);
 		}
 		sorts.setGroupCheckable(1, true, true);
 		if (sorts.findItem(sortMenu) != null)
