@@ -98,15 +98,7 @@ public class StringUtils {
 	 * program also shows alone (as a column header), is followed by the arguments.
 	 */
 	public static String format(Context context, int formatRes, Object... args) {
-		String text = context.getString(formatRes);
-		if (text.contains("%")) {
-			return context.getString(formatRes, args);
-		}
-		StringBuilder result = new StringBuilder(text);
-		for (Object arg : args) {
-			result.append(' ').append(arg);
-		}
-		return result.toString();
+		return format(context.getString(formatRes), args);
 	}
 
 	public static String formatResource(Context context, int formatRes, String arg) {

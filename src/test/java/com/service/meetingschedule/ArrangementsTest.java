@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -98,7 +97,7 @@ public class ArrangementsTest extends MainScreenTestBase {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < view.getAdapter().getCount() - view.getFooterViewsCount(); i++) {
 			StringBuilder text = new StringBuilder();
-			texts(view.getAdapter().getView(i, null, view), text);
+			cells(view.getAdapter().getView(i, null, view), text);
 			rows.add(text.substring(3));
 		}
 		return rows;
@@ -107,16 +106,6 @@ public class ArrangementsTest extends MainScreenTestBase {
 	private static List<String> rows(ArrangementListActivity list) {
 		return rows((ListView) list.findViewById(android.R.id.list));
 	}
-
-	private static void texts(View view, StringBuilder text) {
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
-			text.append(" | ").append(((TextView) view).getText());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), text);
-		}
-	}
-
 	/** Types the text into the search item's field. */
 	private static void search(Activity activity, String text) {
 		Menu menu = shadowOf(activity).getOptionsMenu();

@@ -11,12 +11,10 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -63,11 +61,6 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		}
 		return values;
 	}
-
-	private static long row(String table, CalendarDate date, Object... pairs) {
-		return insert(table, values(date, pairs));
-	}
-
 	/** Sets the values given as name/value pairs in the row, as its form saves them. */
 	private static void update(String table, long id, Object... pairs) {
 		DatabaseSession session = new DatabaseSession(RuntimeEnvironment.getApplication(), false);
@@ -160,7 +153,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		StringBuilder text = new StringBuilder();
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
 			if (type.isInstance(fragment) && fragment.getView() != null) {
-				ListView list = find(fragment.getView());
+				ListView list = find(fragment.getView(), ListView.class);
 				ListAdapter adapter = list.getAdapter();
 				for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 					texts(adapter.getView(i, null, list), text);
@@ -169,29 +162,6 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		}
 		return text.toString();
 	}
-
-	private static void texts(View view, StringBuilder text) {
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			text.append(((TextView) view).getText()).append(';');
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), text);
-		}
-	}
-
-	private static ListView find(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = find(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void fillsTheMidweekBrothersPartsAndKeepsTheFilledOnes() {
 		long part = row("assignments", plus(week, 7), "Assignment", 10, "idStudent", person("Sue", 2));

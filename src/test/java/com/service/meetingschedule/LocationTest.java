@@ -35,13 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** P1, P2: the locations list from the tray, LocationDetailActivity and the LocationDetailSave form. */
 public class LocationTest extends MainScreenTestBase {
-
-	private static long person(String name) {
-		ContentValues values = new ContentValues();
-		values.put("FullName", name);
-		return insert("students", values);
-	}
-
 	/** The columns of each row of the query, as "a,b|". */
 	private static String rows(Function<DatabaseSession, Cursor> query, String... columns) {
 		DatabaseSession session = new DatabaseSession(RuntimeEnvironment.getApplication(), true);

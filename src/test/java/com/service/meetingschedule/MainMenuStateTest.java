@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,13 +40,6 @@ public class MainMenuStateTest extends MainScreenTestBase {
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("meeting", 0);
 	}
-
-	private static long person(String name) {
-		ContentValues values = new ContentValues();
-		values.put("FullName", name);
-		return insert("students", values);
-	}
-
 	private static ContentValues dated(CalendarDate date) {
 		ContentValues values = new ContentValues();
 		values.put("Year", date.year);
@@ -92,29 +84,6 @@ public class MainMenuStateTest extends MainScreenTestBase {
 		texts(activity.getSupportActionBar().getCustomView(), text);
 		return text.toString();
 	}
-
-	private static void texts(View view, StringBuilder text) {
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			text.append(((TextView) view).getText()).append(';');
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), text);
-		}
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Picks an item of the inflated options menu, as a tap on it does. */
 	private static void select(MainActivity activity, int id) {
 		Menu menu = shadowOf(activity).getOptionsMenu();

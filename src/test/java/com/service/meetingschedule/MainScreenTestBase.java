@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.service.common.RecordFactory.CalendarDate;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +48,56 @@ public abstract class MainScreenTestBase {
 		}
 		finally {
 			session.close();
+		}
+	}
+
+	/** A row dated date (none when null), with the other values given as name/value pairs. */
+	protected static long row(String table, CalendarDate date, Object... pairs) {
+		ContentValues values = new ContentValues();
+		if (date != null) {
+			date.fillValues(values);
+		}
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+		}
+		return insert(table, values);
+	}
+
+	protected static long person(String name) {
+		return row("students", null, "FullName", name);
+	}
+
+	/** The first view of that type in the tree of view. */
+	protected static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Appends what each visible text view of the tree shows, each text followed by ';'. */
+	protected static void texts(View view, StringBuilder text) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			text.append(((TextView) view).getText()).append(';');
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts(((ViewGroup) view).getChildAt(i), text);
+		}
+	}
+
+	/** Appends each visible, non-empty text of the tree, each after " | ". */
+	protected static void cells(View view, StringBuilder text) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
+			text.append(" | ").append(((TextView) view).getText());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			cells(((ViewGroup) view).getChildAt(i), text);
 		}
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
@@ -52,23 +51,6 @@ public class MainStartTest extends MainScreenTestBase {
 		flags.soEnabled = so;
 		flags.save(app());
 	}
-
-	private static long person(String name) {
-		return row("students", null, "FullName", name);
-	}
-
-	/** A row dated date, with the other values given as name/value pairs. */
-	private static long row(String table, CalendarDate date, Object... pairs) {
-		ContentValues values = new ContentValues();
-		if (date != null) {
-			date.fillValues(values);
-		}
-		for (int i = 0; i < pairs.length; i += 2) {
-			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-		}
-		return insert(table, values);
-	}
-
 	private static List<String> pageTitles(Activity activity) {
 		ViewPager pager = activity.findViewById(R.id.pager);
 		List<String> titles = new ArrayList<>();

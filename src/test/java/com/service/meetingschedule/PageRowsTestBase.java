@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -38,23 +37,6 @@ public abstract class PageRowsTestBase extends MainScreenTestBase {
 
 	private static final Class<?>[] PAGES = {MidweekListFragment.class, MeetingScheduleFragment3.class,
 			MeetingScheduleFragment2.class, AttendantsListFragment.class};
-
-	/** A row dated date (none when null), with the other values given as name/value pairs. */
-	protected static long row(String table, CalendarDate date, Object... pairs) {
-		ContentValues values = new ContentValues();
-		if (date != null) {
-			date.fillValues(values);
-		}
-		for (int i = 0; i < pairs.length; i += 2) {
-			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-		}
-		return insert(table, values);
-	}
-
-	protected static long person(String name) {
-		return row("students", null, "FullName", name);
-	}
-
 	/** Another day of the current month, in another week than the date. */
 	protected static CalendarDate otherWeek(CalendarDate date) {
 		CalendarDate other = date.copy();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,7 +98,7 @@ public abstract class PeopleTestBase extends MainScreenTestBase {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) {
 			StringBuilder text = new StringBuilder();
-			texts(list.getAdapter().getView(i, null, list), text);
+			cells(list.getAdapter().getView(i, null, list), text);
 			if (text.length() > 0) {
 				rows.add(text.substring(3));
 			}
@@ -115,16 +114,6 @@ public abstract class PeopleTestBase extends MainScreenTestBase {
 		}
 		return "[" + names.substring(2) + "]";
 	}
-
-	protected static void texts(View view, StringBuilder text) {
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
-			text.append(" | ").append(((TextView) view).getText());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), text);
-		}
-	}
-
 	/** The row that shows name. */
 	protected static String row(Activity activity, String name) {
 		for (String row : rows(activity)) {

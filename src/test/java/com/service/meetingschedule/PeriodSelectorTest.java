@@ -45,13 +45,6 @@ public class PeriodSelectorTest extends MainScreenTestBase {
 		date.normalize();
 		return date;
 	}
-
-	private static long person(String name) {
-		ContentValues values = new ContentValues();
-		values.put("FullName", name);
-		return insert("students", values);
-	}
-
 	/**
 	 * A midweek meeting chaired by "Pk#", a weekend meeting (its Sunday) chaired by the same and a
 	 * field-service meeting (its Wednesday) with that note.
@@ -99,21 +92,6 @@ public class PeriodSelectorTest extends MainScreenTestBase {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
 			if (type.isInstance(f)) {
 				return find(f.getView(), ListView.class);
-			}
-		}
-		return null;
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
 			}
 		}
 		return null;

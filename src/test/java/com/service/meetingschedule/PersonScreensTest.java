@@ -81,7 +81,7 @@ public class PersonScreensTest extends PeopleTestBase {
 		// The main screen's pages show the change when the list returns
 		answer(main, list);
 		StringBuilder page = new StringBuilder();
-		texts(main.findViewById(R.id.pager), page);
+		cells(main.findViewById(R.id.pager), page);
 		assertTrue(page.toString(), page.toString().contains("Eva Ek"));
 
 		// A caller's status (5: regular pioneer) and flag, as for a new brother for the prayers
@@ -115,7 +115,7 @@ public class PersonScreensTest extends PeopleTestBase {
 		StudentDetailActivity detail = open(shadowOf(list).getNextStartedActivity());
 		assertEquals("Eva Lund", detail.getTitle());
 		StringBuilder text = new StringBuilder();
-		texts(detail.getWindow().getDecorView(), text);
+		cells(detail.getWindow().getDecorView(), text);
 		assertTrue(text.toString(), text.toString().contains("Email: eva@example.org"));
 		assertTrue(text.toString(), text.toString().contains("Assignments: \nMar 20, 2030 Initial call (Assistant)\nMar 13, 2030 Bible reading"));
 		assertTrue(text.toString(), text.toString().contains("Absences: \nMar 1, 2030 - Mar 8, 2030"));
