@@ -818,8 +818,18 @@ public class DatabaseSession {
 	private Cursor queryPersonsFor(int type, boolean local, String sortOrder, String search, AppUtils.GroupFilter filter,
 			int option, boolean groupBy, Bundle args, boolean withDisabled) {
 		long idGroup = filter == null ? -2L : filter.groupId;
-		return queryPersons(type, local, sortOrder, search, idGroup, option, groupBy, args,
-				withDisabled ? null : " AND students.Disabled = 0");
+		Rows rows = Rows.of(queryPersons(type, local, sortOrder, search, idGroup, option, groupBy, args,
+				withDisabled ? null : " AND students.Disabled = 0"));
+		// The forms keep the FullName alone: the first and last name of the file split it at its last space.
+		int full = rows.index("FullName"), first = rows.index("FirstName"), last = rows.index("LastName");
+		for (Object[] row : rows.data) {
+			if (row[first] == null && row[last] == null && row[full] != null) {
+				String name = row[full].toString().trim();
+				row[first] = name.substring(0, Math.max(0, name.lastIndexOf(' ')));
+				row[last] = name.substring(name.lastIndexOf(' ') + 1);
+			}
+		}
+		return rows.toCursor();
 	}
 
 	/** _id, FullName, Favorite, Transport, Pioneer, Status and SexMF of the persons of a comma-joined id list. */
@@ -2230,16 +2240,18 @@ public class DatabaseSession {
 		return query(sql);
 	}
 
-	/** Adds a person from an import file unless one with the same FullName exists (0 then); -1 on failure. */
-	public long importPerson(ContentValues values) {
-		String name = values.getAsString("FullName");
-		if (isEmpty(name)) {
-			return -1L;
+	/** The _id of the first row of table holding all the values of match; 0 when there is none. */
+	public long findRow(String table, ContentValues match) {
+		Sql sql = new Sql().add("SELECT _id FROM " + table + " WHERE 1 = 1");
+		for (String column : match.keySet()) {
+			sql.add(" AND " + column + " = ?", match.get(column));
 		}
-		if (countByName(name) > 0) {
-			return 0L;
-		}
-		return db.insert("students", null, values);
+		return countOf(sql.add(" LIMIT 1"));
+	}
+
+	/** Adds a row of an import file to table, the week of a dated row with it; its _id, -1 on failure. */
+	public long importRow(String table, ContentValues values) {
+		return db.insert(table, null, withWeek(values));
 	}
 
 	/**

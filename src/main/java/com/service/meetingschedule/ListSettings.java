@@ -304,6 +304,15 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         }
     }
 
+    /** The ready-to-import file of the page shown, the weekend or the field-service page. */
+    public void exportForImport(ExportManager.ExportAction action) {
+        if (getCurrentPosition() == 1) {
+            ((MeetingScheduleFragment3) pageFragment(1)).startImport(action);
+        } else {
+            ((MeetingScheduleFragment2) pageFragment(2)).runImportAsync(action);
+        }
+    }
+
     public void exportSpeakers(ExportManager.ExportAction action) {
         exportRows(action, "speakers", R.string.lbl_speakerNames, null, new String[] {"FullName", "Congregation", "PhoneMobile", "Email"},
                 new int[] {R.string.label_name_speaker, R.string.label_congregation, R.string.column_phone_mobile,

@@ -141,6 +141,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private MenuItem groupItem, firstMenuItem, filterItem, assignmentItem, consoleItem,
 			printItem, editTitleItem, editTitleItemAlt, helpItem, aboutItem, deleteItem,
 			monthMenuItem, exportItem, sendItem, sortSubMenuItem, helpItem2;
+	/** The ready-to-import file of the weekend and field-service pages. */
+	private MenuItem importFileItem;
 
     /**
      * -1 in both fields means nothing is pending or selected.
@@ -2725,6 +2727,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 adapter.exportPublicTalks(ExportManager.ExportAction.Share);
                 break;
 
+            case R.id.action_export_for_import:
+                adapter.exportForImport(ExportManager.ExportAction.Export);
+                break;
+
             // Any value not listed above is handed to the detail form as its own code, along with
             // the page at contextPosition.
             default:
@@ -3365,6 +3371,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
         if (sendItem != null) {
             sendItem.setVisible(enableMonthAndExport);
+        }
+        if (importFileItem != null) {
+            importFileItem.setVisible(pageType == 1 || pageType == 2);
         }
         if (helpItem != null) {
             helpItem.setVisible(enable);
@@ -4233,6 +4242,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         monthMenuItem = menu.findItem(R.id.action_expand);
         exportItem = menu.findItem(R.id.export);
         sendItem = menu.findItem(R.id.action_print);
+        importFileItem = menu.findItem(R.id.action_export_for_import);
         String allPrefsLabel = StringUtils.buildTitle(this, R.string.delete, R.string.all_public_talks);
         deleteItem.setTitle(allPrefsLabel);
         monthMenuItem.setTitle(allPrefsLabel);
@@ -4385,7 +4395,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             case 2131296586:
             case 2131296603:
             case 2131296610:
-            case 2131296618: {
+            case 2131296618:
+            case R.id.action_export_for_import: {
                 requestAction(item.getItemId());
                 break;
             }

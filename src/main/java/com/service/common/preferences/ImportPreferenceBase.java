@@ -97,7 +97,9 @@ public class ImportPreferenceBase {
 		}
 		final List<ImportItem> found = new ArrayList<ImportItem>();
 		for (Object item : list) {
-			if (sections.containsKey(((ImportItem) item).section)) found.add((ImportItem) item);
+			List<String[]> rows = sections.get(((ImportItem) item).section);
+			// the first row of a table holds the titles of its columns
+			if (rows != null && rows.size() > 1) found.add((ImportItem) item);
 		}
 		if (found.isEmpty()) {
 			ErrorHandler.showMessage(activity, R.string.msg_import_nothing);
