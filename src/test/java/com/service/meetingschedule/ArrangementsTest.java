@@ -10,14 +10,12 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -105,16 +103,6 @@ public class ArrangementsTest extends MainScreenTestBase {
 
 	private static List<String> rows(ArrangementListActivity list) {
 		return rows((ListView) list.findViewById(android.R.id.list));
-	}
-	/** Types the text into the search item's field. */
-	private static void search(Activity activity, String text) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getActionView() instanceof SearchView) {
-				((SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
-			}
-		}
-		idle();
 	}
 
 	private static void pick(Activity activity, int id) {

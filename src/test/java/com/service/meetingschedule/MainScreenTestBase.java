@@ -2,11 +2,15 @@ package com.service.meetingschedule;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.service.common.RecordFactory.CalendarDate;
 
@@ -99,5 +103,16 @@ public abstract class MainScreenTestBase {
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			cells(((ViewGroup) view).getChildAt(i), text);
 		}
+	}
+
+	/** Types the text into the search item's field. */
+	protected static void search(Activity activity, String text) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getActionView() instanceof SearchView) {
+				((SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
+			}
+		}
+		idle();
 	}
 }

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.SearchView;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -62,16 +61,6 @@ public class PublicTalksTest extends ScreenTestBase {
 
 	private static ListView list(PublicTalkListActivity talks) {
 		return talks.listFragment.getView().findViewById(android.R.id.list);
-	}
-
-	private static void search(Activity activity, String text) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getActionView() instanceof SearchView) {
-				((SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
-			}
-		}
-		idle();
 	}
 
 	private static void pickGroup(PublicTalkListActivity talks, int index) {
