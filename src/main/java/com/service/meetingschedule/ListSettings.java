@@ -10,6 +10,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.RecordFactory;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import app.base.CursorListFragment;
 import data.GroupSelector;
 import data.ScheduleParams;
@@ -34,6 +37,8 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
     public boolean partsEnabled;
 
     private ScheduleParams.AssignmentState midweekItem, hallItem, weekendItem, fieldServiceItem, attendantsItem;
+    /** The types of the pages whose reload came while their view was gone; they reload when shown. */
+    private final Set<Integer> stalePages = new HashSet<>();
 
     public ListSettings(FragmentActivity activity, ViewPager pager, ScheduleParams.AssignmentState midweekItem,
                         ScheduleParams.AssignmentState hallItem, ScheduleParams.AssignmentState weekendItem,
@@ -190,6 +195,9 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
     @Override
     protected void onPageShown(int type) {
         applyPeriod(type);
+        if (stalePages.contains(type)) {
+            refreshPage(type);
+        }
     }
 
     private void applyPeriod(int type) {
@@ -238,6 +246,8 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
                     ((MeetingScheduleFragment3) fragment).reloadCursor();
                 } else if (fragment instanceof MeetingScheduleFragment2) {
                     ((MeetingScheduleFragment2) fragment).reloadContent();
+                } else if (fragmentOf(page.type) != null) {
+                    stalePages.add(page.type);
                 }
             }
         }
@@ -250,8 +260,12 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
     private void refreshPage(int type) {
         Fragment fragment = shownFragment(type);
         if (fragment == null) {
+            if (fragmentOf(type) != null) {
+                stalePages.add(type);
+            }
             return;
         }
+        stalePages.remove(type);
         switch (type) {
             case 0: ((MidweekListFragment) fragment).refreshAll(); break;
             case 1: ((MeetingScheduleFragment3) fragment).refreshAll(); break;

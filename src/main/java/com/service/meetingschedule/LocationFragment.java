@@ -70,7 +70,7 @@ public class LocationFragment extends ItemFragment {
             Cursor cursor = database.loadLocation(getLocationId());
             ReportBuilder builder = new ReportBuilder(getActivity(), cursor);
             builder.addColumn("Name", 2131755724, 4f);
-            builder.addColumn("Address", R.string.general_filter_location, 6f);
+            builder.addColumn("Address", R.string.location_place, 6f);
             builder.addColumn("Notes", R.string.general_hint_notes, 6f);
             ExportManager.exportCursor(action, cursor, builder, null, null, getActivity(), itemName,
                     getString(2131755725), ActivityHelper.getCodeFor6000(getLocationId()),

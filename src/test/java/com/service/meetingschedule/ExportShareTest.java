@@ -237,14 +237,16 @@ public class ExportShareTest extends MainScreenTestBase {
 		long anna = insert("students", values("FullName", "Anna Berg"));
 		today("midweek", "idChairmanLAMM", anna);
 		today("weekend", "idStudent", carl, "idTalk", talk);
+		today("assignments", "idStudent", insert("students", values("FullName", "Bea Cole")), "Assignment", 2);
 		MainActivity activity = onPage(0);
 		select(activity, R.id.action_share_report, "Report…");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((CheckBox) dialog.findViewById(2131296443)).setChecked(false);
+		((CheckBox) dialog.findViewById(2131296448)).setChecked(false); // student parts off: another part leads
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String text = written(activity, true);
 		assertHolds(text, "Meetings", "Anna Berg");
-		assertTrue(!text.contains("Carl Dahl"));
+		assertTrue(!text.contains("Carl Dahl") && !text.contains("Bea Cole"));
 	}
 
 	@Test

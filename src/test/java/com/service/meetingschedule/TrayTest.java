@@ -132,4 +132,23 @@ public class TrayTest extends PageRowsTestBase {
 		String rows = rows(main).toString();
 		assertTrue(rows, rows.contains("Carl Dahl") && !rows.contains("Anna Berg"));
 	}
+
+	@Test
+	public void aChangeFromATrayScreenShowsOnThePagesOutOfViewToo() {
+		long carl = person("Carl Dahl");
+		row("tasks", RecordFactory.today(), "idStudent", carl, "idTask", 1);
+		MainActivity main = startOn(3);
+		showPage(main, 0); // the attendants page's view is gone
+		ShadowActivity.IntentForResult started = open(main, entries(main).get(1));
+		DatabaseSession session = new DatabaseSession(main, false);
+		session.open();
+		ContentValues values = new ContentValues();
+		values.put("FullName", "Carl Berg");
+		session.saveRow("students", carl, values);
+		session.close();
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+		idle();
+		showPage(main, 3);
+		assertTrue(rows(main).toString(), rows(main).toString().contains("Carl Berg"));
+	}
 }
