@@ -426,7 +426,7 @@ public abstract class ActivityHelper {
     /**
      * The caller's bundle is nested whole under "Assistant" rather than merged into the extras.
      */
-    private static void startSelectionIntent(Intent intent, Activity activity, Bundle bundle, int requestCode) {
+    static void startSelectionIntent(Intent intent, Activity activity, Bundle bundle, int requestCode) {
         intent.putExtra("ForSelection", true);
         intent.putExtra("IdItem", -2000);
         intent.putExtra("Assistant", bundle);

@@ -4,14 +4,20 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
+import com.service.common.AppUtils;
 import com.service.common.RecordFactory;
 
 /**
  * Student assignment form (ActivityHelper.openAssignmentNew / openAssignmentForm / openAssignmentForStudent): the
- * student; part type, hall and date come from the caller, or for a new assignment from the last one saved.
+ * student, part type, hall and date, starting from the caller's, or for a new assignment from the last one saved.
  */
 public class AssignmentDetailSave extends RecordFormActivity {
+    private Spinner part;
+    private Spinner hall;
 
     @Override
     protected String getTable() {
@@ -25,12 +31,17 @@ public class AssignmentDetailSave extends RecordFormActivity {
 
     @Override
     protected int[] getViewIds() {
-        return new int[] {R.id.form_student};
+        return new int[] {R.id.form_student, R.id.form_date};
     }
 
     @Override
     protected String[] getColumns() {
-        return new String[] {"idStudent"};
+        return new String[] {"idStudent", "Year"};
+    }
+
+    @Override
+    protected Bundle getPickerBundle(String column) {
+        return buildFilterBundle(getDate(), getRowId(), part.getSelectedItemPosition(), false);
     }
 
     @Override
@@ -54,6 +65,21 @@ public class AssignmentDetailSave extends RecordFormActivity {
             getIntent().replaceExtras(values);
         }
         super.onCreate(savedInstanceState);
+        part = findViewById(R.id.form_part);
+        part.setAdapter(ArrayAdapter.createFromResource(this, R.array.assignment_types, android.R.layout.simple_spinner_item));
+        part.setSelection(AppUtils.parseIntOrZero(String.valueOf(extras.get("Assignment"))));
+        hall = findViewById(R.id.form_hall);
+        hall.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[] {
+                ScheduleHelper.formatWeek(this, 0), ScheduleHelper.formatWeek(this, 1), ScheduleHelper.formatWeek(this, 2)}));
+        hall.setSelection(AppUtils.parseIntOrZero(String.valueOf(extras.get("Hall"))));
+    }
+
+    /** Save keeps the chosen part type and hall with the row. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        extras.putInt("Assignment", part.getSelectedItemPosition());
+        extras.putInt("Hall", hall.getSelectedItemPosition());
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -583,11 +583,13 @@ public class DatabaseSession {
 		return null;
 	}
 
+	/** The midweek parts that the assignment picker names beside a person. */
+	private static final String[] WEEK_PARTS = {"idChairmanLAMM", "idTreasures", "idGems", "idCounselor1", "idCounselor2",
+			"idLiving1", "idLiving2", "idLiving3", "idCongregationBS", "idReaderBS"};
+
 	/** The part flags of a person in the week: 1 where the person holds the part. */
 	private static void weekFlags(Sql sql, int week) {
-		String[] midweek = {"idChairmanLAMM", "idTreasures", "idGems", "idCounselor1", "idCounselor2", "idLiving1",
-				"idLiving2", "idLiving3", "idCongregationBS", "idReaderBS"};
-		for (String part : midweek) {
+		for (String part : WEEK_PARTS) {
 			sql.add(", EXISTS (SELECT 1 FROM midweek WHERE " + part + " = students._id AND " + weekKey(null) + " = " + N
 					+ ") AS " + part, week);
 		}
@@ -715,9 +717,11 @@ public class DatabaseSession {
 					+ " AND h.DateKey < " + N + " ORDER BY h.DateKey DESC LIMIT 1), 0) AS AssignmentAssistant", target);
 			sql.add(", (SELECT COUNT(*) FROM history h WHERE h.idPerson = students._id AND h.Role >= 0) AS AssignmentNumber");
 			sql.add(", NULL AS DateLast");
-			sql.add(", EXISTS (SELECT 1 FROM midweek m WHERE " + weekKey("m") + " = " + N + " AND students._id IN"
-					+ " (m.idChairmanLAMM, m.idPrayerO, m.idTreasures, m.idGems, m.idCounselor1, m.idCounselor2, m.idLiving1,"
-					+ " m.idLiving2, m.idLiving3, m.idCongregationBS, m.idReaderBS, m.idPrayerC)) AS idChairmanLAMM", week);
+			// Each part of the week: the person's own id where the person holds it, as MeetingListFragment reads it.
+			for (String part : WEEK_PARTS) {
+				sql.add(", (SELECT MAX(m." + part + ") FROM midweek m WHERE " + weekKey("m") + " = " + N + " AND m." + part
+						+ " = students._id) AS " + part, week);
+			}
 		}
 		sql.add(" FROM students LEFT JOIN groups ON groups._id = students.idGroup");
 	}

@@ -1,13 +1,17 @@
 package com.service.meetingschedule;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.widget.Spinner;
 
 import com.service.common.RecordFactory;
 
 /**
- * Weekend meeting form (ActivityHelper.openWeekendAssignment and the other openWeekend*): the speaker; congregation,
- * talk and date come from the caller.
+ * Weekend meeting form (ActivityHelper.openWeekendAssignment and the other openWeekend*): what the weekend row shows,
+ * the date, speaker, talk (picked from the speaker's talks), chairman, reader, prayer, song and notes; the
+ * congregation comes from the caller.
  */
 public class WeekendAssignmentDetailSave extends RecordFormActivity {
 
@@ -35,17 +39,53 @@ public class WeekendAssignmentDetailSave extends RecordFormActivity {
 
     @Override
     protected int[] getViewIds() {
-        return new int[] {R.id.form_speaker};
+        return new int[] {R.id.form_speaker, R.id.form_date, R.id.form_talk, R.id.form_chairman, R.id.form_reader,
+                R.id.form_prayer, R.id.form_song, R.id.form_notes};
     }
 
     @Override
     protected String[] getColumns() {
-        return new String[] {"idStudent"};
+        return new String[] {"idStudent", "Year", "idTalk", "idChairman", "idReader", "idPrayerC", "Song", "Notes"};
     }
 
     @Override
     protected String[] getKeptKeys() {
-        return new String[] {"idCongregation", "idTalk", "Year", "Month", "Day"};
+        return new String[] {"idCongregation"};
+    }
+
+    /** The picker of a part: chairman, reader or closing prayer, the speaker left out. */
+    @Override
+    protected Bundle getPickerBundle(String column) {
+        int part = "idChairman".equals(column) ? -430 : "idReader".equals(column) ? -440 : -250;
+        return createBundle(getDate(), part, getRowId(), getSpeaker().getSelectedItemId());
+    }
+
+    /** The talk field opens the public talks of the form's speaker (PublicTalkListActivity "SelectToAssign"). */
+    @Override
+    protected void openPicker(String column, int requestCode) {
+        if (!"idTalk".equals(column)) {
+            super.openPicker(column, requestCode);
+            return;
+        }
+        Cursor speaker = (Cursor) getSpeaker().getSelectedItem();
+        ActivityHelper.putStudentAndStart(this, getSpeaker().getSelectedItemId(),
+                speaker == null ? null : speaker.getString(speaker.getColumnIndex("FullName")), requestCode,
+                new Intent(this, PublicTalkListActivity.class).putExtra("SelectToAssign", true).putExtra("ForSelection", true));
+    }
+
+    @Override
+    protected Bundle loadPicked(String column, long id) {
+        return "idTalk".equals(column) ? ActivityHelper.loadPublicTalkBundle(id, this) : super.loadPicked(column, id);
+    }
+
+    /** A talk shows as "Title (Number)", as the weekend row shows it. */
+    @Override
+    protected String describe(Bundle row) {
+        return row.containsKey("Title") ? row.getString("Title") + " (" + row.get("Number") + ")" : super.describe(row);
+    }
+
+    private Spinner getSpeaker() {
+        return findViewById(R.id.form_speaker);
     }
 
     @Override

@@ -187,6 +187,33 @@ public abstract class PageRowsTestBase extends MainScreenTestBase {
 		throw new AssertionError(name + " not offered");
 	}
 
+	/**
+	 * Taps the picker field of the form, picks the row holding name in the list it opens and hands the pick back;
+	 * the rows that the picker listed.
+	 */
+	protected static List<String> pickFor(Activity form, int field, String name) {
+		form.findViewById(field).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+		@SuppressWarnings("unchecked")
+		Class<Activity> type = (Class<Activity>) (Class<?>) (started.intent.getComponent().getClassName()
+				.endsWith("StudentListActivity") ? StudentListActivity.class : PublicTalkListActivity.class);
+		Activity picker = Robolectric.buildActivity(type, started.intent).setup().get();
+		idle();
+		ListView list = picker.findViewById(android.R.id.list);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			StringBuilder text = new StringBuilder();
+			collect(list.getAdapter().getView(i, null, list), text);
+			rows.add(text.toString());
+			if (text.toString().contains(name) && !picker.isFinishing()) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+			}
+		}
+		assertTrue(name + " not in " + rows, picker.isFinishing());
+		shadowOf(form).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return rows;
+	}
+
 	/** Long-presses the first row holding part: the titles of its context menu. */
 	protected static List<String> menu(MainActivity main, String part) {
 		if (ShadowDialog.getLatestDialog() != null) {

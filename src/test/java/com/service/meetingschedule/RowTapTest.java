@@ -33,9 +33,8 @@ public class RowTapTest extends PageRowsTestBase {
 		AssignmentDetailSave form = run(started, AssignmentDetailSave.class);
 		assertEquals(part, started.intent.getLongExtra("_id", 0));
 		assertEquals(1, started.intent.getIntExtra("Hall", 0));
-		Spinner student = form.findViewById(R.id.form_student);
-		assertEquals("Anna Berg", chosen(student));
-		choose(student, "Bea Cole");
+		assertEquals("Anna Berg", ((TextView) form.findViewById(R.id.form_student)).getText().toString());
+		pickFor(form, R.id.form_student, "Bea Cole");
 		saveAndReturn(main, started, form);
 		String rows = rows(main).toString();
 		assertTrue(rows, rows.contains("Hall 2\nBea Cole") && !rows.contains("Anna Berg"));
@@ -44,15 +43,14 @@ public class RowTapTest extends PageRowsTestBase {
 	@Test
 	public void aWeekOfTheProgramOpensTheWeekFormOfItsRow() {
 		long week = row("midweek", RecordFactory.today(), "idChairmanLAMM", person("Carl Dahl"));
-		person("Dan Eck");
+		row("students", null, "FullName", "Dan Eck", "SexMF", 1, "ChairmanLAMM", 1);
 		MainActivity main = startOn(0);
 
 		ShadowActivity.IntentForResult started = tap(main, "Carl Dahl");
 		assertEquals(week, started.intent.getLongExtra("_id", 0));
 		MidweekAssignmentDetailSave form = run(started, MidweekAssignmentDetailSave.class);
-		Spinner chairman = form.findViewById(R.id.form_chairman);
-		assertEquals("Carl Dahl", chosen(chairman));
-		choose(chairman, "Dan Eck");
+		assertEquals("Carl Dahl", ((TextView) form.findViewById(R.id.form_chairman)).getText().toString());
+		pickFor(form, R.id.form_chairman, "Dan Eck");
 		saveAndReturn(main, started, form);
 		String rows = rows(main).toString();
 		assertTrue(rows, rows.contains("Chairman: Dan Eck") && !rows.contains("Carl Dahl"));

@@ -124,7 +124,7 @@ public class TrayTest extends PageRowsTestBase {
 		list.performItemClick(null, anna, list.getItemIdAtPosition(anna));
 		ShadowActivity.IntentForResult edit = shadowOf(schedule).getNextStartedActivityForResult();
 		AssignmentDetailSave form = run(edit, AssignmentDetailSave.class);
-		choose(form.findViewById(R.id.form_student), "Carl Dahl");
+		pickFor(form, R.id.form_student, "Carl Dahl");
 		saveAndReturn(schedule, edit, form);
 		schedule.finish();
 		shadowOf(main).receiveResult(started.intent, shadowOf(schedule).getResultCode(), null);
