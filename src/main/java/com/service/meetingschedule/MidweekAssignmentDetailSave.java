@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.service.common.RecordFactory;
 
+import java.util.Arrays;
+
 /**
  * Midweek meeting form (ActivityHelper.openMidweekSave): the parts of the week the caller passes, each picked among
  * the brothers who take that part, and the notes.
@@ -38,7 +40,7 @@ public class MidweekAssignmentDetailSave extends RecordFormActivity {
 
     @Override
     protected Bundle getPickerBundle(String column) {
-        return buildBundle(getDate(), PARTS[java.util.Arrays.asList(getColumns()).indexOf(column)], getRowId());
+        return buildBundle(getDate(), PARTS[Arrays.asList(getColumns()).indexOf(column)], getRowId());
     }
 
     /**
