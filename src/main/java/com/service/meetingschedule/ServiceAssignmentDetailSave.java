@@ -2,6 +2,7 @@ package com.service.meetingschedule;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.service.common.RecordFactory;
 
@@ -9,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Field-service meeting form (ActivityHelper.openServiceAssignmentSave / openServiceAssignmentNew): hours and notes;
- * the rest of the row comes from the caller. Its statics serve MainActivity's auto-fill of conductors and shift
- * publishers.
+ * Field-service meeting form (ActivityHelper.openServiceAssignmentSave / openServiceAssignmentNew): hours, conductor
+ * and notes; the rest of the row comes from the caller. Its statics serve MainActivity's auto-fill of conductors and
+ * shift publishers.
  */
 public class ServiceAssignmentDetailSave extends RecordFormActivity {
 
@@ -27,17 +28,24 @@ public class ServiceAssignmentDetailSave extends RecordFormActivity {
 
     @Override
     protected int[] getViewIds() {
-        return new int[] {R.id.form_hour_start, R.id.form_hour_end, R.id.form_notes};
+        return new int[] {R.id.form_hour_start, R.id.form_hour_end, R.id.form_conductor, R.id.form_notes};
     }
 
     @Override
     protected String[] getColumns() {
-        return new String[] {"HourStart", "HourEnd", "Notes"};
+        return new String[] {"HourStart", "HourEnd", "idConductor", "Notes"};
     }
 
     @Override
     protected String[] getKeptKeys() {
-        return new String[] {"idLocation", "idGroup", "idConductor", "publishers", "shifts", "Year", "Month", "Day"};
+        return new String[] {"idLocation", "idGroup", "publishers", "shifts", "Year", "Month", "Day"};
+    }
+
+    /** The conductor field opens the publishers picker of this meeting. */
+    @Override
+    protected void openPicker(String column, int requestCode) {
+        ActivityHelper.openStudentSelectionPublisher(this, createBundle(getDate(), getRowId(), -1L,
+                ((TextView) findViewById(R.id.form_hour_start)).getText().toString(), new BundleWrapper(extras)), requestCode);
     }
 
     /**

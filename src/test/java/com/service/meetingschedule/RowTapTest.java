@@ -86,6 +86,7 @@ public class RowTapTest extends PageRowsTestBase {
 		CalendarDate today = RecordFactory.today();
 		row("fieldservice", today, "idLocation", row("locations", null, "Name", "Kingdom Hall"), "idGroup", 1, "HourStart", "09:30",
 				"HourEnd", "11:00");
+		row("students", null, "FullName", "Carl Dahl", "SexMF", 1, "Status", 1, "FieldServiceMeeting", 1);
 		MainActivity main = startOn(2);
 
 		ShadowActivity.IntentForResult started = tap(main, "Kingdom Hall");
@@ -98,9 +99,10 @@ public class RowTapTest extends PageRowsTestBase {
 		assertEquals(form.getString(R.string.msg_required_field), String.valueOf(start.getError()));
 
 		start.setText("10:15");
+		pickFor(form, R.id.form_conductor, "Carl Dahl");
 		saveAndReturn(main, started, form);
-		List<String> rows = rows(main);
-		assertTrue(rows.toString(), rows.get(find(main, "Kingdom Hall")).contains("10:15"));
+		String row = rows(main).get(find(main, "Kingdom Hall"));
+		assertTrue(row, row.contains("10:15") && row.contains("Carl Dahl"));
 	}
 
 	@Test
