@@ -526,9 +526,9 @@ public class DatabaseSession {
 
 	/**
 	 * Copies the rows, already ordered by the group column, and puts a header row (_id 0, the group
-	 * columns set) before each group.
+	 * columns set, "Others" for rows without a group) before each group.
 	 */
-	private static Cursor withGroupHeaders(Cursor cursor, String labelColumn, String idColumn) {
+	private Cursor withGroupHeaders(Cursor cursor, String labelColumn, String idColumn) {
 		Rows rows = Rows.of(cursor);
 		Rows result = new Rows(rows.columns);
 		int label = rows.index(labelColumn);
@@ -539,7 +539,7 @@ public class DatabaseSession {
 			if (first || !equal(current, row[label])) {
 				Object[] header = result.add();
 				header[rows.index("_id")] = 0L;
-				header[label] = row[label];
+				header[label] = row[label] == null ? context.getString(R.string.header_others) : row[label];
 				if (id >= 0) {
 					header[id] = row[id];
 				}
@@ -974,6 +974,14 @@ public class DatabaseSession {
 			db.update("students", values, "idGroup = ?", new String[] {String.valueOf(groupId)});
 		}
 		return addToGroupList(ids, groupId);
+	}
+
+	/** Makes the listed persons the family of person id; its former members leave it. */
+	public boolean setFamily(long id, String ids) {
+		ContentValues values = new ContentValues();
+		values.putNull("idFamily");
+		db.update("students", values, "idFamily = ?", new String[] {String.valueOf(id)});
+		return setParent("students", "idFamily", ids, id);
 	}
 
 	/** Puts the listed persons into service group parent. */
@@ -2115,7 +2123,7 @@ public class DatabaseSession {
 				} finally {
 					cursor.close();
 				}
-				filters.add(new AppUtils.GroupFilter(-2L, ""));
+				filters.add(new AppUtils.GroupFilter(-2L, context.getString(R.string.dataGroup_all)));
 				return filters;
 			}
 		}

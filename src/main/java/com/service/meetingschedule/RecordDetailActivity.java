@@ -1,6 +1,7 @@
 package com.service.meetingschedule;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -17,6 +18,11 @@ public class RecordDetailActivity extends SecureActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        show();
+    }
+
+    /** Shows the record as it is read now (again after a change). */
+    protected void show() {
         Bundle extras = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         Bundle row = load(extras.getLong("_id"));
         if (row == null) {
@@ -30,9 +36,14 @@ public class RecordDetailActivity extends SecureActivity {
         int padding = Math.round(16 * getResources().getDisplayMetrics().density);
         text.setPadding(padding, padding, padding, padding);
         text.setText(describe(row));
+        setContentView(content(text));
+    }
+
+    /** The screen of the record's text: the text, scrolled. */
+    protected View content(TextView text) {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(text);
-        setContentView(scroll);
+        return scroll;
     }
 
     /**

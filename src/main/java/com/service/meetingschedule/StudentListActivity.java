@@ -113,7 +113,10 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 			addButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityHelper.openNewStudent(StudentListActivity.this, 510);
+					// A person added here gets the list's own status or flag, so the list shows them.
+					ActivityHelper.openStudentWithName(StudentListActivity.this,
+							listType == MeetingListFragment.ListType.Publishers ? 1 : 0,
+							listType == MeetingListFragment.ListType.Brothers ? "SexMF" : null, 510);
 				}
 			});
 		}

@@ -192,9 +192,13 @@ public class ArrangementsTest extends MainScreenTestBase {
 	@Test
 	public void aPublishersTimesFromTheFormFillThePublishersByTimesSheet() throws Exception {
 		row("publisherschedules", "idPublisher", carl, "DayOfWeek", Calendar.MONDAY, "HourStart", "15:00", "HourEnd", "18:30");
+		row("students", "FullName", "Eve Ng", "Status", 1);
 		ArrangementListActivity list = openList(startMain().get());
-		ActivityHelper.openPublisherSchedule(list, anna, "Anna Berg", 1);
-		PublisherScheduleDetailSave form = start(PublisherScheduleDetailSave.class, shadowOf(list).getNextStartedActivity());
+		// The person screen (a tap on Anna in a list) opens her available times from its menu
+		ActivityHelper.openStudentDetail(list, anna, "Anna Berg", 0, 1);
+		StudentDetailActivity person = start(StudentDetailActivity.class, shadowOf(list).getNextStartedActivity());
+		person.onOptionsItemSelected(new RoboMenuItem(3));
+		PublisherScheduleDetailSave form = start(PublisherScheduleDetailSave.class, shadowOf(person).getNextStartedActivity());
 		assertEquals("Anna Berg", form.getTitle());
 		((Spinner) form.findViewById(R.id.form_day_of_week)).setSelection(Calendar.SATURDAY - 1);
 		((EditText) form.findViewById(R.id.form_hour_start)).setText("09:00");
@@ -204,7 +208,7 @@ public class ArrangementsTest extends MainScreenTestBase {
 
 		pick(list, R.id.menu_export_publishers);
 		assertEquals(List.of("Publishers|Monday/16:00-18:00|Saturday/10:00-12:00", "North", "Anna Berg||1", "Carl Dahl|1|",
-				"Total (2)|1|1"), table(printed(list, "Groups.html")));
+				"Others", "Eve Ng||", "Total (3)|1|1"), table(printed(list, "Groups.html")));
 	}
 
 	@Test

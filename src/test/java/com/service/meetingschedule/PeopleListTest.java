@@ -102,7 +102,7 @@ public class PeopleListTest extends PeopleTestBase {
 		assertEquals(11, app().getSharedPreferences("studentsStudents", 0).getInt("IdMenuSort", 0));
 
 		menu(list, R.id.menu_group_by);
-		assertEquals("[North, Anna Berg, Cy Adams, South, Bo Zeller, Di Nolan, 4 items]", names(list));
+		assertEquals("[North, Anna Berg, Cy Adams, South, Bo Zeller, Others, Di Nolan, 4 items]", names(list));
 		menu(list, R.id.menu_group_by);
 
 		((View) list.getSupportActionBar().getCustomView()).performClick();
@@ -113,6 +113,7 @@ public class PeopleListTest extends PeopleTestBase {
 		((View) list.getSupportActionBar().getCustomView()).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
 		idle();
+		assertEquals("All", ((TextView) ((ViewGroup) list.getSupportActionBar().getCustomView()).getChildAt(1)).getText());
 
 		MenuItem search = shadowOf(list).getOptionsMenu().findItem(0);
 		search.expandActionView();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -13,10 +14,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.service.common.RecordFactory;
 import com.service.common.RecordFactory.CalendarDate;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,7 +122,84 @@ public class PersonScreensTest extends PeopleTestBase {
 		cells(detail.getWindow().getDecorView(), text);
 		assertTrue(text.toString(), text.toString().contains("Email: eva@example.org"));
 		assertTrue(text.toString(), text.toString().contains("Assignments: \nMar 20, 2030 Initial call (Assistant)\nMar 13, 2030 Bible reading"));
-		assertTrue(text.toString(), text.toString().contains("Absences: \nMar 1, 2030 - Mar 8, 2030"));
+		assertTrue(rows(detail).contains("Mar 1, 2030 - Mar 8, 2030"));
+	}
+
+	/** Adds a person from the list's add button with the name, the flag boxes checked and the group position. */
+	private static StudentDetailSaveActivity add(StudentListActivity list, String name, int group, int... flags)
+			throws Exception {
+		list.findViewById(R.id.fab).performClick();
+		StudentDetailSaveActivity form = open(shadowOf(list).getNextStartedActivity());
+		((EditText) form.findViewById(R.id.form_full_name)).setText(name);
+		((Spinner) form.findViewById(R.id.form_group)).setSelection(group);
+		for (int flag : flags) {
+			((CheckBox) form.findViewById(flag)).setChecked(true);
+		}
+		menu(form, R.id.form_save);
+		answer(list, form);
+		return form;
+	}
+
+	@Test
+	public void aPersonAddedFromAListShowsThereAndTheFillChoosesByTheFormsFlags() throws Exception {
+		group("North");
+		MainActivity main = startPeople();
+		StudentListActivity brothers = openList(main, 3);
+		StudentDetailSaveActivity form = add(brothers, "Carl Dahl", 0, R.id.form_can_chairman_weekend);
+		assertEquals(1, ((Spinner) form.findViewById(R.id.form_sex)).getSelectedItemPosition());
+		assertEquals("[Carl Dahl]", names(brothers));
+		StudentListActivity publishers = openList(main, 2);
+		form = add(publishers, "Dora Lund", 1, R.id.form_can_field_service_meeting);
+		assertEquals(1, ((Spinner) form.findViewById(R.id.form_status)).getSelectedItemPosition());
+		String dora = row(publishers, "Dora Lund");
+		assertTrue(dora, dora.contains("North") && dora.contains(app().getString(R.string.service_meeting)));
+
+		// The fill of the weekend meetings takes the weekend chairman that the form made
+		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.actionFilter));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int box : new int[] {R.id.chk_all, R.id.chk_all3, R.id.chk_all_tasks}) {
+			((CheckBox) dialog.findViewById(box)).setChecked(false);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		StringBuilder page = new StringBuilder();
+		for (int i = 0; i < 10 && !page.toString().contains("Carl Dahl"); i++) {
+			idle();
+			page.setLength(0);
+			cells(main.findViewById(R.id.pager), page);
+		}
+		assertTrue(page.toString(), page.toString().contains("Carl Dahl"));
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void thePersonScreenAddsAndEditsAnAbsenceAndPicksTheFamily() throws Exception {
+		person("Carl Dahl", "Status", 1);
+		person("Dora Dahl", "Status", 1);
+		StudentListActivity list = openList(startPeople(), 2);
+		tap(list, 0);
+		StudentDetailActivity detail = open(shadowOf(list).getNextStartedActivity());
+		menu(detail, 2);
+		AbsenceDetailSave absence = open(shadowOf(detail).getNextStartedActivity());
+		pickDate(absence, R.id.form_date, 1);
+		pickDate(absence, R.id.form_date_end, 8);
+		menu(absence, R.id.form_save);
+		answer(detail, absence);
+		assertEquals("[Mar 1, 2030 - Mar 8, 2030]", rows(detail).subList(1, 2).toString());
+		contextItem(detail, 1, 0);
+		absence = open(shadowOf(detail).getNextStartedActivity());
+		pickDate(absence, R.id.form_date_end, 15);
+		menu(absence, R.id.form_save);
+		answer(detail, absence);
+		assertEquals("[Mar 1, 2030 - Mar 15, 2030]", rows(detail).subList(1, 2).toString());
+
+		menu(detail, 4);
+		StudentListActivity pick = open(shadowOf(detail).getNextStartedActivity());
+		list(pick).setItemChecked(2, true);
+		pick.findViewById(R.id.fab_select).performClick();
+		answer(detail, pick);
+		StudentListActivity family = open(shadowOf(detail).getNextStartedActivity());
+		assertEquals("[Family of Carl Dahl, Carl Dahl | None, Dora Dahl | None]", rows(family).toString());
 	}
 
 	@Test
