@@ -2418,8 +2418,9 @@ public class DatabaseSession {
 		// The task part, when there, is the last one of the union, so its "?" come first.
 		// The columns are named here: a union takes its names from its first part, whichever that is.
 		sql.text.append("WITH x(idPerson, Role, Year, Month, Day) AS (").append(union)
-				.append(") SELECT p._id, p.FullName, COUNT(*) AS Parts FROM x JOIN students p ON p._id = x.idPerson WHERE ").append(dateKey("x")).append(" BETWEEN ")
-				.append(N).append(" AND ").append(N).append(" GROUP BY p._id ORDER BY p.FullName");
+				.append(") SELECT p._id, p.FullName, COUNT(*) AS Parts FROM x JOIN students p ON p._id = x.idPerson WHERE ")
+				.append(dateKey("x")).append(" BETWEEN ").append(N).append(" AND ").append(N)
+				.append(" GROUP BY p._id ORDER BY p.FullName");
 		sql.args.add(String.valueOf(range[0]));
 		sql.args.add(String.valueOf(range[1]));
 		return query(sql);

@@ -1,23 +1,13 @@
 package com.service.meetingschedule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.RecordFactory;
 import com.service.common.RecordFactory.CalendarDate;
@@ -27,7 +17,6 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** M7: the configure-assignments dialog (options item actionFilter) fills and clears the parts of its month. */
@@ -107,61 +96,8 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		return text.toString();
 	}
 
-	/**
-	 * Opens the dialog from the options menu, leaves checked only the boxes given (a task box by its
-	 * text), and presses the button.
-	 */
-	private static void run(MainActivity activity, int button, Object... boxes) {
-		activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.actionFilter));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (int all : new int[] {R.id.chk_all, R.id.chk_all2, R.id.chk_all3, R.id.chk_all_tasks}) {
-			((CheckBox) dialog.findViewById(all)).setChecked(false);
-		}
-		ViewGroup tasks = dialog.findViewById(R.id.tasks_container);
-		for (Object box : boxes) {
-			for (int i = 0; box instanceof String && i < tasks.getChildCount(); i++) {
-				if (box.equals(((CheckBox) tasks.getChildAt(i)).getText().toString())) {
-					((CheckBox) tasks.getChildAt(i)).setChecked(true);
-				}
-			}
-			if (box instanceof Integer) {
-				((CheckBox) dialog.findViewById((Integer) box)).setChecked(true);
-			}
-		}
-		dialog.getButton(button).performClick();
-		idle();
-		assertFalse(dialog.isShowing());
-		assertEquals(activity.getString(2131755140), ShadowToast.getTextOfLatestToast());
-	}
-
 	private static final int FILL = DialogInterface.BUTTON_POSITIVE, CLEAR = DialogInterface.BUTTON_NEUTRAL;
 
-	/**
-	 * Whether the page (0 midweek, 1 weekend, 2 field service, 3 tasks) of that fragment class comes to
-	 * show the name (or, with shown false, to no longer show it), waiting a little for its reload.
-	 */
-	private static boolean shows(MainActivity activity, int index, Class<?> type, String name, boolean shown) {
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
-		for (int i = 0; i < 10 && page(activity, type).contains(name) != shown; i++) {
-			idle();
-		}
-		return page(activity, type).contains(name) == shown;
-	}
-
-	private static String page(MainActivity activity, Class<?> type) {
-		idle();
-		StringBuilder text = new StringBuilder();
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(fragment) && fragment.getView() != null) {
-				ListView list = find(fragment.getView(), ListView.class);
-				ListAdapter adapter = list.getAdapter();
-				for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-					texts(adapter.getView(i, null, list), text);
-				}
-			}
-		}
-		return text.toString();
-	}
 	@Test
 	public void fillsTheMidweekBrothersPartsAndKeepsTheFilledOnes() {
 		long part = row("assignments", plus(week, 7), "Assignment", 10, "idStudent", person("Sue", 2));

@@ -15,13 +15,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.RecordFactory;
@@ -60,22 +58,6 @@ public class MainMenuStateTest extends MainScreenTestBase {
 		CalendarDate date = RecordFactory.today();
 		date.normalize();
 		return date;
-	}
-
-	/** The texts of every row of the page shown by a fragment of that class. */
-	private static String rows(MainActivity activity, Class<?> page) {
-		StringBuilder text = new StringBuilder();
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-			if (page.isInstance(fragment) && fragment.getView() != null) {
-				ListView list = find(fragment.getView(), ListView.class);
-				ListAdapter adapter = list.getAdapter();
-				for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-					texts(adapter.getView(i, null, list), text);
-					text.append('|');
-				}
-			}
-		}
-		return text.toString();
 	}
 
 	/** The period shown in the toolbar. */
@@ -146,18 +128,18 @@ public class MainMenuStateTest extends MainScreenTestBase {
 		reading("Ann Early", monday());
 		reading("Bob Later", wednesday);
 		MainActivity activity = startMain().get();
-		String rows = rows(activity, MidweekListFragment.class);
+		String rows = pageRows(activity, MidweekListFragment.class);
 		assertTrue(rows, rows.indexOf("Ann Early") < rows.indexOf("Bob Later"));
 
 		select(activity, 6);
-		rows = rows(activity, MidweekListFragment.class);
+		rows = pageRows(activity, MidweekListFragment.class);
 		assertTrue(rows, rows.indexOf("Bob Later") < rows.indexOf("Ann Early"));
 		assertFalse(prefs().getBoolean("sortASC", true));
 		assertEquals(6, prefs().getInt("IdMenuSort", 0));
 		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(6).getIcon());
 
 		MainActivity again = startMain().get();
-		rows = rows(again, MidweekListFragment.class);
+		rows = pageRows(again, MidweekListFragment.class);
 		assertTrue(rows, rows.indexOf("Bob Later") < rows.indexOf("Ann Early"));
 		select(again, 6);
 		assertTrue(prefs().getBoolean("sortASC", false));
@@ -175,18 +157,18 @@ public class MainMenuStateTest extends MainScreenTestBase {
 		insert("fieldservice", meeting);
 		MainActivity activity = startMain().get();
 		showPage(activity, 2);
-		String plain = rows(activity, MeetingScheduleFragment2.class);
+		String plain = pageRows(activity, MeetingScheduleFragment2.class);
 
 		String grouped = activity.getString(R.string.meeting_schedule_bind_first);
 		assertTrue(plain, plain.contains("Park") && !plain.contains(grouped));
 
 		select(activity, R.id.actionGroupBy);
-		assertTrue(rows(activity, MeetingScheduleFragment2.class).contains(grouped));
+		assertTrue(pageRows(activity, MeetingScheduleFragment2.class).contains(grouped));
 		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.actionGroupBy).isChecked());
 		assertTrue(prefs().getBoolean("GroupBy", false));
 		MainActivity again = startMain().get();
 		showPage(again, 2);
-		assertTrue(rows(again, MeetingScheduleFragment2.class).contains(grouped));
+		assertTrue(pageRows(again, MeetingScheduleFragment2.class).contains(grouped));
 		assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.actionGroupBy).isChecked());
 	}
 
@@ -261,34 +243,34 @@ public class MainMenuStateTest extends MainScreenTestBase {
 		select(activity, R.id.actionGrantPermissions);
 		midweekChairman("Carl Cancel");
 		answer(activity, Activity.RESULT_CANCELED, false);
-		assertFalse(rows(activity, MidweekListFragment.class).contains("Carl Cancel"));
+		assertFalse(pageRows(activity, MidweekListFragment.class).contains("Carl Cancel"));
 		select(activity, R.id.actionGrantPermissions);
 		answer(activity, Activity.RESULT_OK, false);
-		assertTrue(rows(activity, MidweekListFragment.class).contains("Carl Cancel"));
+		assertTrue(pageRows(activity, MidweekListFragment.class).contains("Carl Cancel"));
 		// 0, students: reloads whatever the result
 		tapTray(activity, R.string.lbl_studentNames);
 		midweekChairman("Dan Zero");
 		answer(activity, Activity.RESULT_CANCELED, false);
-		assertTrue(rows(activity, MidweekListFragment.class).contains("Dan Zero"));
+		assertTrue(pageRows(activity, MidweekListFragment.class).contains("Dan Zero"));
 
 		showPage(activity, 1);
 		// 525, new weekend item
 		select(activity, R.id.actionConsole);
 		weekendChairman("Eve Weekend");
 		answer(activity, Activity.RESULT_OK, false);
-		assertTrue(rows(activity, MeetingScheduleFragment3.class).contains("Eve Weekend"));
+		assertTrue(pageRows(activity, MeetingScheduleFragment3.class).contains("Eve Weekend"));
 		// 510, speakers
 		tapTray(activity, R.string.lbl_speakerNames);
 		weekendChairman("Fay Speakers");
 		answer(activity, Activity.RESULT_OK, false);
-		assertTrue(rows(activity, MeetingScheduleFragment3.class).contains("Fay Speakers"));
+		assertTrue(pageRows(activity, MeetingScheduleFragment3.class).contains("Fay Speakers"));
 
 		showPage(activity, 2);
 		// 535, new arrangement: every page
 		select(activity, R.id.printArrangements);
 		weekendChairman("Gus Arrangement");
 		answer(activity, Activity.RESULT_OK, false);
-		assertTrue(rows(activity, MeetingScheduleFragment3.class).contains("Gus Arrangement"));
+		assertTrue(pageRows(activity, MeetingScheduleFragment3.class).contains("Gus Arrangement"));
 	}
 
 	@Test
@@ -310,22 +292,22 @@ public class MainMenuStateTest extends MainScreenTestBase {
 		ActivityController<MainActivity> controller = startMain();
 		select(controller.get(), R.id.actionSelectAll);
 		tapDrawer(controller.get(), -4);
-		String before = period(controller.get()) + rows(controller.get(), MidweekListFragment.class);
+		String before = period(controller.get()) + pageRows(controller.get(), MidweekListFragment.class);
 		assertTrue(before, before.contains("Hal Next"));
 
 		controller.recreate();
 		idle();
-		assertEquals(before, period(controller.get()) + rows(controller.get(), MidweekListFragment.class));
+		assertEquals(before, period(controller.get()) + pageRows(controller.get(), MidweekListFragment.class));
 	}
 
 	@Test
 	public void backLeavesTheJumpThenFinishes() {
 		MainActivity activity = startMain().get();
-		String month = rows(activity, MidweekListFragment.class);
+		String month = pageRows(activity, MidweekListFragment.class);
 		select(activity, R.id.actionReset);
-		assertFalse(month.equals(rows(activity, MidweekListFragment.class)));
+		assertFalse(month.equals(pageRows(activity, MidweekListFragment.class)));
 		back(activity);
-		assertEquals(month, rows(activity, MidweekListFragment.class));
+		assertEquals(month, pageRows(activity, MidweekListFragment.class));
 		assertFalse(activity.isFinishing());
 
 		showPage(activity, 1);

@@ -1,16 +1,24 @@
 package com.service.meetingschedule;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.RecordFactory.CalendarDate;
 
@@ -19,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the main screen as the launcher does, on rows that a test puts in through DatabaseSession. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +124,65 @@ public abstract class MainScreenTestBase {
 			}
 		}
 		idle();
+	}
+
+	/** The texts of every row of the page shown by a fragment of that class, each row followed by '|'. */
+	protected static String pageRows(MainActivity activity, Class<?> page) {
+		StringBuilder text = new StringBuilder();
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (page.isInstance(fragment) && fragment.getView() != null) {
+				ListView list = find(fragment.getView(), ListView.class);
+				ListAdapter adapter = list.getAdapter();
+				for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+					texts(adapter.getView(i, null, list), text);
+					text.append('|');
+				}
+			}
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Opens the configure-assignments dialog from the options menu (actionFilter), leaves checked only the
+	 * boxes given (a task box by its text), and presses the button.
+	 */
+	protected static void run(MainActivity activity, int button, Object... boxes) {
+		activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.actionFilter));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int all : new int[] {R.id.chk_all, R.id.chk_all2, R.id.chk_all3, R.id.chk_all_tasks}) {
+			((CheckBox) dialog.findViewById(all)).setChecked(false);
+		}
+		ViewGroup tasks = dialog.findViewById(R.id.tasks_container);
+		for (Object box : boxes) {
+			for (int i = 0; box instanceof String && i < tasks.getChildCount(); i++) {
+				if (box.equals(((CheckBox) tasks.getChildAt(i)).getText().toString())) {
+					((CheckBox) tasks.getChildAt(i)).setChecked(true);
+				}
+			}
+			if (box instanceof Integer) {
+				((CheckBox) dialog.findViewById((Integer) box)).setChecked(true);
+			}
+		}
+		dialog.getButton(button).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(activity.getString(2131755140), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Whether the page (0 midweek, 1 weekend, 2 field service, 3 tasks) of that fragment class comes to
+	 * show the name (or, with shown false, to no longer show it), waiting a little for its reload.
+	 */
+	protected static boolean shows(MainActivity activity, int index, Class<?> type, String name, boolean shown) {
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
+		for (int i = 0; i < 10 && pageText(activity, type).contains(name) != shown; i++) {
+			idle();
+		}
+		return pageText(activity, type).contains(name) == shown;
+	}
+
+	private static String pageText(MainActivity activity, Class<?> type) {
+		idle();
+		return pageRows(activity, type);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -13,8 +12,6 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.RecordFactory;
 import com.service.common.RecordFactory.CalendarDate;
@@ -155,20 +152,8 @@ public class PersonScreensTest extends PeopleTestBase {
 		assertTrue(dora, dora.contains("North") && dora.contains(app().getString(R.string.service_meeting)));
 
 		// The fill of the weekend meetings takes the weekend chairman that the form made
-		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.actionFilter));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (int box : new int[] {R.id.chk_all, R.id.chk_all3, R.id.chk_all_tasks}) {
-			((CheckBox) dialog.findViewById(box)).setChecked(false);
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-		StringBuilder page = new StringBuilder();
-		for (int i = 0; i < 10 && !page.toString().contains("Carl Dahl"); i++) {
-			idle();
-			page.setLength(0);
-			cells(main.findViewById(R.id.pager), page);
-		}
-		assertTrue(page.toString(), page.toString().contains("Carl Dahl"));
+		run(main, DialogInterface.BUTTON_POSITIVE, R.id.chk_all2);
+		assertTrue(shows(main, 1, MeetingScheduleFragment3.class, "Carl Dahl", true));
 	}
 
 	@Test
