@@ -84,6 +84,8 @@ public class PickerTest extends PeopleTestBase {
 		person("Cy Adams");
 		// The location form's publishers: only publishers, the ones picked before are checked
 		LocationDetailSave location = Robolectric.buildActivity(LocationDetailSave.class).setup().get();
+		// the publishers button is bound once the form's loader has read the location's publishers
+		idle();
 		Button publishers = location.findViewById(R.id.location_publisher_button);
 		publishers.performClick();
 		StudentListActivity picker = open(shadowOf(location).getNextStartedActivity());
