@@ -701,7 +701,8 @@ public class DatabaseSession {
 			weekFlags(sql, week);
 		} else {
 			sql.add(", students.Frequency");
-			String[][] sides = {{"Prev", "h.DateKey < " + N, "h.DateKey DESC", "1"},
+			// A part on the date picked for counts as the person's latest, so that a week's next part goes to another.
+			String[][] sides = {{"Prev", "h.DateKey <= " + N, "h.DateKey DESC", "1"},
 					{"Next", "h.DateKey > " + N, "h.DateKey ASC", "1"},
 					{"Recent", "1 = " + N, "h.idSource DESC", "0"}};
 			for (String[] side : sides) {
@@ -934,6 +935,11 @@ public class DatabaseSession {
 				+ " Assistant FROM history WHERE idPerson = ? ORDER BY DateKey DESC", id);
 	}
 
+	/** The available times of the publisher by day and hour. */
+	public Cursor queryPublisherSchedules(long id) {
+		return queryById("SELECT * FROM publisherschedules WHERE idPublisher = ? ORDER BY DayOfWeek, HourStart", id);
+	}
+
 	/** The absences of the person by their first day. */
 	public Cursor queryAbsences(long id) {
 		return queryById("SELECT * FROM absences WHERE idStudent = ? ORDER BY Year, Month, Day", id);
@@ -974,6 +980,16 @@ public class DatabaseSession {
 			db.update("students", values, "idGroup = ?", new String[] {String.valueOf(groupId)});
 		}
 		return addToGroupList(ids, groupId);
+	}
+
+	/** The comma-joined ids of the members of the person's family, null without any. */
+	public String queryFamilyIds(long id) {
+		Cursor cursor = queryById("SELECT GROUP_CONCAT(_id) FROM students WHERE idFamily = ?", id);
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/** Makes the listed persons the family of person id; its former members leave it. */

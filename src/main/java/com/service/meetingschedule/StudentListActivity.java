@@ -75,12 +75,19 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 			}
 		});
 		long idGroup = groupSelector.getDefaultGroupId();
+		boolean editing = extras.getBoolean(MeetingListFragment.EditingModeKey);
+		// The family view only shows the family; the pick of the family starts from its members.
+		if (extras.containsKey("idStudent") && !editing)
+			multiSelect = false;
 		listFragment = (MeetingListFragment) findListFragment();
 		if (listFragment == null) {
 			listFragment = new MeetingListFragment();
-			if (extras.containsKey("idStudent"))
+			if (extras.containsKey("idStudent") && !editing)
+				listFragment.showFamily(extras.getLong("idStudent"), extras.getString("FullName"),
+						extras.getBoolean(MeetingListFragment.FilerParentKey), false);
+			else if (extras.containsKey("idStudent"))
 				listFragment.setFamilyArgs(-2, 23, true, 0, false, multiSelect, extras.getLong("idStudent"), extras.getString("FullName"),
-						extras.getBoolean(MeetingListFragment.FilerParentKey), extras.getBoolean(MeetingListFragment.EditingModeKey), null);
+						extras.getBoolean(MeetingListFragment.FilerParentKey), true, familyOf(extras.getLong("idStudent")));
 			else if (selectToAssignments)
 				listFragment.showAssignments(idGroup, sortMenu, sortAscending, option, groupBy, assistant);
 			else if (listType == MeetingListFragment.ListType.Brothers)
@@ -107,7 +114,7 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 					returnSelection();
 				}
 			});
-		} else if (pickMode) {
+		} else if (pickMode || extras.containsKey("idStudent")) {
 			addButton.setVisibility(View.GONE);
 		} else {
 			addButton.setOnClickListener(new View.OnClickListener() {
@@ -120,6 +127,19 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 				}
 			});
 		}
+	}
+
+	/** The members of the person's family, as the checked ids of the pick. */
+	private Bundle familyOf(long id) {
+		Bundle family = new Bundle();
+		DatabaseSession database = new DatabaseSession(this, true);
+		try {
+			database.open();
+			family.putLongArray("ListIds", AppUtils.toLongArray(database.queryFamilyIds(id)));
+		} finally {
+			database.close();
+		}
+		return family;
 	}
 
 	private String getPrefsName() {

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.widget.Spinner;
 
+import com.service.common.AppUtils;
 import com.service.common.RecordFactory;
+import com.service.common.widgets.EditTextDate;
 
 /**
  * Weekend meeting form (ActivityHelper.openWeekendAssignment and the other openWeekend*): what the weekend row shows,
- * the date, speaker, talk (picked from the speaker's talks), chairman, reader, prayer, song and notes; the
+ * the date (required), speaker, talk (picked from the speaker's talks), chairman, reader, prayer, song and notes; the
  * congregation comes from the caller.
  */
 public class WeekendAssignmentDetailSave extends RecordFormActivity {
@@ -25,6 +28,16 @@ public class WeekendAssignmentDetailSave extends RecordFormActivity {
             getIntent().putExtra("idStudent", getIntent().getLongExtra("_id", 0L)).removeExtra("_id");
         }
         super.onCreate(savedInstanceState);
+    }
+
+    /** A meeting without a date shows on no page: an empty date gets its message, and nothing is saved. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.form_save
+                && !AppUtils.validateRequired((EditTextDate) findViewById(R.id.form_date), this, true)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

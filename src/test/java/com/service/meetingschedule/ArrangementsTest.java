@@ -56,7 +56,7 @@ public class ArrangementsTest extends MainScreenTestBase {
 		market = row("locations", "Name", "Market", "idGroup", 2);
 		north = row("groups", "Name", "North");
 		carl = row("students", "FullName", "Carl Dahl", "SexMF", 1, "Status", 1, "idGroup", north);
-		anna = row("students", "FullName", "Anna Berg", "SexMF", 2, "Status", 1, "idGroup", north);
+		anna = row("students", "FullName", "Anna Berg", "SexMF", 0, "Status", 1, "idGroup", north);
 		long meeting = row("arrangements", "idLocation", hall, "idGroup", 1, "DayOfWeek", Calendar.TUESDAY, "WeekOrder", 2,
 				"HourStart", "09:30");
 		DatabaseSession session = new DatabaseSession(RuntimeEnvironment.getApplication(), false);
@@ -205,10 +205,27 @@ public class ArrangementsTest extends MainScreenTestBase {
 		((EditText) form.findViewById(R.id.form_hour_end)).setText("13:00");
 		form.onOptionsItemSelected(new RoboMenuItem(R.id.form_save));
 		assertTrue(form.isFinishing());
+		// The person screen lists the time; a tap opens it again with its day and hours, and a change is saved
+		shadowOf(person).receiveResult(form.getIntent(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
+		ListView times = person.findViewById(android.R.id.list);
+		assertEquals("[Saturday 09:00 - 13:00]", rows(times).subList(1, 2).toString());
+		times.performItemClick(null, 1, times.getItemIdAtPosition(1));
+		form = start(PublisherScheduleDetailSave.class, shadowOf(person).getNextStartedActivity());
+		assertEquals(Calendar.SATURDAY - 1, ((Spinner) form.findViewById(R.id.form_day_of_week)).getSelectedItemPosition());
+		EditText start = form.findViewById(R.id.form_hour_start), end = form.findViewById(R.id.form_hour_end);
+		assertEquals("09:00 13:00", start.getText() + " " + end.getText());
+		start.setText("");
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.form_save));
+		assertEquals("Required", String.valueOf(start.getError()));
+		((Spinner) form.findViewById(R.id.form_day_of_week)).setSelection(Calendar.MONDAY - 1);
+		start.setText("16:00");
+		end.setText("18:00");
+		form.onOptionsItemSelected(new RoboMenuItem(R.id.form_save));
+		assertTrue(form.isFinishing());
 
 		pick(list, R.id.menu_export_publishers);
-		assertEquals(List.of("Publishers|Monday/16:00-18:00|Saturday/10:00-12:00", "North", "Anna Berg||1", "Carl Dahl|1|",
-				"Others", "Eve Ng||", "Total (3)|1|1"), table(printed(list, "Groups.html")));
+		assertEquals(List.of("Publishers|Monday/16:00-18:00|Saturday/10:00-12:00", "North", "Anna Berg|1|", "Carl Dahl|1|",
+				"Others", "Eve Ng||", "Total (3)|2|0"), table(printed(list, "Groups.html")));
 	}
 
 	@Test

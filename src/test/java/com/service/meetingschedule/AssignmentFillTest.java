@@ -100,7 +100,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 
 	@Test
 	public void fillsTheMidweekBrothersPartsAndKeepsTheFilledOnes() {
-		long part = row("assignments", plus(week, 7), "Assignment", 10, "idStudent", person("Sue", 2));
+		long part = row("assignments", plus(week, 7), "Assignment", 10, "idStudent", person("Sue", 0));
 		// a meeting without parts, whose id is that of the student part, and no hall to counsel in
 		long meeting = row("midweek", week, "halls", 0);
 		assertEquals(part, meeting);
@@ -108,7 +108,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		person("Boris", 1, "Prayers", "Treasures", "CongregationBS");
 		person("Cyril", 1, "Gems", "Counselor");
 		person("Dan", 1, "Counselor", "ReaderBS", "Treasures");
-		person("Anna", 2, "Prayers", "Gems");
+		person("Anna", 0, "Prayers", "Gems");
 		MainActivity activity = startMain().get();
 		run(activity, FILL, R.id.chk_b3);
 		assertEquals("-,-", names("midweek", meeting, "idCounselor1", "idPrayerO"));
@@ -129,12 +129,12 @@ public class AssignmentFillTest extends MainScreenTestBase {
 
 	@Test
 	public void fillsTheStudentPartsOfTypes10And5() {
-		person("Anna", 2);
-		person("Beth", 2);
-		person("Dora", 2, "Disabled");
+		person("Anna", 0);
+		person("Beth", 0);
+		person("Dora", 0, "Disabled");
 		long reading = row("assignments", week, "Assignment", 10, "Absent", 1);
-		long talk = row("assignments", plus(week, 7), "Assignment", 5);
-		long kept = row("assignments", week, "Assignment", 10, "idStudent", person("Cara", 2));
+		long talk = row("assignments", week, "Assignment", 5);
+		long kept = row("assignments", week, "Assignment", 10, "idStudent", person("Cara", 0));
 		long other = row("assignments", week, "Assignment", 2);
 		// the midweek page shows the student parts (drawer item -4)
 		RuntimeEnvironment.getApplication().getSharedPreferences("meeting", 0).edit().putInt("Midweek", -4).commit();
@@ -142,7 +142,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		run(activity, FILL, R.id.chk_b1, R.id.chk_b2);
 		assertEquals("Anna", names("assignments", reading, "idStudent"));
 		assertEquals("0", value("SELECT Absent FROM assignments WHERE _id = ?", reading));
-		// the next week goes to one who has had no part yet
+		// the week's other part goes to one who has no part yet
 		assertEquals("Beth", names("assignments", talk, "idStudent"));
 		assertEquals("Cara", names("assignments", kept, "idStudent"));
 		assertEquals("-", names("assignments", other, "idStudent"));

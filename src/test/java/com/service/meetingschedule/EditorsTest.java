@@ -65,10 +65,14 @@ public class EditorsTest extends PageRowsTestBase {
 		ShadowActivity.IntentForResult started = menuItem(main, R.id.actionConsole);
 		assertEquals(525, started.requestCode);
 		WeekendAssignmentDetailSave form = run(started, WeekendAssignmentDetailSave.class);
+		choose((Spinner) form.findViewById(R.id.form_speaker), "Paul Speaker");
+		// a meeting without a date would show on no page: the date is required
+		shadowOf(form).clickMenuItem(R.id.form_save);
+		assertEquals("Required", String.valueOf(((EditText) form.findViewById(R.id.form_date)).getError()));
+		assertFalse(form.isFinishing());
 		CalendarDate sunday = RecordFactory.today();
 		sunday.setWeekday(CalendarDate.Weekday.sunday);
 		((EditTextDate) form.findViewById(R.id.form_date)).setDate(sunday);
-		choose((Spinner) form.findViewById(R.id.form_speaker), "Paul Speaker");
 		saveAndReturn(main, started, form);
 		String row = rows(main).get(find(main, "Paul Speaker"));
 		assertTrue(row, row.contains("\n" + sunday.day + "\n"));
@@ -83,7 +87,7 @@ public class EditorsTest extends PageRowsTestBase {
 		row("weekend", RecordFactory.today(), "idStudent", paul, "idTalk", love);
 		brother("Carl Dahl", "Chairman");
 		brother("Ed Fox", "ReaderW");
-		row("students", null, "FullName", "Eva Gray", "SexMF", 2, "Chairman", 1);
+		row("students", null, "FullName", "Eva Gray", "SexMF", 0, "Chairman", 1);
 		MainActivity main = startOn(1);
 
 		ShadowActivity.IntentForResult started = tap(main, "Love one another (12)");
@@ -106,7 +110,7 @@ public class EditorsTest extends PageRowsTestBase {
 		row("midweek", RecordFactory.today(), "idChairmanLAMM", brother("Carl Dahl", "ChairmanLAMM"));
 		brother("Dan Eck", "Treasures");
 		brother("Fred Gil", "ReaderBS");
-		row("students", null, "FullName", "Eva Gray", "SexMF", 2, "Treasures", 1);
+		row("students", null, "FullName", "Eva Gray", "SexMF", 0, "Treasures", 1);
 		MainActivity main = startOn(0);
 
 		ShadowActivity.IntentForResult started = tap(main, "Carl Dahl");

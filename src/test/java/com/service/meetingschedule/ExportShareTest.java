@@ -23,6 +23,8 @@ import com.service.common.RecordFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,7 +178,11 @@ public class ExportShareTest extends MainScreenTestBase {
 	private void fieldService() {
 		long place = insert("locations", values("Name", "Kingdom Hall"));
 		today("fieldservice", "idLocation", place, "idGroup", 1, "HourStart", "09:30", "idConductor", carl);
-		long witnessing = today("fieldservice", "idLocation", place, "idGroup", 2, "HourStart", "10:00", "HourEnd", "12:00");
+		shift(today("fieldservice", "idLocation", place, "idGroup", 2, "HourStart", "10:00", "HourEnd", "12:00"), carl);
+	}
+
+	/** Stores the shift 10:00-11:00 of the meeting with the publisher. */
+	private static void shift(long meeting, long publisher) {
 		DatabaseSession session = new DatabaseSession(app(), false);
 		session.open();
 		try {
@@ -184,8 +190,8 @@ public class ExportShareTest extends MainScreenTestBase {
 			shift.startPart = "10:00";
 			shift.endPart = "11:00";
 			shift.selection = new ActivityHelper.IdSelection();
-			shift.selection.ids = String.valueOf(carl);
-			session.saveAssignmentShifts(witnessing, Collections.singletonList(shift), false);
+			shift.selection.ids = String.valueOf(publisher);
+			session.saveAssignmentShifts(meeting, Collections.singletonList(shift), false);
 		}
 		finally {
 			session.close();
@@ -232,21 +238,74 @@ public class ExportShareTest extends MainScreenTestBase {
 		assertTrue(!events.contains("Old convention"));
 	}
 
-	@Test
-	public void theReportDialogWritesWhoHasPartsInTheChosenSections() throws Exception {
-		long anna = insert("students", values("FullName", "Anna Berg"));
-		today("midweek", "idChairmanLAMM", anna);
-		today("weekend", "idStudent", carl, "idTalk", talk);
-		today("assignments", "idStudent", insert("students", values("FullName", "Bea Cole")), "Assignment", 2);
-		MainActivity activity = onPage(0);
+	/** Each box of the report dialog: its label and the parts (table.column) that it lists. */
+	private static final Object[][] BOXES = {{R.id.chk_event_school, "Student parts", "assignments.idStudent"},
+			{R.id.chk_event_rmc, "Chairman", "midweek.idChairmanLAMM"},
+			{R.id.chk_event_cbs, "Congregation Bible study", "midweek.idCongregationBS"},
+			{R.id.chk_event_co, "Counselors", "midweek.idCounselor1", "midweek.idCounselor2"},
+			{R.id.chk_event_ass, "Assistants", "assignments.idAssistant"},
+			{R.id.chk_event_mon, "Opening prayer", "midweek.idPrayerO"},
+			{R.id.chk_event_lit, "Living as Christians", "midweek.idLiving1", "midweek.idLiving2", "midweek.idLiving3"},
+			{R.id.chk_event_pgm, "Treasures from God's Word", "midweek.idTreasures"},
+			{R.id.chk_event_sym, "Symposium", "weekend.idSymposium"},
+			{R.id.chk_event_fbs, "Bible study reader", "midweek.idReaderBS"},
+			{R.id.chk_event_dem, "Spiritual gems", "midweek.idGems"},
+			{R.id.chk_event_cms, "Closing prayer", "midweek.idPrayerC"},
+			{R.id.chk_weekend_speakers, "Speakers", "weekend.idStudent"},
+			{R.id.chk_weekend_arrangements, "Chairman, reader and prayer", "weekend.idChairman", "weekend.idReader",
+					"weekend.idPrayerC"},
+			{R.id.chk_weekend_hosts, "Talks given elsewhere", "publictalks_assignments.idStudent"},
+			{R.id.chk_other_special, "Field service conductors", "fieldservice.idConductor"},
+			{R.id.chk_other_special_talks, "Public witnessing shifts", "fieldservice_shifts.idPublisher"}};
+
+	/** Opens the report dialog with only the box (none: 0) checked, and presses OK. */
+	private static void report(MainActivity activity, int box) {
 		select(activity, R.id.action_share_report, "Report…");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((CheckBox) dialog.findViewById(2131296443)).setChecked(false);
-		((CheckBox) dialog.findViewById(2131296448)).setChecked(false); // student parts off: another part leads
+		for (int all : new int[] {R.id.chk_all_midweek, R.id.chk_all_weekend, R.id.chk_all_others, R.id.chk_all_tasks}) {
+			((CheckBox) dialog.findViewById(all)).setChecked(false);
+		}
+		if (box != 0) {
+			((CheckBox) dialog.findViewById(box)).setChecked(true);
+		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		String text = written(activity, true);
-		assertHolds(text, "Meetings", "Anna Berg");
-		assertTrue(!text.contains("Carl Dahl") && !text.contains("Bea Cole"));
+	}
+
+	@Test
+	public void eachBoxOfTheReportListsThePeopleOfThePartItsLabelNames() throws Exception {
+		ActivityHelper.ProfileFlags flags = new ActivityHelper.ProfileFlags(app());
+		flags.cbeEnabled = flags.ptcEnabled = flags.lmmoEnabled = flags.soEnabled = true;
+		flags.save(app());
+		Map<String, ContentValues> rows = new TreeMap<>();
+		for (Object[] box : BOXES) {
+			for (int i = 2; i < box.length; i++) {
+				String[] part = ((String) box[i]).split("\\.");
+				rows.computeIfAbsent(part[0], table -> new ContentValues())
+						.put(part[1], insert("students", values("FullName", box[i])));
+			}
+		}
+		shift(today("fieldservice", "idConductor", rows.remove("fieldservice").get("idConductor")),
+				rows.remove("fieldservice_shifts").getAsLong("idPublisher"));
+		for (String table : rows.keySet()) {
+			RecordFactory.today().fillValues(rows.get(table));
+			insert(table, rows.get(table));
+		}
+		MainActivity activity = onPage(0);
+		for (Object[] box : BOXES) {
+			report(activity, (Integer) box[0]);
+			String text = written(activity, true);
+			assertEquals(box[1], ((CheckBox) ShadowDialog.getLatestDialog().findViewById((Integer) box[0])).getText().toString());
+			for (Object[] other : BOXES) {
+				for (int i = 2; i < other.length; i++) {
+					assertEquals(box[1] + ": " + text, other == box, text.contains(" " + other[i] + " "));
+				}
+			}
+		}
+		report(activity, 0);
+		for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			idle();
+		}
+		assertEquals(activity.getString(R.string.export_nothing), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

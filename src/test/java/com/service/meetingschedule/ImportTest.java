@@ -208,7 +208,7 @@ public class ImportTest extends MainScreenTestBase {
 	@Test
 	public void thePublishersFileBringsThePublishersWithTheirGroupAndRoles() {
 		long group = insert("groups", values("Name", "North group"));
-		insert("students", values("FullName", "Anna Maria Berg", "SexMF", 2, "Status", 1, "idGroup", group,
+		insert("students", values("FullName", "Anna Maria Berg", "SexMF", 0, "Status", 1, "idGroup", group,
 				"PublicWitnessing", 1, "Pioneer", 1, "PhoneMobile", "555 123"));
 		Uri publishers = exportList(1);
 		uninstall();
@@ -216,7 +216,7 @@ public class ImportTest extends MainScreenTestBase {
 		assertEquals("[Publishers]", items(dialog()).toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("Anna Maria Berg Anna Maria Berg 2 1 0 1 1 555 123 North group;", rows("SELECT FullName, FirstName,"
+		assertEquals("Anna Maria Berg Anna Maria Berg 0 1 0 1 1 555 123 North group;", rows("SELECT FullName, FirstName,"
 				+ " LastName, SexMF, Status, FieldServiceMeeting, PublicWitnessing, Pioneer, PhoneMobile, g.Name FROM students"
 				+ " JOIN groups g ON g._id = idGroup"));
 	}

@@ -35,10 +35,10 @@ public class PeopleListTest extends PeopleTestBase {
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		long south = group("South");
-		person("Anna Berg", "SexMF", 2, "Status", 1, "InitialCall", 1, "ReturnVisits", 1, "Frequency", 50, "Email", "anna@example.org");
+		person("Anna Berg", "SexMF", 0, "Status", 1, "InitialCall", 1, "ReturnVisits", 1, "Frequency", 50, "Email", "anna@example.org");
 		long carl = person("Carl Dahl", "SexMF", 1, "Status", 3, "Pioneer", 1, "Prayers", 1, "FieldServiceMeeting", 1, "Transport", 1,
 				"idGroup", south, "IdContact", 7, "thumbnailUri", "file://" + photo.getPath());
-		person("Dora Dahl", "SexMF", 2, "idFamily", carl);
+		person("Dora Dahl", "SexMF", 0, "idFamily", carl);
 		shadowOf(app()).grantPermissions("android.permission.READ_CONTACTS");
 
 		// Students: from the midweek page; abilities and frequency

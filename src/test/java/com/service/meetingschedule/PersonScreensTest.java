@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -52,7 +53,7 @@ public class PersonScreensTest extends PeopleTestBase {
 		week.put("Year", monday.year);
 		week.put("Month", monday.month);
 		week.put("Day", monday.day);
-		week.put("idChairmanLAMM", person("Eva Lund"));
+		week.put("idChairmanLAMM", person("Eva Lund", "SexMF", 0));
 		insert("midweek", week);
 		MainActivity main = startPeople();
 		StudentListActivity list = openList(main, 0);
@@ -67,13 +68,17 @@ public class PersonScreensTest extends PeopleTestBase {
 		answer(list, form);
 		assertEquals("[Eva Lund, Fred Ek]", names(list));
 
+		// A sister (SexMF 0, as the README's example puts one in) opens in the form and stays a sister
 		contextItem(list, 0, 0);
 		form = open(shadowOf(list).getNextStartedActivity());
+		assertEquals("Sister", ((Spinner) form.findViewById(R.id.form_sex)).getSelectedItem().toString());
 		((EditText) form.findViewById(R.id.form_full_name)).setText("Eva Ek");
 		((CheckBox) form.findViewById(R.id.form_pioneer)).setChecked(true);
 		menu(form, R.id.form_save);
 		answer(list, form);
 		assertEquals("[Eva Ek, Fred Ek]", names(list));
+		assertEquals(0, ActivityHelper.loadStudentBundle(shadowOf(form).getResultIntent().getLongExtra("_id", 0), app())
+				.getInt("SexMF"));
 
 		contextItem(list, 1, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -185,6 +190,17 @@ public class PersonScreensTest extends PeopleTestBase {
 		answer(detail, pick);
 		StudentListActivity family = open(shadowOf(detail).getNextStartedActivity());
 		assertEquals("[Family of Carl Dahl, Carl Dahl | None, Dora Dahl | None]", rows(family).toString());
+		// The family view only shows the family: leaving it keeps it, and the next pick starts from its members
+		assertEquals(View.GONE, family.findViewById(R.id.fab_select).getVisibility());
+		family.onBackPressed();
+		answer(detail, family);
+		menu(detail, 4);
+		pick = open(shadowOf(detail).getNextStartedActivity());
+		assertTrue(list(pick).isItemChecked(2));
+		pick.findViewById(R.id.fab_select).performClick();
+		answer(detail, pick);
+		assertEquals("[Family of Carl Dahl, Carl Dahl | None, Dora Dahl | None]",
+				rows(open(shadowOf(detail).getNextStartedActivity())).toString());
 	}
 
 	@Test
