@@ -302,22 +302,24 @@ public class ExportShareTest extends MainScreenTestBase {
 			}
 		}
 		report(activity, 0);
-		for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			idle();
-		}
-		assertEquals(activity.getString(R.string.export_nothing), ShadowToast.getTextOfLatestToast());
+		assertNothingExported(activity);
 	}
 
-	@Test
-	public void anExportWithoutRowsSaysSoAndWritesNothing() {
-		MainActivity activity = onPage(0);
-		select(activity, R.id.action_send_log, "Special events");
+	/** Waits for the export's message: "Nothing to export", with no file written or handed on. */
+	private static void assertNothingExported(MainActivity activity) {
 		for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			idle();
 		}
 		assertEquals(activity.getString(R.string.export_nothing), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, files().length);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void anExportWithoutRowsSaysSoAndWritesNothing() {
+		MainActivity activity = onPage(0);
+		select(activity, R.id.action_send_log, "Special events");
+		assertNothingExported(activity);
 	}
 
 	@Test
