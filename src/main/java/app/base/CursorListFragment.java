@@ -830,7 +830,9 @@ public abstract class CursorListFragment
 	public void updateCheckedItem(long id, int position, boolean checked) {
 		if (checkedIds != null) {
 		    if (checked) {
-		    	checkedIds.add(id);
+		    	if (!checkedIds.contains(Long.valueOf(id))) {
+		    		checkedIds.add(id);
+		    	}
 		    } else {
 		    	// Boxing keeps remove on the object overload, so an id is never taken as an index.
 		    	checkedIds.remove(Long.valueOf(id));

@@ -1040,11 +1040,17 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         // In a do-while, continue goes to cursor.moveToNext(), not past the loop.
                         continue;
                     }
+                    // With more free slots than needed and one needed, the first slot that the
+                    // candidate matches is marked, as with exactly as many free slots.
                     if (needed == 1) {
                         Iterator iterator = slots.iterator();
-                        while (iterator.hasNext()
-                                && ServiceAssignmentDetailSave.matches((ServiceAssignmentDetailSave.Slot) iterator.next()
-                                , cursor, columnTransport, columnPioneer, columnStatus, columnSex)) {
+                        while (iterator.hasNext()) {
+                            ServiceAssignmentDetailSave.Slot slot = (ServiceAssignmentDetailSave.Slot) iterator.next();
+                            if (ServiceAssignmentDetailSave.matches(slot, cursor, columnTransport, columnPioneer
+                                    , columnStatus, columnSex)) {
+                                slot.assigned = true;
+                                return id;
+                            }
                         }
                     } else {
                         int matching = 0;

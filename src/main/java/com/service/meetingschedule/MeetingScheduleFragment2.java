@@ -662,6 +662,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                                 // New page: close previous rows.
                                 if (headRow != null) {
                                     section.merge(0, headRow.index, colIndex, headRow.index);
+                                    headRow = null;
                                 }
                                 // Create new section.
                                 section = report.addSection();
@@ -845,6 +846,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 				                // New page: close previous rows.
 				                if (headRow != null) {
 						            section.merge(0, headRow.index, colIndex, headRow.index);
+						            headRow = null;
 				                }
 						        // Create new section.
 						        section = report.addSection();

@@ -137,6 +137,8 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		// confirmed, a negative column 0 means no meeting, and anything else means unconfirmed.
 		case 9: {
 			TextView typeView = ((TextView)view);
+			// A recycled view may still hold the bold style of another row.
+			typeView.setTypeface(null, Typeface.NORMAL);
 			if (cursor.getInt(columnIndex) != 0) {
 				if (cursor.getLong(14) != 0) {
 					if (cursor.getInt(7) == 1) {
@@ -1002,11 +1004,12 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 	public static void buildPrintTable(final Context context, ReportDocument doc, CalendarDate weekDate, int option, boolean includeHidden, String header, ActivityHelper.ProfileFlags flags) {
 		// Writes a two-column block per meeting, while rows whose _id is 0 become a shaded, merged
 		// date header. A null or empty cursor leaves only the title and spacers. Failures are
-		// reported and the session is always closed.
+		// reported and the cursor and the session are always closed.
 		DatabaseSession s = new DatabaseSession(context, true);
+		Cursor cursor = null;
 		try {
 			s.open();
-			Cursor cursor = s.queryMeetings(weekDate, option, includeHidden, true);
+			cursor = s.queryMeetings(weekDate, option, includeHidden, true);
 			// Build columns
 			String title = context.getString(R.string.text_meeting_schedule);
 			ReportSection section = doc.section(context.getString(R.string.text_title_student_candidates));
@@ -1107,9 +1110,10 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 							row.setCell(0, StringUtils.resolve(context, R.string.label_number))
 									.setStyle(emptyRuleCellStyle);
 							String talkTitle = cursor.getString(titleColumn);
-							// A nonzero number is appended, as in "Title (42)".
+							// A nonzero number is appended, as in "Title (42)", or stands alone
+							// as "(42)" for a talk without a title.
 							if (cursor.getInt(numberColumn)!=0) 
-								talkTitle = talkTitle.concat(" (").concat(String.valueOf(cursor.getInt(numberColumn))).concat(")");
+								talkTitle = StringUtils.join(talkTitle, "(".concat(String.valueOf(cursor.getInt(numberColumn))).concat(")"));
 							row.setCell(1, talkTitle)
 									.setStyle(emptyContentStyle);
 						}
@@ -1168,6 +1172,6 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 				} while (cursor.moveToNext());
 			} // end if cursor is empty
 		} catch (Exception e) {ErrorHandler.reportFailure(e, context);}
-		finally {s.close();}
+		finally {if (cursor != null) cursor.close(); s.close();}
 	}
 }

@@ -179,7 +179,9 @@ public class AssignmentFillTest extends MainScreenTestBase {
 	public void fillsTheFieldServiceConductorsAndShiftPublishers() {
 		long square = row("locations", null, "Name", "Square", "idGroup", 2);
 		long hall = row("locations", null, "Name", "Hall", "idGroup", 1);
-		for (Object[] arrangement : new Object[][] {{square, 2, "09:00", "11:00"}, {hall, 1, "18:00", "19:00"}}) {
+		long park = row("locations", null, "Name", "Park", "idGroup", 2);
+		for (Object[] arrangement : new Object[][] {{square, 2, "09:00", "11:00"}, {hall, 1, "18:00", "19:00"},
+				{park, 2, "14:00", "16:00"}}) {
 			row("arrangements", null, "idLocation", arrangement[0], "idGroup", arrangement[1], "DayOfWeek", 2,
 					"HourStart", arrangement[2], "HourEnd", arrangement[3], "shifts", 2, "publishers", 2,
 					"YearStart", week.year, "MonthStart", week.month, "DayStart", week.day,
@@ -189,6 +191,9 @@ public class AssignmentFillTest extends MainScreenTestBase {
 			row("students", null, "FullName", name, "Status", 1, "PublicWitnessing", 1);
 		}
 		row("students", null, "FullName", "Tom", "SexMF", 1, "Status", 1, "FieldServiceMeeting", 1);
+		// this day's park shift asks for one publisher of the two that its arrangement asks for
+		row("fieldservice", week, "idLocation", park, "idGroup", 2, "HourStart", "14:00", "HourEnd", "16:00", "shifts", 1,
+				"publishers", 1);
 		long kept = row("fieldservice", week, "idLocation", hall, "idGroup", 1, "HourStart", "20:00", "HourEnd", "21:00", "idConductor", row("students", null, "FullName", "Vic", "Status", 1));
 		MainActivity activity = startMain().get();
 		run(activity, FILL, R.id.chk_all3);
@@ -196,6 +201,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 				+ " FROM fieldservice_shifts s JOIN fieldservice m ON m._id = s.idMeeting WHERE m.idLocation = ?"
 				+ " ORDER BY s.HourStart, s._id) AS s JOIN students p ON p._id = s.idPublisher";
 		assertEquals("09:00 Amy, 09:00 Pam, 10:00 Quin, 10:00 Rosa", value(shifts, square));
+		assertEquals("14:00 Sara", value(shifts, park));
 		assertEquals("Tom", value("SELECT p.FullName FROM fieldservice m JOIN students p ON p._id = m.idConductor"
 				+ " WHERE m.HourStart = '18:00' AND m.idLocation = ?", hall));
 		assertEquals("Vic", names("fieldservice", kept, "idConductor"));
@@ -203,7 +209,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 		update("fieldservice", Long.parseLong(value("SELECT _id FROM fieldservice WHERE idLocation = ?", square)), "shifts", 2);
 		run(activity, FILL, R.id.chk_absences);
 		assertEquals("09:00 Amy, 09:00 Pam, 10:00 Quin, 10:00 Rosa", value(shifts, square));
-		assertEquals("3", value("SELECT COUNT(*) FROM fieldservice"));
+		assertEquals("4", value("SELECT COUNT(*) FROM fieldservice"));
 		assertTrue(shows(activity, 2, MeetingScheduleFragment2.class, "Tom", true));
 	}
 

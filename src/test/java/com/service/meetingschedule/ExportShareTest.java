@@ -140,10 +140,12 @@ public class ExportShareTest extends MainScreenTestBase {
 	public void theWeekendPrintSheetHoldsTheMeetingAndTheTasksTable() throws Exception {
 		today("weekend", "idStudent", carl, "idTalk", talk, "idChairman", carl, "Song", 33);
 		today("tasks", "idStudent", insert("students", values("FullName", "Nils Berg")), "idTask", 1);
+		// a talk kept by its number alone
+		today("weekend", "idStudent", carl, "idTalk", insert("publictalks", values("Number", 7)));
 		MainActivity activity = onPage(1);
 		select(activity, R.id.actionCreateCopy, "Schedule Weekend meeting");
 		assertHolds(written(activity, false), "Weekend meeting schedule", "Chairman: Carl Dahl", "Love one another (12)",
-				"Song: 33", "Congregation tasks", "Nils Berg");
+				"Song: 33", "No. (7)", "Congregation tasks", "Nils Berg");
 	}
 
 	@Test
