@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.base.CursorListFragment;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.security.SecureActivity;
 import com.service.meetingschedule.R;

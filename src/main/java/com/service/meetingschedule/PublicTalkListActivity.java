@@ -19,7 +19,7 @@ import android.view.View;
 
 import base.BaseListActivity;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.RecordFactory;
 import com.service.common.RecordFactory.CalendarDate;
