@@ -907,7 +907,7 @@ public abstract class CursorListFragment
     public boolean isContextAvailable() {
         return context != null;
     }
-	public int getPositionForView2(View v) {
+	public int getPositionForView(View v) {
 		return getListView().getPositionForView(v);
 	}
     /**返回 position 处行的 Bundle*/
@@ -919,7 +919,7 @@ public abstract class CursorListFragment
 		return null;
 	}
 	public Bundle getItemBundleForView(View view) {
-	    int position = getPositionForView2(view);
+	    int position = getPositionForView(view);
 	    return getItemBundle(position);
 	}
 
