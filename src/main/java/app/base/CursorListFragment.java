@@ -519,7 +519,7 @@ public abstract class CursorListFragment
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
-	    restartLoader();
+	    destroyLoader();
 	    // After this, checkedIds is null, so clicks and updateCheckedItem stop recording ids.
 	    if (checkedIds != null) {
 		checkedIds.clear();
@@ -841,11 +841,11 @@ public abstract class CursorListFragment
 		setItemChecked(position, checked);
 	}
 
-	public void restartLoader() {
-		restartLoaderIfStale(false);
+	public void destroyLoader() {
+		destroyLoaderIfRunning(false);
 	}
 
-	public void restartLoaderIfStale(boolean force) {
+	public void destroyLoaderIfRunning(boolean force) {
 	    LoaderManager lm=getLoaderManager();
 	    // Runs only when forced or when the manager reports a running loader.
 	    if (force || lm.hasRunningLoaders()) {
