@@ -619,9 +619,8 @@ public abstract class CursorListFragment
                     }
                 }
             }
-            boolean wt = csr.moveToFirst() ;
             //有列表时候
-            if (wt) {
+            if (csr.moveToFirst()) {
                 do {
                  long id = csr.getLong(columnIdx);
                  if (id == pendingId) {
@@ -897,9 +896,7 @@ public abstract class CursorListFragment
 	    if (adapter == null) {
 		return null;
 	    }
-	    Object obj=adapter.getItem(toDataPosition(position));
-	    Cursor cs = (Cursor) obj;
-	    return cs;
+	    return (Cursor) adapter.getItem(toDataPosition(position));
 	}
 	public boolean isPositionChecked(int position) {
 		return listView.isItemChecked(position);
@@ -943,8 +940,7 @@ public abstract class CursorListFragment
 	}
 
     public boolean ensureDefaultHeader() {
-        int headerResId = LayoutIds.DEFAULT_HEADER;
-        return ensureHeader(headerResId);
+        return ensureHeader(LayoutIds.DEFAULT_HEADER);
     }
     /**
      * Returns true only when the header is first created. Later calls re-add the same view if the
