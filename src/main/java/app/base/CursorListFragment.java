@@ -354,10 +354,10 @@ public abstract class CursorListFragment
         }
         if (singleChoice) {
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-            final int doublePad = (int) getResources().getDimension(Dimens.outterPadding);
+            final int padding = (int) getResources().getDimension(Dimens.outterPadding);
             View v = getView();
             if (v != null) {
-                v.setPadding(doublePad, 0, doublePad, 0);
+                v.setPadding(padding, 0, padding, 0);
             }
        }
         registerForContextMenu(listView);
@@ -501,10 +501,10 @@ public abstract class CursorListFragment
 	private void setAllChecked(boolean checked) {
 		// Last list position that is not a footer. Example: 2 headers, 10 rows and 1 footer give
 		// 13 - 1 - 1 = 11, so positions 2 to 11 are set.
-		int count = listView.getCount() - listView.getFooterViewsCount()
+		int lastPosition = listView.getCount() - listView.getFooterViewsCount()
 				- 1;
 
-		for (int pos = headerCount; pos <= count; pos++) {// headerCount
+		for (int pos = headerCount; pos <= lastPosition; pos++) {
 			listView.setItemChecked(pos, checked);
 		}
 	}
@@ -927,12 +927,12 @@ public abstract class CursorListFragment
 	    activateIdOrDefer(idToSelect, singleChoice);
 	}
     /**
-     * The id is applied on the next cursor load. When sure is true, a click on the matched row is
+     * The id is applied on the next cursor load. When dispatchClick is true, a click on the matched row is
      * also dispatched.
      */
-    public void activateIdOrDefer(long id,boolean sure) {
+    public void activateIdOrDefer(long id,boolean dispatchClick) {
         this.pendingId = id;
-        this.pendingActivate = sure;
+        this.pendingActivate = dispatchClick;
 	
     }
 	public int getRowCount() {
