@@ -314,8 +314,8 @@ public abstract class CursorListFragment
     private LoaderManager.LoaderCallbacks loaderCallbacks;
 	private BindingAdapter cursorAdapter;
 
-	private int checkedPosition = -1;
-	private int pendingPosition = -1;
+	private int checkedPosition = ListView.INVALID_POSITION;
+	private int pendingPosition = ListView.INVALID_POSITION;
 	protected String sortOrder="";
     protected String indexColumn="";
 
