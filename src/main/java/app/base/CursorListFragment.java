@@ -852,14 +852,14 @@ public abstract class CursorListFragment
 	    }
     }
 	public String getCheckedItemsKey() {
-		return com.service.common.AppUtils.getCheckedItem(listView);
+		return com.service.common.AppUtils.getCheckedItemIds(listView);
 	}
 
 	public int getCheckedCount() {
 		int count = 0;
 		try {
 			count = com.service.common.AppUtils
-				.getCheckedItemPositionCompat(listView);
+				.getCheckedItemCount(listView);
 		} catch (Exception e) {
 	        ErrorHandler.handle(e, context);
 		}

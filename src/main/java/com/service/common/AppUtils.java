@@ -236,7 +236,7 @@ public class AppUtils {
 	}
 
 	/** The ids of the checked rows, comma-separated ("12,40,7"). */
-	public static String getCheckedItem(ListView listView) {
+	public static String getCheckedItemIds(ListView listView) {
 		StringBuilder ids = new StringBuilder();
 		for (long id : listView.getCheckedItemIds()) {
 			if (ids.length() > 0) ids.append(',');
@@ -246,7 +246,7 @@ public class AppUtils {
 	}
 
 	/** The number of checked rows. */
-	public static int getCheckedItemPositionCompat(ListView listView) {
+	public static int getCheckedItemCount(ListView listView) {
 		return listView.getCheckedItemCount();
 	}
 
