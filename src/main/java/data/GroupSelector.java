@@ -69,7 +69,7 @@ public class GroupSelector {
      * A selector without pages; the default group is -2, all groups.
      */
     public GroupSelector(Activity activity, String name) {
-        this(activity, null, -2L, name);
+        this(activity, null, AppUtils.GroupFilter.ALL_ID, name);
     }
 
     private void createView() {
