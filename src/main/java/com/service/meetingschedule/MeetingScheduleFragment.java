@@ -56,8 +56,8 @@ public class MeetingScheduleFragment extends CursorListFragment {
      */
     public static final class ScheduleLoader extends CursorLoader {
         private final Context context;
-        private final String queryPrimary;
-        private final String querySecondary;
+        private final String sortOrder;
+        private final String searchText;
         private final long groupId;
         private final int sortIdValue;
         private boolean groupByValue;
@@ -65,8 +65,8 @@ public class MeetingScheduleFragment extends CursorListFragment {
         public ScheduleLoader(Context context, Bundle bundle) {
             super(context);
             this.context = context;
-            queryPrimary = bundle.getString(KEY_SORT);
-            querySecondary = bundle.getString(KEY_SEARCH);
+            sortOrder = bundle.getString(KEY_SORT);
+            searchText = bundle.getString(KEY_SEARCH);
             groupId = bundle.getLong(KEY_ID_GROUP);
             sortIdValue = bundle.getInt(sortKey);
             groupByValue = bundle.getBoolean("GroupBy");
@@ -80,7 +80,7 @@ public class MeetingScheduleFragment extends CursorListFragment {
             DatabaseSession db = new DatabaseSession(context, true);
             try {
                 db.open();
-                cursor = db.getSchedule(queryPrimary, querySecondary, groupId, sortIdValue, groupByValue, false);
+                cursor = db.getSchedule(sortOrder, searchText, groupId, sortIdValue, groupByValue, false);
                 if (cursor != null) {
                     // In group mode the cursor is wrapped in HeaderAwareCursor. Otherwise
                     // getCount() is called so the rows are fetched here, on the loader thread,
@@ -157,15 +157,15 @@ public class MeetingScheduleFragment extends CursorListFragment {
         }
     }
 
-    public void printGroup(ExportAction export, CharSequence title, String reportTitle) {
+    public void printGroup(ExportAction export, CharSequence title, String query) {
         // title must really be a String, or the cast throws. The export runs on a plain background
         // thread, not the loader.
         new Thread(createGroupPrintTask(export, getActivity(), (String) title,
-                reportTitle, sortOrder, idGroup, sortId, groupBy)).start();
+                query, sortOrder, idGroup, sortId, groupBy)).start();
     }
 
-    public void printPublishers(ExportAction export, CharSequence title, String reportTitle) {
-        new Thread(createPublishersPrintTask(export, getActivity(), reportTitle)).start();
+    public void printPublishers(ExportAction export, CharSequence title, String query) {
+        new Thread(createPublishersPrintTask(export, getActivity(), query)).start();
     }
 
     public void refreshList() {
@@ -205,7 +205,7 @@ public class MeetingScheduleFragment extends CursorListFragment {
      * ViewBinder hook. Returning true means the view was filled here. Returning false lets the
      * adapter set the text itself. Column numbers are positions in the schedule cursor: 3 picks
      * the row kind (2 or 1), 6 the day, 7 the order, 8 and 9 the hours, 10 to 16 the shift data,
-     * 17 to 22 the start and end date parts, and 25 and 27 the speaker and congregation.
+     * 17 to 22 the start and end date parts, and 25 and 27 the group and conductor names.
      */
     private static boolean bindRow(Context context, View view, Cursor cursor, int columnIndex,
             boolean use12h) {
@@ -258,15 +258,15 @@ public class MeetingScheduleFragment extends CursorListFragment {
                     StringBuilder shiftCounts = new StringBuilder();
                     // The counts line appears only when column 10 is positive. It shows the column
                     // 10 value as shifts, times the column 11 value as publishers.
-                    int firstMaxShifts = cursor.getInt(10);
-                    if (firstMaxShifts > 0) {
-                        int lastMaxShifts = cursor.getInt(11);
+                    int shiftCount = cursor.getInt(10);
+                    if (shiftCount > 0) {
+                        int publishersPerShift = cursor.getInt(11);
                         shiftCounts.append(" \u2022 ");
                         shiftCounts.append(context.getResources().getQuantityString(
-                                R.plurals.shifts, firstMaxShifts, firstMaxShifts));
+                                R.plurals.shifts, shiftCount, shiftCount));
                         shiftCounts.append(" x ");
                         shiftCounts.append(context.getResources().getQuantityString(
-                                R.plurals.publishers, lastMaxShifts, lastMaxShifts));
+                                R.plurals.publishers, publishersPerShift, publishersPerShift));
                     }
                     StringBuilder other = new StringBuilder();
                     // Columns 12 and 13 are independent. Of 14, 15 and 16 only the first set flag
@@ -312,16 +312,16 @@ public class MeetingScheduleFragment extends CursorListFragment {
                     break;
                 case 1:
                     // The joined text is parsed by Html.fromHtml, so any markup characters in
-                    // speaker or congregation are interpreted rather than shown literally.
-                    String speaker = cursor.getString(25);
-                    if (!StringUtils.isEmpty(speaker)) {
-                        speaker = " \u2022 ".concat(speaker);
+                    // group or conductor names are interpreted rather than shown literally.
+                    String groups = cursor.getString(25);
+                    if (!StringUtils.isEmpty(groups)) {
+                        groups = " \u2022 ".concat(groups);
                     }
-                    String congregation = cursor.getString(27);
-                    if (!StringUtils.isEmpty(congregation)) {
-                        congregation = " \u2022 ".concat(congregation);
+                    String conductors = cursor.getString(27);
+                    if (!StringUtils.isEmpty(conductors)) {
+                        conductors = " \u2022 ".concat(conductors);
                     }
-                    String text = StringUtils.join(speaker,congregation);
+                    String text = StringUtils.join(groups,conductors);
                     if (StringUtils.isEmpty(text)) {
                         view.setVisibility(View.GONE);
                     } else {
@@ -392,7 +392,7 @@ public class MeetingScheduleFragment extends CursorListFragment {
      * where the publisher is in that time's shift, then a total row.
      */
     private Runnable createPublishersPrintTask(ExportAction exportAction,
-            final Activity activity, final String title) {
+            final Activity activity, final String query) {
         return new Runnable() {
             @Override
             public void run() {
@@ -409,7 +409,7 @@ public class MeetingScheduleFragment extends CursorListFragment {
                 Cursor publisherCursor = null;
                 try {
                     db.open();
-                    scheduleCursor = db.getScheduleTimes(searchText, title);
+                    scheduleCursor = db.getScheduleTimes(searchText, query);
                     if (scheduleCursor != null) {
                         String reportTitle = activity.getString(R.string.meetingschedule_plural);
                         String subtitle = activity.getString(R.string.groups);
@@ -431,8 +431,8 @@ public class MeetingScheduleFragment extends CursorListFragment {
                         ReportDocument.ReportSection.ReportRow header = builder.getRow(
                                 builder.lastRow + 2);
                         header.setHeight(16);
-                        ReportDocument.CellStyle BandTitleStyle = builder.copyStyle(titleStyle);
-                        BandTitleStyle.alignment = centerAlignment;
+                        ReportDocument.CellStyle timeHeaderStyle = builder.copyStyle(titleStyle);
+                        timeHeaderStyle.alignment = centerAlignment;
                         ReportDocument.CellStyle groupItemStyle = builder.createGroupStyle();
 
                         // Copies are taken before headerStyle is centered. titleStyle itself is
@@ -447,7 +447,7 @@ public class MeetingScheduleFragment extends CursorListFragment {
 
                         // Used as the width of each time column: 8 × 2.4 = 19.2 for 12-hour times,
                         // 8 × 2 = 16 otherwise.
-                        float cellHeight = 8 * (use12h ? 2.4f : 2);
+                        float columnWidth = 8 * (use12h ? 2.4f : 2);
 
                         builder.setColumnWidth(0, 32);
                         header.setText(0, activity.getString(R.string.publishers_header))
@@ -474,9 +474,9 @@ public class MeetingScheduleFragment extends CursorListFragment {
                                                 use12h));
                                 // Column i (1..count) matches shiftCursors.get(i - 1). count ends
                                 // as the number of schedule times and is 0 when there are none.
-                                builder.setColumnWidth(++count, cellHeight);
+                                builder.setColumnWidth(++count, columnWidth);
                                 header.setText(count, scheduleHeader)
-                                        .setStyle(BandTitleStyle);
+                                        .setStyle(timeHeaderStyle);
                                 shiftCursor = db.getShiftPublisherIds(weekday,
                                         hourStart, hourEnd);
                                 shiftCursors.add(shiftCursor);
@@ -502,23 +502,23 @@ public class MeetingScheduleFragment extends CursorListFragment {
                                 null);
                         if (publisherCursor != null) {
                             int groupLabelColumn;
-                            int dataColumn;
-                            int numbersColumn;
+                            int idColumn;
+                            int nameColumn;
                             if (publisherCursor.moveToFirst()) {
-                                dataColumn = publisherCursor.getColumnIndex("_id");
-                                numbersColumn = publisherCursor.getColumnIndex("FullName");
+                                idColumn = publisherCursor.getColumnIndex("_id");
+                                nameColumn = publisherCursor.getColumnIndex("FullName");
                                 groupLabelColumn = publisherCursor.getColumnIndex(
                                         "GroupDesc");
                                 // Publisher rows start directly below the header row.
                                 int line = builder.lastRow + 1;
-                                int j = 0;
+                                int publisherCount = 0;
                                 do {
                                     ReportDocument.ReportSection.ReportRow row = builder.getRow(
                                             line);
                                     // Group header rows span the whole table width
-                                    if (useGroups && !publisherCursor.isNull(dataColumn)
+                                    if (useGroups && !publisherCursor.isNull(idColumn)
                                             && CursorListAdapter.isHeaderId(publisherCursor
-                                                    .getLong(dataColumn))) {
+                                                    .getLong(idColumn))) {
                                         row.setText(0, "  " + publisherCursor
                                                 .getString(groupLabelColumn)).setStyle(groupItemStyle);
                                         row.setHeight(3);
@@ -527,15 +527,15 @@ public class MeetingScheduleFragment extends CursorListFragment {
                                         builder.mergeCells(0,
                                                 line, count, line);
                                     } else {
-                                        // j counts publisher rows only, not group headers. It is
+                                        // publisherCount counts publisher rows only, not group headers. It is
                                         // the number shown in the total row.
-                                        j++;
-                                        row.setText(0, publisherCursor.getString(numbersColumn));
+                                        publisherCount++;
+                                        row.setText(0, publisherCursor.getString(nameColumn));
                                         for (int i = 1; i <= count; ++i) {
                                             // containsId rewinds and scans the whole shift cursor
                                             // for every publisher and time, so cost grows with
                                             // publishers × times × shift rows.
-                                            if (containsId(publisherCursor.getLong(dataColumn),
+                                            if (containsId(publisherCursor.getLong(idColumn),
                                                     shiftCursors.get(i - 1))) {
                                                 row.setNumber(i, 1).setStyle(itemStyle);
                                             }
@@ -548,7 +548,7 @@ public class MeetingScheduleFragment extends CursorListFragment {
                                         line);
                                 totalRow.setText(0, activity.getString(R.string.total_records)
                                         .concat(" (")
-                                        .concat(String.valueOf(j))
+                                        .concat(String.valueOf(publisherCount))
                                         .concat(")")).setStyle(headerStyle);
                                 // Sums run from the first row below the header to the row above
                                 // the total. Group header rows have no numbers in those columns.

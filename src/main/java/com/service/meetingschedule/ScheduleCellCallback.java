@@ -90,8 +90,8 @@ class ScheduleCellCallback implements ReportCallback {
     @Override
     public void styleCell(ReportDocument.ReportSection section, Cursor cursor, int column,
             ReportCell columnInfo, ReportRow rowData) {
-        // A fresh style is created whenever column 6 is styled. bindCell later applies it to the
-        // day, speaker and congregation cells.
+        // A fresh style is created whenever column 6 is styled. handleCell later applies it to the
+        // day, group and conductor cells.
         if (column == 6) {
             cellStyle = section.createCellStyle();
             cellStyle.alignment = new CellAlignment(CellAlignment.AlignmentType.Automatic);
