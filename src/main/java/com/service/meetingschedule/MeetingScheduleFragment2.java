@@ -43,7 +43,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
     private ScheduleParams.AssignmentState filter;
     public boolean showAll;
     public boolean groupBy;
-    private CalendarDate defaultSelection;
+    private CalendarDate today;
 
     @Override
     public void saveExtraState(Bundle out) {
@@ -88,9 +88,9 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
         } else if (columnIndex == 8) {
             // Highlight the rows of the current week.
             CalendarDate date = new CalendarDate(cursor.getInt(6), cursor.getInt(7), cursor.getInt(columnIndex));
-            // defaultSelection is set in createAdapter, so the adapter must come from
+            // today is set in createAdapter, so the adapter must come from
             // createAdapter before any row binds.
-            boolean current = date.sameWeek(defaultSelection);
+            boolean current = date.sameWeek(today);
             MeetingScheduleFragment3.applyHighlight(context, view, current);
             // The highlight is set, but the column is still not reported as bound here.
             return false;
@@ -103,10 +103,10 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                 text = date.formatShort(context).concat(" ");
             }
             int assignType = cursor.getInt(3);
-            // Only type 1 adds a name. Other types leave the text empty or date only.
+            // Only type 1 adds the hour. Other types leave the text empty or date only.
             if (assignType == 1) {
-                String name = RecordFactory.formatHour(cursor.getString(columnIndex), use12H);
-                text = text.concat(name);
+                String hour = RecordFactory.formatHour(cursor.getString(columnIndex), use12H);
+                text = text.concat(hour);
             }
             ((TextView)view).setText(text);
             return true;
@@ -165,7 +165,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             } else if (assignType == 2) {
                 String text = cursor.getString(22);
                 view.setVisibility(View.VISIBLE);
-                // When column 22 has no text, the cell is built from the names in columns 9 and
+                // When column 22 has no text, the cell is built from the hours in columns 9 and
                 // 10, a colon and the appendLabel label.
                 if (StringUtils.isEmpty(text)) {
                     StringBuilder sb = new StringBuilder();
@@ -237,7 +237,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
     private BindingAdapter createAdapter() {
         // Taken again on every build, so the current-week highlight follows the date at build
         // time.
-        this.defaultSelection = RecordFactory.today();
+        this.today = RecordFactory.today();
 
         List<String> fieldList = new ArrayList<>();
         List<Integer> viewList = new ArrayList<>();
@@ -442,9 +442,9 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 	                mainMeetingRightBorderStyle.border.top = true;
 	                mainMeetingRightBorderStyle.alignment = new ReportDocument.CellAlignment(ReportDocument.CellAlignment.AlignmentType.Right);
 
-                    ReportDocument.CellStyle cbsStyle = section.createStyle();
-                    cbsStyle.border = section.document.createNoBorder();
-                    cbsStyle.background = section.color("#F1F1F1");
+                    ReportDocument.CellStyle dateLineStyle = section.createStyle();
+                    dateLineStyle.border = section.document.createNoBorder();
+                    dateLineStyle.background = section.color("#F1F1F1");
 
                     ReportDocument.CellStyle valueStyle = section.createStyle();
                     valueStyle.alignment = new ReportDocument.CellAlignment(ReportDocument.CellAlignment.AlignmentType.Left);
@@ -484,14 +484,14 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 
                             // A column 0 value of 0 gives one shaded line with the full and short
                             // date, merged across both columns.
-                            boolean isMainSchool = cursor.getLong(0) == 0L;
-                            if (isMainSchool){
+                            boolean isDateRow = cursor.getLong(0) == 0L;
+                            if (isDateRow){
 								row = section.row(row.index + 1);
 								row.text(0, "   " + date.formatFull(activity)
 										.concat("  (")
 										.concat(date.formatShort(activity))
-										.concat(")")).setStyle(cbsStyle);
-								row.cell(1).setStyle(cbsStyle);
+										.concat(")")).setStyle(dateLineStyle);
+								row.cell(1).setStyle(dateLineStyle);
 								section.merge(0, row.index, 1, row.index);
                             } else {
 		                        ReportDocument.ReportSection.ReportRow last;
@@ -595,8 +595,8 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                     CalendarDate endDate = RecordFactory.lastDate(query);
                     endDate.setWeekday(CalendarDate.Weekday.sunday);
 
-                    MeetingQuery query2 = new MeetingQuery(startDate, endDate);
-                    cursor = databaseSession.queryMeetingRange(-16, query2, showAll, false, false, false, true);
+                    MeetingQuery weekQuery = new MeetingQuery(startDate, endDate);
+                    cursor = databaseSession.queryMeetingRange(-16, weekQuery, showAll, false, false, false, true);
 
                     String title = activity.getString(R.string.menu_weekly_schedule);
                     String subtitle = ScheduleHelper.getSubtitle(activity, selectedDate, option);
@@ -637,7 +637,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                         CalendarDate groupDate = new CalendarDate(); // Control sections
                         CalendarDate oldDate = new CalendarDate(); // Control week inside section.
                         boolean use12H = LanguagePreference.UseFormat12H(context);
-                        String oldName = "";
+                        String oldHour = "";
                         String oldLocation = "";
                         ReportDocument.ReportSection.ReportRow headRow = null;
                         ReportDocument.ReportSection.ReportRow assignmentRow = null;
@@ -684,10 +684,10 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                                 headRow = section.row(colRowIndex + 1);
                                 headRow.setHeight(2.0f);
 
-                                CalendarDate date2 = startDt.copy();
-                                date2.addDays(6);
+                                CalendarDate weekEnd = startDt.copy();
+                                weekEnd.addDays(6);
                                 String text = startDt.formatFull(activity);
-                                String cw = activity.getString(R.string.title_week, date2.formatFull(activity));
+                                String cw = activity.getString(R.string.title_week, weekEnd.formatFull(activity));
                                 headRow.text(0, " " + text + " " + cw).setStyle(idleStyle);
 
                                 headerRowIndex = colRowIndex + 3;
@@ -700,7 +700,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 
                             // A new column starts on another day or when the hour does not increase.
                             if (!oldDay.isSameDate(date)
-                                    || oldName.compareTo(cursor.getString(9)) >= 0) {
+                                    || oldHour.compareTo(cursor.getString(9)) >= 0) {
                                 oldDay = date;
 		                        // Columns advance by two. From colIndex -1 this sizes column 0 at
 		                        // 2.8 and column 1 at 24, then columns 2 and 3, and so on; content
@@ -716,7 +716,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                                 // title row.
                                 oldLocation = "";
                             }
-                            oldName = cursor.getString(9);
+                            oldHour = cursor.getString(9);
 
                             if (! StringUtils.equalsSafe(oldLocation, cursor.getString(2))) {
                                 // A blank row separates a further location from the entries above
@@ -732,7 +732,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                             String assignmentInfo = cursor.getString(14);
                             // Each entry takes two rows: the formatted hour from column 9, shaded,
                             // then column 14 below it.
-                            section.getRow(headerRowIndex).text(colIndex, RecordFactory.formatHour(oldName, use12H)).setStyle(textStyle);
+                            section.getRow(headerRowIndex).text(colIndex, RecordFactory.formatHour(oldHour, use12H)).setStyle(textStyle);
                             section.getRow(headerRowIndex + 1).text(colIndex, assignmentInfo);
                             headerRowIndex += 2;
                             // Keeps the deepest row of any column, so the next week block does not
@@ -788,8 +788,8 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                     CalendarDate endDate = RecordFactory.lastDate(query);
                     endDate.setWeekday(CalendarDate.Weekday.sunday);
 
-                    MeetingQuery query2 = new MeetingQuery(startDate, endDate);
-                    cursor = databaseSession.queryMeetingRange(-17, query2, showAll, false, false, false, true);
+                    MeetingQuery weekQuery = new MeetingQuery(startDate, endDate);
+                    cursor = databaseSession.queryMeetingRange(-17, weekQuery, showAll, false, false, false, true);
 
                     String title = activity.getString(R.string.menu_detailed_schedule);
                     String subtitle = ScheduleHelper.getSubtitle(activity, selectedDate, option);
@@ -827,7 +827,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                     if (cursor != null && cursor.moveToFirst()) {
 		                CalendarDate groupDate = new CalendarDate(); // Control sections
 		                CalendarDate oldDate = new CalendarDate(); // Control week inside section.
-		                String oldName = "";
+		                String oldHour = "";
 		                String oldLocation = "";
                         ReportDocument.ReportSection.ReportRow headRow = null;
                         ReportDocument.ReportSection.ReportRow assignmentRow = null;
@@ -864,10 +864,10 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 								}
 								headRow = section.row(colRowIndex + 1);
 								headRow.setHeight(2.0f);
-                                CalendarDate date2 = startDt.copy();
-                                date2.addDays(6);
+                                CalendarDate weekEnd = startDt.copy();
+                                weekEnd.addDays(6);
                                 String text = startDt.formatFull(activity);
-                                String cw = activity.getString(R.string.title_week, date2.formatFull(activity));
+                                String cw = activity.getString(R.string.title_week, weekEnd.formatFull(activity));
                                 headRow.text(0, " " + text + " " + cw).setStyle(idleStyle);
 
                                 headerRowIndex = colRowIndex + 3;
@@ -880,7 +880,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 
 		                    // A new column starts on another day or when the hour does not increase.
 		                    if (!oldDay.isSameDate(date)
-				                    || oldName.compareTo(cursor.getString(9)) >= 0) {
+				                    || oldHour.compareTo(cursor.getString(9)) >= 0) {
 			                    oldDay = date;
                                 section.setColumnWidth(colIndex + 1, 2.8f);
 								colIndex += 2;
@@ -891,7 +891,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 			                    headerRowIndex = assignmentRow.index + 1;
 			                    oldLocation = "";
 		                    }
-							oldName = cursor.getString(9);
+							oldHour = cursor.getString(9);
 
 							if (! StringUtils.equalsSafe(oldLocation, cursor.getString(2))) {
 								if (! oldLocation.isEmpty()) {
@@ -902,27 +902,27 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 		                        row.text(colIndex, oldLocation).setStyle(titleStyle);
 		                    }
 
-		                    String b = cursor.getString(22);
-		                    String c = cursor.getString(23);
+		                    String entries = cursor.getString(22);
+		                    String heading = cursor.getString(23);
 		                    // Without text in column 22, column 23 takes one row and column 12
 		                    // reserves rows under it. A value of 2 moves the next entry three rows
 		                    // down; a negative value never moves it above the current row.
-		                    if (StringUtils.isEmpty(b)) {
-							    ReportDocument.ReportSection.ReportRow assignmentRow2 = section.getRow(headerRowIndex);
-							    assignmentRow2.text(colIndex, c).setStyle(textStyle);
+		                    if (StringUtils.isEmpty(entries)) {
+							    ReportDocument.ReportSection.ReportRow headingRow = section.getRow(headerRowIndex);
+							    headingRow.text(colIndex, heading).setStyle(textStyle);
                                 headerRowIndex = Math.max(headerRowIndex, headerRowIndex + 1 + cursor.getInt(12));
 		                    } else {
 			                    // Each line of column 23 heads the "; "-separated entries of the matching line of column 22.
-			                    String[] c2 = c.split("\n");
-			                    String[] b2 = b.split("\n");
+			                    String[] headings = heading.split("\n");
+			                    String[] entryLines = entries.split("\n");
 			                    int rowIndex = headerRowIndex;
 			                    int index = 0;
-			                    for (String l : b2) {
-				                    ReportDocument.ReportSection.ReportRow assignmentRow2 = section.getRow(rowIndex);
-				                    assignmentRow2.text(colIndex, c2[index++]).setStyle(textStyle);
-				                    String[] l2 = l.split("; ");
+			                    for (String line : entryLines) {
+				                    ReportDocument.ReportSection.ReportRow headingRow = section.getRow(rowIndex);
+				                    headingRow.text(colIndex, headings[index++]).setStyle(textStyle);
+				                    String[] names = line.split("; ");
 				                    rowIndex++;
-				                    for (String s : l2) {
+				                    for (String s : names) {
 					                    section.getRow(rowIndex).text(colIndex, s.trim());
 					                    rowIndex++;
 			                        }
