@@ -42,9 +42,9 @@ class InvitationTableRunnable implements Runnable {
 			builder.addColumn("Congregation", activity.getString(2131755634), 2.5f);
 			builder.addColumn("Coordinator", activity.getString(R.string.label_coordinator_homegroup), 3f);
 			// Number and Title share one header because InvitationRowCallback merges their cells.
-			String nameColumnTitle = "   ".concat(activity.getString(R.string.label_number));
-			builder.addColumn("Number", nameColumnTitle, 0.7f);
-			builder.addColumn("Title", nameColumnTitle, 5.3f);
+			String numberColumnTitle = "   ".concat(activity.getString(R.string.label_number));
+			builder.addColumn("Number", numberColumnTitle, 0.7f);
+			builder.addColumn("Title", numberColumnTitle, 5.3f);
 			builder.addColumnResource("Notes", R.string.label_notes, 3.5f);
 			ExportManager.exportTable(action, cursor, builder, activity.getString(R.string.text_title_student_candidates), callback, activity, summary, header, 
 					ActivityHelper.getCodeFor130000(fragment.weekDate, fragment.option),

@@ -385,8 +385,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		// The profile flag is read on every call, so a change applies at the next adapter build or
 		// share.
 		ActivityHelper.ProfileFlags flags = new ActivityHelper.ProfileFlags(context);
-		boolean showPrintable = flags.cbeEnabled;
-		return showPrintable;
+		return flags.cbeEnabled;
 	}
 	/**
 	 * The keys written here are read back by restoreExtraState and by the ScheduleCursorLoader
@@ -464,9 +463,9 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 			// The adapter is rebuilt only when switching into or out of option -10, or when
 			// leaving option -1, because buildAdapter picks columns and layout from option.
 			// Example: 1 to 2 only reloads, and 1 to -10 also rebuilds.
-			boolean isOptionYear0 = this.option==-10,
-					isOptionYear1 = newOption==-10,
-					differentUI = isOptionYear0 != isOptionYear1 || this.option==-1;
+			boolean wasYearOption = this.option==-10,
+					isYearOption = newOption==-10,
+					differentUI = wasYearOption != isYearOption || this.option==-1;
 			// The option must be stored before buildAdapter runs, since buildAdapter reads
 			// this.option.
 			setOption(newOption, date);
@@ -794,7 +793,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 						CellStyle boldStyle, rightStyle, plainStyle, plainRightStyle, headerStyle, shadeStyle;
 						private ReportRow headerRow;
 						private CalendarDate lastDate=new CalendarDate();
-						private boolean songShown=false;
+						private boolean fontSizeSet=false;
 						@Override
 						public boolean handleCell(ReportSection section, Cursor cursor, int fieldIndex, int columnIndex, ReportRow row) {
 							if (fieldIndex == cursor.getColumnIndex("Year")) {
@@ -837,8 +836,8 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 									row.setCell(columnIndex, title);
 									// The font size is changed only once, at the first symposium
 									// title.
-									if (!songShown) {
-										songShown=true;
+									if (!fontSizeSet) {
+										fontSizeSet=true;
 										section.cellAt(columnIndex).setFontSize(11.2f);
 									} return true;
 								}
@@ -942,9 +941,9 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 					}
 					builder.addColumn("Year", activity.getString(R.string.label_date), 1.5f);
 					// Number and Title share one header because their cells are merged.
-					String nameColumnTitle = "   ".concat(activity.getString(R.string.label_number));
-					builder.addColumn("Number", nameColumnTitle, 0.7f);
-					builder.addColumn("Title", nameColumnTitle, 5.7f);
+					String numberColumnTitle = "   ".concat(activity.getString(R.string.label_number));
+					builder.addColumn("Number", numberColumnTitle, 0.7f);
+					builder.addColumn("Title", numberColumnTitle, 5.7f);
 					builder.addColumn("StudentName", activity.getString(R.string.label_name_speaker), 2.5f);
 					ExportManager.exportTable(action, cursor, builder, context.getString(R.string.text_title_student_candidates), callback, activity, summary, header, 
 							ActivityHelper.getCodeFor120000(weekDate, option),
@@ -980,8 +979,8 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 									null, -1, 2);
 							int uid = ActivityHelper.getCodeFor800(weekDate, option);
 							String summary = activity.getString(R.string.text_meeting_schedule),
-									data = ScheduleHelper.headerTitle(activity, weekDate, option);
-							ImportPreference.sendReadyToImport(action, activity, doc, exportSession, uid, summary, data, 0L);
+									header = ScheduleHelper.headerTitle(activity, weekDate, option);
+							ImportPreference.sendReadyToImport(action, activity, doc, exportSession, uid, summary, header, 0L);
 						}
 					}
 				} catch (Exception e) {
@@ -1155,8 +1154,8 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 									.setStyle(ruleCellStyle);
 							// A flag of 1 prints the speaker's name. Any other value prints the
 							// prayer column.
-							int truth = cursor.getInt(prayerFlagColumn);
-							if (truth == 1) // Student prays
+							int prayerFlag = cursor.getInt(prayerFlagColumn);
+							if (prayerFlag == 1) // Student prays
 								row.setCell(1, cursor.getString(studentColumn))
 										.setStyle(contentStyle);
 							else
