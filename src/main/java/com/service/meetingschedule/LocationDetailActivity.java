@@ -103,9 +103,9 @@ public class LocationDetailActivity extends SecureActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        this.tabs.handlePermissionResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        this.tabs.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -150,12 +150,10 @@ public class LocationDetailActivity extends SecureActivity {
          * the dialog click handler.
          */
         private boolean deleteLocation() {
-            boolean z;
             DatabaseSession databaseSession = new DatabaseSession(this.activity, false);
             try {
                 databaseSession.open();
-                z = databaseSession.deleteLocation(this.itemId);
-                return z;
+                return databaseSession.deleteLocation(this.itemId);
             } finally {
                 databaseSession.close();
             }
@@ -327,10 +325,10 @@ public class LocationDetailActivity extends SecureActivity {
             this.itemName = inState.getString("Name");
             this.lastMenuId = inState.getInt("lastIdMenu");
             this.refreshNeeded = inState.getBoolean("ActionBarRefresh", false);
-            // -1 is RESULT_OK. A restored OK result is written back to the activity so a recreated
-            // screen still reports the earlier save.
+            // A restored OK result is written back to the activity so a recreated screen still
+            // reports the earlier save.
             this.resultCode = inState.getInt("ResultOk", 0);
-            if (this.resultCode == -1) {
+            if (this.resultCode == RESULT_OK) {
                 setResultIntent();
             }
             if (this.actionBar != null) {
@@ -359,7 +357,7 @@ public class LocationDetailActivity extends SecureActivity {
             // A result for request 1500 is consumed even when cancelled; other request codes
             // return false.
             if (requestCode == 1500) {
-                if (res == -1) {
+                if (res == RESULT_OK) {
                     if (extras != null) {
                         // Extras from the edit screen carry "_id" and "Name", so this also updates
                         // the title and subtitle to the edited name.
@@ -407,8 +405,8 @@ public class LocationDetailActivity extends SecureActivity {
             if (AppUtils.checkPermissionResult(this.activity,
                     requestCode,
                     grantResults)) {
-                // A granted 8501 or 8502 request replays the pending menu action.
-                if (requestCode == 8501
+                // A granted storage (8501) or 8502 request replays the pending menu action.
+                if (requestCode == ExportManager.REQUEST_STORAGE
                         || requestCode == 8502) {
                     dispatchLastMenu();
                 }
@@ -466,8 +464,8 @@ public class LocationDetailActivity extends SecureActivity {
             setPageListener(new BaseTabs.PageListener(){
 
                 @Override
-                public void onPageSelected(int i, int previousState, boolean fromUser, boolean callListener) {
-                    updateMenuState(i);
+                public void onPageSelected(int position, int previousState, boolean fromUser, boolean callListener) {
+                    updateMenuState(position);
                 }
             });
         }

@@ -230,15 +230,15 @@ public class LocationDetailSave extends AppCompatActivity implements LoaderManag
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 26:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // The selected ids come back as a string under "ListIds".
                     applyGroupIds(data.getExtras().getString("ListIds"));
                     updatePublisherText();
                     return;
                 }
                 return;
-            case 627:
-                // Results for 627 go to the place field whatever the result code.
+            case EditTextPlace.REQUEST_PICK_PLACE:
+                // Place picker results go to the place field whatever the result code.
                 placeInput.onPlacePicked(resultCode, data);
                 return;
             default:
@@ -267,17 +267,9 @@ public class LocationDetailSave extends AppCompatActivity implements LoaderManag
         this.notesInput = (EditText) findViewById(R.id.location_notes);
         this.groupTwoButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                // 0 is View.VISIBLE and 8 is View.GONE. The publisher button and summary are shown
-                // only while group 2 is checked.
-                int i = 8;
-                Button button = publisherButton;
-                int i2 = isChecked ? 0 : 8;
-                button.setVisibility(i2);
-                TextView textView = publisherText;
-                if (isChecked) {
-                    i = 0;
-                }
-                textView.setVisibility(i);
+                // The publisher button and summary are shown only while group 2 is checked.
+                publisherButton.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                publisherText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
         if (this.extras.containsKey("_id")) {
@@ -358,7 +350,7 @@ public class LocationDetailSave extends AppCompatActivity implements LoaderManag
                     Intent intent = new Intent();
                     intent.putExtra("_id", locationId);
                     intent.putExtra("Name", nameInput.getText().toString());
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
                 saveSuccessful = true;
@@ -439,7 +431,7 @@ public class LocationDetailSave extends AppCompatActivity implements LoaderManag
     }
 
     @Override
-    public void onLoadFinished(Loader asyncLoader, Object io_result) {
-        onPublisherLoaded((AsyncLoader) asyncLoader, (PublisherHolder) io_result);
+    public void onLoadFinished(Loader asyncLoader, Object result) {
+        onPublisherLoaded((AsyncLoader) asyncLoader, (PublisherHolder) result);
     }
 }
