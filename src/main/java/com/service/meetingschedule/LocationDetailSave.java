@@ -198,7 +198,7 @@ public class LocationDetailSave extends AppCompatActivity implements LoaderManag
     private boolean confirmExit() {
         if (hasUnsavedChanges()) {
             new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(AppUtils.getDialogIcon(this)).setMessage(2131755171).setPositiveButton(2131755367, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     cancelAndFinish();
                 }
             }).setNegativeButton(2131755286, null).show();

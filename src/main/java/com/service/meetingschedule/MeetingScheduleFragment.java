@@ -591,8 +591,8 @@ public class MeetingScheduleFragment extends CursorListFragment {
     private Runnable createGroupPrintTask(ExportAction exportAction, final Activity activity,
             final String title, final String query, final String sortOrder,
             final long idGroup, final int sortId,
-            final boolean summaryMode) {
-        return new GroupPrintTask(this, activity, query, sortOrder, idGroup, summaryMode, title,
+            final boolean groupBy) {
+        return new GroupPrintTask(this, activity, query, sortOrder, idGroup, groupBy, title,
                 exportAction);
     }
 

@@ -112,7 +112,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 	 * Returning true means the view is fully bound here. Returning false lets the adapter also
 	 * apply its default text binding for the column.
 	 */
-	private boolean bindColumns(View view, Cursor cursor, int columnIndex, boolean useHyperlink) {
+	private boolean bindColumns(View view, Cursor cursor, int columnIndex, boolean boldTitle) {
 		switch (columnIndex) {
 		case 2: {
 			// The third date part is fixed at 1. An empty date hides the view with GONE so it
@@ -168,13 +168,13 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 			StringBuilder text;
 			if (!cursor.isNull(columnIndex)) {
 				// Rows with column 14 equal to 0 count as multi. They show column 15 in
-				// parentheses, and a bold title when useHyperlink is set. Other rows show column
+				// parentheses, and a bold title when boldTitle is set. Other rows show column
 				// 15 after an arrow.
 				boolean isMulti = cursor.getLong(14) == 0;
 				text = new StringBuilder();
 				// The tags are parsed by Html.fromHtml below, so the title and the texts from
 				// columns 19 and 15 are read as HTML too.
-				if (useHyperlink && isMulti) text.append("<b>");
+				if (boldTitle && isMulti) text.append("<b>");
 				text.append(cursor.getString(columnIndex)); // Title
 				if (!cursor.isNull(19)) {
 					text.append(" / ").append(cursor.getString(19));
@@ -184,7 +184,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 					} else {
 						text.append(" \u2794 ").append(cursor.getString(15)); // Use arrow
 					}
-				} if (useHyperlink && isMulti) text.append("</b>");
+				} if (boldTitle && isMulti) text.append("</b>");
 			} else {
 				// When there is no title, rows with a nonzero column 9 hide the field. Otherwise a
 				// speaker label is shown, plus a coloured no-meeting note when column 0 is
@@ -1004,11 +1004,11 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		// Writes a two-column block per meeting, while rows whose _id is 0 become a shaded, merged
 		// date header. A null or empty cursor leaves only the title and spacers. Failures are
 		// reported and the cursor and the session are always closed.
-		DatabaseSession s = new DatabaseSession(context, true);
+		DatabaseSession session = new DatabaseSession(context, true);
 		Cursor cursor = null;
 		try {
-			s.open();
-			cursor = s.queryMeetings(weekDate, option, includeHidden, true);
+			session.open();
+			cursor = session.queryMeetings(weekDate, option, includeHidden, true);
 			// Build columns
 			String title = context.getString(R.string.text_meeting_schedule);
 			ReportSection section = doc.section(context.getString(R.string.text_title_student_candidates));
@@ -1171,6 +1171,6 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 				} while (cursor.moveToNext());
 			} // end if cursor is empty
 		} catch (Exception e) {ErrorHandler.reportFailure(e, context);}
-		finally {if (cursor != null) cursor.close(); s.close();}
+		finally {if (cursor != null) cursor.close(); session.close();}
 	}
 }
