@@ -112,7 +112,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 	 * Returning true means the view is fully bound here. Returning false lets the adapter also
 	 * apply its default text binding for the column.
 	 */
-	private boolean bindColumns(View view, Cursor cursor, int columnIndex, boolean useHyperlink) {
+	private boolean bindColumns(View view, Cursor cursor, int columnIndex, boolean boldTitle) {
 		switch (columnIndex) {
 		case 2: {
 			// The third date part is fixed at 1. An empty date hides the view with GONE so it
@@ -168,13 +168,13 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 			StringBuilder text;
 			if (!cursor.isNull(columnIndex)) {
 				// Rows with column 14 equal to 0 count as multi. They show column 15 in
-				// parentheses, and a bold title when useHyperlink is set. Other rows show column
+				// parentheses, and a bold title when boldTitle is set. Other rows show column
 				// 15 after an arrow.
 				boolean isMulti = cursor.getLong(14) == 0;
 				text = new StringBuilder();
 				// The tags are parsed by Html.fromHtml below, so the title and the texts from
 				// columns 19 and 15 are read as HTML too.
-				if (useHyperlink && isMulti) text.append("<b>");
+				if (boldTitle && isMulti) text.append("<b>");
 				text.append(cursor.getString(columnIndex)); // Title
 				if (!cursor.isNull(19)) {
 					text.append(" / ").append(cursor.getString(19));
@@ -184,7 +184,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 					} else {
 						text.append(" \u2794 ").append(cursor.getString(15)); // Use arrow
 					}
-				} if (useHyperlink && isMulti) text.append("</b>");
+				} if (boldTitle && isMulti) text.append("</b>");
 			} else {
 				// When there is no title, rows with a nonzero column 9 hide the field. Otherwise a
 				// speaker label is shown, plus a coloured no-meeting note when column 0 is
@@ -385,8 +385,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		// The profile flag is read on every call, so a change applies at the next adapter build or
 		// share.
 		ActivityHelper.ProfileFlags flags = new ActivityHelper.ProfileFlags(context);
-		boolean showPrintable = flags.cbeEnabled;
-		return showPrintable;
+		return flags.cbeEnabled;
 	}
 	/**
 	 * The keys written here are read back by restoreExtraState and by the ScheduleCursorLoader
@@ -464,9 +463,9 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 			// The adapter is rebuilt only when switching into or out of option -10, or when
 			// leaving option -1, because buildAdapter picks columns and layout from option.
 			// Example: 1 to 2 only reloads, and 1 to -10 also rebuilds.
-			boolean isOptionYear0 = this.option==-10,
-					isOptionYear1 = newOption==-10,
-					differentUI = isOptionYear0 != isOptionYear1 || this.option==-1;
+			boolean wasYearOption = this.option==-10,
+					isYearOption = newOption==-10,
+					differentUI = wasYearOption != isYearOption || this.option==-1;
 			// The option must be stored before buildAdapter runs, since buildAdapter reads
 			// this.option.
 			setOption(newOption, date);
@@ -794,7 +793,7 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 						CellStyle boldStyle, rightStyle, plainStyle, plainRightStyle, headerStyle, shadeStyle;
 						private ReportRow headerRow;
 						private CalendarDate lastDate=new CalendarDate();
-						private boolean songShown=false;
+						private boolean fontSizeSet=false;
 						@Override
 						public boolean handleCell(ReportSection section, Cursor cursor, int fieldIndex, int columnIndex, ReportRow row) {
 							if (fieldIndex == cursor.getColumnIndex("Year")) {
@@ -837,8 +836,8 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 									row.setCell(columnIndex, title);
 									// The font size is changed only once, at the first symposium
 									// title.
-									if (!songShown) {
-										songShown=true;
+									if (!fontSizeSet) {
+										fontSizeSet=true;
 										section.cellAt(columnIndex).setFontSize(11.2f);
 									} return true;
 								}
@@ -942,9 +941,9 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 					}
 					builder.addColumn("Year", activity.getString(R.string.label_date), 1.5f);
 					// Number and Title share one header because their cells are merged.
-					String nameColumnTitle = "   ".concat(activity.getString(R.string.label_number));
-					builder.addColumn("Number", nameColumnTitle, 0.7f);
-					builder.addColumn("Title", nameColumnTitle, 5.7f);
+					String numberColumnTitle = "   ".concat(activity.getString(R.string.label_number));
+					builder.addColumn("Number", numberColumnTitle, 0.7f);
+					builder.addColumn("Title", numberColumnTitle, 5.7f);
 					builder.addColumn("StudentName", activity.getString(R.string.label_name_speaker), 2.5f);
 					ExportManager.exportTable(action, cursor, builder, context.getString(R.string.text_title_student_candidates), callback, activity, summary, header, 
 							ActivityHelper.getCodeFor120000(weekDate, option),
@@ -980,8 +979,8 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 									null, -1, 2);
 							int uid = ActivityHelper.getCodeFor800(weekDate, option);
 							String summary = activity.getString(R.string.text_meeting_schedule),
-									data = ScheduleHelper.headerTitle(activity, weekDate, option);
-							ImportPreference.sendReadyToImport(action, activity, doc, exportSession, uid, summary, data, 0L);
+									header = ScheduleHelper.headerTitle(activity, weekDate, option);
+							ImportPreference.sendReadyToImport(action, activity, doc, exportSession, uid, summary, header, 0L);
 						}
 					}
 				} catch (Exception e) {
@@ -1005,11 +1004,11 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 		// Writes a two-column block per meeting, while rows whose _id is 0 become a shaded, merged
 		// date header. A null or empty cursor leaves only the title and spacers. Failures are
 		// reported and the cursor and the session are always closed.
-		DatabaseSession s = new DatabaseSession(context, true);
+		DatabaseSession session = new DatabaseSession(context, true);
 		Cursor cursor = null;
 		try {
-			s.open();
-			cursor = s.queryMeetings(weekDate, option, includeHidden, true);
+			session.open();
+			cursor = session.queryMeetings(weekDate, option, includeHidden, true);
 			// Build columns
 			String title = context.getString(R.string.text_meeting_schedule);
 			ReportSection section = doc.section(context.getString(R.string.text_title_student_candidates));
@@ -1155,8 +1154,8 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 									.setStyle(ruleCellStyle);
 							// A flag of 1 prints the speaker's name. Any other value prints the
 							// prayer column.
-							int truth = cursor.getInt(prayerFlagColumn);
-							if (truth == 1) // Student prays
+							int prayerFlag = cursor.getInt(prayerFlagColumn);
+							if (prayerFlag == 1) // Student prays
 								row.setCell(1, cursor.getString(studentColumn))
 										.setStyle(contentStyle);
 							else
@@ -1172,6 +1171,6 @@ public class MeetingScheduleFragment3 extends CursorListFragment {
 				} while (cursor.moveToNext());
 			} // end if cursor is empty
 		} catch (Exception e) {ErrorHandler.reportFailure(e, context);}
-		finally {if (cursor != null) cursor.close(); s.close();}
+		finally {if (cursor != null) cursor.close(); session.close();}
 	}
 }
