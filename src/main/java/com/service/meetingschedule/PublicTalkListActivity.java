@@ -59,14 +59,14 @@ import util.StringUtils;
 public class PublicTalkListActivity extends BaseListActivity implements
 		androidx.loader.app.LoaderManager.LoaderCallbacks, AppUtils.Refreshable {
 
-	private MenuItem sortTitleItem;
+	private MenuItem sortSpeakerItem;
 	private androidx.loader.app.LoaderManager.LoaderCallbacks loaderCallbacks;
 	private AppUtils.GroupFilter assignedStudent;
 	private String checkedIds;
 	private GroupSelector groupSelector;
 	PublicTalkListFragment listFragment;
 	private MenuItem sortNumberItem;
-	private MenuItem sortTitleItem2;
+	private MenuItem sortTitleItem;
 	private MenuItem sortSubjectItem;
 
 	private PublicTalkDetailActivity.PublicTalkDetailController detailController = null;
@@ -1206,28 +1206,28 @@ public class PublicTalkListActivity extends BaseListActivity implements
 		// Sort items use their sort type as item id
 		this.sortNumberItem = subMenu.add(
 				0, 5, 1, R.string.sort_publicTalk_no);
-		this.sortTitleItem2 = subMenu.add(
+		this.sortTitleItem = subMenu.add(
 				0, 6, 2, R.string.sort_publicTalk_title);
 		this.sortSubjectItem = subMenu.add(
 				0, 7, 3, R.string.sort_publicTalk_subject);
-		this.sortTitleItem = subMenu.add(
+		this.sortSpeakerItem = subMenu.add(
 				0, 8, 4, R.string.sort_outline_speaker);
 		this.sortNumberItem.setCheckable(true);
-		this.sortTitleItem2.setCheckable(true);
-		this.sortSubjectItem.setCheckable(true);
 		this.sortTitleItem.setCheckable(true);
+		this.sortSubjectItem.setCheckable(true);
+		this.sortSpeakerItem.setCheckable(true);
 	}
 
 	private void checkSortItem(MenuItem item) {
 		this.sortNumberItem.setChecked(false);
-		this.sortTitleItem2.setChecked(false);
-		this.sortSubjectItem.setChecked(false);
 		this.sortTitleItem.setChecked(false);
+		this.sortSubjectItem.setChecked(false);
+		this.sortSpeakerItem.setChecked(false);
 		item.setChecked(true);
 		this.sortNumberItem.setIcon(null);
-		this.sortTitleItem2.setIcon(null);
-		this.sortSubjectItem.setIcon(null);
 		this.sortTitleItem.setIcon(null);
+		this.sortSubjectItem.setIcon(null);
+		this.sortSpeakerItem.setIcon(null);
 		if (!this.sortAscending.booleanValue()) {
 			item.setIcon(R.drawable.ic_sort_down);
 		}
