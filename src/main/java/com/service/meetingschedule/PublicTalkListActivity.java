@@ -1050,7 +1050,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 						database.open();
 						CalendarDate date = RecordFactory.today();
 						int serviceYear = date.serviceYear;
-						int toYear = serviceYear - 4;
+						int minYear = serviceYear - 4;
 						int maxYear = serviceYear + 1;
 						String title = activity
 								.getString(R.string.publicTalk_title);
@@ -1093,7 +1093,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 						cellBorders.right.width = thin;
 
 						int headerColumn = 2;
-						for (int year = toYear; year <= maxYear; ++year) {
+						for (int year = minYear; year <= maxYear; ++year) {
 							section.setWidth(headerColumn, 14.0F);
 							row.cell(headerColumn, year).setStyle(yearStyle);
 							++headerColumn;
@@ -1102,7 +1102,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 						// A new row starts whenever the number differs from the previous one. The
 						// query must return rows grouped by number, or one talk would get several
 						// rows.
-						cursor = database.queryTalkRows(toYear, maxYear, true);
+						cursor = database.queryTalkRows(minYear, maxYear, true);
 						if (cursor != null && cursor.moveToFirst()) {
 							int numberIndex = cursor
 									.getColumnIndex("Number");
@@ -1125,7 +1125,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 											cursor.getString(titleIndex))
 											.setStyle(headerStyle);
 									int column = 2;
-									for (int year = toYear; year <= maxYear; ++year) {
+									for (int year = minYear; year <= maxYear; ++year) {
 										lastRow.emptyCell(column).setStyle(style);
 										++column;
 									}
@@ -1137,12 +1137,12 @@ public class PublicTalkListActivity extends BaseListActivity implements
 										cursor, yearIndex, monthIndex,
 										dayIndex);
 								if (!talkDate.isEmpty()) {
-									// The column is serviceYear + 2 - toYear. With toYear 2020, a
+									// The column is serviceYear + 2 - minYear. With minYear 2020, a
 									// talk in service year 2022 goes to column 4. Rows without a
 									// date keep their empty cells.
 									lastRow.setValue(
 											talkDate.serviceYear + 2
-													- toYear,
+													- minYear,
 											talkDate.format(activity));
 								}
 
@@ -1153,7 +1153,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 						Uri out = exportTask.buildReport(activity,
 								report,
 								PublicTalkListActivity.buildExportFileName(
-										toYear, maxYear));
+										minYear, maxYear));
 						// A null URI sends nothing.
 						if (out != null) {
 							ExportManager.exportWithAttachments(action,
