@@ -86,7 +86,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	 */
 	private int sortType = 5;
 	private final SearchCallback searchListener = new SearchListener(this);
-	private List loadedTalks = null;
+	private List loadedGroups = null;
 	/**
 	 * Remembers the group shown before a header tap, so Back can return to it.
 	 */
@@ -104,7 +104,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	 */
 	public static Bundle populateContextMenu(Context context,
 			ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo,
-			boolean isSubjectSort) {
+			boolean allGroups) {
 		Bundle itemBundle = ActivityHelper
 				.getPublicTalkBundleFromMenu(menuInfo, context);
 		if (itemBundle != null) {
@@ -115,7 +115,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 					context.getString(R.string.viewMenu_label, param1));
 			menu.add(Menu.NONE, 11, 0,
 					context.getString(R.string.editMenu_label, param1));
-			if (isSubjectSort) {
+			if (allGroups) {
 				menu.add(Menu.NONE,
 						12,
 						0,
@@ -210,7 +210,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	/**
 	 * False when no group is selected, and true only while the "all" filter is shown.
 	 */
-	private boolean canSelectGroup() {
+	private boolean isAllGroupSelected() {
 		AppUtils.GroupFilter groupFilter = getSelectedGroup();
 		if (groupFilter == null) {
 			return false;
@@ -375,7 +375,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 		this.switchGroup(groupId);
 	}
 
-	public void onTalksLoaded(Loader loader, List data) {
+	public void onGroupsLoaded(Loader loader, List data) {
 		// Only loader 0 results reach the group selector.
 		if (loader.getId() == 0) {
 			this.publishSelection(data);
@@ -576,7 +576,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			ContextMenu.ContextMenuInfo menuInfo) {
 		if (!this.multiSelect) {
 			this.selectedItem = populateContextMenu(this, menu, v, menuInfo,
-					canSelectGroup());
+					isAllGroupSelected());
 		}
 	}
 
@@ -678,7 +678,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
 
-		this.onTalksLoaded(loader, (List) data);
+		this.onGroupsLoaded(loader, (List) data);
 	}
 
 	@Override
@@ -811,11 +811,11 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	 */
 	private void publishSelection(List items) {
 		try {
-			this.loadedTalks = items;
+			this.loadedGroups = items;
 			AppUtils.GroupFilter groupAll;
 			if (this.assignedStudent != null) {
 				// Inserts the student filter at the front of the loaded list itself, so
-				// loadedTalks contains it too.
+				// loadedGroups contains it too.
 				items.add(0, this.assignedStudent);
 			}
 
@@ -831,7 +831,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			}
 
 			this.groupSelector.setGroups(
-					this.getString(R.string.publicTalk_list), this.loadedTalks);
+					this.getString(R.string.publicTalk_list), this.loadedGroups);
 		} catch (Exception e) {
 			ErrorHandler.logException(e, this);
 		}
