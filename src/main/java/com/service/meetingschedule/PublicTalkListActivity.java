@@ -109,26 +109,26 @@ public class PublicTalkListActivity extends BaseListActivity implements
 				.getPublicTalkBundleFromMenu(menuInfo, context);
 		if (itemBundle != null) {
 			menu.setHeaderTitle(buildTitle(context, itemBundle));
-			String param1 = context.getString(R.string.publicTalk_word)
+			String talkWord = context.getString(R.string.publicTalk_word)
 					.toLowerCase();
 			menu.add(Menu.NONE, 10, 0,
-					context.getString(R.string.viewMenu_label, param1));
+					context.getString(R.string.viewMenu_label, talkWord));
 			menu.add(Menu.NONE, 11, 0,
-					context.getString(R.string.editMenu_label, param1));
+					context.getString(R.string.editMenu_label, talkWord));
 			if (allGroups) {
 				menu.add(Menu.NONE,
 						12,
 						0,
 						context.getString(
 								R.string.deleteItem_label,
-								param1));
+								talkWord));
 			} else {
 				menu.add(Menu.NONE,
 						14,
 						0,
 						context.getString(
 								R.string.removeMenu_label,
-								param1));
+								talkWord));
 			}
 
 			menu.add(Menu.NONE, 17,
@@ -302,10 +302,10 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			// 8 is View.GONE and 0 is View.VISIBLE. In multi-select mode the select button
 			// replaces the add button.
 			this.addButton.setVisibility(8);
-			FloatingActionButton addButtonToolbar = (FloatingActionButton) this
+			FloatingActionButton selectButton = (FloatingActionButton) this
 					.findViewById(R.id.fab_select);
-			addButtonToolbar.setVisibility(0);
-			addButtonToolbar.setOnClickListener(new View.OnClickListener() {
+			selectButton.setVisibility(0);
+			selectButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (PublicTalkListActivity.this.selectToShare) {
@@ -501,7 +501,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			sort = this.sortNumberItem;
 		}
 
-		this.checkSortItem((MenuItem) sort);
+		this.checkSortItem(sort);
 		boolean actionsVisible = true;
 		// Pick mode shows Close and hides subject settings, share, export and groups.
 		if (this.pickMode) {
@@ -1006,8 +1006,8 @@ public class PublicTalkListActivity extends BaseListActivity implements
 									R.drawable.ic_ic_publictalk, null,
 									ActivityHelper.getMeetingsLabel(activity));
 						}
-					} catch (Exception e1) {
-						ErrorHandler.logException(e1, activity);
+					} catch (Exception e) {
+						ErrorHandler.logException(e, activity);
 					} finally {
 						if (results != null) {
 							results.close();
