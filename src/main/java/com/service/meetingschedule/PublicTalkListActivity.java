@@ -1025,8 +1025,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 
 	private void resetResultIfNoDetail() {
 		if (this.detailController == null) {
-			Intent intent = new Intent();
-			this.setResult(this.resultCode, intent);
+			this.setResult(this.resultCode, new Intent());
 		}
 
 	}
@@ -1113,7 +1112,6 @@ public class PublicTalkListActivity extends BaseListActivity implements
 							int lastKey = -1;
 							ReportRow lastRow = null;
 
-							boolean hasMore;
 							do {
 								// One row per talk number, one column per year
 								if (lastRow == null
@@ -1145,9 +1143,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 													- minYear,
 											talkDate.format(activity));
 								}
-
-								hasMore = cursor.moveToNext();
-							} while (hasMore);
+							} while (cursor.moveToNext());
 						}
 
 						Uri out = exportTask.buildReport(activity,
@@ -1244,19 +1240,19 @@ public class PublicTalkListActivity extends BaseListActivity implements
 		switch (sortType) {
 			case 6:
 				builder.addColumn("Title");
-				builder.addSort((String) null, "Number");
+				builder.addSort(null, "Number");
 				break;
 			case 7:
-				builder.addSort((String) null, "Subject");
-				builder.addOrderColumn((String) null, "GroupSort", true);
-				builder.addSort((String) null, "Number");
+				builder.addSort(null, "Subject");
+				builder.addOrderColumn(null, "GroupSort", true);
+				builder.addSort(null, "Number");
 				break;
 			case 8:
-				builder.addPrimarySort((String) null, "Last");
-				builder.addOrderColumn((String) null, "Number", !ascending);
+				builder.addPrimarySort(null, "Last");
+				builder.addOrderColumn(null, "Number", !ascending);
 				break;
 			default:
-				builder.addSort((String) null, "Number");
+				builder.addSort(null, "Number");
 				break;
 		}
 
