@@ -1868,24 +1868,24 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				}
 				else if (column == cursor.getColumnIndex(DatabaseSession.PREV_COLUMN))
 				{
-					RecordFactory.CalendarDate last = new RecordFactory.CalendarDate(cursor, "Prev");
-					RecordFactory.CalendarDate ms = new RecordFactory.CalendarDate(cursor, "Last");
+					RecordFactory.CalendarDate previous = new RecordFactory.CalendarDate(cursor, "Prev");
+					RecordFactory.CalendarDate last = new RecordFactory.CalendarDate(cursor, "Last");
 					// The previous date is hidden when it equals the last scheduled date, so one
 					// date never shows twice. The frequency goes on the previous date only when
 					// there is no last date.
-					if ((last.isEmpty()) || last.isSameDate(ms))
+					if ((previous.isEmpty()) || previous.isSameDate(last))
 						view.setVisibility(View.GONE);
 					else
 					{
 						view.setVisibility(View.VISIBLE);
 						TextView text = ((TextView) view);
-						text.setText(formatDayTime(context, last, view, cursor, "Prev", true, ms.isEmpty()));
+						text.setText(formatDayTime(context, previous, view, cursor, "Prev", true, last.isEmpty()));
 						// A date within 3 days of the date in args, either way, is coloured
 						// active. Otherwise orange marks a previous date with no last date, and
 						// blue the rest.
-						if (Math.abs(last.dayDifference(new RecordFactory.CalendarDate(args))) <= 3)
+						if (Math.abs(previous.dayDifference(new RecordFactory.CalendarDate(args))) <= 3)
 							text.setTextColor(AppUtils.getColorCompat(context, R.color.color_active));
-						else if (ms.isEmpty())
+						else if (last.isEmpty())
 							text.setTextColor(AppUtils.getColorCompat(context, R.color.dark_orange));
 						else
 							text.setTextColor(AppUtils.getColorCompat(context, R.color.blue));
