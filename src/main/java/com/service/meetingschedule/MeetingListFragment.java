@@ -794,7 +794,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		columns.add("FullName");
 		resources.add(R.id.full_name);
 		final boolean permissionGranted = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
-		BindingAdapter database;
+		BindingAdapter adapter;
 		SimpleCursorAdapter.ViewBinder viewBinder;
 		// Branch order: the -2000 mode, then the Assignments list, then the date sorts, then the
 		// default list. Every branch sets both the adapter and the binder.
@@ -809,7 +809,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				columns.add("_id");
 				resources.add(R.id.icon);
 
-				database = new ColumnListAdapter(context, R.layout.fragment_brother_assignment_item, null, columns, resources, 0, sortColumnName);
+				adapter = new ColumnListAdapter(context, R.layout.fragment_brother_assignment_item, null, columns, resources, 0, sortColumnName);
 				// containsKey reads arguments directly, so brothers in the -2000 mode need a
 				// non-null bundle. isOptionSet and isAssistantFlag both accept null.
 				if (arguments.containsKey("idTask"))
@@ -833,7 +833,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						columns.add(DatabaseSession.LAST_COLUMN);
 						resources.add(R.id.scheduled_publisher);
 
-						database = new ColumnListAdapter(context, R.layout.fragment_publisher_assignment_item, null, columns, resources, 0, sortColumnName);
+						adapter = new ColumnListAdapter(context, R.layout.fragment_publisher_assignment_item, null, columns, resources, 0, sortColumnName);
 						viewBinder = createPublisherBinder(context, arguments, photoLoader, permissionGranted);
 					}
 					else
@@ -843,7 +843,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						columns.add("PartnerName1");
 						resources.add(R.id.standby);
 
-						database = new ColumnListAdapter(context, R.layout.fragment_material_assignment_item, null, columns, resources, 0, sortColumnName);
+						adapter = new ColumnListAdapter(context, R.layout.fragment_material_assignment_item, null, columns, resources, 0, sortColumnName);
 						viewBinder = createPrevNextBinder(context, arguments, photoLoader, permissionGranted);
 					}
 				}
@@ -865,7 +865,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						columns.add("idChairmanLAMM");
 						resources.add(R.id.midweek_meeting);
 					}
-					database = new ColumnListAdapter(context, R.layout.fragment_assignment_item, null, columns, resources, 0, sortColumnName);
+					adapter = new ColumnListAdapter(context, R.layout.fragment_assignment_item, null, columns, resources, 0, sortColumnName);
 					viewBinder = createAssignmentBinder(context, photoLoader, permissionGranted);
 				}
 			}
@@ -881,10 +881,10 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				columns.add("GroupDesc");
 				resources.add(R.id.group);
-				database = new CursorListAdapter(context, R.layout.group_contact_item, R.layout.header_group, null, columns, resources);
+				adapter = new CursorListAdapter(context, R.layout.group_contact_item, R.layout.header_group, null, columns, resources);
 			}
 			else
-				database = new ColumnListAdapter(context, R.layout.group_contact_item, null, columns, resources, 0, sortColumnName);
+				adapter = new ColumnListAdapter(context, R.layout.group_contact_item, null, columns, resources, 0, sortColumnName);
 
 			viewBinder = new SimpleCursorAdapter.ViewBinder() {
 				@Override
@@ -973,10 +973,10 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				columns.add("GroupDesc");
 				resources.add(R.id.group);
-				database = new CursorListAdapter(context, listResource, R.layout.header_group, null, columns, resources);
+				adapter = new CursorListAdapter(context, listResource, R.layout.header_group, null, columns, resources);
 			}
 			else
-				database = new ColumnListAdapter(context, listResource, null, columns, resources, 0, sortColumnName);
+				adapter = new ColumnListAdapter(context, listResource, null, columns, resources, 0, sortColumnName);
 		}
 		else
 		{
@@ -1010,7 +1010,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				columns.add("GroupDesc");
 				resources.add(R.id.group);
-				database = new CursorListAdapter(context, listResource, R.layout.header_group, null, columns, resources);
+				adapter = new CursorListAdapter(context, listResource, R.layout.header_group, null, columns, resources);
 			}
 			else
 			{
@@ -1021,7 +1021,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					columns.add("GroupDesc");
 					resources.add(R.id.homegroup);
 				}
-				database = new ColumnListAdapter(context, listResource, null, columns, resources, 0, sortColumnName);
+				adapter = new ColumnListAdapter(context, listResource, null, columns, resources, 0, sortColumnName);
 			}
 
 			if (listType == ListType.Students)
@@ -1065,8 +1065,8 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				};
 			}
 		}
-		database.setViewBinder(viewBinder);
-		return database;
+		adapter.setViewBinder(viewBinder);
+		return adapter;
 	}
 
 	private static BindingAdapter buildListAdapter(final Context context,
@@ -1093,18 +1093,18 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		resources.add(R.id.full_name);
 		columns.add("GroupDesc");
 		resources.add(R.id.homegroup);
-		final boolean PermissionGranted = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
-		ColumnListAdapter database = new ColumnListAdapter(context, R.layout.group_member_item, null, columns, resources, 0, "FullName");
-		database.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+		final boolean permissionGranted = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
+		ColumnListAdapter adapter = new ColumnListAdapter(context, R.layout.group_member_item, null, columns, resources, 0, "FullName");
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int column)
 			{
 				if (column == cursor.getColumnIndex("IdContact"))
-					return bindContactPhoto(photoLoader, PermissionGranted, view, cursor, column);
+					return bindContactPhoto(photoLoader, permissionGranted, view, cursor, column);
 				return false;
 			}
 		});
-		return database;
+		return adapter;
 	}
 
 	public static BindingAdapter createPublishersAdapter(final Context context, final PhotoLoader photoLoader)
