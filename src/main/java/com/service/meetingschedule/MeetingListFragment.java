@@ -300,12 +300,12 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				int value = cursor.getInt(cursor.getColumnIndex("Chairman"));
 				int freq = cursor.getInt(cursor.getColumnIndex("ChairmanFrequency"));
-				StringBuilder text2 = new StringBuilder();
-				appendCount(context, text2, value, freq, R.string.task_chairman_talk);
+				StringBuilder chairmanText = new StringBuilder();
+				appendCount(context, chairmanText, value, freq, R.string.task_chairman_talk);
 				// The same stripping as below, with a bullet in place of the meeting label.
-				if (text2.length() > 0) {
+				if (chairmanText.length() > 0) {
 					info.append("\u2022 ");
-					info.append(text2.substring(1));
+					info.append(chairmanText.substring(1));
 				}
 			}
 			else
@@ -1230,12 +1230,12 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						row.addCell(0, appTitle).setStyle(headerStyle);
 						section.getRow(3).setHeight(48f);
 
-						ReportDocument.CellStyle headerStyle2 = section.newStyle();
-						(headerStyle2.border = section.styles.newBorder()).top = true;
-						headerStyle2.border.width = 12;
-						headerStyle2.alignment = new ReportDocument.CellAlignment(ReportDocument.CellAlignment.HorizontalAlignment.Center,
+						ReportDocument.CellStyle groupStyle = section.newStyle();
+						(groupStyle.border = section.styles.newBorder()).top = true;
+						groupStyle.border.width = 12;
+						groupStyle.alignment = new ReportDocument.CellAlignment(ReportDocument.CellAlignment.HorizontalAlignment.Center,
 								ReportDocument.CellAlignment.AlignmentType.Center);
-						headerStyle2.background = section.colorOf("#C9DAF8");
+						groupStyle.background = section.colorOf("#C9DAF8");
 
 						ReportDocument.CellStyle listStyle = section.newStyle();
 						(listStyle.border = section.styles.newBorder()).bottom = true;
@@ -1271,7 +1271,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 							if (!StringUtils.equals(lastGroup, groupName))
 							{
 								groupColumn = previousColumn + 3;
-								groupRow.addCell(groupColumn, groupName).setStyle(headerStyle2);
+								groupRow.addCell(groupColumn, groupName).setStyle(groupStyle);
 								int headerIndex = groupRow.index;
 								int nameColumn = previousColumn + 4;
 								section.merge(groupColumn, headerIndex, nameColumn, headerIndex);
@@ -1818,10 +1818,10 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 
 			if (freqColumn != null)
 			{
-				int column2 = cursor.getColumnIndexOrThrow(freqColumn);
-				if (!cursor.isNull(column2))
+				int freqIndex = cursor.getColumnIndexOrThrow(freqColumn);
+				if (!cursor.isNull(freqIndex))
 				{
-					int frequency = cursor.getInt(column2);
+					int frequency = cursor.getInt(freqIndex);
 					if (frequency == 0)
 					{
 						info.append(" (");
