@@ -536,11 +536,11 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	 */
 	public static Boolean bindStatus(Context context, View view, Cursor cursor, int column)
 	{
-		int date = cursor.getInt(column);
+		int statusCode = cursor.getInt(column);
 		String status;
-		if (date == 3)
+		if (statusCode == 3)
 			status = context.getString(R.string.column_appointment);
-		else if (date == 4)
+		else if (statusCode == 4)
 			status = context.getString(R.string.column_month_baptized);
 		else
 			status = context.getString(R.string.column_baptized);
@@ -1684,8 +1684,8 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					// getColumnIndex gives -1 when the cursor has no Assignment column. The label
 					// is added only when the column exists and is not null, and its date comes
 					// from args or else today.
-					int request = cursor.getColumnIndex("Assignment");
-					if ((request > 0) && (!cursor.isNull(request)))
+					int assignmentColumn = cursor.getColumnIndex("Assignment");
+					if ((assignmentColumn > 0) && (!cursor.isNull(assignmentColumn)))
 					{
 						RecordFactory.CalendarDate date;
 						if (args != null)
@@ -1693,9 +1693,9 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						else
 							date = RecordFactory.today();
 
-						String time = ScheduleHelper.getAssignmentLabel(context, cursor, request, date, "");
-						if (time != null)
-							text = StringUtils.appendText(text, " \u2022 ".concat(time));
+						String label = ScheduleHelper.getAssignmentLabel(context, cursor, assignmentColumn, date, "");
+						if (label != null)
+							text = StringUtils.appendText(text, " \u2022 ".concat(label));
 					}
 					if (StringUtils.isEmpty(text))
 					{
