@@ -902,7 +902,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				}
 			};
 		}
-		else if (isMeetingType(sortMenu))
+		else if (isDateSort(sortMenu))
 		{
 			columns.add(DatabaseSession.BIRTH_COLUMN);
 			resources.add(R.id.birth);
@@ -1379,14 +1379,14 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	 */
 	private String sortColumnName()
 	{
-		String filter;
+		String column;
 		switch (sortMenu)
 		{
-			case 11: filter = "FullName"; break;
-			case 12: filter = "LastName"; break;
-			default: filter = null; break;
+			case 11: column = "FullName"; break;
+			case 12: column = "LastName"; break;
+			default: column = null; break;
 		}
-		return filter;
+		return column;
 	}
 
 	/**
@@ -1587,9 +1587,9 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	 * 13 and 21 are the sort cases that add the Birth and Bapt date keys, so these sorts switch
 	 * the list to the dates layout.
 	 */
-	private static boolean isMeetingType(int option)
+	private static boolean isDateSort(int sortMenu)
 	{
-		return ((option == 13) || (option == 21));
+		return ((sortMenu == 13) || (sortMenu == 21));
 	}
 
 	private boolean hasOptionBundle()
@@ -2321,7 +2321,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		// change in any of them needs a new adapter.
 		if (isGroupingEnabled(this.option, groupBy) != isGroupingEnabled(option, grouping))
 			reloadNeeded = true;
-		else if (isMeetingType(this.sortMenu) != isMeetingType(sortMenu))
+		else if (isDateSort(this.sortMenu) != isDateSort(sortMenu))
 			reloadNeeded = true;
 		else if ((this.option == -2000) != (option == -2000))
 			reloadNeeded = true;
