@@ -457,13 +457,13 @@ public abstract class ActivityHelper {
      * A null intent does nothing. Database errors are not caught here and reach the caller; the
      * database is closed either way.
      */
-    public static void saveSelectionFromIntent(Context context, long groupId, Intent intent, boolean flag) {
+    public static void saveSelectionFromIntent(Context context, long groupId, Intent intent, boolean replace) {
         if (intent != null) {
             DatabaseSession database = new DatabaseSession(context, false);
             try {
                 String listIds = intent.getExtras().getString("ListIds");
                 database.open();
-                database.addIdsToGroup(groupId, listIds, flag);
+                database.addIdsToGroup(groupId, listIds, replace);
             } finally {
                 database.close();
             }
@@ -727,23 +727,23 @@ public abstract class ActivityHelper {
      * If both bounds are empty, a placeholder string is appended instead of a range. If only one
      * is empty, both still go through RecordFactory.formatHour.
      */
-    public static StringBuilder appendRange(Context context, StringBuilder builder, String from, String to, boolean flag) {
+    public static StringBuilder appendRange(Context context, StringBuilder builder, String from, String to, boolean use12h) {
         if (StringUtils.isEmpty(from) && StringUtils.isEmpty(to)) {
             builder.append(context.getString(2131755413));
             return builder;
         }
-        return appendRange(builder, from, to, flag);
+        return appendRange(builder, from, to, use12h);
     }
 
-    public static StringBuilder appendRange(StringBuilder builder, String from, String to, boolean flag) {
-        return appendRangeStart(builder, from, flag).append(RecordFactory.formatHour(to, flag));
+    public static StringBuilder appendRange(StringBuilder builder, String from, String to, boolean use12h) {
+        return appendRangeStart(builder, from, use12h).append(RecordFactory.formatHour(to, use12h));
     }
 
     /**
      * The arrow has a space after it only, giving "from➝ to".
      */
-    public static StringBuilder appendRangeStart(StringBuilder builder, String from, boolean flag) {
-        builder.append(RecordFactory.formatHour(from, flag));
+    public static StringBuilder appendRangeStart(StringBuilder builder, String from, boolean use12h) {
+        builder.append(RecordFactory.formatHour(from, use12h));
         builder.append("➝ ");
         return builder;
     }
