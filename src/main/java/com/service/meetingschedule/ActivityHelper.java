@@ -262,8 +262,8 @@ public abstract class ActivityHelper {
         } else if (speakerListMode == SpeakerListActivity.SpeakerListMode.symposium) {
             intent.putExtra("Symposium", 1);
         }
-        // -5 equals noCongregationId and leaves the congregation extra out.
-        if (congregationId != -5) {
+        // noCongregationId leaves the congregation extra out.
+        if (congregationId != noCongregationId) {
             intent.putExtra("idCongregation", congregationId);
         }
         activity.startActivityForResult(intent, requestCode);
