@@ -985,14 +985,14 @@ public class PublicTalkListActivity extends BaseListActivity implements
 									int num = results.getInt(numIndex);
 									// Rows with a number above 194 are skipped.
 									if (num <= 194) {
-										CalendarDate col = new CalendarDate(
+										CalendarDate talkDate = new CalendarDate(
 												results, yearIndex,
 												monthIndex, dayIndex);
 										// The position comes from the year offset from startYear
 										// and the talk number.
 										writer.writeRow(ids.positionFor(
-												col.serviceYear - startYear, num),
-												col.format(activity), rowheight);
+												talkDate.serviceYear - startYear, num),
+												talkDate.format(activity), rowheight);
 									}
 								} while (results.moveToNext());
 							}
@@ -1039,8 +1039,8 @@ public class PublicTalkListActivity extends BaseListActivity implements
 		return new Runnable() {
 			@Override
 			public void run() {
-				ExportSession exportTask = ExportManager.getSession(activity);
-				if (exportTask.canExport(activity, action)) {
+				ExportSession session = ExportManager.getSession(activity);
+				if (session.canExport(activity, action)) {
 					ErrorHandler.showMessage(activity, R.string.exporting_msg_start);
 					DatabaseSession database = new DatabaseSession(activity, true);
 					Cursor cursor = null;
@@ -1146,7 +1146,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 							} while (cursor.moveToNext());
 						}
 
-						Uri out = exportTask.buildReport(activity,
+						Uri out = session.buildReport(activity,
 								report,
 								PublicTalkListActivity.buildExportFileName(
 										minYear, maxYear));
