@@ -1291,20 +1291,20 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 							rowIndex++;
 							row = section.getRowAt(rowIndex);
 
-							String assignmentText;
+							String marker;
 							// The marker cell holds the first letter of the status text for
 							// statuses 4 and 3, then the pioneer initial. A status 3 pioneer gets
 							// two letters; a non-pioneer with any other status gets an empty cell.
 							if (cursor.getInt(status) == 4)
-								assignmentText = specialMonth;
+								marker = specialMonth;
 							else if (cursor.getInt(status) == 3)
-								assignmentText = appointment;
+								marker = appointment;
 							else
-								assignmentText = "";
+								marker = "";
 							if (cursor.getInt(pioneer) == 1)
-								assignmentText = assignmentText.concat(pioneerAbbr);
+								marker = marker.concat(pioneerAbbr);
 
-							row.addCell(groupColumn, assignmentText).setStyle(listStyle);
+							row.addCell(groupColumn, marker).setStyle(listStyle);
 							int nameColumn = groupColumn + 1;
 							row.addCell(nameColumn, cursor.getString(fullName));
 							// The closing work waits for the last record because the title merge
