@@ -124,10 +124,10 @@ public abstract class ActivityHelper {
         public IdSelection(Bundle bundle, String prefix) {
             this.ids = bundle.getString(prefix + "Ids");
             this.previousIds = bundle.getString(prefix + "IdsPrev");
-            String string = bundle.getString(prefix + "Names");
-            this.names = string;
-            if (string != null) {
-                this.names = string.replace(" ★", "");
+            String savedNames = bundle.getString(prefix + "Names");
+            this.names = savedNames;
+            if (savedNames != null) {
+                this.names = savedNames.replace(" ★", "");
             }
         }
 
