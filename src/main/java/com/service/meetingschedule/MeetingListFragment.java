@@ -390,20 +390,20 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					}
 					else
 					{
-						StringBuilder todo = new StringBuilder();
-						appendCount(context, todo, prayers, praysFreq, R.string.schedule_prayers_rating);
-						appendCount(context, todo, chairman, chairFreq, R.string.status_prof_chairman);
-						appendCount(context, todo, treasures, treaFreq, R.string.task_treasures);
-						appendCount(context, todo, gems, gemsFreq, R.string.column_gems);
-						appendCount(context, todo, discussion, disFreq, R.string.schedule_discussion_rating);
-						appendCount(context, todo, counselor, counFreq, R.string.rating_counselor);
-						appendCount(context, todo, living, livingFreq, R.string.column_living);
-						appendCount(context, todo, congregation, congFreq, R.string.keyword_congregation_bs);
-						appendCount(context, todo, reader, readerFreq, R.string.task_reader_bible);
+						StringBuilder roles = new StringBuilder();
+						appendCount(context, roles, prayers, praysFreq, R.string.schedule_prayers_rating);
+						appendCount(context, roles, chairman, chairFreq, R.string.status_prof_chairman);
+						appendCount(context, roles, treasures, treaFreq, R.string.task_treasures);
+						appendCount(context, roles, gems, gemsFreq, R.string.column_gems);
+						appendCount(context, roles, discussion, disFreq, R.string.schedule_discussion_rating);
+						appendCount(context, roles, counselor, counFreq, R.string.rating_counselor);
+						appendCount(context, roles, living, livingFreq, R.string.column_living);
+						appendCount(context, roles, congregation, congFreq, R.string.keyword_congregation_bs);
+						appendCount(context, roles, reader, readerFreq, R.string.task_reader_bible);
 						// substring(1) drops the comma appendCount puts first and keeps its space
 						// as the separator after the label.
-						if (todo.length() > 0)
-							info.append(todo.substring(1));
+						if (roles.length() > 0)
+							info.append(roles.substring(1));
 					}
 				}
 				if (profile.cbeEnabled || profile.ptcEnabled)
@@ -438,12 +438,12 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					}
 					else
 					{
-						StringBuilder todo = new StringBuilder();
-						appendCount(context, todo, prayers, praysFreq, R.string.schedule_prayers_rating);
-						appendCount(context, todo, chairman, chairFreq, R.string.status_prof_chairman);
-						appendCount(context, todo, reader, readerFreq, R.string.column_reader);
-						if (todo.length() > 0)
-							info.append(todo.substring(1));
+						StringBuilder roles = new StringBuilder();
+						appendCount(context, roles, prayers, praysFreq, R.string.schedule_prayers_rating);
+						appendCount(context, roles, chairman, chairFreq, R.string.status_prof_chairman);
+						appendCount(context, roles, reader, readerFreq, R.string.column_reader);
+						if (roles.length() > 0)
+							info.append(roles.substring(1));
 					}
 				}
 			}
