@@ -300,12 +300,12 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				int value = cursor.getInt(cursor.getColumnIndex("Chairman"));
 				int freq = cursor.getInt(cursor.getColumnIndex("ChairmanFrequency"));
-				StringBuilder text2 = new StringBuilder();
-				appendCount(context, text2, value, freq, R.string.task_chairman_talk);
+				StringBuilder chairmanText = new StringBuilder();
+				appendCount(context, chairmanText, value, freq, R.string.task_chairman_talk);
 				// The same stripping as below, with a bullet in place of the meeting label.
-				if (text2.length() > 0) {
+				if (chairmanText.length() > 0) {
 					info.append("\u2022 ");
-					info.append(text2.substring(1));
+					info.append(chairmanText.substring(1));
 				}
 			}
 			else
@@ -390,20 +390,20 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					}
 					else
 					{
-						StringBuilder todo = new StringBuilder();
-						appendCount(context, todo, prayers, praysFreq, R.string.schedule_prayers_rating);
-						appendCount(context, todo, chairman, chairFreq, R.string.status_prof_chairman);
-						appendCount(context, todo, treasures, treaFreq, R.string.task_treasures);
-						appendCount(context, todo, gems, gemsFreq, R.string.column_gems);
-						appendCount(context, todo, discussion, disFreq, R.string.schedule_discussion_rating);
-						appendCount(context, todo, counselor, counFreq, R.string.rating_counselor);
-						appendCount(context, todo, living, livingFreq, R.string.column_living);
-						appendCount(context, todo, congregation, congFreq, R.string.keyword_congregation_bs);
-						appendCount(context, todo, reader, readerFreq, R.string.task_reader_bible);
+						StringBuilder roles = new StringBuilder();
+						appendCount(context, roles, prayers, praysFreq, R.string.schedule_prayers_rating);
+						appendCount(context, roles, chairman, chairFreq, R.string.status_prof_chairman);
+						appendCount(context, roles, treasures, treaFreq, R.string.task_treasures);
+						appendCount(context, roles, gems, gemsFreq, R.string.column_gems);
+						appendCount(context, roles, discussion, disFreq, R.string.schedule_discussion_rating);
+						appendCount(context, roles, counselor, counFreq, R.string.rating_counselor);
+						appendCount(context, roles, living, livingFreq, R.string.column_living);
+						appendCount(context, roles, congregation, congFreq, R.string.keyword_congregation_bs);
+						appendCount(context, roles, reader, readerFreq, R.string.task_reader_bible);
 						// substring(1) drops the comma appendCount puts first and keeps its space
 						// as the separator after the label.
-						if (todo.length() > 0)
-							info.append(todo.substring(1));
+						if (roles.length() > 0)
+							info.append(roles.substring(1));
 					}
 				}
 				if (profile.cbeEnabled || profile.ptcEnabled)
@@ -438,12 +438,12 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					}
 					else
 					{
-						StringBuilder todo = new StringBuilder();
-						appendCount(context, todo, prayers, praysFreq, R.string.schedule_prayers_rating);
-						appendCount(context, todo, chairman, chairFreq, R.string.status_prof_chairman);
-						appendCount(context, todo, reader, readerFreq, R.string.column_reader);
-						if (todo.length() > 0)
-							info.append(todo.substring(1));
+						StringBuilder roles = new StringBuilder();
+						appendCount(context, roles, prayers, praysFreq, R.string.schedule_prayers_rating);
+						appendCount(context, roles, chairman, chairFreq, R.string.status_prof_chairman);
+						appendCount(context, roles, reader, readerFreq, R.string.column_reader);
+						if (roles.length() > 0)
+							info.append(roles.substring(1));
 					}
 				}
 			}
@@ -536,11 +536,11 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	 */
 	public static Boolean bindStatus(Context context, View view, Cursor cursor, int column)
 	{
-		int date = cursor.getInt(column);
+		int statusCode = cursor.getInt(column);
 		String status;
-		if (date == 3)
+		if (statusCode == 3)
 			status = context.getString(R.string.column_appointment);
-		else if (date == 4)
+		else if (statusCode == 4)
 			status = context.getString(R.string.column_month_baptized);
 		else
 			status = context.getString(R.string.column_baptized);
@@ -794,7 +794,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		columns.add("FullName");
 		resources.add(R.id.full_name);
 		final boolean permissionGranted = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
-		BindingAdapter database;
+		BindingAdapter adapter;
 		SimpleCursorAdapter.ViewBinder viewBinder;
 		// Branch order: the -2000 mode, then the Assignments list, then the date sorts, then the
 		// default list. Every branch sets both the adapter and the binder.
@@ -809,7 +809,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				columns.add("_id");
 				resources.add(R.id.icon);
 
-				database = new ColumnListAdapter(context, R.layout.fragment_brother_assignment_item, null, columns, resources, 0, sortColumnName);
+				adapter = new ColumnListAdapter(context, R.layout.fragment_brother_assignment_item, null, columns, resources, 0, sortColumnName);
 				// containsKey reads arguments directly, so brothers in the -2000 mode need a
 				// non-null bundle. isOptionSet and isAssistantFlag both accept null.
 				if (arguments.containsKey("idTask"))
@@ -833,7 +833,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						columns.add(DatabaseSession.LAST_COLUMN);
 						resources.add(R.id.scheduled_publisher);
 
-						database = new ColumnListAdapter(context, R.layout.fragment_publisher_assignment_item, null, columns, resources, 0, sortColumnName);
+						adapter = new ColumnListAdapter(context, R.layout.fragment_publisher_assignment_item, null, columns, resources, 0, sortColumnName);
 						viewBinder = createPublisherBinder(context, arguments, photoLoader, permissionGranted);
 					}
 					else
@@ -843,7 +843,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						columns.add("PartnerName1");
 						resources.add(R.id.standby);
 
-						database = new ColumnListAdapter(context, R.layout.fragment_material_assignment_item, null, columns, resources, 0, sortColumnName);
+						adapter = new ColumnListAdapter(context, R.layout.fragment_material_assignment_item, null, columns, resources, 0, sortColumnName);
 						viewBinder = createPrevNextBinder(context, arguments, photoLoader, permissionGranted);
 					}
 				}
@@ -865,7 +865,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						columns.add("idChairmanLAMM");
 						resources.add(R.id.midweek_meeting);
 					}
-					database = new ColumnListAdapter(context, R.layout.fragment_assignment_item, null, columns, resources, 0, sortColumnName);
+					adapter = new ColumnListAdapter(context, R.layout.fragment_assignment_item, null, columns, resources, 0, sortColumnName);
 					viewBinder = createAssignmentBinder(context, photoLoader, permissionGranted);
 				}
 			}
@@ -881,10 +881,10 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				columns.add("GroupDesc");
 				resources.add(R.id.group);
-				database = new CursorListAdapter(context, R.layout.group_contact_item, R.layout.header_group, null, columns, resources);
+				adapter = new CursorListAdapter(context, R.layout.group_contact_item, R.layout.header_group, null, columns, resources);
 			}
 			else
-				database = new ColumnListAdapter(context, R.layout.group_contact_item, null, columns, resources, 0, sortColumnName);
+				adapter = new ColumnListAdapter(context, R.layout.group_contact_item, null, columns, resources, 0, sortColumnName);
 
 			viewBinder = new SimpleCursorAdapter.ViewBinder() {
 				@Override
@@ -902,7 +902,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				}
 			};
 		}
-		else if (isMeetingType(sortMenu))
+		else if (isDateSort(sortMenu))
 		{
 			columns.add(DatabaseSession.BIRTH_COLUMN);
 			resources.add(R.id.birth);
@@ -973,10 +973,10 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				columns.add("GroupDesc");
 				resources.add(R.id.group);
-				database = new CursorListAdapter(context, listResource, R.layout.header_group, null, columns, resources);
+				adapter = new CursorListAdapter(context, listResource, R.layout.header_group, null, columns, resources);
 			}
 			else
-				database = new ColumnListAdapter(context, listResource, null, columns, resources, 0, sortColumnName);
+				adapter = new ColumnListAdapter(context, listResource, null, columns, resources, 0, sortColumnName);
 		}
 		else
 		{
@@ -1010,7 +1010,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 			{
 				columns.add("GroupDesc");
 				resources.add(R.id.group);
-				database = new CursorListAdapter(context, listResource, R.layout.header_group, null, columns, resources);
+				adapter = new CursorListAdapter(context, listResource, R.layout.header_group, null, columns, resources);
 			}
 			else
 			{
@@ -1021,7 +1021,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					columns.add("GroupDesc");
 					resources.add(R.id.homegroup);
 				}
-				database = new ColumnListAdapter(context, listResource, null, columns, resources, 0, sortColumnName);
+				adapter = new ColumnListAdapter(context, listResource, null, columns, resources, 0, sortColumnName);
 			}
 
 			if (listType == ListType.Students)
@@ -1065,8 +1065,8 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				};
 			}
 		}
-		database.setViewBinder(viewBinder);
-		return database;
+		adapter.setViewBinder(viewBinder);
+		return adapter;
 	}
 
 	private static BindingAdapter buildListAdapter(final Context context,
@@ -1093,18 +1093,18 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		resources.add(R.id.full_name);
 		columns.add("GroupDesc");
 		resources.add(R.id.homegroup);
-		final boolean PermissionGranted = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
-		ColumnListAdapter database = new ColumnListAdapter(context, R.layout.group_member_item, null, columns, resources, 0, "FullName");
-		database.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+		final boolean permissionGranted = AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
+		ColumnListAdapter adapter = new ColumnListAdapter(context, R.layout.group_member_item, null, columns, resources, 0, "FullName");
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int column)
 			{
 				if (column == cursor.getColumnIndex("IdContact"))
-					return bindContactPhoto(photoLoader, PermissionGranted, view, cursor, column);
+					return bindContactPhoto(photoLoader, permissionGranted, view, cursor, column);
 				return false;
 			}
 		});
-		return database;
+		return adapter;
 	}
 
 	public static BindingAdapter createPublishersAdapter(final Context context, final PhotoLoader photoLoader)
@@ -1230,12 +1230,12 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						row.addCell(0, appTitle).setStyle(headerStyle);
 						section.getRow(3).setHeight(48f);
 
-						ReportDocument.CellStyle headerStyle2 = section.newStyle();
-						(headerStyle2.border = section.styles.newBorder()).top = true;
-						headerStyle2.border.width = 12;
-						headerStyle2.alignment = new ReportDocument.CellAlignment(ReportDocument.CellAlignment.HorizontalAlignment.Center,
+						ReportDocument.CellStyle groupStyle = section.newStyle();
+						(groupStyle.border = section.styles.newBorder()).top = true;
+						groupStyle.border.width = 12;
+						groupStyle.alignment = new ReportDocument.CellAlignment(ReportDocument.CellAlignment.HorizontalAlignment.Center,
 								ReportDocument.CellAlignment.AlignmentType.Center);
-						headerStyle2.background = section.colorOf("#C9DAF8");
+						groupStyle.background = section.colorOf("#C9DAF8");
 
 						ReportDocument.CellStyle listStyle = section.newStyle();
 						(listStyle.border = section.styles.newBorder()).bottom = true;
@@ -1271,7 +1271,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 							if (!StringUtils.equals(lastGroup, groupName))
 							{
 								groupColumn = previousColumn + 3;
-								groupRow.addCell(groupColumn, groupName).setStyle(headerStyle2);
+								groupRow.addCell(groupColumn, groupName).setStyle(groupStyle);
 								int headerIndex = groupRow.index;
 								int nameColumn = previousColumn + 4;
 								section.merge(groupColumn, headerIndex, nameColumn, headerIndex);
@@ -1291,20 +1291,20 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 							rowIndex++;
 							row = section.getRowAt(rowIndex);
 
-							String assignmentText;
+							String marker;
 							// The marker cell holds the first letter of the status text for
 							// statuses 4 and 3, then the pioneer initial. A status 3 pioneer gets
 							// two letters; a non-pioneer with any other status gets an empty cell.
 							if (cursor.getInt(status) == 4)
-								assignmentText = specialMonth;
+								marker = specialMonth;
 							else if (cursor.getInt(status) == 3)
-								assignmentText = appointment;
+								marker = appointment;
 							else
-								assignmentText = "";
+								marker = "";
 							if (cursor.getInt(pioneer) == 1)
-								assignmentText = assignmentText.concat(pioneerAbbr);
+								marker = marker.concat(pioneerAbbr);
 
-							row.addCell(groupColumn, assignmentText).setStyle(listStyle);
+							row.addCell(groupColumn, marker).setStyle(listStyle);
 							int nameColumn = groupColumn + 1;
 							row.addCell(nameColumn, cursor.getString(fullName));
 							// The closing work waits for the last record because the title merge
@@ -1379,14 +1379,14 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	 */
 	private String sortColumnName()
 	{
-		String filter;
+		String column;
 		switch (sortMenu)
 		{
-			case 11: filter = "FullName"; break;
-			case 12: filter = "LastName"; break;
-			default: filter = null; break;
+			case 11: column = "FullName"; break;
+			case 12: column = "LastName"; break;
+			default: column = null; break;
 		}
-		return filter;
+		return column;
 	}
 
 	/**
@@ -1587,9 +1587,9 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	 * 13 and 21 are the sort cases that add the Birth and Bapt date keys, so these sorts switch
 	 * the list to the dates layout.
 	 */
-	private static boolean isMeetingType(int option)
+	private static boolean isDateSort(int sortMenu)
 	{
-		return ((option == 13) || (option == 21));
+		return ((sortMenu == 13) || (sortMenu == 21));
 	}
 
 	private boolean hasOptionBundle()
@@ -1684,8 +1684,8 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 					// getColumnIndex gives -1 when the cursor has no Assignment column. The label
 					// is added only when the column exists and is not null, and its date comes
 					// from args or else today.
-					int request = cursor.getColumnIndex("Assignment");
-					if ((request > 0) && (!cursor.isNull(request)))
+					int assignmentColumn = cursor.getColumnIndex("Assignment");
+					if ((assignmentColumn > 0) && (!cursor.isNull(assignmentColumn)))
 					{
 						RecordFactory.CalendarDate date;
 						if (args != null)
@@ -1693,9 +1693,9 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 						else
 							date = RecordFactory.today();
 
-						String time = ScheduleHelper.getAssignmentLabel(context, cursor, request, date, "");
-						if (time != null)
-							text = StringUtils.appendText(text, " \u2022 ".concat(time));
+						String label = ScheduleHelper.getAssignmentLabel(context, cursor, assignmentColumn, date, "");
+						if (label != null)
+							text = StringUtils.appendText(text, " \u2022 ".concat(label));
 					}
 					if (StringUtils.isEmpty(text))
 					{
@@ -1818,10 +1818,10 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 
 			if (freqColumn != null)
 			{
-				int column2 = cursor.getColumnIndexOrThrow(freqColumn);
-				if (!cursor.isNull(column2))
+				int freqIndex = cursor.getColumnIndexOrThrow(freqColumn);
+				if (!cursor.isNull(freqIndex))
 				{
-					int frequency = cursor.getInt(column2);
+					int frequency = cursor.getInt(freqIndex);
 					if (frequency == 0)
 					{
 						info.append(" (");
@@ -1868,24 +1868,24 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 				}
 				else if (column == cursor.getColumnIndex(DatabaseSession.PREV_COLUMN))
 				{
-					RecordFactory.CalendarDate last = new RecordFactory.CalendarDate(cursor, "Prev");
-					RecordFactory.CalendarDate ms = new RecordFactory.CalendarDate(cursor, "Last");
+					RecordFactory.CalendarDate previous = new RecordFactory.CalendarDate(cursor, "Prev");
+					RecordFactory.CalendarDate last = new RecordFactory.CalendarDate(cursor, "Last");
 					// The previous date is hidden when it equals the last scheduled date, so one
 					// date never shows twice. The frequency goes on the previous date only when
 					// there is no last date.
-					if ((last.isEmpty()) || last.isSameDate(ms))
+					if ((previous.isEmpty()) || previous.isSameDate(last))
 						view.setVisibility(View.GONE);
 					else
 					{
 						view.setVisibility(View.VISIBLE);
 						TextView text = ((TextView) view);
-						text.setText(formatDayTime(context, last, view, cursor, "Prev", true, ms.isEmpty()));
+						text.setText(formatDayTime(context, previous, view, cursor, "Prev", true, last.isEmpty()));
 						// A date within 3 days of the date in args, either way, is coloured
 						// active. Otherwise orange marks a previous date with no last date, and
 						// blue the rest.
-						if (Math.abs(last.dayDifference(new RecordFactory.CalendarDate(args))) <= 3)
+						if (Math.abs(previous.dayDifference(new RecordFactory.CalendarDate(args))) <= 3)
 							text.setTextColor(AppUtils.getColorCompat(context, R.color.color_active));
-						else if (ms.isEmpty())
+						else if (last.isEmpty())
 							text.setTextColor(AppUtils.getColorCompat(context, R.color.dark_orange));
 						else
 							text.setTextColor(AppUtils.getColorCompat(context, R.color.blue));
@@ -2321,7 +2321,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 		// change in any of them needs a new adapter.
 		if (isGroupingEnabled(this.option, groupBy) != isGroupingEnabled(option, grouping))
 			reloadNeeded = true;
-		else if (isMeetingType(this.sortMenu) != isMeetingType(sortMenu))
+		else if (isDateSort(this.sortMenu) != isDateSort(sortMenu))
 			reloadNeeded = true;
 		else if ((this.option == -2000) != (option == -2000))
 			reloadNeeded = true;

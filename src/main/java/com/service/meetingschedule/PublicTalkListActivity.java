@@ -59,14 +59,14 @@ import util.StringUtils;
 public class PublicTalkListActivity extends BaseListActivity implements
 		androidx.loader.app.LoaderManager.LoaderCallbacks, AppUtils.Refreshable {
 
-	private MenuItem sortTitleItem;
+	private MenuItem sortSpeakerItem;
 	private androidx.loader.app.LoaderManager.LoaderCallbacks loaderCallbacks;
 	private AppUtils.GroupFilter assignedStudent;
 	private String checkedIds;
 	private GroupSelector groupSelector;
 	PublicTalkListFragment listFragment;
 	private MenuItem sortNumberItem;
-	private MenuItem sortTitleItem2;
+	private MenuItem sortTitleItem;
 	private MenuItem sortSubjectItem;
 
 	private PublicTalkDetailActivity.PublicTalkDetailController detailController = null;
@@ -86,7 +86,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	 */
 	private int sortType = 5;
 	private final SearchCallback searchListener = new SearchListener(this);
-	private List loadedTalks = null;
+	private List loadedGroups = null;
 	/**
 	 * Remembers the group shown before a header tap, so Back can return to it.
 	 */
@@ -104,31 +104,31 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	 */
 	public static Bundle populateContextMenu(Context context,
 			ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo,
-			boolean isSubjectSort) {
+			boolean allGroups) {
 		Bundle itemBundle = ActivityHelper
 				.getPublicTalkBundleFromMenu(menuInfo, context);
 		if (itemBundle != null) {
 			menu.setHeaderTitle(buildTitle(context, itemBundle));
-			String param1 = context.getString(R.string.publicTalk_word)
+			String talkWord = context.getString(R.string.publicTalk_word)
 					.toLowerCase();
 			menu.add(Menu.NONE, 10, 0,
-					context.getString(R.string.viewMenu_label, param1));
+					context.getString(R.string.viewMenu_label, talkWord));
 			menu.add(Menu.NONE, 11, 0,
-					context.getString(R.string.editMenu_label, param1));
-			if (isSubjectSort) {
+					context.getString(R.string.editMenu_label, talkWord));
+			if (allGroups) {
 				menu.add(Menu.NONE,
 						12,
 						0,
 						context.getString(
 								R.string.deleteItem_label,
-								param1));
+								talkWord));
 			} else {
 				menu.add(Menu.NONE,
 						14,
 						0,
 						context.getString(
 								R.string.removeMenu_label,
-								param1));
+								talkWord));
 			}
 
 			menu.add(Menu.NONE, 17,
@@ -210,7 +210,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	/**
 	 * False when no group is selected, and true only while the "all" filter is shown.
 	 */
-	private boolean canSelectGroup() {
+	private boolean isAllGroupSelected() {
 		AppUtils.GroupFilter groupFilter = getSelectedGroup();
 		if (groupFilter == null) {
 			return false;
@@ -302,10 +302,10 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			// 8 is View.GONE and 0 is View.VISIBLE. In multi-select mode the select button
 			// replaces the add button.
 			this.addButton.setVisibility(8);
-			FloatingActionButton addButtonToolbar = (FloatingActionButton) this
+			FloatingActionButton selectButton = (FloatingActionButton) this
 					.findViewById(R.id.fab_select);
-			addButtonToolbar.setVisibility(0);
-			addButtonToolbar.setOnClickListener(new View.OnClickListener() {
+			selectButton.setVisibility(0);
+			selectButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (PublicTalkListActivity.this.selectToShare) {
@@ -375,7 +375,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 		this.switchGroup(groupId);
 	}
 
-	public void onTalksLoaded(Loader loader, List data) {
+	public void onGroupsLoaded(Loader loader, List data) {
 		// Only loader 0 results reach the group selector.
 		if (loader.getId() == 0) {
 			this.publishSelection(data);
@@ -501,7 +501,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			sort = this.sortNumberItem;
 		}
 
-		this.checkSortItem((MenuItem) sort);
+		this.checkSortItem(sort);
 		boolean actionsVisible = true;
 		// Pick mode shows Close and hides subject settings, share, export and groups.
 		if (this.pickMode) {
@@ -576,7 +576,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			ContextMenu.ContextMenuInfo menuInfo) {
 		if (!this.multiSelect) {
 			this.selectedItem = populateContextMenu(this, menu, v, menuInfo,
-					canSelectGroup());
+					isAllGroupSelected());
 		}
 	}
 
@@ -678,7 +678,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
 
-		this.onTalksLoaded(loader, (List) data);
+		this.onGroupsLoaded(loader, (List) data);
 	}
 
 	@Override
@@ -811,11 +811,11 @@ public class PublicTalkListActivity extends BaseListActivity implements
 	 */
 	private void publishSelection(List items) {
 		try {
-			this.loadedTalks = items;
+			this.loadedGroups = items;
 			AppUtils.GroupFilter groupAll;
 			if (this.assignedStudent != null) {
 				// Inserts the student filter at the front of the loaded list itself, so
-				// loadedTalks contains it too.
+				// loadedGroups contains it too.
 				items.add(0, this.assignedStudent);
 			}
 
@@ -831,7 +831,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 			}
 
 			this.groupSelector.setGroups(
-					this.getString(R.string.publicTalk_list), this.loadedTalks);
+					this.getString(R.string.publicTalk_list), this.loadedGroups);
 		} catch (Exception e) {
 			ErrorHandler.logException(e, this);
 		}
@@ -985,14 +985,14 @@ public class PublicTalkListActivity extends BaseListActivity implements
 									int num = results.getInt(numIndex);
 									// Rows with a number above 194 are skipped.
 									if (num <= 194) {
-										CalendarDate col = new CalendarDate(
+										CalendarDate talkDate = new CalendarDate(
 												results, yearIndex,
 												monthIndex, dayIndex);
 										// The position comes from the year offset from startYear
 										// and the talk number.
 										writer.writeRow(ids.positionFor(
-												col.serviceYear - startYear, num),
-												col.format(activity), rowheight);
+												talkDate.serviceYear - startYear, num),
+												talkDate.format(activity), rowheight);
 									}
 								} while (results.moveToNext());
 							}
@@ -1006,8 +1006,8 @@ public class PublicTalkListActivity extends BaseListActivity implements
 									R.drawable.ic_ic_publictalk, null,
 									ActivityHelper.getMeetingsLabel(activity));
 						}
-					} catch (Exception e1) {
-						ErrorHandler.logException(e1, activity);
+					} catch (Exception e) {
+						ErrorHandler.logException(e, activity);
 					} finally {
 						if (results != null) {
 							results.close();
@@ -1025,8 +1025,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 
 	private void resetResultIfNoDetail() {
 		if (this.detailController == null) {
-			Intent intent = new Intent();
-			this.setResult(this.resultCode, intent);
+			this.setResult(this.resultCode, new Intent());
 		}
 
 	}
@@ -1040,8 +1039,8 @@ public class PublicTalkListActivity extends BaseListActivity implements
 		return new Runnable() {
 			@Override
 			public void run() {
-				ExportSession exportTask = ExportManager.getSession(activity);
-				if (exportTask.canExport(activity, action)) {
+				ExportSession session = ExportManager.getSession(activity);
+				if (session.canExport(activity, action)) {
 					ErrorHandler.showMessage(activity, R.string.exporting_msg_start);
 					DatabaseSession database = new DatabaseSession(activity, true);
 					Cursor cursor = null;
@@ -1050,7 +1049,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 						database.open();
 						CalendarDate date = RecordFactory.today();
 						int serviceYear = date.serviceYear;
-						int toYear = serviceYear - 4;
+						int minYear = serviceYear - 4;
 						int maxYear = serviceYear + 1;
 						String title = activity
 								.getString(R.string.publicTalk_title);
@@ -1093,7 +1092,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 						cellBorders.right.width = thin;
 
 						int headerColumn = 2;
-						for (int year = toYear; year <= maxYear; ++year) {
+						for (int year = minYear; year <= maxYear; ++year) {
 							section.setWidth(headerColumn, 14.0F);
 							row.cell(headerColumn, year).setStyle(yearStyle);
 							++headerColumn;
@@ -1102,7 +1101,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 						// A new row starts whenever the number differs from the previous one. The
 						// query must return rows grouped by number, or one talk would get several
 						// rows.
-						cursor = database.queryTalkRows(toYear, maxYear, true);
+						cursor = database.queryTalkRows(minYear, maxYear, true);
 						if (cursor != null && cursor.moveToFirst()) {
 							int numberIndex = cursor
 									.getColumnIndex("Number");
@@ -1113,7 +1112,6 @@ public class PublicTalkListActivity extends BaseListActivity implements
 							int lastKey = -1;
 							ReportRow lastRow = null;
 
-							boolean hasMore;
 							do {
 								// One row per talk number, one column per year
 								if (lastRow == null
@@ -1125,7 +1123,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 											cursor.getString(titleIndex))
 											.setStyle(headerStyle);
 									int column = 2;
-									for (int year = toYear; year <= maxYear; ++year) {
+									for (int year = minYear; year <= maxYear; ++year) {
 										lastRow.emptyCell(column).setStyle(style);
 										++column;
 									}
@@ -1137,23 +1135,21 @@ public class PublicTalkListActivity extends BaseListActivity implements
 										cursor, yearIndex, monthIndex,
 										dayIndex);
 								if (!talkDate.isEmpty()) {
-									// The column is serviceYear + 2 - toYear. With toYear 2020, a
+									// The column is serviceYear + 2 - minYear. With minYear 2020, a
 									// talk in service year 2022 goes to column 4. Rows without a
 									// date keep their empty cells.
 									lastRow.setValue(
 											talkDate.serviceYear + 2
-													- toYear,
+													- minYear,
 											talkDate.format(activity));
 								}
-
-								hasMore = cursor.moveToNext();
-							} while (hasMore);
+							} while (cursor.moveToNext());
 						}
 
-						Uri out = exportTask.buildReport(activity,
+						Uri out = session.buildReport(activity,
 								report,
 								PublicTalkListActivity.buildExportFileName(
-										toYear, maxYear));
+										minYear, maxYear));
 						// A null URI sends nothing.
 						if (out != null) {
 							ExportManager.exportWithAttachments(action,
@@ -1206,28 +1202,28 @@ public class PublicTalkListActivity extends BaseListActivity implements
 		// Sort items use their sort type as item id
 		this.sortNumberItem = subMenu.add(
 				0, 5, 1, R.string.sort_publicTalk_no);
-		this.sortTitleItem2 = subMenu.add(
+		this.sortTitleItem = subMenu.add(
 				0, 6, 2, R.string.sort_publicTalk_title);
 		this.sortSubjectItem = subMenu.add(
 				0, 7, 3, R.string.sort_publicTalk_subject);
-		this.sortTitleItem = subMenu.add(
+		this.sortSpeakerItem = subMenu.add(
 				0, 8, 4, R.string.sort_outline_speaker);
 		this.sortNumberItem.setCheckable(true);
-		this.sortTitleItem2.setCheckable(true);
-		this.sortSubjectItem.setCheckable(true);
 		this.sortTitleItem.setCheckable(true);
+		this.sortSubjectItem.setCheckable(true);
+		this.sortSpeakerItem.setCheckable(true);
 	}
 
 	private void checkSortItem(MenuItem item) {
 		this.sortNumberItem.setChecked(false);
-		this.sortTitleItem2.setChecked(false);
-		this.sortSubjectItem.setChecked(false);
 		this.sortTitleItem.setChecked(false);
+		this.sortSubjectItem.setChecked(false);
+		this.sortSpeakerItem.setChecked(false);
 		item.setChecked(true);
 		this.sortNumberItem.setIcon(null);
-		this.sortTitleItem2.setIcon(null);
-		this.sortSubjectItem.setIcon(null);
 		this.sortTitleItem.setIcon(null);
+		this.sortSubjectItem.setIcon(null);
+		this.sortSpeakerItem.setIcon(null);
 		if (!this.sortAscending.booleanValue()) {
 			item.setIcon(R.drawable.ic_sort_down);
 		}
@@ -1244,19 +1240,19 @@ public class PublicTalkListActivity extends BaseListActivity implements
 		switch (sortType) {
 			case 6:
 				builder.addColumn("Title");
-				builder.addSort((String) null, "Number");
+				builder.addSort(null, "Number");
 				break;
 			case 7:
-				builder.addSort((String) null, "Subject");
-				builder.addOrderColumn((String) null, "GroupSort", true);
-				builder.addSort((String) null, "Number");
+				builder.addSort(null, "Subject");
+				builder.addOrderColumn(null, "GroupSort", true);
+				builder.addSort(null, "Number");
 				break;
 			case 8:
-				builder.addPrimarySort((String) null, "Last");
-				builder.addOrderColumn((String) null, "Number", !ascending);
+				builder.addPrimarySort(null, "Last");
+				builder.addOrderColumn(null, "Number", !ascending);
 				break;
 			default:
-				builder.addSort((String) null, "Number");
+				builder.addSort(null, "Number");
 				break;
 		}
 
