@@ -123,7 +123,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
 
     // The filters of each page. They take effect with the next refresh of the page.
 
-    public void setWeekendItems(ScheduleParams.AssignmentState midweekItem, ScheduleParams.AssignmentState hallItem) {
+    public void setMidweekItems(ScheduleParams.AssignmentState midweekItem, ScheduleParams.AssignmentState hallItem) {
         this.midweekItem = midweekItem;
         this.hallItem = hallItem;
         Fragment fragment = fragmentOf(0);
@@ -132,7 +132,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         }
     }
 
-    public void setMidweekItem(ScheduleParams.AssignmentState weekendItem) {
+    public void setWeekendItem(ScheduleParams.AssignmentState weekendItem) {
         this.weekendItem = weekendItem;
         Fragment fragment = fragmentOf(1);
         if (fragment != null) {
@@ -140,7 +140,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         }
     }
 
-    public void setPartsItem(ScheduleParams.AssignmentState fieldServiceItem) {
+    public void setFieldServiceItem(ScheduleParams.AssignmentState fieldServiceItem) {
         this.fieldServiceItem = fieldServiceItem;
         Fragment fragment = fragmentOf(2);
         if (fragment != null) {
@@ -148,7 +148,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         }
     }
 
-    public void setTalksItem(ScheduleParams.AssignmentState attendantsItem) {
+    public void setAttendantsItem(ScheduleParams.AssignmentState attendantsItem) {
         this.attendantsItem = attendantsItem;
         Fragment fragment = fragmentOf(3);
         if (fragment != null) {

@@ -566,7 +566,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		SharedPreferences preferences = getMeetingPreferences();
 		currentItem.save(preferences, "Midweek");
 
-		adapter.setWeekendItems(currentItem, brothersItem);
+		adapter.setMidweekItems(currentItem, brothersItem);
 		return true;
 	}
 
@@ -933,7 +933,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			updateFabVisibility(adapter.getMode());
 			SharedPreferences prefs = getSharedPreferences("meeting", 0);
 			currentWeek.save(prefs, "Weekend");
-			adapter.setMidweekItem(currentWeek);
+			adapter.setWeekendItem(currentWeek);
 			return true;
 		}
 		return false;
@@ -3054,7 +3054,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // matches what is shown.
         attendantsItem.save(preferences, "Attendants");
 
-        adapter.setTalksItem(attendantsItem);
+        adapter.setAttendantsItem(attendantsItem);
 
         return true;
     }
@@ -3163,7 +3163,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         fieldServiceItem.save(preferences, "FieldService");
 
-        adapter.setPartsItem(fieldServiceItem);
+        adapter.setFieldServiceItem(fieldServiceItem);
 
         return true;
     }
@@ -3204,7 +3204,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             brothersItem = item;
             SharedPreferences preferences = this.getMeetingPreferences();
             brothersItem.save(preferences, ScheduleParams.AssignmentState.KEY_DEFAULT);
-            adapter.setWeekendItems(currentItem, brothersItem);
+            adapter.setMidweekItems(currentItem, brothersItem);
             return true;
         }
     }
