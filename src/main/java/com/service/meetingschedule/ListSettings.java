@@ -172,7 +172,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         if (fragment != null) {
             ((MeetingScheduleFragment2) fragment).groupBy = groupBy;
         }
-        refreshSpecialEvents();
+        refreshFieldService();
     }
 
     // The period.
@@ -216,22 +216,22 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
     // Reloads.
 
     /** Reloads the midweek page. */
-    public void refreshAssignments() {
+    public void refreshMidweek() {
         refreshPage(0);
     }
 
     /** Reloads the weekend page. */
-    public void refreshHalls() {
+    public void refreshWeekend() {
         refreshPage(1);
     }
 
     /** Reloads the field-service page. */
-    public void refreshSpecialEvents() {
+    public void refreshFieldService() {
         refreshPage(2);
     }
 
     /** Reloads the attendants page. */
-    public void refreshGroups() {
+    public void refreshAttendants() {
         refreshPage(3);
     }
 
@@ -285,7 +285,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
     }
 
     /** The schedule of the page shown, as that page prints it. */
-    public void exportMidweek(ExportManager.ExportAction action) {
+    public void exportCurrentPage(ExportManager.ExportAction action) {
         switch (getCurrentPosition()) {
             case 1: ((MeetingScheduleFragment3) pageFragment(1)).startShare(action); break;
             case 2: exportArrangements(action); break;

@@ -787,7 +787,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private void applyMidweekSelection(ScheduleParams.AssignmentState state, boolean refresh) {
 		if (state != null && setAttendants(state)) {
 			if (refresh) {
-				adapter.refreshGroups();
+				adapter.refreshAttendants();
 			}
 			adapter.setPendingItem(getAttendantsTitle(state), 3);
 		}
@@ -903,7 +903,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private void applyWeekendSelection(ScheduleParams.AssignmentState state, boolean refresh) {
 		if (state != null && setCurrentWeek(state)) {
 			if (refresh) {
-				adapter.refreshHalls();
+				adapter.refreshWeekend();
 			}
 			adapter.setPendingItem(getBrothersTitle(state), 1);
 		}
@@ -2670,7 +2670,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
 
             case 2131296570:
-                adapter.exportMidweek(ExportManager.ExportAction.Export);
+                adapter.exportCurrentPage(ExportManager.ExportAction.Export);
                 break;
 
             case 2131296571:
@@ -2702,7 +2702,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
 
             case 2131296602:
-                adapter.exportMidweek(ExportManager.ExportAction.Share);
+                adapter.exportCurrentPage(ExportManager.ExportAction.Share);
                 break;
 
             case 2131296603:
@@ -2879,7 +2879,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void resetData() {
-        adapter.refreshHalls();
+        adapter.refreshWeekend();
     }
 
     private void openStudentList() {
@@ -2942,7 +2942,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void clearAndReload() {
-        adapter.refreshAssignments();
+        adapter.refreshMidweek();
         restartDataLoader();
     }
 
@@ -2981,7 +2981,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // refreshed and the pending title set only on a real change.
         if ((option != null) && this.setFieldService(option)) {
             if (clearData) {
-                adapter.refreshSpecialEvents();
+                adapter.refreshFieldService();
             }
             adapter.setPendingItem(getFieldServiceTitle(option), 2);
         }
@@ -3012,7 +3012,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // with the new type.
         if ((type != null) && this.selectWeek(type)) {
             if (clearData) {
-                adapter.refreshAssignments();
+                adapter.refreshMidweek();
             }
             adapter.setPendingItem(getCurrentWeekTitle(currentItem, type), 0);
         }
@@ -3064,7 +3064,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // The title pairs the new option with the existing brothersItem.
             if (this.setMidweekPeriod(option)) {
                 if (clearData) {
-                    adapter.refreshAssignments();
+                    adapter.refreshMidweek();
                 }
                 adapter.setPendingItem(getCurrentWeekTitle(option, brothersItem), 0);
             }
@@ -3624,16 +3624,16 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
 
             if (updateSubtitle) {
-                this.adapter.refreshAssignments();
+                this.adapter.refreshMidweek();
             }
             if (updateScreen) {
-                this.adapter.refreshHalls();
+                this.adapter.refreshWeekend();
             }
             if (updateEventTitle) {
-                this.adapter.refreshSpecialEvents();
+                this.adapter.refreshFieldService();
             }
             if (updateGroups) {
-                this.adapter.refreshGroups();
+                this.adapter.refreshAttendants();
             }
 
             Resources res = this.getResources();
