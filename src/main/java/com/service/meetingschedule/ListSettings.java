@@ -33,8 +33,8 @@ import util.ErrorHandler;
 public class ListSettings extends PagerAdapterBase implements GroupSelector.PageSource {
     public int weekOption = 1;
     public RecordFactory.CalendarDate selectedDate;
-    public boolean showTimes = true;
-    public boolean partsEnabled;
+    public boolean showAll = true;
+    public boolean groupBy;
 
     private ScheduleParams.AssignmentState midweekItem, hallItem, weekendItem, fieldServiceItem, attendantsItem;
     /** The types of the pages whose reload came while their view was gone; they reload when shown. */
@@ -63,22 +63,22 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         switch (type) {
             case 0: {
                 MidweekListFragment fragment = new MidweekListFragment();
-                fragment.setQuery(midweekItem, hallItem, weekOption, date(), showTimes);
+                fragment.setQuery(midweekItem, hallItem, weekOption, date(), showAll);
                 return fragment;
             }
             case 1: {
                 MeetingScheduleFragment3 fragment = new MeetingScheduleFragment3();
-                fragment.configure(weekendItem, weekOption, date(), showTimes);
+                fragment.configure(weekendItem, weekOption, date(), showAll);
                 return fragment;
             }
             case 2: {
                 MeetingScheduleFragment2 fragment = new MeetingScheduleFragment2();
-                fragment.setQuery(fieldServiceItem, weekOption, date(), showTimes, partsEnabled);
+                fragment.setQuery(fieldServiceItem, weekOption, date(), showAll, groupBy);
                 return fragment;
             }
             default: {
                 AttendantsListFragment fragment = new AttendantsListFragment();
-                fragment.setQuery(attendantsItem, weekOption, date(), showTimes);
+                fragment.setQuery(attendantsItem, weekOption, date(), showAll);
                 return fragment;
             }
         }
@@ -157,7 +157,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
     }
 
     public void setSortAscending(boolean ascending) {
-        showTimes = ascending;
+        showAll = ascending;
         Fragment fragment;
         if ((fragment = fragmentOf(0)) != null) ((MidweekListFragment) fragment).showAll = ascending;
         if ((fragment = fragmentOf(1)) != null) ((MeetingScheduleFragment3) fragment).includeHidden = ascending;
@@ -166,8 +166,8 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         refreshAllPages(false);
     }
 
-    public void setPartsEnabled(boolean groupBy) {
-        partsEnabled = groupBy;
+    public void setGroupBy(boolean groupBy) {
+        this.groupBy = groupBy;
         Fragment fragment = fragmentOf(2);
         if (fragment != null) {
             ((MeetingScheduleFragment2) fragment).groupBy = groupBy;
@@ -290,16 +290,16 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
             case 1: ((MeetingScheduleFragment3) pageFragment(1)).startShare(action); break;
             case 2: exportArrangements(action); break;
             case 3: exportAttendants(action); break;
-            default: MidweekListFragment.startExport(action, activity, false, date(), weekOption, showTimes); break;
+            default: MidweekListFragment.startExport(action, activity, false, date(), weekOption, showAll); break;
         }
     }
 
     public void exportStudents(ExportManager.ExportAction action) {
-        MidweekListFragment.startExport(action, activity, true, date(), weekOption, showTimes);
+        MidweekListFragment.startExport(action, activity, true, date(), weekOption, showAll);
     }
 
     public void exportAttendants(ExportManager.ExportAction action) {
-        AttendantsListFragment.startExport(action, activity, date(), weekOption, showTimes);
+        AttendantsListFragment.startExport(action, activity, date(), weekOption, showAll);
     }
 
     /**

@@ -1885,7 +1885,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // apply() writes to disk asynchronously. The in-memory preference value is updated right
         // away.
         editor.apply();
-        adapter.setPartsEnabled(groupBy);
+        adapter.setGroupBy(groupBy);
     }
 
     private boolean isSpecialGroup() {
@@ -4194,8 +4194,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         adapter.weekOption = (int) i;
         adapter.selectedDate = attributesForType(adapter.weekOption);
-        adapter.showTimes = sortAscending;
-        adapter.partsEnabled = groupBy;
+        adapter.showAll = sortAscending;
+        adapter.groupBy = groupBy;
 
         // The page listener is attached only after this first selection, so the FAB visibility for
         // the opening page is set by hand right after.
