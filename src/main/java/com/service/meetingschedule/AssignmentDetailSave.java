@@ -70,7 +70,7 @@ public class AssignmentDetailSave extends RecordFormActivity {
         part.setSelection(AppUtils.parseIntOrZero(String.valueOf(extras.get("Assignment"))));
         hall = findViewById(R.id.form_hall);
         hall.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[] {
-                ScheduleHelper.formatWeek(this, 0), ScheduleHelper.formatWeek(this, 1), ScheduleHelper.formatWeek(this, 2)}));
+                ScheduleHelper.hallName(this, 0), ScheduleHelper.hallName(this, 1), ScheduleHelper.hallName(this, 2)}));
         hall.setSelection(AppUtils.parseIntOrZero(String.valueOf(extras.get("Hall"))));
     }
 

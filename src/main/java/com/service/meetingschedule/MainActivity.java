@@ -2819,7 +2819,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         int hall = arguments.getInt("Hall");
         AssignmentDetailSave.openWeekForm(this, arguments, StringUtils.format(this, 2131755527,
                 attrs.format(this)),
-                ScheduleHelper.formatWeek(this, hall));
+                ScheduleHelper.hallName(this, hall));
     }
 
     private void openStudentPicker() {

@@ -115,7 +115,7 @@ public class MidweekListFragment extends PeriodListFragment {
                     String counselor = cursor.getString(column);
                     int hall = "Counselor1Name".equals(name) ? 1 : 2;
                     text.setVisibility(cursor.getInt(cursor.getColumnIndex("halls")) >= hall ? View.VISIBLE : View.GONE);
-                    text.setText(ScheduleHelper.formatWeek(context, hall) + ": " + (counselor == null ? "" : counselor));
+                    text.setText(ScheduleHelper.hallName(context, hall) + ": " + (counselor == null ? "" : counselor));
                 } else if ("StudentName".equals(name)) {
                     String student = cursor.getString(column);
                     String assistant = cursor.getString(cursor.getColumnIndex("AssistantName"));
@@ -135,7 +135,7 @@ public class MidweekListFragment extends PeriodListFragment {
         if (weekView) {
             return title;
         }
-        String hall = ScheduleHelper.formatWeek(context, cursor.getInt(cursor.getColumnIndex("Hall")));
+        String hall = ScheduleHelper.hallName(context, cursor.getInt(cursor.getColumnIndex("Hall")));
         if (draft) {
             return title + " \u2022 " + hall;
         }
@@ -236,7 +236,7 @@ public class MidweekListFragment extends PeriodListFragment {
                                 String part = ScheduleFormatter.assignmentName(activity, cursor.getInt(fieldIndex));
                                 row.setCell(columnIndex, part == null ? "" : part);
                             } else if ("Hall".equals(name)) {
-                                row.setCell(columnIndex, ScheduleHelper.formatWeek(activity, cursor.getInt(fieldIndex)));
+                                row.setCell(columnIndex, ScheduleHelper.hallName(activity, cursor.getInt(fieldIndex)));
                             } else if ("ChairmanLAMMName".equals(name)) {
                                 row.setCell(columnIndex, weekParts(activity, cursor));
                             } else {

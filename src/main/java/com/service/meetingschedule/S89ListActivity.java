@@ -80,7 +80,7 @@ public class S89ListActivity extends RecordListActivity {
                 slips.addRow(new Object[] {row.getString(row.getColumnIndex("StudentName")),
                         row.getString(row.getColumnIndex("AssistantName")), new RecordFactory.CalendarDate(row).format(this),
                         ScheduleFormatter.assignmentName(this, row.getInt(row.getColumnIndex("Assignment"))),
-                        ScheduleHelper.formatWeek(this, row.getInt(row.getColumnIndex("Hall")))});
+                        ScheduleHelper.hallName(this, row.getInt(row.getColumnIndex("Hall")))});
             }
         }
         if (slips.getCount() == 0) {

@@ -23,7 +23,7 @@ public class ScheduleHelper {
     }
 
     /** The name of a hall: 0 the main hall, 1 and 2 the auxiliary classes. */
-    public static String formatWeek(Context context, int hall) {
+    public static String hallName(Context context, int hall) {
         switch (hall) {
             case 1:
                 return context.getString(R.string.text_hall2);
