@@ -901,7 +901,7 @@ public abstract class ActivityHelper {
         Cursor cursor = null;
         try {
             database.open();
-            cursor = database.loadOutline(id);
+            cursor = database.loadServiceWeek(id);
             return AppUtils.cursorToBundle(cursor);
         } catch (Exception e) {
             ErrorHandler.logException(e, context);
@@ -1156,7 +1156,7 @@ public abstract class ActivityHelper {
         DatabaseSession database = new DatabaseSession(context, true);
         try {
             database.open();
-            return database.countByNameAlt(text.toString());
+            return database.countCongregationsByName(text.toString());
         } finally {
             database.close();
         }

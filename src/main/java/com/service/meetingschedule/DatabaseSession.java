@@ -951,7 +951,7 @@ public class DatabaseSession {
 	}
 
 	/** How many congregations have this name. */
-	public long countByNameAlt(String name) {
+	public long countCongregationsByName(String name) {
 		return countOf(new Sql().add("SELECT COUNT(*) FROM congregations WHERE Name = ? COLLATE NOCASE", name.trim()));
 	}
 
@@ -1144,7 +1144,7 @@ public class DatabaseSession {
 	 * showAll weeks without a stored meeting come as generated rows. The hall does not narrow the
 	 * rows: a meeting row holds the parts of every hall.
 	 */
-	public Cursor queryDates(int hallId, CalendarDate date, int option, boolean showAll, boolean groupBy, boolean b1,
+	public Cursor queryMidweekMeetings(int hallId, CalendarDate date, int option, boolean showAll, boolean groupBy, boolean b1,
 			boolean b2, boolean b3) {
 		int[] range = range(date, option);
 		Sql sql = new Sql().add(midweekSelect() + " WHERE " + weekKey("m") + " BETWEEN " + N + " AND " + N
@@ -1440,7 +1440,7 @@ public class DatabaseSession {
 		return rows.toCursor();
 	}
 
-	public Cursor loadOutline(long id) {
+	public Cursor loadServiceWeek(long id) {
 		return queryById(serviceSelect() + " WHERE s._id = ?", id);
 	}
 
@@ -1855,7 +1855,7 @@ public class DatabaseSession {
 	}
 
 	/** Field service meetings of the period for the drawer filter (-15 all, -16 meetings, -17 public witnessing). */
-	public Cursor queryAssignments(ScheduleParams.AssignmentState state, CalendarDate date, int option, boolean showAll,
+	public Cursor queryFieldServiceMeetings(ScheduleParams.AssignmentState state, CalendarDate date, int option, boolean showAll,
 			boolean groupBy, boolean headers, boolean b2, boolean b3) {
 		return fieldService((int) state.getId(), range(date, option), showAll, groupBy, headers);
 	}

@@ -218,7 +218,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private void autoFillAssignments(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean fillPetitions, boolean fillAssignments, boolean fillOrigins, boolean fillVerbal, boolean fillRight, boolean fillLeft, boolean fillWarehouse) {
 		Cursor cursor = null;
 		try {
-			cursor = dbHandler.queryDates(-5, calendarDate, 1, true, false, false, false, false);
+			cursor = dbHandler.queryMidweekMeetings(-5, calendarDate, 1, true, false, false, false, false);
 			if (cursor != null && cursor.moveToFirst()) {
 				int idIndex = cursor.getColumnIndex("_id");
 				int yearIndex = cursor.getColumnIndex("Year");
@@ -408,7 +408,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 				}
 
 			ScheduleParams.AssignmentState actionType = new ScheduleParams.AssignmentState(assignmentTypeId, "");
-			cursor = dbHandler.queryAssignments(actionType, calendarDate, 1, true, false, false, false, false);
+			cursor = dbHandler.queryFieldServiceMeetings(actionType, calendarDate, 1, true, false, false, false, false);
 
 			if (cursor != null && cursor.moveToFirst()) {
 				int idIndex = cursor.getColumnIndex("_id");

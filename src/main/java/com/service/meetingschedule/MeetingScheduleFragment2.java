@@ -321,7 +321,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             Cursor cursor;
             try {
                 database.open();
-                cursor = database.queryAssignments(filter, selection, option, showAll, groupBy, true, false, false);
+                cursor = database.queryFieldServiceMeetings(filter, selection, option, showAll, groupBy, true, false, false);
                 if (cursor != null) cursor.getCount(); // Force the resolution of the cursor rows.
             }finally {
                 database.close();
@@ -407,7 +407,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                 Cursor cursor = null;
                 try {
                     databaseSession.open();
-                    cursor = databaseSession.queryAssignments(filter, selectedDate, option, showAll, false, true, false, false);
+                    cursor = databaseSession.queryFieldServiceMeetings(filter, selectedDate, option, showAll, false, true, false, false);
 
                     String title = activity.getString(R.string.meeting_schedule);
                     String subtitle = ScheduleHelper.getSubtitle(activity, selectedDate, option);

@@ -176,7 +176,7 @@ public class MidweekListFragment extends PeriodListFragment {
 
     static Cursor query(DatabaseSession db, int midweekId, int hallId, int option, RecordFactory.CalendarDate date, boolean showAll) {
         if (isWeekView(midweekId)) {
-            return db.queryDates(-5, date, option, showAll, false, false, false, false);
+            return db.queryMidweekMeetings(-5, date, option, showAll, false, false, false, false);
         }
         if (ScheduleHelper.isDraftAllowed(option, false)) {
             return db.queryDraftWeeks(hallOf(hallId), date, option);
@@ -213,7 +213,7 @@ public class MidweekListFragment extends PeriodListFragment {
                 try {
                     db.open();
                     Cursor cursor = students ? db.queryMidweekAssignments(-1, date, option, showAll)
-                            : db.queryDates(-5, date, option, showAll, false, false, false, false);
+                            : db.queryMidweekMeetings(-5, date, option, showAll, false, false, false, false);
                     ReportBuilder builder = new ReportBuilder(activity, cursor);
                     builder.addColumn("DayWeek", activity.getString(R.string.column_date), 2.5f);
                     if (students) {
