@@ -78,7 +78,7 @@ public class ArrangementDetailSave extends RecordFormActivity {
         for (int day = 0; day < days.length; day++) {
             days[day] = RecordFactory.getDayName(activity, day + Calendar.SUNDAY);
         }
-        Spinner spinner = (Spinner) activity.findViewById(R.id.form_day_of_week);
+        Spinner spinner = activity.findViewById(R.id.form_day_of_week);
         spinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, days));
         spinner.setSelection(Math.max(0, extras.getInt("DayOfWeek", Calendar.SUNDAY) - Calendar.SUNDAY));
         return spinner;
@@ -88,7 +88,7 @@ public class ArrangementDetailSave extends RecordFormActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         daySpinner = bindWeekday(this, extras);
-        orderSpinner = (Spinner) findViewById(R.id.form_week_order);
+        orderSpinner = findViewById(R.id.form_week_order);
         orderSpinner.setSelection(extras.getInt("WeekOrder"));
         showDate(R.id.form_date_start, "Start");
         showDate(R.id.form_date_end, "End");
@@ -218,7 +218,7 @@ public class ArrangementDetailSave extends RecordFormActivity {
 
     /** An empty field clears the day (0); text that is no yyyy-mm-dd day gets its message. */
     private boolean readDate(int viewId, String suffix) {
-        EditText field = (EditText) findViewById(viewId);
+        EditText field = findViewById(viewId);
         String text = field.getText().toString().trim();
         Calendar date = Calendar.getInstance();
         date.clear();

@@ -1857,7 +1857,7 @@ public class DatabaseSession {
 	/** Field service meetings of the period for the drawer filter (-15 all, -16 meetings, -17 public witnessing). */
 	public Cursor queryFieldServiceMeetings(ScheduleParams.AssignmentState state, CalendarDate date, int option, boolean showAll,
 			boolean groupBy, boolean headers, boolean b2, boolean b3) {
-		return fieldService((int) state.getId(), range(date, option), showAll, groupBy, headers);
+		return fieldService(state.getId(), range(date, option), showAll, groupBy, headers);
 	}
 
 	/** The same for the days of query. */

@@ -71,7 +71,7 @@ public class S89ListActivity extends RecordListActivity {
         if (item.getItemId() != R.id.menu_export) {
             return super.onOptionsItemSelected(item);
         }
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         SparseBooleanArray checked = list.getCheckedItemPositions();
         MatrixCursor slips = new MatrixCursor(new String[] {"StudentName", "AssistantName", "Date", "Assignment", "Hall"});
         for (int i = 0; i < checked.size(); i++) {

@@ -26,7 +26,7 @@ public class TaskAssignmentDetailSave extends RecordFormActivity {
         getIntent().removeExtra("_id");
         super.onCreate(savedInstanceState);
         List<CongregationTasksPreference.Task> tasks = CongregationTasksPreference.getTasks(this, true);
-        taskSpinner = (Spinner) findViewById(R.id.form_task);
+        taskSpinner = findViewById(R.id.form_task);
         taskSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, tasks));
         for (int position = 0; position < tasks.size(); position++) {
             if (tasks.get(position).id == extras.getLong("idTask")) {

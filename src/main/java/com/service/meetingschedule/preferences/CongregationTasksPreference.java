@@ -71,10 +71,10 @@ public class CongregationTasksPreference extends PreferenceBase {
 	/** The form of task index of tasks (a new one at the end), saved with OK and deleted with Delete. */
 	private void editTask(final List<Task> tasks, final int index) {
 		View form = mActivity.getLayoutInflater().inflate(R.layout.dialog_task, null);
-		final EditText name = (EditText) form.findViewById(R.id.task_name);
-		final EditText participants = (EditText) form.findViewById(R.id.task_participants);
-		final CheckBox serviceGroups = (CheckBox) form.findViewById(R.id.task_service_groups);
-		final CheckBox enabled = (CheckBox) form.findViewById(R.id.task_enabled);
+		final EditText name = form.findViewById(R.id.task_name);
+		final EditText participants = form.findViewById(R.id.task_participants);
+		final CheckBox serviceGroups = form.findViewById(R.id.task_service_groups);
+		final CheckBox enabled = form.findViewById(R.id.task_enabled);
 		long newId = 1;
 		for (Task task : tasks) {
 			newId = Math.max(newId, task.id + 1);
