@@ -67,7 +67,7 @@ public class ArrangementListActivity extends BaseListActivity {
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("arrangements", 0);
+        return getSharedPreferences("arrangements", MODE_PRIVATE);
     }
 
     /** Sort 2 orders by location, with its first letters as the fast-scroll sections; sort 1 by day and hour. */

@@ -129,7 +129,7 @@ public class AssignmentDetailSave extends RecordFormActivity {
     public static void openWeekForm(Activity activity, Bundle bundle, String title, String subtitle) {
         Intent intent = new Intent(activity, S89ListActivity.class);
         new RecordFactory.CalendarDate(bundle, "Week").addToIntent(intent);
-        intent.putExtra("Option", 6);
+        intent.putExtra("Option", RecordFactory.PERIOD_WEEK);
         intent.putExtra("Hall", bundle.getInt("Hall"));
         intent.putExtra("Title", title);
         intent.putExtra("Subtitle", subtitle);

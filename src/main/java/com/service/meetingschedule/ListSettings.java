@@ -31,7 +31,7 @@ import util.ErrorHandler;
  * the sort and the grouping, hands them to the page fragments and reloads them.
  */
 public class ListSettings extends PagerAdapterBase implements GroupSelector.PageSource {
-    public int weekOption = 1;
+    public int weekOption = RecordFactory.PERIOD_MONTH;
     public RecordFactory.CalendarDate selectedDate;
     public boolean showAll = true;
     public boolean groupBy;

@@ -16,7 +16,7 @@ import data.CursorListAdapter;
  * loader: the midweek and attendants pages, which add their filters and rows.
  */
 public abstract class PeriodListFragment extends CursorListFragment {
-    protected int option = 1;
+    protected int option = RecordFactory.PERIOD_MONTH;
     protected RecordFactory.CalendarDate date;
     public boolean showAll = true;
 

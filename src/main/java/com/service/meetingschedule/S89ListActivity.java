@@ -42,7 +42,7 @@ public class S89ListActivity extends RecordListActivity {
     protected Cursor query(DatabaseSession database) {
         Bundle extras = getIntent().getExtras();
         return database.queryMidweekAssignments(extras.getInt("Hall", -1), new RecordFactory.CalendarDate(extras),
-                extras.getInt("Option", 6), extras.getBoolean(ActivityHelper.sortKey, true));
+                extras.getInt("Option", RecordFactory.PERIOD_WEEK), extras.getBoolean(ActivityHelper.sortKey, true));
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ScheduleHelper {
      * and for the week too when weekIncluded is set.
      */
     public static boolean isDraftAllowed(int option, boolean weekIncluded) {
-        return option != 6 || weekIncluded;
+        return option != RecordFactory.PERIOD_WEEK || weekIncluded;
     }
 
     /** The name of a hall: 0 the main hall, 1 and 2 the auxiliary classes. */

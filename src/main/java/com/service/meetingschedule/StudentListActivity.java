@@ -147,7 +147,7 @@ public class StudentListActivity extends BaseListActivity implements LoaderManag
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(getPrefsName(), 0);
+		return getSharedPreferences(getPrefsName(), MODE_PRIVATE);
 	}
 
 	@Override
