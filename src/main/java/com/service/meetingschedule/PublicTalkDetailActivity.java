@@ -45,7 +45,7 @@ public class PublicTalkDetailActivity extends RecordDetailActivity {
 
     /**
      * The talk shown in the detail pane of PublicTalkListActivity. Its context menu (the menu resource given to
-     * setTitle) edits the talk; after a save the talk is read again and its id goes to the activation listener.
+     * setMenuRes) edits the talk; after a save the talk is read again and its id goes to the activation listener.
      */
     public static class PublicTalkDetailController {
         private static final int EDIT_REQUEST = 1501;
@@ -83,7 +83,7 @@ public class PublicTalkDetailActivity extends RecordDetailActivity {
             text.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
         }
 
-        public void setTitle(int menuRes) {
+        public void setMenuRes(int menuRes) {
             this.menuRes = menuRes;
         }
 

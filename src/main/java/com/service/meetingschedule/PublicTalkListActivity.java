@@ -907,7 +907,7 @@ public class PublicTalkListActivity extends BaseListActivity implements
 							});
 			this.detailController.setMode(0);
 			this.detailController.bindItem(this.selectedItem);
-			this.detailController.setTitle(this.getResourceValue(
+			this.detailController.setMenuRes(this.getResourceValue(
 					R.menu.publictalk_detail));
 		} else {
 			this.detailController.bindItem(this.selectedItem);
