@@ -1877,7 +1877,7 @@ public class DatabaseSession {
 	 * _id (the meeting), LocationName, Year, Month, Day, HourStartPW, HourEndPW, PublisherName and
 	 * Notes (right after PublisherName). showAll keeps the shifts still without a publisher.
 	 */
-	public Cursor queryMeetings(RecordFactory.MeetingQuery query, boolean showAll) {
+	public Cursor queryShiftPublishers(RecordFactory.MeetingQuery query, boolean showAll) {
 		int[] range = range(query);
 		Sql sql = new Sql().add("SELECT m._id, l.Name AS LocationName, m.Year, m.Month, m.Day, s.HourStart AS HourStartPW,"
 				+ " s.HourEnd AS HourEndPW, p.FullName AS PublisherName, m.Notes FROM fieldservice_shifts s"

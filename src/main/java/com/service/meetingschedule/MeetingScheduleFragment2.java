@@ -1083,7 +1083,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 	    DatabaseSession database = new DatabaseSession(context, true);
 	    try {
             database.open();
-            Cursor cursor = database.queryMeetings(new MeetingQuery(start, option), showAll);
+            Cursor cursor = database.queryShiftPublishers(new MeetingQuery(start, option), showAll);
 
             // Build report.
             ReportCallback callback = new ReportCallback() {
