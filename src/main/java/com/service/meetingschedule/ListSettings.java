@@ -117,7 +117,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         pager.setAlpha(busy ? 0.5f : 1f);
     }
 
-    public void setPendingItem(String title, int type) {
+    public void setPageTitle(String title, int type) {
         setTitle(title, type);
     }
 

@@ -789,7 +789,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			if (refresh) {
 				adapter.refreshAttendants();
 			}
-			adapter.setPendingItem(getAttendantsTitle(state), 3);
+			adapter.setPageTitle(getAttendantsTitle(state), 3);
 		}
 	}
 
@@ -905,7 +905,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			if (refresh) {
 				adapter.refreshWeekend();
 			}
-			adapter.setPendingItem(getBrothersTitle(state), 1);
+			adapter.setPageTitle(getBrothersTitle(state), 1);
 		}
 	}
 
@@ -2983,7 +2983,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             if (clearData) {
                 adapter.refreshFieldService();
             }
-            adapter.setPendingItem(getFieldServiceTitle(option), 2);
+            adapter.setPageTitle(getFieldServiceTitle(option), 2);
         }
     }
 
@@ -3014,7 +3014,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             if (clearData) {
                 adapter.refreshMidweek();
             }
-            adapter.setPendingItem(getCurrentWeekTitle(currentItem, type), 0);
+            adapter.setPageTitle(getCurrentWeekTitle(currentItem, type), 0);
         }
     }
 
@@ -3066,7 +3066,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 if (clearData) {
                     adapter.refreshMidweek();
                 }
-                adapter.setPendingItem(getCurrentWeekTitle(option, brothersItem), 0);
+                adapter.setPageTitle(getCurrentWeekTitle(option, brothersItem), 0);
             }
         }
     }
