@@ -1987,8 +1987,8 @@ public class DatabaseSession {
 				for (Long publisher : publishers) {
 					ContentValues values = new ContentValues();
 					values.put("idMeeting", meetingId);
-					values.put("HourStart", shift.startPart);
-					values.put("HourEnd", shift.endPart);
+					values.put("HourStart", shift.hourStart);
+					values.put("HourEnd", shift.hourEnd);
 					values.put("idPublisher", publisher);
 					db.insert("fieldservice_shifts", null, values);
 				}

@@ -475,8 +475,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 							}
 
 							for (int publisherIndex = startIndex; publisherIndex <= maxPublishers; publisherIndex++) {
-								String shiftStart = detail.startPart;
-								String shiftEnd = detail.endPart;
+								String shiftStart = detail.hourStart;
+								String shiftEnd = detail.hourEnd;
 								// The last argument is the number of slots still open, counting
 								// this one. For example, with maxPublishers 4 and publisherIndex 3
 								// it is 2.

@@ -52,8 +52,8 @@ public class ServiceAssignmentDetailSave extends RecordFormActivity {
      * One shift of a field-service meeting: its hours and the publishers picked for it.
      */
     public static class AssignmentDetail {
-        public String startPart;
-        public String endPart;
+        public String hourStart;
+        public String hourEnd;
         public ActivityHelper.IdSelection selection;
     }
 
@@ -115,8 +115,8 @@ public class ServiceAssignmentDetailSave extends RecordFormActivity {
         try {
             while (cursor.moveToNext()) {
                 AssignmentDetail detail = new AssignmentDetail();
-                detail.startPart = cursor.getString(cursor.getColumnIndex("HourStart"));
-                detail.endPart = cursor.getString(cursor.getColumnIndex("HourEnd"));
+                detail.hourStart = cursor.getString(cursor.getColumnIndex("HourStart"));
+                detail.hourEnd = cursor.getString(cursor.getColumnIndex("HourEnd"));
                 detail.selection = new ActivityHelper.IdSelection();
                 detail.selection.ids = cursor.getString(cursor.getColumnIndex("PublisherListIds"));
                 detail.selection.previousIds = detail.selection.ids;
@@ -138,8 +138,8 @@ public class ServiceAssignmentDetailSave extends RecordFormActivity {
         int length = (toMinutes(hourEnd) - start) / count;
         for (int shift = 0; shift < count; shift++) {
             AssignmentDetail detail = new AssignmentDetail();
-            detail.startPart = toHour(start + shift * length);
-            detail.endPart = shift == count - 1 ? hourEnd : toHour(start + (shift + 1) * length);
+            detail.hourStart = toHour(start + shift * length);
+            detail.hourEnd = shift == count - 1 ? hourEnd : toHour(start + (shift + 1) * length);
             details.add(detail);
         }
     }

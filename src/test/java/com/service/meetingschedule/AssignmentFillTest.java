@@ -269,7 +269,7 @@ public class AssignmentFillTest extends MainScreenTestBase {
 				.putString("PrefCongregationTasks", "[{id: 1, name: 'Sound'}, {id: 2, name: 'Doors'}]").commit();
 		long service = row("services", week);
 		ServiceAssignmentDetailSave.AssignmentDetail detail = new ServiceAssignmentDetailSave.AssignmentDetail();
-		detail.startPart = "09:00";
+		detail.hourStart = "09:00";
 		detail.selection = new ActivityHelper.IdSelection();
 		detail.selection.ids = String.valueOf(brothers[1]);
 		DatabaseSession session = new DatabaseSession(RuntimeEnvironment.getApplication(), false);

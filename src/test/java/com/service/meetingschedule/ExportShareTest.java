@@ -189,8 +189,8 @@ public class ExportShareTest extends MainScreenTestBase {
 		session.open();
 		try {
 			ServiceAssignmentDetailSave.AssignmentDetail shift = new ServiceAssignmentDetailSave.AssignmentDetail();
-			shift.startPart = "10:00";
-			shift.endPart = "11:00";
+			shift.hourStart = "10:00";
+			shift.hourEnd = "11:00";
 			shift.selection = new ActivityHelper.IdSelection();
 			shift.selection.ids = String.valueOf(publisher);
 			session.saveAssignmentShifts(meeting, Collections.singletonList(shift), false);

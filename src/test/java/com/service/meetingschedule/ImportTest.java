@@ -137,8 +137,8 @@ public class ImportTest extends MainScreenTestBase {
 		DatabaseSession session = new DatabaseSession(app(), false);
 		session.open();
 		ServiceAssignmentDetailSave.AssignmentDetail shift = new ServiceAssignmentDetailSave.AssignmentDetail();
-		shift.startPart = "10:00";
-		shift.endPart = "11:00";
+		shift.hourStart = "10:00";
+		shift.hourEnd = "11:00";
 		shift.selection = new ActivityHelper.IdSelection();
 		shift.selection.ids = publisherIds;
 		session.saveAssignmentShifts(meeting, Collections.singletonList(shift), false);
