@@ -1169,7 +1169,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	}
 
 	private Runnable makeThreadRunnable(final ExportManager.ExportAction exportAction, final int option, final Activity activity, final String sort, final String filter, final String guest, final String familyName) {
-		return new ListExportTask(this, activity, familyName, option, guest, exportAction, sort, filter);
+		return new ThreadRunnable(this, activity, familyName, option, guest, exportAction, sort, filter);
 	}
 
 	private static boolean isAssistantFlag(Bundle extras)
@@ -2277,7 +2277,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	{
 		Thread thread;
 		// Default and family-view sorts build the import report directly; every other option goes
-		// through ListExportTask.
+		// through ThreadRunnable.
 		if ((option == R.id.export_sort_default) || (option == R.id.export_sort_family_view))
 		{
 			thread = new Thread(makeImportRunnable(exportAction, option, getActivity(), (String) sort, (String) filter, title));

@@ -943,11 +943,11 @@ public class PublicTalkListActivity extends BaseListActivity implements
 						// Covers six service years: for service year 2024 that is 2020 to 2025.
 						int startYear = serviceYear - 4;
 						int endYear = serviceYear + 1;
-						S99FormCells ids;
+						DimenIds ids;
 						if (writer.createPdf(destination, true, workflow,
 								PublicTalkListActivity.buildExportFileName(
 										startYear, endYear))
-								&& !(ids = new S99FormCells(activity, writer)).isDisabled()) {
+								&& !(ids = new DimenIds(activity, writer)).isDisabled()) {
 							float rowheight = AppUtils
 									.parseFloat(PreferenceManager
 											.getDefaultSharedPreferences(activity)

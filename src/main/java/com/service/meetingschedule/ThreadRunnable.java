@@ -13,7 +13,7 @@ import util.StringUtils;
  * Exports a MeetingListFragment's rows (name, group, phone, e-mail) as they are listed, with the
  * given sort and search text when set. The list state is taken when the task is created.
  */
-class ListExportTask implements Runnable {
+class ThreadRunnable implements Runnable {
 	final MeetingListFragment fragment;
 	final Activity activity;
 	final String title;
@@ -23,7 +23,7 @@ class ListExportTask implements Runnable {
 	final Bundle args = new Bundle();
 	final MeetingListFragment.MeetingCursorLoader loader;
 
-	ListExportTask(MeetingListFragment fragment, Activity activity, String title, int option, String subtitle,
+	ThreadRunnable(MeetingListFragment fragment, Activity activity, String title, int option, String subtitle,
 			ExportManager.ExportAction action, String sort, String filter) {
 		this.fragment = fragment;
 		this.activity = activity;

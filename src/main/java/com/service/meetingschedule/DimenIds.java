@@ -9,7 +9,7 @@ import com.service.pdf.PdfWriter;
  * titles, and the rows of talks 1 to 194 split evenly over the pages. The header fields
  * (R.array.concat_name_options, six per page, one per year column) are named on the writer.
  */
-class S99FormCells {
+class DimenIds {
 	private static final int TALKS = 194;
 	private static final float HEADER = 0.10f;
 	private static final float TOP = 0.12f;
@@ -20,7 +20,7 @@ class S99FormCells {
 	private final PdfWriter writer;
 	private final int rowsPerPage;
 
-	S99FormCells(Activity activity, PdfWriter writer) {
+	DimenIds(Activity activity, PdfWriter writer) {
 		this.writer = writer;
 		int pages = writer.getPageCount();
 		rowsPerPage = pages == 0 ? 0 : (TALKS + pages - 1) / pages;
