@@ -31,10 +31,10 @@ import util.ErrorHandler;
  * the sort and the grouping, hands them to the page fragments and reloads them.
  */
 public class ListSettings extends PagerAdapterBase implements GroupSelector.PageSource {
-    public int weekOption = 1;
+    public int weekOption = RecordFactory.PERIOD_MONTH;
     public RecordFactory.CalendarDate selectedDate;
-    public boolean showTimes = true;
-    public boolean partsEnabled;
+    public boolean showAll = true;
+    public boolean groupBy;
 
     private ScheduleParams.AssignmentState midweekItem, hallItem, weekendItem, fieldServiceItem, attendantsItem;
     /** The types of the pages whose reload came while their view was gone; they reload when shown. */
@@ -63,22 +63,22 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         switch (type) {
             case 0: {
                 MidweekListFragment fragment = new MidweekListFragment();
-                fragment.setQuery(midweekItem, hallItem, weekOption, date(), showTimes);
+                fragment.setQuery(midweekItem, hallItem, weekOption, date(), showAll);
                 return fragment;
             }
             case 1: {
                 MeetingScheduleFragment3 fragment = new MeetingScheduleFragment3();
-                fragment.configure(weekendItem, weekOption, date(), showTimes);
+                fragment.configure(weekendItem, weekOption, date(), showAll);
                 return fragment;
             }
             case 2: {
                 MeetingScheduleFragment2 fragment = new MeetingScheduleFragment2();
-                fragment.setQuery(fieldServiceItem, weekOption, date(), showTimes, partsEnabled);
+                fragment.setQuery(fieldServiceItem, weekOption, date(), showAll, groupBy);
                 return fragment;
             }
             default: {
                 AttendantsListFragment fragment = new AttendantsListFragment();
-                fragment.setQuery(attendantsItem, weekOption, date(), showTimes);
+                fragment.setQuery(attendantsItem, weekOption, date(), showAll);
                 return fragment;
             }
         }
@@ -117,13 +117,13 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         pager.setAlpha(busy ? 0.5f : 1f);
     }
 
-    public void setPendingItem(String title, int type) {
+    public void setPageTitle(String title, int type) {
         setTitle(title, type);
     }
 
     // The filters of each page. They take effect with the next refresh of the page.
 
-    public void setWeekendItems(ScheduleParams.AssignmentState midweekItem, ScheduleParams.AssignmentState hallItem) {
+    public void setMidweekItems(ScheduleParams.AssignmentState midweekItem, ScheduleParams.AssignmentState hallItem) {
         this.midweekItem = midweekItem;
         this.hallItem = hallItem;
         Fragment fragment = fragmentOf(0);
@@ -132,7 +132,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         }
     }
 
-    public void setMidweekItem(ScheduleParams.AssignmentState weekendItem) {
+    public void setWeekendItem(ScheduleParams.AssignmentState weekendItem) {
         this.weekendItem = weekendItem;
         Fragment fragment = fragmentOf(1);
         if (fragment != null) {
@@ -140,7 +140,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         }
     }
 
-    public void setPartsItem(ScheduleParams.AssignmentState fieldServiceItem) {
+    public void setFieldServiceItem(ScheduleParams.AssignmentState fieldServiceItem) {
         this.fieldServiceItem = fieldServiceItem;
         Fragment fragment = fragmentOf(2);
         if (fragment != null) {
@@ -148,7 +148,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         }
     }
 
-    public void setTalksItem(ScheduleParams.AssignmentState attendantsItem) {
+    public void setAttendantsItem(ScheduleParams.AssignmentState attendantsItem) {
         this.attendantsItem = attendantsItem;
         Fragment fragment = fragmentOf(3);
         if (fragment != null) {
@@ -157,7 +157,7 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
     }
 
     public void setSortAscending(boolean ascending) {
-        showTimes = ascending;
+        showAll = ascending;
         Fragment fragment;
         if ((fragment = fragmentOf(0)) != null) ((MidweekListFragment) fragment).showAll = ascending;
         if ((fragment = fragmentOf(1)) != null) ((MeetingScheduleFragment3) fragment).includeHidden = ascending;
@@ -166,13 +166,13 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
         refreshAllPages(false);
     }
 
-    public void setPartsEnabled(boolean groupBy) {
-        partsEnabled = groupBy;
+    public void setGroupBy(boolean groupBy) {
+        this.groupBy = groupBy;
         Fragment fragment = fragmentOf(2);
         if (fragment != null) {
             ((MeetingScheduleFragment2) fragment).groupBy = groupBy;
         }
-        refreshSpecialEvents();
+        refreshFieldService();
     }
 
     // The period.
@@ -216,22 +216,22 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
     // Reloads.
 
     /** Reloads the midweek page. */
-    public void refreshAssignments() {
+    public void refreshMidweek() {
         refreshPage(0);
     }
 
     /** Reloads the weekend page. */
-    public void refreshHalls() {
+    public void refreshWeekend() {
         refreshPage(1);
     }
 
     /** Reloads the field-service page. */
-    public void refreshSpecialEvents() {
+    public void refreshFieldService() {
         refreshPage(2);
     }
 
     /** Reloads the attendants page. */
-    public void refreshGroups() {
+    public void refreshAttendants() {
         refreshPage(3);
     }
 
@@ -285,21 +285,21 @@ public class ListSettings extends PagerAdapterBase implements GroupSelector.Page
     }
 
     /** The schedule of the page shown, as that page prints it. */
-    public void exportMidweek(ExportManager.ExportAction action) {
+    public void exportCurrentPage(ExportManager.ExportAction action) {
         switch (getCurrentPosition()) {
             case 1: ((MeetingScheduleFragment3) pageFragment(1)).startShare(action); break;
             case 2: exportArrangements(action); break;
             case 3: exportAttendants(action); break;
-            default: MidweekListFragment.startExport(action, activity, false, date(), weekOption, showTimes); break;
+            default: MidweekListFragment.startExport(action, activity, false, date(), weekOption, showAll); break;
         }
     }
 
     public void exportStudents(ExportManager.ExportAction action) {
-        MidweekListFragment.startExport(action, activity, true, date(), weekOption, showTimes);
+        MidweekListFragment.startExport(action, activity, true, date(), weekOption, showAll);
     }
 
     public void exportAttendants(ExportManager.ExportAction action) {
-        AttendantsListFragment.startExport(action, activity, date(), weekOption, showTimes);
+        AttendantsListFragment.startExport(action, activity, date(), weekOption, showAll);
     }
 
     /**

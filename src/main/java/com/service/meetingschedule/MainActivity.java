@@ -218,7 +218,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private void autoFillAssignments(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean fillPetitions, boolean fillAssignments, boolean fillOrigins, boolean fillVerbal, boolean fillRight, boolean fillLeft, boolean fillWarehouse) {
 		Cursor cursor = null;
 		try {
-			cursor = dbHandler.queryDates(-5, calendarDate, 1, true, false, false, false, false);
+			cursor = dbHandler.queryMidweekMeetings(-5, calendarDate, 1, true, false, false, false, false);
 			if (cursor != null && cursor.moveToFirst()) {
 				int idIndex = cursor.getColumnIndex("_id");
 				int yearIndex = cursor.getColumnIndex("Year");
@@ -408,7 +408,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 				}
 
 			ScheduleParams.AssignmentState actionType = new ScheduleParams.AssignmentState(assignmentTypeId, "");
-			cursor = dbHandler.queryAssignments(actionType, calendarDate, 1, true, false, false, false, false);
+			cursor = dbHandler.queryFieldServiceMeetings(actionType, calendarDate, 1, true, false, false, false, false);
 
 			if (cursor != null && cursor.moveToFirst()) {
 				int idIndex = cursor.getColumnIndex("_id");
@@ -475,8 +475,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 							}
 
 							for (int publisherIndex = startIndex; publisherIndex <= maxPublishers; publisherIndex++) {
-								String shiftStart = detail.startPart;
-								String shiftEnd = detail.endPart;
+								String shiftStart = detail.hourStart;
+								String shiftEnd = detail.hourEnd;
 								// The last argument is the number of slots still open, counting
 								// this one. For example, with maxPublishers 4 and publisherIndex 3
 								// it is 2.
@@ -566,7 +566,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		SharedPreferences preferences = getMeetingPreferences();
 		currentItem.save(preferences, "Midweek");
 
-		adapter.setWeekendItems(currentItem, brothersItem);
+		adapter.setMidweekItems(currentItem, brothersItem);
 		return true;
 	}
 
@@ -787,9 +787,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private void applyMidweekSelection(ScheduleParams.AssignmentState state, boolean refresh) {
 		if (state != null && setAttendants(state)) {
 			if (refresh) {
-				adapter.refreshGroups();
+				adapter.refreshAttendants();
 			}
-			adapter.setPendingItem(getAttendantsTitle(state), 3);
+			adapter.setPageTitle(getAttendantsTitle(state), 3);
 		}
 	}
 
@@ -903,9 +903,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private void applyWeekendSelection(ScheduleParams.AssignmentState state, boolean refresh) {
 		if (state != null && setCurrentWeek(state)) {
 			if (refresh) {
-				adapter.refreshHalls();
+				adapter.refreshWeekend();
 			}
-			adapter.setPendingItem(getBrothersTitle(state), 1);
+			adapter.setPageTitle(getBrothersTitle(state), 1);
 		}
 	}
 
@@ -933,7 +933,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			updateFabVisibility(adapter.getMode());
 			SharedPreferences prefs = getSharedPreferences("meeting", 0);
 			currentWeek.save(prefs, "Weekend");
-			adapter.setMidweekItem(currentWeek);
+			adapter.setWeekendItem(currentWeek);
 			return true;
 		}
 		return false;
@@ -1885,7 +1885,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // apply() writes to disk asynchronously. The in-memory preference value is updated right
         // away.
         editor.apply();
-        adapter.setPartsEnabled(groupBy);
+        adapter.setGroupBy(groupBy);
     }
 
     private boolean isSpecialGroup() {
@@ -2670,7 +2670,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
 
             case 2131296570:
-                adapter.exportMidweek(ExportManager.ExportAction.Export);
+                adapter.exportCurrentPage(ExportManager.ExportAction.Export);
                 break;
 
             case 2131296571:
@@ -2702,7 +2702,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
 
             case 2131296602:
-                adapter.exportMidweek(ExportManager.ExportAction.Share);
+                adapter.exportCurrentPage(ExportManager.ExportAction.Share);
                 break;
 
             case 2131296603:
@@ -2819,7 +2819,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         int hall = arguments.getInt("Hall");
         AssignmentDetailSave.openWeekForm(this, arguments, StringUtils.format(this, 2131755527,
                 attrs.format(this)),
-                ScheduleHelper.formatWeek(this, hall));
+                ScheduleHelper.hallName(this, hall));
     }
 
     private void openStudentPicker() {
@@ -2879,7 +2879,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void resetData() {
-        adapter.refreshHalls();
+        adapter.refreshWeekend();
     }
 
     private void openStudentList() {
@@ -2942,7 +2942,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void clearAndReload() {
-        adapter.refreshAssignments();
+        adapter.refreshMidweek();
         restartDataLoader();
     }
 
@@ -2981,9 +2981,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // refreshed and the pending title set only on a real change.
         if ((option != null) && this.setFieldService(option)) {
             if (clearData) {
-                adapter.refreshSpecialEvents();
+                adapter.refreshFieldService();
             }
-            adapter.setPendingItem(getFieldServiceTitle(option), 2);
+            adapter.setPageTitle(getFieldServiceTitle(option), 2);
         }
     }
 
@@ -3012,9 +3012,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // with the new type.
         if ((type != null) && this.selectWeek(type)) {
             if (clearData) {
-                adapter.refreshAssignments();
+                adapter.refreshMidweek();
             }
-            adapter.setPendingItem(getCurrentWeekTitle(currentItem, type), 0);
+            adapter.setPageTitle(getCurrentWeekTitle(currentItem, type), 0);
         }
     }
 
@@ -3054,7 +3054,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // matches what is shown.
         attendantsItem.save(preferences, "Attendants");
 
-        adapter.setTalksItem(attendantsItem);
+        adapter.setAttendantsItem(attendantsItem);
 
         return true;
     }
@@ -3064,9 +3064,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // The title pairs the new option with the existing brothersItem.
             if (this.setMidweekPeriod(option)) {
                 if (clearData) {
-                    adapter.refreshAssignments();
+                    adapter.refreshMidweek();
                 }
-                adapter.setPendingItem(getCurrentWeekTitle(option, brothersItem), 0);
+                adapter.setPageTitle(getCurrentWeekTitle(option, brothersItem), 0);
             }
         }
     }
@@ -3163,7 +3163,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         fieldServiceItem.save(preferences, "FieldService");
 
-        adapter.setPartsItem(fieldServiceItem);
+        adapter.setFieldServiceItem(fieldServiceItem);
 
         return true;
     }
@@ -3204,7 +3204,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             brothersItem = item;
             SharedPreferences preferences = this.getMeetingPreferences();
             brothersItem.save(preferences, ScheduleParams.AssignmentState.KEY_DEFAULT);
-            adapter.setWeekendItems(currentItem, brothersItem);
+            adapter.setMidweekItems(currentItem, brothersItem);
             return true;
         }
     }
@@ -3624,16 +3624,16 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
 
             if (updateSubtitle) {
-                this.adapter.refreshAssignments();
+                this.adapter.refreshMidweek();
             }
             if (updateScreen) {
-                this.adapter.refreshHalls();
+                this.adapter.refreshWeekend();
             }
             if (updateEventTitle) {
-                this.adapter.refreshSpecialEvents();
+                this.adapter.refreshFieldService();
             }
             if (updateGroups) {
-                this.adapter.refreshGroups();
+                this.adapter.refreshAttendants();
             }
 
             Resources res = this.getResources();
@@ -4194,8 +4194,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         adapter.weekOption = (int) i;
         adapter.selectedDate = attributesForType(adapter.weekOption);
-        adapter.showTimes = sortAscending;
-        adapter.partsEnabled = groupBy;
+        adapter.showAll = sortAscending;
+        adapter.groupBy = groupBy;
 
         // The page listener is attached only after this first selection, so the FAB visibility for
         // the opening page is set by hand right after.

@@ -321,7 +321,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
             Cursor cursor;
             try {
                 database.open();
-                cursor = database.queryAssignments(filter, selection, option, showAll, groupBy, true, false, false);
+                cursor = database.queryFieldServiceMeetings(filter, selection, option, showAll, groupBy, true, false, false);
                 if (cursor != null) cursor.getCount(); // Force the resolution of the cursor rows.
             }finally {
                 database.close();
@@ -407,7 +407,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
                 Cursor cursor = null;
                 try {
                     databaseSession.open();
-                    cursor = databaseSession.queryAssignments(filter, selectedDate, option, showAll, false, true, false, false);
+                    cursor = databaseSession.queryFieldServiceMeetings(filter, selectedDate, option, showAll, false, true, false, false);
 
                     String title = activity.getString(R.string.meeting_schedule);
                     String subtitle = ScheduleHelper.getSubtitle(activity, selectedDate, option);
@@ -1083,7 +1083,7 @@ public class MeetingScheduleFragment2 extends CursorListFragment {
 	    DatabaseSession database = new DatabaseSession(context, true);
 	    try {
             database.open();
-            Cursor cursor = database.queryMeetings(new MeetingQuery(start, option), showAll);
+            Cursor cursor = database.queryShiftPublishers(new MeetingQuery(start, option), showAll);
 
             // Build report.
             ReportCallback callback = new ReportCallback() {

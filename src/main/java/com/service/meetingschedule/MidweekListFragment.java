@@ -115,7 +115,7 @@ public class MidweekListFragment extends PeriodListFragment {
                     String counselor = cursor.getString(column);
                     int hall = "Counselor1Name".equals(name) ? 1 : 2;
                     text.setVisibility(cursor.getInt(cursor.getColumnIndex("halls")) >= hall ? View.VISIBLE : View.GONE);
-                    text.setText(ScheduleHelper.formatWeek(context, hall) + ": " + (counselor == null ? "" : counselor));
+                    text.setText(ScheduleHelper.hallName(context, hall) + ": " + (counselor == null ? "" : counselor));
                 } else if ("StudentName".equals(name)) {
                     String student = cursor.getString(column);
                     String assistant = cursor.getString(cursor.getColumnIndex("AssistantName"));
@@ -135,7 +135,7 @@ public class MidweekListFragment extends PeriodListFragment {
         if (weekView) {
             return title;
         }
-        String hall = ScheduleHelper.formatWeek(context, cursor.getInt(cursor.getColumnIndex("Hall")));
+        String hall = ScheduleHelper.hallName(context, cursor.getInt(cursor.getColumnIndex("Hall")));
         if (draft) {
             return title + " \u2022 " + hall;
         }
@@ -176,7 +176,7 @@ public class MidweekListFragment extends PeriodListFragment {
 
     static Cursor query(DatabaseSession db, int midweekId, int hallId, int option, RecordFactory.CalendarDate date, boolean showAll) {
         if (isWeekView(midweekId)) {
-            return db.queryDates(-5, date, option, showAll, false, false, false, false);
+            return db.queryMidweekMeetings(-5, date, option, showAll, false, false, false, false);
         }
         if (ScheduleHelper.isDraftAllowed(option, false)) {
             return db.queryDraftWeeks(hallOf(hallId), date, option);
@@ -213,7 +213,7 @@ public class MidweekListFragment extends PeriodListFragment {
                 try {
                     db.open();
                     Cursor cursor = students ? db.queryMidweekAssignments(-1, date, option, showAll)
-                            : db.queryDates(-5, date, option, showAll, false, false, false, false);
+                            : db.queryMidweekMeetings(-5, date, option, showAll, false, false, false, false);
                     ReportBuilder builder = new ReportBuilder(activity, cursor);
                     builder.addColumn("DayWeek", activity.getString(R.string.column_date), 2.5f);
                     if (students) {
@@ -236,7 +236,7 @@ public class MidweekListFragment extends PeriodListFragment {
                                 String part = ScheduleFormatter.assignmentName(activity, cursor.getInt(fieldIndex));
                                 row.setCell(columnIndex, part == null ? "" : part);
                             } else if ("Hall".equals(name)) {
-                                row.setCell(columnIndex, ScheduleHelper.formatWeek(activity, cursor.getInt(fieldIndex)));
+                                row.setCell(columnIndex, ScheduleHelper.hallName(activity, cursor.getInt(fieldIndex)));
                             } else if ("ChairmanLAMMName".equals(name)) {
                                 row.setCell(columnIndex, weekParts(activity, cursor));
                             } else {

@@ -42,7 +42,7 @@ public class S89ListActivity extends RecordListActivity {
     protected Cursor query(DatabaseSession database) {
         Bundle extras = getIntent().getExtras();
         return database.queryMidweekAssignments(extras.getInt("Hall", -1), new RecordFactory.CalendarDate(extras),
-                extras.getInt("Option", 6), extras.getBoolean(ActivityHelper.sortKey, true));
+                extras.getInt("Option", RecordFactory.PERIOD_WEEK), extras.getBoolean(ActivityHelper.sortKey, true));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class S89ListActivity extends RecordListActivity {
         if (item.getItemId() != R.id.menu_export) {
             return super.onOptionsItemSelected(item);
         }
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         SparseBooleanArray checked = list.getCheckedItemPositions();
         MatrixCursor slips = new MatrixCursor(new String[] {"StudentName", "AssistantName", "Date", "Assignment", "Hall"});
         for (int i = 0; i < checked.size(); i++) {
@@ -80,7 +80,7 @@ public class S89ListActivity extends RecordListActivity {
                 slips.addRow(new Object[] {row.getString(row.getColumnIndex("StudentName")),
                         row.getString(row.getColumnIndex("AssistantName")), new RecordFactory.CalendarDate(row).format(this),
                         ScheduleFormatter.assignmentName(this, row.getInt(row.getColumnIndex("Assignment"))),
-                        ScheduleHelper.formatWeek(this, row.getInt(row.getColumnIndex("Hall")))});
+                        ScheduleHelper.hallName(this, row.getInt(row.getColumnIndex("Hall")))});
             }
         }
         if (slips.getCount() == 0) {
