@@ -215,7 +215,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         List entries;
     }
 
-	private void autoFillAssignments(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean fillPetitions, boolean fillAssignments, boolean fillOrigins, boolean fillVerbal, boolean fillRight, boolean fillLeft, boolean fillWarehouse) {
+	private void autoFillAssignments(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean fillPrayers, boolean fillChairman, boolean fillTreasures, boolean fillGems, boolean fillCounselors, boolean fillCongregationBS, boolean fillReaderBS) {
 		Cursor cursor = null;
 		try {
 			cursor = dbHandler.queryDates(-5, calendarDate, 1, true, false, false, false, false);
@@ -263,7 +263,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 					long bsReaderId = !cursor.isNull(bsReaderIndex) ? cursor.getLong(bsReaderIndex) : -1;
 					long prayerCId = !cursor.isNull(prayerCIndex) ? cursor.getLong(prayerCIndex) : -1;
 
-					if (fillAssignments && chairmanLAId == -1) {
+					if (fillChairman && chairmanLAId == -1) {
 						chairmanLAId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -260, counselor1Id, counselor2Id, bsCongregationId);
 					}
 
@@ -271,7 +271,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 					// settled for this row, including ones filled moments earlier. For example,
 					// the second counselor lookup gets the counselor1Id just chosen, and the
 					// closing prayer lookup gets the prayerOId chosen in the step before it.
-					if (fillRight) {
+					if (fillCounselors) {
 						// The hall count limits how many counselor slots are filled. With 0 halls
 						// neither is filled, and with 1 hall only the first is.
 						if (hallCount >= 1 && counselor1Id == -1) {
@@ -282,16 +282,16 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 						}
 					}
 
-					if (fillLeft && bsCongregationId == -1) {
+					if (fillCongregationBS && bsCongregationId == -1) {
 						bsCongregationId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -410, chairmanLAId, treasuresId, bsReaderId);
 					}
-					if (fillWarehouse && bsReaderId == -1) {
+					if (fillReaderBS && bsReaderId == -1) {
 						bsReaderId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -420, bsCongregationId);
 					}
-					if (fillOrigins && treasuresId == -1) {
+					if (fillTreasures && treasuresId == -1) {
 						treasuresId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -270, bsCongregationId, gemsId);
 					}
-					if (fillPetitions) {
+					if (fillPrayers) {
 						if (prayerOId == -1) {
 							prayerOId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -250, prayerCId);
 						}
@@ -299,7 +299,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 							prayerCId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -250, prayerOId);
 						}
 					}
-					if (fillVerbal && gemsId == -1) {
+					if (fillGems && gemsId == -1) {
 						gemsId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -280, treasuresId);
 					}
 
@@ -392,16 +392,16 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	}
 
 	/**
-	 * The flags pick the assignment type: both set gives -15, allConductors alone gives -16, and
-	 * any other case, including facilityConductors alone, gives -17.
+	 * The flags pick the assignment type: both set gives -15, fillConductors alone gives -16, and
+	 * any other case, including fillPublishers alone, gives -17.
 	 */
-	private void assignConductors(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean allConductors, boolean facilityConductors) {
+	private void assignConductors(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean fillConductors, boolean fillPublishers) {
 		Cursor cursor = null;
 		try {
 				int assignmentTypeId;
-				if (allConductors && facilityConductors) {
+				if (fillConductors && fillPublishers) {
 					assignmentTypeId = -15;
-				} else if (allConductors) {
+				} else if (fillConductors) {
 					assignmentTypeId = -16;
 				} else {
 					assignmentTypeId = -17;
@@ -3243,29 +3243,29 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * and the success message. The finally block still closes the session and reloads, so the
      * screen shows whatever was written before the failure.
      */
-    final void loadScheduleData(CalendarDate meetingDate, boolean assignStudents, boolean fillAssistants, boolean fillSchoolOverseer, boolean fillReader, boolean fillMic1, boolean fillMic2, boolean fillMic3, boolean assignSlip, boolean clearSlip, boolean fillWTReader, boolean assignActivityTasks, boolean clearActivityTasks, boolean clearAllTasks, boolean updateDuties, List excludePublishers) {
+    final void loadScheduleData(CalendarDate meetingDate, boolean fillPrayers, boolean fillChairman, boolean fillTreasures, boolean fillGems, boolean fillCounselors, boolean fillCongregationBS, boolean fillReaderBS, boolean fillStudents10, boolean fillStudents5, boolean fillWeekendPrayer, boolean fillWeekendChairman, boolean fillWeekendReader, boolean fillConductors, boolean fillPublishers, List taskBoxes) {
         DatabaseSession db = new DatabaseSession(this, false);
 
         try {
             db.open();
 
-            if (assignStudents || fillAssistants || fillSchoolOverseer || fillReader || fillMic1 || fillMic2 || fillMic3) {
-                this.autoFillAssignments(db, meetingDate, assignStudents, fillAssistants, fillSchoolOverseer, fillReader, fillMic1, fillMic2, fillMic3);
+            if (fillPrayers || fillChairman || fillTreasures || fillGems || fillCounselors || fillCongregationBS || fillReaderBS) {
+                this.autoFillAssignments(db, meetingDate, fillPrayers, fillChairman, fillTreasures, fillGems, fillCounselors, fillCongregationBS, fillReaderBS);
             }
 
-            if (assignSlip || clearSlip) {
-                this.fillMissingStudents(db, meetingDate, assignSlip, clearSlip);
+            if (fillStudents10 || fillStudents5) {
+                this.fillMissingStudents(db, meetingDate, fillStudents10, fillStudents5);
             }
 
-            if (fillWTReader || assignActivityTasks || clearActivityTasks) {
-                this.fillMissingAssignments(db, meetingDate, fillWTReader, assignActivityTasks, clearActivityTasks);
+            if (fillWeekendPrayer || fillWeekendChairman || fillWeekendReader) {
+                this.fillMissingAssignments(db, meetingDate, fillWeekendPrayer, fillWeekendChairman, fillWeekendReader);
             }
 
-            if (clearAllTasks || updateDuties) {
-                this.assignConductors(db, meetingDate, clearAllTasks, updateDuties);
+            if (fillConductors || fillPublishers) {
+                this.assignConductors(db, meetingDate, fillConductors, fillPublishers);
             }
 
-            this.fillMissingTasks(db, meetingDate, excludePublishers);
+            this.fillMissingTasks(db, meetingDate, taskBoxes);
             ErrorHandler.showMessage(this, 2131755140);
         } catch (Exception exc) {
             ErrorHandler.showError(exc, this);
