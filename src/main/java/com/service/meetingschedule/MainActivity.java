@@ -1792,13 +1792,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private Runnable createLoadTask(final ExportManager.ExportAction exportAction,
                                     final Activity activity, final RecordFactory.CalendarDate startDate,
                                     final RecordFactory.CalendarDate endDate,
-                                    final boolean prayer, final boolean settingsChanges, final boolean wtPrep,
-                                    final boolean wtRev1, final boolean wtRev2, final boolean locSeque,
-                                    final boolean comments, final boolean vacations, final boolean substitutes,
-                                    final boolean prepModifications, final boolean plaModifications,
-                                    final boolean longTalks, final boolean homeMeeting, final boolean bibleStudent,
-                                    final boolean districtMeetings, final boolean volunteer,
-                                    final boolean specialEvents, final List activities) {
+                                    final boolean students, final boolean chairman, final boolean bibleStudy,
+                                    final boolean counselors, final boolean assistants, final boolean openingPrayer,
+                                    final boolean living, final boolean treasures, final boolean symposium,
+                                    final boolean bibleStudyReader, final boolean gems,
+                                    final boolean closingPrayer, final boolean speakers, final boolean weekendParts,
+                                    final boolean invitations, final boolean conductors,
+                                    final boolean shifts, final List activities) {
         return new Runnable() {
 
             @Override
@@ -1815,12 +1815,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     // parameter order of DatabaseSession.query exactly, because a swap still
                     // compiles.
                     Cursor cursor = database.query(
-                            query, prayer, settingsChanges, wtPrep, wtRev1,
-                            wtRev2, locSeque, comments, vacations,
-                            substitutes, prepModifications,
-                            plaModifications, longTalks, homeMeeting,
-                            bibleStudent, districtMeetings, volunteer,
-                            specialEvents, activities);
+                            query, students, chairman, bibleStudy, counselors,
+                            assistants, openingPrayer, living, treasures,
+                            symposium, bibleStudyReader,
+                            gems, closingPrayer, speakers,
+                            weekendParts, invitations, conductors,
+                            shifts, activities);
 
                     String reportTitle = activity.getString(
 
