@@ -2112,37 +2112,37 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
         });
 
-        final CheckBox chkSpecialEvent = (CheckBox) dialogView
+        final CheckBox chkPrayers = (CheckBox) dialogView
                 .findViewById(R.id.chk_specialEvent);
-        final CheckBox chkStudentAssignments = (CheckBox) dialogView
+        final CheckBox chkChairman = (CheckBox) dialogView
                 .findViewById(R.id.chk_studentAssignment);
-        final CheckBox chkAssistantAssignments = (CheckBox) dialogView
+        final CheckBox chkTreasures = (CheckBox) dialogView
                 .findViewById(R.id.chk_assistantAssignment);
-        final CheckBox chkVideoAssignments = (CheckBox) dialogView
+        final CheckBox chkGems = (CheckBox) dialogView
                 .findViewById(R.id.chk_videoAssignment);
-        final CheckBox chkInitial = (CheckBox) dialogView
+        final CheckBox chkBibleReading = (CheckBox) dialogView
                 .findViewById(R.id.chk_b1);
-        final CheckBox chkReturn = (CheckBox) dialogView
+        final CheckBox chkTalks = (CheckBox) dialogView
                 .findViewById(R.id.chk_b2);
-        final CheckBox chkBible = (CheckBox) dialogView
+        final CheckBox chkCounselors = (CheckBox) dialogView
                 .findViewById(R.id.chk_b3);
-        final CheckBox chkHome = (CheckBox) dialogView
+        final CheckBox chkCongregationBS = (CheckBox) dialogView
                 .findViewById(R.id.chk_b4);
 
-        final CheckBox chkSundaySchool = (CheckBox) dialogView
+        final CheckBox chkReaderBS = (CheckBox) dialogView
                 .findViewById(R.id.chk_sundaySchool);
 
-        // The region section is wired only when lmmoEnabled is true. Otherwise its boxes are never
+        // The midweek section is wired only when lmmoEnabled is true. Otherwise its boxes are never
         // set here and keep the state the layout gives them.
         if (!displayOptions.lmmoEnabled) {
             dialogView.findViewById(R.id.lbl_region).setVisibility(View.GONE);
         } else {
-            final CheckBox chkAll1 = (CheckBox) dialogView.findViewById(R.id.chk_all);
+            final CheckBox chkAllMidweek = (CheckBox) dialogView.findViewById(R.id.chk_all);
             final CheckBox chkVisit = (CheckBox) dialogView.findViewById(R.id.chk_visit);
             final CheckBox chkComment = (CheckBox) dialogView.findViewById(R.id.chk_comment);
             chkVisit.setTextColor(AppUtils.getColorCompat(this, R.color.commentText));
             chkComment.setTextColor(AppUtils.getColorCompat(this, R.color.commentText));
-            CompoundButton.OnCheckedChangeListener listener2 = new CompoundButton.OnCheckedChangeListener() {
+            CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 
 
                 @Override
@@ -2150,24 +2150,24 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                              boolean isChecked) {
                     // The "all" box is made unclickable while it is synced from its children,
                     // so that it does not push its state back onto them.
-                    if(!chkAll1.isClickable()) {
+                    if(!chkAllMidweek.isClickable()) {
                         return;
                     }
-                    chkSpecialEvent.setChecked(isChecked);
-                    chkInitial.setChecked(isChecked);
-                    chkReturn.setChecked(isChecked);
-                    chkBible.setChecked(isChecked);
-                    chkHome.setChecked(isChecked);
-                    chkStudentAssignments.setChecked(isChecked);
-                    chkAssistantAssignments.setChecked(isChecked);
-                    chkVideoAssignments.setChecked(isChecked);
-                    chkSundaySchool.setChecked(isChecked);
+                    chkPrayers.setChecked(isChecked);
+                    chkBibleReading.setChecked(isChecked);
+                    chkTalks.setChecked(isChecked);
+                    chkCounselors.setChecked(isChecked);
+                    chkCongregationBS.setChecked(isChecked);
+                    chkChairman.setChecked(isChecked);
+                    chkTreasures.setChecked(isChecked);
+                    chkGems.setChecked(isChecked);
+                    chkReaderBS.setChecked(isChecked);
                 }
 
             };
-            chkAll1.setOnCheckedChangeListener(listener2);
+            chkAllMidweek.setOnCheckedChangeListener(listener);
 
-            listener2 = new CompoundButton.OnCheckedChangeListener() {
+            listener = new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
@@ -2177,31 +2177,31 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     // box is made unclickable around each change, so the "all" listener ignores it
                     // and does not undo the children.
                     if(!isChecked) {
-                        chkAll1.setClickable(false);
-                        chkAll1.setChecked(false);
-                        chkAll1.setClickable(true);
-                    } else if(chkSpecialEvent.isChecked() &&  chkInitial.isChecked() &&
-                            chkReturn.isChecked() && chkBible.isChecked() &&
-                            chkHome.isChecked() && chkStudentAssignments.isChecked() &&
-                            chkAssistantAssignments.isChecked() &&
-                            chkVideoAssignments.isChecked() && chkSundaySchool.isChecked()) {
-                        chkAll1.setClickable(false);
-                        chkAll1.setChecked(true);
-                        chkAll1.setClickable(true);
+                        chkAllMidweek.setClickable(false);
+                        chkAllMidweek.setChecked(false);
+                        chkAllMidweek.setClickable(true);
+                    } else if(chkPrayers.isChecked() &&  chkBibleReading.isChecked() &&
+                            chkTalks.isChecked() && chkCounselors.isChecked() &&
+                            chkCongregationBS.isChecked() && chkChairman.isChecked() &&
+                            chkTreasures.isChecked() &&
+                            chkGems.isChecked() && chkReaderBS.isChecked()) {
+                        chkAllMidweek.setClickable(false);
+                        chkAllMidweek.setChecked(true);
+                        chkAllMidweek.setClickable(true);
                     }
                 }
             };
-            chkSpecialEvent.setOnCheckedChangeListener(listener2);
-            chkInitial.setOnCheckedChangeListener(listener2);
-            chkReturn.setOnCheckedChangeListener(listener2);
-            chkBible.setOnCheckedChangeListener(listener2);
-            chkHome.setOnCheckedChangeListener(listener2);
-            chkStudentAssignments.setOnCheckedChangeListener(listener2);
-            chkAssistantAssignments.setOnCheckedChangeListener(listener2);
-            chkVideoAssignments.setOnCheckedChangeListener(listener2);
-            chkSundaySchool.setOnCheckedChangeListener(listener2);
+            chkPrayers.setOnCheckedChangeListener(listener);
+            chkBibleReading.setOnCheckedChangeListener(listener);
+            chkTalks.setOnCheckedChangeListener(listener);
+            chkCounselors.setOnCheckedChangeListener(listener);
+            chkCongregationBS.setOnCheckedChangeListener(listener);
+            chkChairman.setOnCheckedChangeListener(listener);
+            chkTreasures.setOnCheckedChangeListener(listener);
+            chkGems.setOnCheckedChangeListener(listener);
+            chkReaderBS.setOnCheckedChangeListener(listener);
 
-            listener2 = new CompoundButton.OnCheckedChangeListener() {
+            listener = new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
@@ -2220,41 +2220,41 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     }
                 }
             };
-            chkVisit.setOnCheckedChangeListener(listener2);
-            chkComment.setOnCheckedChangeListener(listener2);
-            // Set last, after every listener is attached, so this checks all the region children
+            chkVisit.setOnCheckedChangeListener(listener);
+            chkComment.setOnCheckedChangeListener(listener);
+            // Set last, after every listener is attached, so this checks all the midweek children
             // through the "all" listener.
-            chkAll1.setChecked(true);
+            chkAllMidweek.setChecked(true);
         }
 
-        final CheckBox chkBook = (CheckBox) dialogView.findViewById(R.id.chk_Book);
-        final CheckBox chkSongs = (CheckBox) dialogView.findViewById(R.id.chk_Songs);
-        final CheckBox chkParticipants = (CheckBox) dialogView.findViewById(R.id.chk_participants);
-        // The public-talk section is hidden only when both cbe and ptc are disabled. With ptc
-        // alone, book and participants are hidden, but the "all" box still checks them, so they
+        final CheckBox chkClosingPrayer = (CheckBox) dialogView.findViewById(R.id.chk_Book);
+        final CheckBox chkWeekendChairman = (CheckBox) dialogView.findViewById(R.id.chk_Songs);
+        final CheckBox chkWeekendReader = (CheckBox) dialogView.findViewById(R.id.chk_participants);
+        // The weekend section is hidden only when both cbe and ptc are disabled. With ptc
+        // alone, closing prayer and reader are hidden, but the "all" box still checks them, so they
         // reach the handlers as checked.
         if(!displayOptions.cbeEnabled && !displayOptions.ptcEnabled) {
             dialogView.findViewById(R.id.lbl_publicTalk).setVisibility(View.GONE);
         } else {
             if(!displayOptions.cbeEnabled) {
-                chkBook.setVisibility(View.GONE);
-                chkParticipants.setVisibility(View.GONE);
+                chkClosingPrayer.setVisibility(View.GONE);
+                chkWeekendReader.setVisibility(View.GONE);
             }
-            final CheckBox chkAll2 = (CheckBox) dialogView.findViewById(R.id.chk_all2);
-            chkAll2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            final CheckBox chkAllWeekend = (CheckBox) dialogView.findViewById(R.id.chk_all2);
+            chkAllWeekend.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
-                    // Same guard as the region group: the box ignores changes made while it is
+                    // Same guard as the midweek group: the box ignores changes made while it is
                     // synced from its children.
-                    if(!chkAll2.isClickable()) {
+                    if(!chkAllWeekend.isClickable()) {
                         return;
                     }
 
-                    chkBook.setChecked(isChecked);
-                    chkSongs.setChecked(isChecked);
-                    chkParticipants.setChecked(isChecked);
+                    chkClosingPrayer.setChecked(isChecked);
+                    chkWeekendChairman.setChecked(isChecked);
+                    chkWeekendReader.setChecked(isChecked);
                 }
             });
 
@@ -2263,71 +2263,71 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
-                    // Same sync rule as the region children, applied to book, songs and
-                    // participants.
+                    // Same sync rule as the midweek children, applied to closing prayer, chairman
+                    // and reader.
                     if(!isChecked) {
-                        chkAll2.setClickable(false);
-                        chkAll2.setChecked(false);
-                        chkAll2.setClickable(true);
-                    } else if(chkBook.isChecked() && chkSongs.isChecked() &&
-                            chkParticipants.isChecked()) {
-                        chkAll2.setClickable(false);
-                        chkAll2.setChecked(true);
-                        chkAll2.setClickable(true);
+                        chkAllWeekend.setClickable(false);
+                        chkAllWeekend.setChecked(false);
+                        chkAllWeekend.setClickable(true);
+                    } else if(chkClosingPrayer.isChecked() && chkWeekendChairman.isChecked() &&
+                            chkWeekendReader.isChecked()) {
+                        chkAllWeekend.setClickable(false);
+                        chkAllWeekend.setChecked(true);
+                        chkAllWeekend.setClickable(true);
                     }
                 }
             };
-            chkBook.setOnCheckedChangeListener(listener);
-            chkSongs.setOnCheckedChangeListener(listener);
-            chkParticipants.setOnCheckedChangeListener(listener);
-            chkAll2.setChecked(true);
+            chkClosingPrayer.setOnCheckedChangeListener(listener);
+            chkWeekendChairman.setOnCheckedChangeListener(listener);
+            chkWeekendReader.setOnCheckedChangeListener(listener);
+            chkAllWeekend.setChecked(true);
         }
 
-        final CheckBox chkAttendance = (CheckBox) dialogView.findViewById(R.id.chk_attendance);
-        final CheckBox chkAbsences = (CheckBox) dialogView.findViewById(R.id.chk_absences);
-        // Without soEnabled, the attendance boxes are never set here and keep their layout state.
+        final CheckBox chkConductors = (CheckBox) dialogView.findViewById(R.id.chk_attendance);
+        final CheckBox chkPublishers = (CheckBox) dialogView.findViewById(R.id.chk_absences);
+        // Without soEnabled, the field-service boxes are never set here and keep their layout state.
         if(!displayOptions.soEnabled) {
             dialogView.findViewById(R.id.lbl_serviceAttendance).setVisibility(View.GONE);
         } else {
-            final CheckBox chkAll3 = (CheckBox) dialogView.findViewById(R.id.chk_all3);
-            chkAll3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            final CheckBox chkAllFieldService = (CheckBox) dialogView.findViewById(R.id.chk_all3);
+            chkAllFieldService.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
-                    if(!chkAll3.isClickable()) {
+                    if(!chkAllFieldService.isClickable()) {
                         return;
                     }
 
-                    chkAttendance.setChecked(isChecked);
-                    chkAbsences.setChecked(isChecked);
+                    chkConductors.setChecked(isChecked);
+                    chkPublishers.setChecked(isChecked);
                 }
             });
 
-            // Same sync rule, applied to the two attendance boxes.
+            // Same sync rule, applied to the two field-service boxes.
             CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     if(!isChecked) {
-                        chkAll3.setClickable(false);
-                        chkAll3.setChecked(false);
-                        chkAll3.setClickable(true);
-                    } else if(chkAttendance.isChecked() && chkAbsences.isChecked()) {
-                        chkAll3.setClickable(false);
-                        chkAll3.setChecked(true);
-                        chkAll3.setClickable(true);
+                        chkAllFieldService.setClickable(false);
+                        chkAllFieldService.setChecked(false);
+                        chkAllFieldService.setClickable(true);
+                    } else if(chkConductors.isChecked() && chkPublishers.isChecked()) {
+                        chkAllFieldService.setClickable(false);
+                        chkAllFieldService.setChecked(true);
+                        chkAllFieldService.setClickable(true);
                     }
                 }
             };
-            chkAttendance.setOnCheckedChangeListener(listener);
-            chkAbsences.setOnCheckedChangeListener(listener);
-            chkAll3.setChecked(true);
+            chkConductors.setOnCheckedChangeListener(listener);
+            chkPublishers.setOnCheckedChangeListener(listener);
+            chkAllFieldService.setChecked(true);
         }
 
         // The task boxes are built here and passed to both the OK and default-filter handlers.
-        final List ptaas = setupTaskCheckBoxes(dialogView);
+        final List taskBoxes = setupTaskCheckBoxes(dialogView);
         final AlertDialog dialog = new AlertDialog.Builder(this)
                         .setIcon(AppUtils.tintDrawableDefault(this,
                                 R.drawable.ic_filter_list_white_24dp))
@@ -2342,22 +2342,22 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // dismiss it. Cancel keeps the default behavior and simply closes the dialog.
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                new Presentation(this, copy, chkSpecialEvent,
-                        chkStudentAssignments, chkAssistantAssignments,
-                        chkVideoAssignments, chkBible, chkHome,
-                        chkSundaySchool, chkInitial, chkReturn,
-                        chkBook, chkSongs, chkParticipants, chkAttendance,
-                        chkAbsences, ptaas,
+                new Presentation(this, copy, chkPrayers,
+                        chkChairman, chkTreasures,
+                        chkGems, chkCounselors, chkCongregationBS,
+                        chkReaderBS, chkBibleReading, chkTalks,
+                        chkClosingPrayer, chkWeekendChairman, chkWeekendReader, chkConductors,
+                        chkPublishers, taskBoxes,
                         dialog));
 
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
                 .setOnClickListener(
-                        new DefaultFilterListener(this, copy, chkSpecialEvent,
-                                chkStudentAssignments, chkAssistantAssignments,
-                                chkVideoAssignments, chkBible, chkHome,
-                                chkSundaySchool, chkInitial, chkReturn,
-                                chkBook, chkSongs, chkParticipants, chkAttendance,
-                                chkAbsences, ptaas, dialog));
+                        new DefaultFilterListener(this, copy, chkPrayers,
+                                chkChairman, chkTreasures,
+                                chkGems, chkCounselors, chkCongregationBS,
+                                chkReaderBS, chkBibleReading, chkTalks,
+                                chkClosingPrayer, chkWeekendChairman, chkWeekendReader, chkConductors,
+                                chkPublishers, taskBoxes, dialog));
     }
 
     private void openLocationList() {
