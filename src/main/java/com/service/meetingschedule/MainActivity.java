@@ -173,8 +173,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     /**
      * Cached attributes for each schedule type
      */
-	private RecordFactory.CalendarDate attrsType2, attrsType3, attrsType4,
-										attrsType6, attrsType8, attrsDefault;
+	private RecordFactory.CalendarDate attrsQuarter, attrsHalfYear, attrsYear,
+										attrsWeek, attrsTwoMonths, attrsDefault;
 	private boolean dataReady = false;
 	private ScheduleParams.AssignmentState brothersItem, currentWeek, attendantsItem;
     private View rootLayout;
@@ -1227,19 +1227,19 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         RecordFactory.CalendarDate attributes;
         switch (type) {
             case 2:
-                attributes = attrsType2;
+                attributes = attrsQuarter;
                 break;
             case 3:
-                attributes = attrsType3;
+                attributes = attrsHalfYear;
                 break;
             case 4:
-                attributes = attrsType4;
+                attributes = attrsYear;
                 break;
             case 6:
-                attributes = attrsType6;
+                attributes = attrsWeek;
                 break;
             case 8:
-                attributes = attrsType8;
+                attributes = attrsTwoMonths;
                 break;
             default:
                 attributes = attrsDefault;
@@ -1770,18 +1770,18 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * record set fills them depends on lmmoEnabled.
      */
     private void initSelections() {
-        attrsType6 = new RecordFactory.CalendarDate();
+        attrsWeek = new RecordFactory.CalendarDate();
         attrsDefault = new RecordFactory.CalendarDate();
-        attrsType8 = new RecordFactory.CalendarDate();
-        attrsType2 = new RecordFactory.CalendarDate();
-        attrsType3 = new RecordFactory.CalendarDate();
-        attrsType4 = new RecordFactory.CalendarDate();
+        attrsTwoMonths = new RecordFactory.CalendarDate();
+        attrsQuarter = new RecordFactory.CalendarDate();
+        attrsHalfYear = new RecordFactory.CalendarDate();
+        attrsYear = new RecordFactory.CalendarDate();
 
         // fillDates takes the targets in this order: 6, default, 8, 2, 3, 4. Reordering them
         // compiles but fills the wrong fields.
         RecordFactory.fillDates(displayOptions.lmmoEnabled ? RecordFactory.fullRecords()
-                        : RecordFactory.basicRecords(), attrsType6, attrsDefault, attrsType8,
-                attrsType2, attrsType3, attrsType4);
+                        : RecordFactory.basicRecords(), attrsWeek, attrsDefault, attrsTwoMonths,
+                attrsQuarter, attrsHalfYear, attrsYear);
     }
 
     /**
@@ -4034,12 +4034,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // The Bundle keys read here must match those written in onSaveInstanceState. With no saved
         // state the selections start from initSelections instead.
         if (savedInstanceState != null) {
-            attrsType6 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_WEEKLY);
+            attrsWeek = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_WEEKLY);
             attrsDefault = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_MONTH);
-            attrsType8 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_BIMONTHLY);
-            attrsType2 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_QUARTERLY);
-            attrsType3 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_BIANUAL);
-            attrsType4 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_YEAR);
+            attrsTwoMonths = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_BIMONTHLY);
+            attrsQuarter = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_QUARTERLY);
+            attrsHalfYear = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_BIANUAL);
+            attrsYear = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_YEAR);
             pendingAction = savedInstanceState.getInt(KEY_LAST_MENU_ID);
             contextPosition = savedInstanceState.getInt(KEY_LAST_POSITION);
             listenerHolder.restoreState(savedInstanceState);
@@ -4468,23 +4468,23 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         super.onSaveInstanceState(outState);
 
         // Dates that were never set are skipped, so their keys are absent on restore.
-        if (attrsType6 != null) {
-            attrsType6.save(outState, KEY_LAST_WEEKLY);
+        if (attrsWeek != null) {
+            attrsWeek.save(outState, KEY_LAST_WEEKLY);
         }
         if (attrsDefault != null) {
             attrsDefault.save(outState, KEY_LAST_MONTH);
         }
-        if (attrsType8 != null) {
-            attrsType8.save(outState, KEY_LAST_BIMONTHLY);
+        if (attrsTwoMonths != null) {
+            attrsTwoMonths.save(outState, KEY_LAST_BIMONTHLY);
         }
-        if (attrsType2 != null) {
-            attrsType2.save(outState, KEY_LAST_QUARTERLY);
+        if (attrsQuarter != null) {
+            attrsQuarter.save(outState, KEY_LAST_QUARTERLY);
         }
-        if (attrsType3 != null) {
-            attrsType3.save(outState, KEY_LAST_BIANUAL);
+        if (attrsHalfYear != null) {
+            attrsHalfYear.save(outState, KEY_LAST_BIANUAL);
         }
-        if (attrsType4 != null) {
-            attrsType4.save(outState, KEY_LAST_YEAR);
+        if (attrsYear != null) {
+            attrsYear.save(outState, KEY_LAST_YEAR);
         }
         if (importedList != null) {
             ImportPreferenceBase.SaveInstanceState(outState, importedList);
