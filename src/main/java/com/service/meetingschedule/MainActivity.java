@@ -140,7 +140,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private SettingsStore actionMenu;
 	private MenuItem groupItem, firstMenuItem, filterItem, assignmentItem, consoleItem,
 			printItem, editTitleItem, editTitleItemAlt, helpItem, aboutItem, deleteItem,
-			monthMenuItem, exportItem, sendItem, sortSubMenuItem, helpItem2;
+			monthMenuItem, exportItem, sendItem, sortSubMenuItem, sortMenuItem;
 	/** The ready-to-import file of the weekend and field-service pages. */
 	private MenuItem importFileItem;
 
@@ -4258,14 +4258,14 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // Unlike onCreate, this count ignores ptcEnabled and counts cbeEnabled once. Export and
         // import are hidden unless at least two of the three flags are on.
-        int pageCount2 = 0;
-        ActivityHelper.ProfileFlags currentOptions2 = displayOptions;
+        int pageCount = 0;
+        ActivityHelper.ProfileFlags currentOptions = displayOptions;
 
-        if (currentOptions2.lmmoEnabled) pageCount2++;
-        if (currentOptions2.cbeEnabled) pageCount2++;
-        if (currentOptions2.soEnabled) pageCount2++;
+        if (currentOptions.lmmoEnabled) pageCount++;
+        if (currentOptions.cbeEnabled) pageCount++;
+        if (currentOptions.soEnabled) pageCount++;
 
-        if (pageCount2 < 2) {
+        if (pageCount < 2) {
             menu.findItem(R.id.actionExport).setVisible(false);
             menu.findItem(R.id.actionImport).setVisible(false);
         } else {
@@ -4274,13 +4274,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             menu.findItem(R.id.actionImport).setTitle(exportLabel);
         }
 
-        helpItem2 = menu.findItem(R.id.actionPrintCongregation);
+        sortMenuItem = menu.findItem(R.id.actionPrintCongregation);
         // The frequency sort entry gets id 6, the same as the default sortMenuId and one of the
         // ids handled as sort options in onOptionsItemSelected.
-        sortSubMenuItem = helpItem2.getSubMenu().add(0, 6, 2, R.string.pd_title_frequence);
+        sortSubMenuItem = sortMenuItem.getSubMenu().add(0, 6, 2, R.string.pd_title_frequence);
         sortSubMenuItem.setCheckable(true);
         // A stored sort id that no longer exists in the submenu falls back to the frequency entry.
-        MenuItem sortItem = helpItem2.getSubMenu().findItem(sortMenuId);
+        MenuItem sortItem = sortMenuItem.getSubMenu().findItem(sortMenuId);
 
         if (sortItem == null) {
             sortItem = sortSubMenuItem;
