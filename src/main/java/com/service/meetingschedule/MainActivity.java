@@ -3585,10 +3585,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // ignored.
             ids = this.navigationDrawer.getCheckedIds();
             int value;
-            long[] tmp1 = ids;
             int len = ids.length;
             for(int i = 0; i < len; ++i) {
-                type =  tmp1[i];
+                type = ids[i];
                 value = (int)type;
                 switch (value) {
                     case -11:
@@ -3797,17 +3796,17 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                     int idCol = cursor.getColumnIndex("idStudent");
                                     int nameCol = cursor.getColumnIndex("StudentName");
                                     int favCol = cursor.getColumnIndex("StudentFavorite");
-                                    int idCol2 = cursor.getColumnIndex("idAssistant");
-                                    int nameCol2 = cursor.getColumnIndex("AssistantName");
-                                    int favCol2 = cursor.getColumnIndex("AssistantFavorite");
+                                    int assistantIdCol = cursor.getColumnIndex("idAssistant");
+                                    int assistantNameCol = cursor.getColumnIndex("AssistantName");
+                                    int assistantFavCol = cursor.getColumnIndex("AssistantFavorite");
 
                                     do {
                                         if (!cursor.isNull(idCol)) {
                                             menu.add(cursor.getInt(favCol), -cursor.getInt(idCol), 0, cursor.getString(nameCol));
                                         }
 
-                                        if (!cursor.isNull(idCol2)) {
-                                            menu.add(cursor.getInt(favCol2), -cursor.getInt(idCol2), 0, cursor.getString(nameCol2));
+                                        if (!cursor.isNull(assistantIdCol)) {
+                                            menu.add(cursor.getInt(assistantFavCol), -cursor.getInt(assistantIdCol), 0, cursor.getString(assistantNameCol));
                                         }
                                     } while (cursor.moveToNext());
                                 }
