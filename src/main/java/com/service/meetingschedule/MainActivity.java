@@ -966,7 +966,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		ActivityHelper.openTaskAssignmentSave(this, editorBundle, 510);
 	}
 
-	private void openAssignmentEditor2(Bundle bundle) {
+	private void openWeekendEditor(Bundle bundle) {
 		if (bundle != null && bundle.getLong("_id") < 0L && DatabaseSession.isExcludedWeekType(bundle.getInt("WeekType"))) {
 			showSpecialEvent(bundle.getLong("idSpecialEvent"));
 		} else {
@@ -3495,7 +3495,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     bundle = AppUtils.cursorToBundle(cursor);
                 }
 
-                this.openAssignmentEditor2(bundle);
+                this.openWeekendEditor(bundle);
             }
         } else {
             // Mode 0 checks in this order: special group opens the event, a header row applies
@@ -3968,7 +3968,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
             case DISPLAY_WEEKEND:
                 if (item.getItemId() == PREF_ACTION_CODE_WEEK_END_ID) {
-                    openAssignmentEditor2(arguments);
+                    openWeekendEditor(arguments);
                     return true;
                 } else {
                     switch (item.getItemId()) {
