@@ -4020,9 +4020,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // Startup dialogs only appear on a fresh start. The reminder is checked only when none of
         // them was shown.
-        boolean restaurando = shouldRestoreState(savedInstanceState);
+        boolean restoring = shouldRestoreState(savedInstanceState);
 
-        if (!restaurando) {
+        if (!restoring) {
             if (!AppUtils.showStartupDialogs(this, savedInstanceState, false, AppUtils.App.ServiceReports,
                     AppUtils.App.Territory, AppUtils.App.Secretary,
                     AppUtils.App.Toolmaps, AppUtils.App.WaterMeter)) {
@@ -4221,7 +4221,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
         showSortDialog(adapter.weekOption);
         
-        // Inicia o loader para carregar dados
+        // Starts the loader that loads the data
         loaderCallbacks = this;
         initLoader(0, null, this);
     }
