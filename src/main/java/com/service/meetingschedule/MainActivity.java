@@ -1865,8 +1865,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * Returns true for an empty list. Every element must be a CheckBox, or the cast inside the
      * loop throws ClassCastException.
      */
-    private boolean allChecked(List las) {
-        for (CheckBox chk : (List<CheckBox>) (List) las) {
+    private boolean allChecked(List boxes) {
+        for (CheckBox chk : (List<CheckBox>) boxes) {
             if (!chk.isChecked()) {
                 return false;
             }
@@ -2845,8 +2845,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         getCurrentAttributes().saveTo(bundle);
         bundle.putInt("Option", getCurrentTypeId());
-        // The cast assumes the title is a String.
-        bundle.putString("Title", (String) dataController.getTitle());
+        bundle.putString("Title", dataController.getTitle());
 
         intent.putExtra("Assistant", bundle);
 
