@@ -2986,8 +2986,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    private static void addFilteredMenuItem(final ContextMenu menu, final Bundle bundle, final String paramName, final String fieldName, final String titleIndex) {
-        addMenuItemIfAbsent(menu, bundle, paramName, fieldName, titleIndex, 2);
+    private static void addFilteredMenuItem(final ContextMenu menu, final Bundle bundle, final String idKey, final String nameKey, final String favoriteKey) {
+        addMenuItemIfAbsent(menu, bundle, idKey, nameKey, favoriteKey, 2);
     }
 
     private void showSortDialog(final int position) {
@@ -3017,10 +3017,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    private static void addMenuItemIfAbsent(final ContextMenu menu, final Bundle bundle, final String paramName, final String fieldName, final String titleIndex, int order) {
+    private static void addMenuItemIfAbsent(final ContextMenu menu, final Bundle bundle, final String idKey, final String nameKey, final String favoriteKey, int order) {
         // Ids are stored negated, and readers undo this with -getItemId(). For example, bundle
         // value 42 becomes item -42. A missing key reads as 0 and adds nothing.
-        final long id = -bundle.getLong(paramName);
+        final long id = -bundle.getLong(idKey);
 
         if (id != 0) {
             // Skips a person whose id is already in the menu, so repeated calls for the same record
@@ -3032,9 +3032,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 }
             }
 
-            // The group id comes from the int stored under titleIndex, and the cast keeps only the
+            // The group id comes from the int stored under favoriteKey, and the cast keeps only the
             // low 32 bits of the id.
-            menu.add(bundle.getInt(titleIndex), (int) id, order, bundle.getString(fieldName));
+            menu.add(bundle.getInt(favoriteKey), (int) id, order, bundle.getString(nameKey));
         }
     }
 
