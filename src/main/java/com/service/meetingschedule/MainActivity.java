@@ -835,7 +835,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			int dayIndex = cursor.getColumnIndex("Day");
 			int studentIndex = cursor.getColumnIndex("idStudent");
 			int chairmanIndex = cursor.getColumnIndex("idChairman");
-			int prayerIndex = cursor.getColumnIndex("idReader");
+			int readerIndex = cursor.getColumnIndex("idReader");
 			int prayerCIndex = cursor.getColumnIndex("idPrayerC");
 			int prayerTypeIndex = cursor.getColumnIndex("Prayer");
 			cursor.getColumnIndex("Confirmed");
@@ -849,24 +849,24 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 					if (cursor.getLong(idIndex) != 0L) {
 						long assignmentId = cursor.getLong(idIndex);
 						CalendarDate rowDate = new CalendarDate(cursor, yearIndex, monthIndex, dayIndex);
-						int assignmentType = cursor.getInt(prayerTypeIndex);
+						int prayerType = cursor.getInt(prayerTypeIndex);
 						// -1 stands for an empty id column, both here and in the searches and
 						// checks below.
-						long weekendId = cursor.isNull(studentIndex) ? -1L : cursor.getLong(studentIndex);
+						long studentId = cursor.isNull(studentIndex) ? -1L : cursor.getLong(studentIndex);
 						long chairmanId = cursor.isNull(chairmanIndex) ? -1L : cursor.getLong(chairmanIndex);
-						long readerId = cursor.isNull(prayerIndex) ? -1L : cursor.getLong(prayerIndex);
+						long readerId = cursor.isNull(readerIndex) ? -1L : cursor.getLong(readerIndex);
 						long prayerCId = cursor.isNull(prayerCIndex) ? -1L : cursor.getLong(prayerCIndex);
 						if (chairman && chairmanId == -1L) {
 							// Order matters: the chairman is filled first so the reader search
 							// below can exclude the new chairman, and the prayer search excludes
 							// whichever chairman ends up set.
-							chairmanId = findWeekendAssignment(db, rowDate, assignmentId, weekendId, -430, new long[] {weekendId, readerId});
+							chairmanId = findWeekendAssignment(db, rowDate, assignmentId, studentId, -430, new long[] {studentId, readerId});
 						}
 						if (reader && readerId == -1L) {
-							readerId = findWeekendAssignment(db, rowDate, assignmentId, weekendId, -440, new long[] {weekendId, chairmanId});
+							readerId = findWeekendAssignment(db, rowDate, assignmentId, studentId, -440, new long[] {studentId, chairmanId});
 						}
-						if (prayer && prayerCId == -1L && assignmentType == 0) {
-							prayerCId = findWeekendAssignment(db, rowDate, assignmentId, weekendId, -250, new long[] {chairmanId});
+						if (prayer && prayerCId == -1L && prayerType == 0) {
+							prayerCId = findWeekendAssignment(db, rowDate, assignmentId, studentId, -250, new long[] {chairmanId});
 						}
 						ContentValues values = new ContentValues();
 						if (chairmanId != -1L) {
