@@ -931,7 +931,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		if (currentWeek == null || currentWeek.getId() != state.getId()) {
 			currentWeek = state;
 			updateFabVisibility(adapter.getMode());
-			SharedPreferences prefs = getSharedPreferences("meeting", 0);
+			SharedPreferences prefs = getSharedPreferences("meeting", MODE_PRIVATE);
 			currentWeek.save(prefs, "Weekend");
 			adapter.setMidweekItem(currentWeek);
 			return true;
@@ -1502,8 +1502,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private SharedPreferences getMeetingPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences("meeting", 0);
+        return getSharedPreferences("meeting", MODE_PRIVATE);
     }
 
     /**
@@ -1637,10 +1636,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private List setupTaskCheckBoxes(View view) {
         final List checkBoxes = new ArrayList<>();
         final CheckBox allTasks = (CheckBox) view.findViewById(2131296464);
-        // Without cbeEnabled the task section is hidden (8 is View.GONE) and the returned list is
+        // Without cbeEnabled the task section is hidden and the returned list is
         // empty. clearCongregationTasks then does nothing.
         if (!displayOptions.cbeEnabled) {
-            view.findViewById(2131297062).setVisibility(8);
+            view.findViewById(2131297062).setVisibility(View.GONE);
         } else {
             // keeps the "all tasks" box in step with the single boxes without firing its own listener
             CompoundButton.OnCheckedChangeListener taskListener = new CompoundButton.OnCheckedChangeListener() {
@@ -1662,7 +1661,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             int marginStart = (int) AppUtils.dpToPx(this, 8.0F);
             // One params object is shared by all task boxes: wrap_content both ways, 8dp start
             // margin and 2dp top margin.
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(marginStart, marginTop, 0, 0);
             for (CongregationTasksPreference.Task task : CongregationTasksPreference.getTasks(this, true)) {
                 CheckBox box = new CheckBox(new ContextThemeWrapper(this, 2131821002));
