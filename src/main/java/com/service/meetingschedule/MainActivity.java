@@ -1912,8 +1912,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // in the incoming bundle.
             if (saved == null) {
                 saved = new Bundle();
-                RecordFactory.CalendarDate mt = new RecordFactory.CalendarDate(bundle);
-                mt.saveTo(saved);
+                new RecordFactory.CalendarDate(bundle).saveTo(saved);
             }
 
             // Results come back with request code 510.
