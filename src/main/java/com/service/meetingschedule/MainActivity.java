@@ -81,7 +81,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * under the old one.
      */
     private static final String PREF_KEY_SORT = "sortASC";
-    private static final String PRE_KEY_WEEK_OPTION = "GroupBy";
+    private static final String PRE_KEY_GROUP_BY = "GroupBy";
     private static final String PRE_KEY_LAST_TAB = "LastTab";
     private static final String PRE_KEY_SORT_MENU = "IdMenuSort";
     private static final String PREF_NAME_WEEK = "Weekend";
@@ -564,7 +564,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		currentItem = actionType;
 
 		SharedPreferences preferences = getMeetingPreferences();
-		currentItem.save(preferences, "Midweek");
+		currentItem.save(preferences, PREF_NAME_MIDWEEK);
 
 		adapter.setWeekendItems(currentItem, brothersItem);
 		return true;
@@ -932,7 +932,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			currentWeek = state;
 			updateFabVisibility(adapter.getMode());
 			SharedPreferences prefs = getSharedPreferences("meeting", MODE_PRIVATE);
-			currentWeek.save(prefs, "Weekend");
+			currentWeek.save(prefs, PREF_NAME_WEEK);
 			adapter.setMidweekItem(currentWeek);
 			return true;
 		}
@@ -1109,8 +1109,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // Persisted under "IdMenuSort" and "sortASC". apply() writes asynchronously, while the
         // adapter already uses the new order.
         SharedPreferences.Editor editor = getMeetingPreferences().edit();
-        editor.putInt("IdMenuSort", sortMenuId);
-        editor.putBoolean("sortASC", sortAscending);
+        editor.putInt(PRE_KEY_SORT_MENU, sortMenuId);
+        editor.putBoolean(PREF_KEY_SORT, sortAscending);
         editor.apply();
         selectSortItem(item);
     }
@@ -1880,7 +1880,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         menuItem.setChecked(!menuItem.isChecked());
         groupBy = menuItem.isChecked();
         SharedPreferences.Editor editor = getMeetingPreferences().edit();
-        editor.putBoolean("GroupBy", groupBy);
+        editor.putBoolean(PRE_KEY_GROUP_BY, groupBy);
         // apply() writes to disk asynchronously. The in-memory preference value is updated right
         // away.
         editor.apply();
@@ -2967,7 +2967,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void saveLastTab() {
         try {
             SharedPreferences preferences = getMeetingPreferences();
-            preferences.edit().putInt("LastTab", adapter.getLastTab()).apply();
+            preferences.edit().putInt(PRE_KEY_LAST_TAB, adapter.getLastTab()).apply();
         } catch (Exception err) {
             ErrorHandler.logError(err, this);
         }
@@ -3158,7 +3158,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         fieldServiceItem = option;
         final SharedPreferences preferences = getMeetingPreferences();
 
-        fieldServiceItem.save(preferences, "FieldService");
+        fieldServiceItem.save(preferences, PREF_NAME_FIELD_SERVICE);
 
         adapter.setPartsItem(fieldServiceItem);
 
@@ -4175,7 +4175,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         sortMenuId = pref.getInt(PRE_KEY_SORT_MENU, sortMenuId);
         sortAscending = pref.getBoolean(PREF_KEY_SORT, sortAscending);
-        groupBy = pref.getBoolean(PRE_KEY_WEEK_OPTION, groupBy);
+        groupBy = pref.getBoolean(PRE_KEY_GROUP_BY, groupBy);
 
         // The stored tab is only read when there is more than one page. A stored index past the
         // current page count falls back to 0; with 2 pages and a stored 3, the first tab opens.
