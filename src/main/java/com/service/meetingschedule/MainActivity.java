@@ -1380,7 +1380,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private String getMenuItemTitle(MenuItem item) {
         // MenuItem.getTooltipText exists from API 26. Older versions look the title up by the
         // negated item id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return item.getTooltipText().toString();
         }
         return ActivityHelper.loadPublicTalkBundle(-item.getItemId(), this).getString("Title");
@@ -3076,7 +3076,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
 
             case 1:
-                requestPermissions();
+                openNewWeekendAssignment();
                 break;
 
             case 2:
@@ -3206,7 +3206,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    private void requestPermissions() {
+    private void openNewWeekendAssignment() {
         // The flag is true only when the current week type is -11. 525 is passed as the request
         // code.
         ActivityHelper.openWeekendAssignmentNew(this, currentWeek.getId() == -11, 525);
@@ -3229,14 +3229,14 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void setTooltipIfSupported(MenuItem menuItem, String title) {
         // On older versions the tooltip is skipped, since MenuItem.setTooltipText was added in API
         // 26.
-        if (Build.VERSION.SDK_INT >= 26) {  // 26 is API level for Android 8.0
-            menuItem.setTooltipText(title);  // Set the tooltip text
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            menuItem.setTooltipText(title);
         }
     }
 
     /**
      * The helpers run in this fixed order on one open session, each only when at least one of its
-     * flags is set. assignCongregationTasks always runs. An exception skips the remaining steps
+     * flags is set. fillMissingTasks always runs. An exception skips the remaining steps
      * and the success message. The finally block still closes the session and reloads, so the
      * screen shows whatever was written before the failure.
      */
@@ -4338,7 +4338,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         switch (itemId) {
             case R.id.actionConsole: {
-                requestPermissions();
+                openNewWeekendAssignment();
                 break;
             }
             // Ids 6 and 7 are the sort submenu entries, not resource ids.
