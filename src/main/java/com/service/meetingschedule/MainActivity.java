@@ -3425,7 +3425,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 adjustment = bundle.getInt("Hall");
             }
 
-            // Read before selectItemAt runs, so applyAttributesToType receives the id as it was at
+            // Read before selectItemAt runs, so switchToGroup receives the id as it was at
             // the click.
             int brothersId = this.brothersItem.getId();
             adjustment += this.schedule.firstHallIndex;
@@ -3530,10 +3530,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    public void onLoadFinished(final Loader loader, ScheduleState updatedList) {
+    public void onLoadFinished(final Loader loader, ScheduleState loadedState) {
         // Only the list loader rebuilds the drawer; results from any other loader id are ignored.
         if (loader.getId() == LOADER_ID_LIST) {
-            this.schedule = updatedList;
+            this.schedule = loadedState;
             DrawerLayout drawerLayout = this.findViewById(R.id.drawer_layout);
             this.navigationDrawer.clearItems();
             this.navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout, this.schedule.entries);
