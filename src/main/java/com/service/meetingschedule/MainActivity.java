@@ -4186,9 +4186,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // The group id of the opening tab becomes the adapter's week option and selects which
         // saved date applies.
-        long i = dataController.getGroupId(lastTab);
-
-        adapter.weekOption = (int) i;
+        adapter.weekOption = (int) dataController.getGroupId(lastTab);
         adapter.selectedDate = attributesForType(adapter.weekOption);
         adapter.showTimes = sortAscending;
         adapter.partsEnabled = groupBy;
