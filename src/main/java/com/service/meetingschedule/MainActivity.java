@@ -4306,7 +4306,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // then consumes the key so the activity stays open. -1 marks a drawer index that was
             // not saved.
             if (listenerHolder.lastChanged) {
-                int pageIndex = listenerHolder.option;
+                int savedOption = listenerHolder.option;
 
                 if (listenerHolder.midweek != -1)
                     selectDrawerItem(navigationDrawer.getPosition(listenerHolder.midweek));
@@ -4314,7 +4314,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 if (listenerHolder.hall != -1)
                     selectItemAt(navigationDrawer.getPosition(listenerHolder.hall));
 
-                listenerHolder.applyOption(dataController, attributesForType(pageIndex));
+                listenerHolder.applyOption(dataController, attributesForType(savedOption));
 
                 return true;
             } else {
