@@ -191,20 +191,20 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * as a half-open range.
      */
     public static class ScheduleState {
-        int hallCount;
+        int attendantsEnd;
         int favoritesEnd;
-        int firstVisibleRow;
+        int hallsStart;
         int firstHallIndex;
-        int scrollOffset;
-        int rowHeight;
+        int weekendStart;
+        int weekendEnd;
         int contactsStart;
         int contactsEnd;
-        int columnCount;
-        int rowCount;
+        int midweekStart;
+        int midweekEnd;
         int headerEndIndex;
-        int sectionThreeEnd;
-        int sectionFourStart;
-        int sectionFourEnd;
+        int fieldServiceStart;
+        int fieldServiceEnd;
+        int attendantsStart;
         int favoritesStart;
         int recentStart;
         int recentEnd;
@@ -658,9 +658,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		// Each pair of fields is a half-open range [start, end) of drawer items. A range whose
 		// start is not below its end checks nothing. Mode 0 checks the position and balance
 		// ranges, 1 the checked ones, 2 the missing ones and 3 the last two.
-		int index = schedule.scrollOffset;
+		int index = schedule.weekendStart;
 
-		while (index < schedule.rowHeight) {
+		while (index < schedule.weekendEnd) {
 			navigationDrawer.setItemChecked(index, checked);
 			index++;
 		}
@@ -671,13 +671,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			index++;
 		}
 
-		index = schedule.columnCount;
-		while (index < schedule.rowCount) {
+		index = schedule.midweekStart;
+		while (index < schedule.midweekEnd) {
 			navigationDrawer.setItemChecked(index, position);
 			index++;
 		}
 
-		index = schedule.firstVisibleRow;
+		index = schedule.hallsStart;
 		while (index < schedule.hallLimit) {
 			navigationDrawer.setItemChecked(index, position);
 			index++;
@@ -689,8 +689,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			index++;
 		}
 
-		index = schedule.sectionThreeEnd;
-		while (index < schedule.sectionFourStart) {
+		index = schedule.fieldServiceStart;
+		while (index < schedule.fieldServiceEnd) {
 			navigationDrawer.setItemChecked(index, missing);
 			index++;
 		}
@@ -701,8 +701,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			index++;
 		}
 
-		index = schedule.sectionFourEnd;
-		while (index < schedule.hallCount) {
+		index = schedule.attendantsStart;
+		while (index < schedule.attendantsEnd) {
 			navigationDrawer.setItemChecked(index, isOursMode);
 			index++;
 		}

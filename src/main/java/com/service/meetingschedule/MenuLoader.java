@@ -47,7 +47,7 @@ public class MenuLoader extends AsyncLoader<MainActivity.ScheduleState> {
         entries.add(new ScheduleParams.AssignmentState(0, context.getString(R.string.app_name)));
         state.headerEndIndex = entries.size();
 
-        state.columnCount = entries.size();
+        state.midweekStart = entries.size();
         if (flags.lmmoEnabled) {
             add(entries, 0, context.getString(R.string.nav_midweek));
             add(entries, -2, context.getString(R.string.nav_program));
@@ -55,9 +55,9 @@ public class MenuLoader extends AsyncLoader<MainActivity.ScheduleState> {
             add(entries, -4, context.getString(R.string.nav_student_parts));
             add(entries, 0, "");
         }
-        state.rowCount = entries.size();
+        state.midweekEnd = entries.size();
 
-        state.firstVisibleRow = entries.size();
+        state.hallsStart = entries.size();
         state.firstHallIndex = entries.size();
         if (flags.lmmoEnabled) {
             int halls = LocalCongregationPreference.getHalls(context);
@@ -76,7 +76,7 @@ public class MenuLoader extends AsyncLoader<MainActivity.ScheduleState> {
         }
         state.hallLimit = entries.size();
 
-        state.scrollOffset = entries.size();
+        state.weekendStart = entries.size();
         if (flags.cbeEnabled || flags.ptcEnabled) {
             add(entries, 0, context.getString(R.string.title_weekend));
             if (flags.cbeEnabled) {
@@ -88,9 +88,9 @@ public class MenuLoader extends AsyncLoader<MainActivity.ScheduleState> {
             }
             add(entries, 0, "");
         }
-        state.rowHeight = entries.size();
+        state.weekendEnd = entries.size();
 
-        state.sectionThreeEnd = entries.size();
+        state.fieldServiceStart = entries.size();
         if (flags.soEnabled) {
             add(entries, 0, context.getString(R.string.title_field_service));
             add(entries, -15, context.getString(R.string.nav_all_meetings));
@@ -98,15 +98,15 @@ public class MenuLoader extends AsyncLoader<MainActivity.ScheduleState> {
             add(entries, -17, context.getString(R.string.schedule_public_witnessing));
             add(entries, 0, "");
         }
-        state.sectionFourStart = entries.size();
+        state.fieldServiceEnd = entries.size();
 
-        state.sectionFourEnd = entries.size();
+        state.attendantsStart = entries.size();
         if (flags.cbeEnabled) {
             add(entries, 0, context.getString(R.string.nav_attendants));
             add(entries, -18, context.getString(R.string.nav_congregation_tasks));
             add(entries, 0, "");
         }
-        state.hallCount = entries.size();
+        state.attendantsEnd = entries.size();
 
         // the favourite people, once for each page that shows them
         state.favoritesStart = entries.size();
