@@ -1620,9 +1620,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         ExportManager.ExportSession file = null;
         // Null when there is no intent or the intent has no data URI.
         if (intent != null) {
-            Uri auri = intent.getData();
-            if (auri != null) {
-                file = new ExportManager.ExportSession(auri);
+            Uri uri = intent.getData();
+            if (uri != null) {
+                file = new ExportManager.ExportSession(uri);
             }
         }
         return file;
@@ -1698,12 +1698,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // Any import intent counts as handled and returns true, even when it carries no data
             // URI and nothing is imported.
             if (ExportManager.isImportIntent(i)) {
-                final ExportManager.ExportSession import_session = getImportUri();
-                if (import_session != null) {
+                final ExportManager.ExportSession importSession = getImportUri();
+                if (importSession != null) {
                     // importedList is replaced by a fresh list on each import.
                     ImportPreferenceBase.CheckReadyToImport(this
                             , importedList = new ArrayList()
-                            , import_session
+                            , importSession
                             , ImportPreference.getItemsToImportBase()
                             , ImportPreference.GetImportListenerBase(this)
                             , true);
@@ -3835,8 +3835,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         if (talkId != 0L) {
                             // The talk entry uses the negated talk Number as its group id and the
                             // negated talk id as its item id. The talk Title becomes its tooltip.
-                            MenuItem mItem = menu.add(-this.arguments.getInt("Number"), (int) (-talkId), 0, StringUtils.format(this.getString(2131755775), String.valueOf(this.arguments.getInt("Number"))));
-                            this.setTooltipIfSupported(mItem, this.arguments.getString("Title"));
+                            MenuItem talkItem = menu.add(-this.arguments.getInt("Number"), (int) (-talkId), 0, StringUtils.format(this.getString(2131755775), String.valueOf(this.arguments.getInt("Number"))));
+                            this.setTooltipIfSupported(talkItem, this.arguments.getString("Title"));
                         }
                         this.addMenuItemIfAbsent(menu, this.arguments, "idStudent", "StudentName", "StudentFavorite", 1);
                         this.addMenuItemIfAbsent(menu, this.arguments, "idSymposium", "SymposiumName", "SymposiumFavorite", 1);
