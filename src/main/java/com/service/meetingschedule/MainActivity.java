@@ -81,7 +81,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * under the old one.
      */
     private static final String PREF_KEY_SORT = "sortASC";
-    private static final String PRE_KEY_WEEK_OPTION = "GroupBy";
+    private static final String PRE_KEY_GROUP_BY = "GroupBy";
     private static final String PRE_KEY_LAST_TAB = "LastTab";
     private static final String PRE_KEY_SORT_MENU = "IdMenuSort";
     private static final String PREF_NAME_WEEK = "Weekend";
@@ -140,7 +140,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	private SettingsStore actionMenu;
 	private MenuItem groupItem, firstMenuItem, filterItem, assignmentItem, consoleItem,
 			printItem, editTitleItem, editTitleItemAlt, helpItem, aboutItem, deleteItem,
-			monthMenuItem, exportItem, sendItem, sortSubMenuItem, helpItem2;
+			monthMenuItem, exportItem, sendItem, sortSubMenuItem, sortMenuItem;
 	/** The ready-to-import file of the weekend and field-service pages. */
 	private MenuItem importFileItem;
 
@@ -173,8 +173,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     /**
      * Cached attributes for each schedule type
      */
-	private RecordFactory.CalendarDate attrsType2, attrsType3, attrsType4,
-										attrsType6, attrsType8, attrsDefault;
+	private RecordFactory.CalendarDate attrsQuarter, attrsHalfYear, attrsYear,
+										attrsWeek, attrsTwoMonths, attrsDefault;
 	private boolean dataReady = false;
 	private ScheduleParams.AssignmentState brothersItem, currentWeek, attendantsItem;
     private View rootLayout;
@@ -191,20 +191,20 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * as a half-open range.
      */
     public static class ScheduleState {
-        int hallCount;
+        int attendantsEnd;
         int favoritesEnd;
-        int firstVisibleRow;
+        int hallsStart;
         int firstHallIndex;
-        int scrollOffset;
-        int rowHeight;
+        int weekendStart;
+        int weekendEnd;
         int contactsStart;
         int contactsEnd;
-        int columnCount;
-        int rowCount;
+        int midweekStart;
+        int midweekEnd;
         int headerEndIndex;
-        int sectionThreeEnd;
-        int sectionFourStart;
-        int sectionFourEnd;
+        int fieldServiceStart;
+        int fieldServiceEnd;
+        int attendantsStart;
         int favoritesStart;
         int recentStart;
         int recentEnd;
@@ -215,7 +215,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         List entries;
     }
 
-	private void autoFillAssignments(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean fillPetitions, boolean fillAssignments, boolean fillOrigins, boolean fillVerbal, boolean fillRight, boolean fillLeft, boolean fillWarehouse) {
+	private void autoFillAssignments(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean fillPrayers, boolean fillChairman, boolean fillTreasures, boolean fillGems, boolean fillCounselors, boolean fillCongregationBS, boolean fillReaderBS) {
 		Cursor cursor = null;
 		try {
 			cursor = dbHandler.queryMidweekMeetings(-5, calendarDate, 1, true, false, false, false, false);
@@ -263,7 +263,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 					long bsReaderId = !cursor.isNull(bsReaderIndex) ? cursor.getLong(bsReaderIndex) : -1;
 					long prayerCId = !cursor.isNull(prayerCIndex) ? cursor.getLong(prayerCIndex) : -1;
 
-					if (fillAssignments && chairmanLAId == -1) {
+					if (fillChairman && chairmanLAId == -1) {
 						chairmanLAId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -260, counselor1Id, counselor2Id, bsCongregationId);
 					}
 
@@ -271,7 +271,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 					// settled for this row, including ones filled moments earlier. For example,
 					// the second counselor lookup gets the counselor1Id just chosen, and the
 					// closing prayer lookup gets the prayerOId chosen in the step before it.
-					if (fillRight) {
+					if (fillCounselors) {
 						// The hall count limits how many counselor slots are filled. With 0 halls
 						// neither is filled, and with 1 hall only the first is.
 						if (hallCount >= 1 && counselor1Id == -1) {
@@ -282,16 +282,16 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 						}
 					}
 
-					if (fillLeft && bsCongregationId == -1) {
+					if (fillCongregationBS && bsCongregationId == -1) {
 						bsCongregationId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -410, chairmanLAId, treasuresId, bsReaderId);
 					}
-					if (fillWarehouse && bsReaderId == -1) {
+					if (fillReaderBS && bsReaderId == -1) {
 						bsReaderId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -420, bsCongregationId);
 					}
-					if (fillOrigins && treasuresId == -1) {
+					if (fillTreasures && treasuresId == -1) {
 						treasuresId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -270, bsCongregationId, gemsId);
 					}
-					if (fillPetitions) {
+					if (fillPrayers) {
 						if (prayerOId == -1) {
 							prayerOId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -250, prayerCId);
 						}
@@ -299,7 +299,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 							prayerCId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -250, prayerOId);
 						}
 					}
-					if (fillVerbal && gemsId == -1) {
+					if (fillGems && gemsId == -1) {
 						gemsId = queryMidweekBrotherIds(dbHandler, rowDate, assignmentId, -280, treasuresId);
 					}
 
@@ -392,16 +392,16 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 	}
 
 	/**
-	 * The flags pick the assignment type: both set gives -15, allConductors alone gives -16, and
-	 * any other case, including facilityConductors alone, gives -17.
+	 * The flags pick the assignment type: both set gives -15, fillConductors alone gives -16, and
+	 * any other case, including fillPublishers alone, gives -17.
 	 */
-	private void assignConductors(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean allConductors, boolean facilityConductors) {
+	private void assignConductors(DatabaseSession dbHandler, RecordFactory.CalendarDate calendarDate, boolean fillConductors, boolean fillPublishers) {
 		Cursor cursor = null;
 		try {
 				int assignmentTypeId;
-				if (allConductors && facilityConductors) {
+				if (fillConductors && fillPublishers) {
 					assignmentTypeId = -15;
-				} else if (allConductors) {
+				} else if (fillConductors) {
 					assignmentTypeId = -16;
 				} else {
 					assignmentTypeId = -17;
@@ -564,7 +564,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		currentItem = actionType;
 
 		SharedPreferences preferences = getMeetingPreferences();
-		currentItem.save(preferences, "Midweek");
+		currentItem.save(preferences, PREF_NAME_MIDWEEK);
 
 		adapter.setMidweekItems(currentItem, brothersItem);
 		return true;
@@ -658,9 +658,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		// Each pair of fields is a half-open range [start, end) of drawer items. A range whose
 		// start is not below its end checks nothing. Mode 0 checks the position and balance
 		// ranges, 1 the checked ones, 2 the missing ones and 3 the last two.
-		int index = schedule.scrollOffset;
+		int index = schedule.weekendStart;
 
-		while (index < schedule.rowHeight) {
+		while (index < schedule.weekendEnd) {
 			navigationDrawer.setItemChecked(index, checked);
 			index++;
 		}
@@ -671,13 +671,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			index++;
 		}
 
-		index = schedule.columnCount;
-		while (index < schedule.rowCount) {
+		index = schedule.midweekStart;
+		while (index < schedule.midweekEnd) {
 			navigationDrawer.setItemChecked(index, position);
 			index++;
 		}
 
-		index = schedule.firstVisibleRow;
+		index = schedule.hallsStart;
 		while (index < schedule.hallLimit) {
 			navigationDrawer.setItemChecked(index, position);
 			index++;
@@ -689,8 +689,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			index++;
 		}
 
-		index = schedule.sectionThreeEnd;
-		while (index < schedule.sectionFourStart) {
+		index = schedule.fieldServiceStart;
+		while (index < schedule.fieldServiceEnd) {
 			navigationDrawer.setItemChecked(index, missing);
 			index++;
 		}
@@ -701,8 +701,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			index++;
 		}
 
-		index = schedule.sectionFourEnd;
-		while (index < schedule.hallCount) {
+		index = schedule.attendantsStart;
+		while (index < schedule.attendantsEnd) {
 			navigationDrawer.setItemChecked(index, isOursMode);
 			index++;
 		}
@@ -835,7 +835,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 			int dayIndex = cursor.getColumnIndex("Day");
 			int studentIndex = cursor.getColumnIndex("idStudent");
 			int chairmanIndex = cursor.getColumnIndex("idChairman");
-			int prayerIndex = cursor.getColumnIndex("idReader");
+			int readerIndex = cursor.getColumnIndex("idReader");
 			int prayerCIndex = cursor.getColumnIndex("idPrayerC");
 			int prayerTypeIndex = cursor.getColumnIndex("Prayer");
 			cursor.getColumnIndex("Confirmed");
@@ -849,24 +849,24 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 					if (cursor.getLong(idIndex) != 0L) {
 						long assignmentId = cursor.getLong(idIndex);
 						CalendarDate rowDate = new CalendarDate(cursor, yearIndex, monthIndex, dayIndex);
-						int assignmentType = cursor.getInt(prayerTypeIndex);
+						int prayerType = cursor.getInt(prayerTypeIndex);
 						// -1 stands for an empty id column, both here and in the searches and
 						// checks below.
-						long weekendId = cursor.isNull(studentIndex) ? -1L : cursor.getLong(studentIndex);
+						long studentId = cursor.isNull(studentIndex) ? -1L : cursor.getLong(studentIndex);
 						long chairmanId = cursor.isNull(chairmanIndex) ? -1L : cursor.getLong(chairmanIndex);
-						long readerId = cursor.isNull(prayerIndex) ? -1L : cursor.getLong(prayerIndex);
+						long readerId = cursor.isNull(readerIndex) ? -1L : cursor.getLong(readerIndex);
 						long prayerCId = cursor.isNull(prayerCIndex) ? -1L : cursor.getLong(prayerCIndex);
 						if (chairman && chairmanId == -1L) {
 							// Order matters: the chairman is filled first so the reader search
 							// below can exclude the new chairman, and the prayer search excludes
 							// whichever chairman ends up set.
-							chairmanId = findWeekendAssignment(db, rowDate, assignmentId, weekendId, -430, new long[] {weekendId, readerId});
+							chairmanId = findWeekendAssignment(db, rowDate, assignmentId, studentId, -430, new long[] {studentId, readerId});
 						}
 						if (reader && readerId == -1L) {
-							readerId = findWeekendAssignment(db, rowDate, assignmentId, weekendId, -440, new long[] {weekendId, chairmanId});
+							readerId = findWeekendAssignment(db, rowDate, assignmentId, studentId, -440, new long[] {studentId, chairmanId});
 						}
-						if (prayer && prayerCId == -1L && assignmentType == 0) {
-							prayerCId = findWeekendAssignment(db, rowDate, assignmentId, weekendId, -250, new long[] {chairmanId});
+						if (prayer && prayerCId == -1L && prayerType == 0) {
+							prayerCId = findWeekendAssignment(db, rowDate, assignmentId, studentId, -250, new long[] {chairmanId});
 						}
 						ContentValues values = new ContentValues();
 						if (chairmanId != -1L) {
@@ -931,8 +931,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		if (currentWeek == null || currentWeek.getId() != state.getId()) {
 			currentWeek = state;
 			updateFabVisibility(adapter.getMode());
-			SharedPreferences prefs = getSharedPreferences("meeting", 0);
-			currentWeek.save(prefs, "Weekend");
+			SharedPreferences prefs = getSharedPreferences("meeting", MODE_PRIVATE);
+			currentWeek.save(prefs, PREF_NAME_WEEK);
 			adapter.setWeekendItem(currentWeek);
 			return true;
 		}
@@ -966,7 +966,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		ActivityHelper.openTaskAssignmentSave(this, editorBundle, 510);
 	}
 
-	private void openAssignmentEditor2(Bundle bundle) {
+	private void openWeekendEditor(Bundle bundle) {
 		if (bundle != null && bundle.getLong("_id") < 0L && DatabaseSession.isExcludedWeekType(bundle.getInt("WeekType"))) {
 			showSpecialEvent(bundle.getLong("idSpecialEvent"));
 		} else {
@@ -1109,8 +1109,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // Persisted under "IdMenuSort" and "sortASC". apply() writes asynchronously, while the
         // adapter already uses the new order.
         SharedPreferences.Editor editor = getMeetingPreferences().edit();
-        editor.putInt("IdMenuSort", sortMenuId);
-        editor.putBoolean("sortASC", sortAscending);
+        editor.putInt(PRE_KEY_SORT_MENU, sortMenuId);
+        editor.putBoolean(PREF_KEY_SORT, sortAscending);
         editor.apply();
         selectSortItem(item);
     }
@@ -1227,19 +1227,19 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         RecordFactory.CalendarDate attributes;
         switch (type) {
             case 2:
-                attributes = attrsType2;
+                attributes = attrsQuarter;
                 break;
             case 3:
-                attributes = attrsType3;
+                attributes = attrsHalfYear;
                 break;
             case 4:
-                attributes = attrsType4;
+                attributes = attrsYear;
                 break;
             case 6:
-                attributes = attrsType6;
+                attributes = attrsWeek;
                 break;
             case 8:
-                attributes = attrsType8;
+                attributes = attrsTwoMonths;
                 break;
             default:
                 attributes = attrsDefault;
@@ -1380,7 +1380,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private String getMenuItemTitle(MenuItem item) {
         // MenuItem.getTooltipText exists from API 26. Older versions look the title up by the
         // negated item id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return item.getTooltipText().toString();
         }
         return ActivityHelper.loadPublicTalkBundle(-item.getItemId(), this).getString("Title");
@@ -1502,8 +1502,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private SharedPreferences getMeetingPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences("meeting", 0);
+        return getSharedPreferences("meeting", MODE_PRIVATE);
     }
 
     /**
@@ -1621,9 +1620,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         ExportManager.ExportSession file = null;
         // Null when there is no intent or the intent has no data URI.
         if (intent != null) {
-            Uri auri = intent.getData();
-            if (auri != null) {
-                file = new ExportManager.ExportSession(auri);
+            Uri uri = intent.getData();
+            if (uri != null) {
+                file = new ExportManager.ExportSession(uri);
             }
         }
         return file;
@@ -1637,10 +1636,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private List setupTaskCheckBoxes(View view) {
         final List checkBoxes = new ArrayList<>();
         final CheckBox allTasks = (CheckBox) view.findViewById(2131296464);
-        // Without cbeEnabled the task section is hidden (8 is View.GONE) and the returned list is
+        // Without cbeEnabled the task section is hidden and the returned list is
         // empty. clearCongregationTasks then does nothing.
         if (!displayOptions.cbeEnabled) {
-            view.findViewById(2131297062).setVisibility(8);
+            view.findViewById(2131297062).setVisibility(View.GONE);
         } else {
             // keeps the "all tasks" box in step with the single boxes without firing its own listener
             CompoundButton.OnCheckedChangeListener taskListener = new CompoundButton.OnCheckedChangeListener() {
@@ -1662,7 +1661,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             int marginStart = (int) AppUtils.dpToPx(this, 8.0F);
             // One params object is shared by all task boxes: wrap_content both ways, 8dp start
             // margin and 2dp top margin.
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(marginStart, marginTop, 0, 0);
             for (CongregationTasksPreference.Task task : CongregationTasksPreference.getTasks(this, true)) {
                 CheckBox box = new CheckBox(new ContextThemeWrapper(this, 2131821002));
@@ -1699,12 +1698,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // Any import intent counts as handled and returns true, even when it carries no data
             // URI and nothing is imported.
             if (ExportManager.isImportIntent(i)) {
-                final ExportManager.ExportSession import_session = getImportUri();
-                if (import_session != null) {
+                final ExportManager.ExportSession importSession = getImportUri();
+                if (importSession != null) {
                     // importedList is replaced by a fresh list on each import.
                     ImportPreferenceBase.CheckReadyToImport(this
                             , importedList = new ArrayList()
-                            , import_session
+                            , importSession
                             , ImportPreference.getItemsToImportBase()
                             , ImportPreference.GetImportListenerBase(this)
                             , true);
@@ -1770,18 +1769,18 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * record set fills them depends on lmmoEnabled.
      */
     private void initSelections() {
-        attrsType6 = new RecordFactory.CalendarDate();
+        attrsWeek = new RecordFactory.CalendarDate();
         attrsDefault = new RecordFactory.CalendarDate();
-        attrsType8 = new RecordFactory.CalendarDate();
-        attrsType2 = new RecordFactory.CalendarDate();
-        attrsType3 = new RecordFactory.CalendarDate();
-        attrsType4 = new RecordFactory.CalendarDate();
+        attrsTwoMonths = new RecordFactory.CalendarDate();
+        attrsQuarter = new RecordFactory.CalendarDate();
+        attrsHalfYear = new RecordFactory.CalendarDate();
+        attrsYear = new RecordFactory.CalendarDate();
 
         // fillDates takes the targets in this order: 6, default, 8, 2, 3, 4. Reordering them
         // compiles but fills the wrong fields.
         RecordFactory.fillDates(displayOptions.lmmoEnabled ? RecordFactory.fullRecords()
-                        : RecordFactory.basicRecords(), attrsType6, attrsDefault, attrsType8,
-                attrsType2, attrsType3, attrsType4);
+                        : RecordFactory.basicRecords(), attrsWeek, attrsDefault, attrsTwoMonths,
+                attrsQuarter, attrsHalfYear, attrsYear);
     }
 
     /**
@@ -1792,13 +1791,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private Runnable createLoadTask(final ExportManager.ExportAction exportAction,
                                     final Activity activity, final RecordFactory.CalendarDate startDate,
                                     final RecordFactory.CalendarDate endDate,
-                                    final boolean prayer, final boolean settingsChanges, final boolean wtPrep,
-                                    final boolean wtRev1, final boolean wtRev2, final boolean locSeque,
-                                    final boolean comments, final boolean vacations, final boolean substitutes,
-                                    final boolean prepModifications, final boolean plaModifications,
-                                    final boolean longTalks, final boolean homeMeeting, final boolean bibleStudent,
-                                    final boolean districtMeetings, final boolean volunteer,
-                                    final boolean specialEvents, final List activities) {
+                                    final boolean students, final boolean chairman, final boolean bibleStudy,
+                                    final boolean counselors, final boolean assistants, final boolean openingPrayer,
+                                    final boolean living, final boolean treasures, final boolean symposium,
+                                    final boolean bibleStudyReader, final boolean gems,
+                                    final boolean closingPrayer, final boolean speakers, final boolean weekendParts,
+                                    final boolean invitations, final boolean conductors,
+                                    final boolean shifts, final List activities) {
         return new Runnable() {
 
             @Override
@@ -1815,12 +1814,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     // parameter order of DatabaseSession.query exactly, because a swap still
                     // compiles.
                     Cursor cursor = database.query(
-                            query, prayer, settingsChanges, wtPrep, wtRev1,
-                            wtRev2, locSeque, comments, vacations,
-                            substitutes, prepModifications,
-                            plaModifications, longTalks, homeMeeting,
-                            bibleStudent, districtMeetings, volunteer,
-                            specialEvents, activities);
+                            query, students, chairman, bibleStudy, counselors,
+                            assistants, openingPrayer, living, treasures,
+                            symposium, bibleStudyReader,
+                            gems, closingPrayer, speakers,
+                            weekendParts, invitations, conductors,
+                            shifts, activities);
 
                     String reportTitle = activity.getString(
 
@@ -1865,8 +1864,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * Returns true for an empty list. Every element must be a CheckBox, or the cast inside the
      * loop throws ClassCastException.
      */
-    private boolean allChecked(List las) {
-        for (CheckBox chk : (List<CheckBox>) (List) las) {
+    private boolean allChecked(List boxes) {
+        for (CheckBox chk : (List<CheckBox>) boxes) {
             if (!chk.isChecked()) {
                 return false;
             }
@@ -1881,7 +1880,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         menuItem.setChecked(!menuItem.isChecked());
         groupBy = menuItem.isChecked();
         SharedPreferences.Editor editor = getMeetingPreferences().edit();
-        editor.putBoolean("GroupBy", groupBy);
+        editor.putBoolean(PRE_KEY_GROUP_BY, groupBy);
         // apply() writes to disk asynchronously. The in-memory preference value is updated right
         // away.
         editor.apply();
@@ -1913,8 +1912,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // in the incoming bundle.
             if (saved == null) {
                 saved = new Bundle();
-                RecordFactory.CalendarDate mt = new RecordFactory.CalendarDate(bundle);
-                mt.saveTo(saved);
+                new RecordFactory.CalendarDate(bundle).saveTo(saved);
             }
 
             // Results come back with request code 510.
@@ -2112,37 +2110,37 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
         });
 
-        final CheckBox chkSpecialEvent = (CheckBox) dialogView
+        final CheckBox chkPrayers = (CheckBox) dialogView
                 .findViewById(R.id.chk_specialEvent);
-        final CheckBox chkStudentAssignments = (CheckBox) dialogView
+        final CheckBox chkChairman = (CheckBox) dialogView
                 .findViewById(R.id.chk_studentAssignment);
-        final CheckBox chkAssistantAssignments = (CheckBox) dialogView
+        final CheckBox chkTreasures = (CheckBox) dialogView
                 .findViewById(R.id.chk_assistantAssignment);
-        final CheckBox chkVideoAssignments = (CheckBox) dialogView
+        final CheckBox chkGems = (CheckBox) dialogView
                 .findViewById(R.id.chk_videoAssignment);
-        final CheckBox chkInitial = (CheckBox) dialogView
+        final CheckBox chkBibleReading = (CheckBox) dialogView
                 .findViewById(R.id.chk_b1);
-        final CheckBox chkReturn = (CheckBox) dialogView
+        final CheckBox chkTalks = (CheckBox) dialogView
                 .findViewById(R.id.chk_b2);
-        final CheckBox chkBible = (CheckBox) dialogView
+        final CheckBox chkCounselors = (CheckBox) dialogView
                 .findViewById(R.id.chk_b3);
-        final CheckBox chkHome = (CheckBox) dialogView
+        final CheckBox chkCongregationBS = (CheckBox) dialogView
                 .findViewById(R.id.chk_b4);
 
-        final CheckBox chkSundaySchool = (CheckBox) dialogView
+        final CheckBox chkReaderBS = (CheckBox) dialogView
                 .findViewById(R.id.chk_sundaySchool);
 
-        // The region section is wired only when lmmoEnabled is true. Otherwise its boxes are never
+        // The midweek section is wired only when lmmoEnabled is true. Otherwise its boxes are never
         // set here and keep the state the layout gives them.
         if (!displayOptions.lmmoEnabled) {
             dialogView.findViewById(R.id.lbl_region).setVisibility(View.GONE);
         } else {
-            final CheckBox chkAll1 = (CheckBox) dialogView.findViewById(R.id.chk_all);
+            final CheckBox chkAllMidweek = (CheckBox) dialogView.findViewById(R.id.chk_all);
             final CheckBox chkVisit = (CheckBox) dialogView.findViewById(R.id.chk_visit);
             final CheckBox chkComment = (CheckBox) dialogView.findViewById(R.id.chk_comment);
             chkVisit.setTextColor(AppUtils.getColorCompat(this, R.color.commentText));
             chkComment.setTextColor(AppUtils.getColorCompat(this, R.color.commentText));
-            CompoundButton.OnCheckedChangeListener listener2 = new CompoundButton.OnCheckedChangeListener() {
+            CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 
 
                 @Override
@@ -2150,24 +2148,24 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                              boolean isChecked) {
                     // The "all" box is made unclickable while it is synced from its children,
                     // so that it does not push its state back onto them.
-                    if(!chkAll1.isClickable()) {
+                    if(!chkAllMidweek.isClickable()) {
                         return;
                     }
-                    chkSpecialEvent.setChecked(isChecked);
-                    chkInitial.setChecked(isChecked);
-                    chkReturn.setChecked(isChecked);
-                    chkBible.setChecked(isChecked);
-                    chkHome.setChecked(isChecked);
-                    chkStudentAssignments.setChecked(isChecked);
-                    chkAssistantAssignments.setChecked(isChecked);
-                    chkVideoAssignments.setChecked(isChecked);
-                    chkSundaySchool.setChecked(isChecked);
+                    chkPrayers.setChecked(isChecked);
+                    chkBibleReading.setChecked(isChecked);
+                    chkTalks.setChecked(isChecked);
+                    chkCounselors.setChecked(isChecked);
+                    chkCongregationBS.setChecked(isChecked);
+                    chkChairman.setChecked(isChecked);
+                    chkTreasures.setChecked(isChecked);
+                    chkGems.setChecked(isChecked);
+                    chkReaderBS.setChecked(isChecked);
                 }
 
             };
-            chkAll1.setOnCheckedChangeListener(listener2);
+            chkAllMidweek.setOnCheckedChangeListener(listener);
 
-            listener2 = new CompoundButton.OnCheckedChangeListener() {
+            listener = new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
@@ -2177,31 +2175,31 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     // box is made unclickable around each change, so the "all" listener ignores it
                     // and does not undo the children.
                     if(!isChecked) {
-                        chkAll1.setClickable(false);
-                        chkAll1.setChecked(false);
-                        chkAll1.setClickable(true);
-                    } else if(chkSpecialEvent.isChecked() &&  chkInitial.isChecked() &&
-                            chkReturn.isChecked() && chkBible.isChecked() &&
-                            chkHome.isChecked() && chkStudentAssignments.isChecked() &&
-                            chkAssistantAssignments.isChecked() &&
-                            chkVideoAssignments.isChecked() && chkSundaySchool.isChecked()) {
-                        chkAll1.setClickable(false);
-                        chkAll1.setChecked(true);
-                        chkAll1.setClickable(true);
+                        chkAllMidweek.setClickable(false);
+                        chkAllMidweek.setChecked(false);
+                        chkAllMidweek.setClickable(true);
+                    } else if(chkPrayers.isChecked() &&  chkBibleReading.isChecked() &&
+                            chkTalks.isChecked() && chkCounselors.isChecked() &&
+                            chkCongregationBS.isChecked() && chkChairman.isChecked() &&
+                            chkTreasures.isChecked() &&
+                            chkGems.isChecked() && chkReaderBS.isChecked()) {
+                        chkAllMidweek.setClickable(false);
+                        chkAllMidweek.setChecked(true);
+                        chkAllMidweek.setClickable(true);
                     }
                 }
             };
-            chkSpecialEvent.setOnCheckedChangeListener(listener2);
-            chkInitial.setOnCheckedChangeListener(listener2);
-            chkReturn.setOnCheckedChangeListener(listener2);
-            chkBible.setOnCheckedChangeListener(listener2);
-            chkHome.setOnCheckedChangeListener(listener2);
-            chkStudentAssignments.setOnCheckedChangeListener(listener2);
-            chkAssistantAssignments.setOnCheckedChangeListener(listener2);
-            chkVideoAssignments.setOnCheckedChangeListener(listener2);
-            chkSundaySchool.setOnCheckedChangeListener(listener2);
+            chkPrayers.setOnCheckedChangeListener(listener);
+            chkBibleReading.setOnCheckedChangeListener(listener);
+            chkTalks.setOnCheckedChangeListener(listener);
+            chkCounselors.setOnCheckedChangeListener(listener);
+            chkCongregationBS.setOnCheckedChangeListener(listener);
+            chkChairman.setOnCheckedChangeListener(listener);
+            chkTreasures.setOnCheckedChangeListener(listener);
+            chkGems.setOnCheckedChangeListener(listener);
+            chkReaderBS.setOnCheckedChangeListener(listener);
 
-            listener2 = new CompoundButton.OnCheckedChangeListener() {
+            listener = new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
@@ -2220,41 +2218,41 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     }
                 }
             };
-            chkVisit.setOnCheckedChangeListener(listener2);
-            chkComment.setOnCheckedChangeListener(listener2);
-            // Set last, after every listener is attached, so this checks all the region children
+            chkVisit.setOnCheckedChangeListener(listener);
+            chkComment.setOnCheckedChangeListener(listener);
+            // Set last, after every listener is attached, so this checks all the midweek children
             // through the "all" listener.
-            chkAll1.setChecked(true);
+            chkAllMidweek.setChecked(true);
         }
 
-        final CheckBox chkBook = (CheckBox) dialogView.findViewById(R.id.chk_Book);
-        final CheckBox chkSongs = (CheckBox) dialogView.findViewById(R.id.chk_Songs);
-        final CheckBox chkParticipants = (CheckBox) dialogView.findViewById(R.id.chk_participants);
-        // The public-talk section is hidden only when both cbe and ptc are disabled. With ptc
-        // alone, book and participants are hidden, but the "all" box still checks them, so they
+        final CheckBox chkClosingPrayer = (CheckBox) dialogView.findViewById(R.id.chk_Book);
+        final CheckBox chkWeekendChairman = (CheckBox) dialogView.findViewById(R.id.chk_Songs);
+        final CheckBox chkWeekendReader = (CheckBox) dialogView.findViewById(R.id.chk_participants);
+        // The weekend section is hidden only when both cbe and ptc are disabled. With ptc
+        // alone, closing prayer and reader are hidden, but the "all" box still checks them, so they
         // reach the handlers as checked.
         if(!displayOptions.cbeEnabled && !displayOptions.ptcEnabled) {
             dialogView.findViewById(R.id.lbl_publicTalk).setVisibility(View.GONE);
         } else {
             if(!displayOptions.cbeEnabled) {
-                chkBook.setVisibility(View.GONE);
-                chkParticipants.setVisibility(View.GONE);
+                chkClosingPrayer.setVisibility(View.GONE);
+                chkWeekendReader.setVisibility(View.GONE);
             }
-            final CheckBox chkAll2 = (CheckBox) dialogView.findViewById(R.id.chk_all2);
-            chkAll2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            final CheckBox chkAllWeekend = (CheckBox) dialogView.findViewById(R.id.chk_all2);
+            chkAllWeekend.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
-                    // Same guard as the region group: the box ignores changes made while it is
+                    // Same guard as the midweek group: the box ignores changes made while it is
                     // synced from its children.
-                    if(!chkAll2.isClickable()) {
+                    if(!chkAllWeekend.isClickable()) {
                         return;
                     }
 
-                    chkBook.setChecked(isChecked);
-                    chkSongs.setChecked(isChecked);
-                    chkParticipants.setChecked(isChecked);
+                    chkClosingPrayer.setChecked(isChecked);
+                    chkWeekendChairman.setChecked(isChecked);
+                    chkWeekendReader.setChecked(isChecked);
                 }
             });
 
@@ -2263,71 +2261,71 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
-                    // Same sync rule as the region children, applied to book, songs and
-                    // participants.
+                    // Same sync rule as the midweek children, applied to closing prayer, chairman
+                    // and reader.
                     if(!isChecked) {
-                        chkAll2.setClickable(false);
-                        chkAll2.setChecked(false);
-                        chkAll2.setClickable(true);
-                    } else if(chkBook.isChecked() && chkSongs.isChecked() &&
-                            chkParticipants.isChecked()) {
-                        chkAll2.setClickable(false);
-                        chkAll2.setChecked(true);
-                        chkAll2.setClickable(true);
+                        chkAllWeekend.setClickable(false);
+                        chkAllWeekend.setChecked(false);
+                        chkAllWeekend.setClickable(true);
+                    } else if(chkClosingPrayer.isChecked() && chkWeekendChairman.isChecked() &&
+                            chkWeekendReader.isChecked()) {
+                        chkAllWeekend.setClickable(false);
+                        chkAllWeekend.setChecked(true);
+                        chkAllWeekend.setClickable(true);
                     }
                 }
             };
-            chkBook.setOnCheckedChangeListener(listener);
-            chkSongs.setOnCheckedChangeListener(listener);
-            chkParticipants.setOnCheckedChangeListener(listener);
-            chkAll2.setChecked(true);
+            chkClosingPrayer.setOnCheckedChangeListener(listener);
+            chkWeekendChairman.setOnCheckedChangeListener(listener);
+            chkWeekendReader.setOnCheckedChangeListener(listener);
+            chkAllWeekend.setChecked(true);
         }
 
-        final CheckBox chkAttendance = (CheckBox) dialogView.findViewById(R.id.chk_attendance);
-        final CheckBox chkAbsences = (CheckBox) dialogView.findViewById(R.id.chk_absences);
-        // Without soEnabled, the attendance boxes are never set here and keep their layout state.
+        final CheckBox chkConductors = (CheckBox) dialogView.findViewById(R.id.chk_attendance);
+        final CheckBox chkPublishers = (CheckBox) dialogView.findViewById(R.id.chk_absences);
+        // Without soEnabled, the field-service boxes are never set here and keep their layout state.
         if(!displayOptions.soEnabled) {
             dialogView.findViewById(R.id.lbl_serviceAttendance).setVisibility(View.GONE);
         } else {
-            final CheckBox chkAll3 = (CheckBox) dialogView.findViewById(R.id.chk_all3);
-            chkAll3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            final CheckBox chkAllFieldService = (CheckBox) dialogView.findViewById(R.id.chk_all3);
+            chkAllFieldService.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
-                    if(!chkAll3.isClickable()) {
+                    if(!chkAllFieldService.isClickable()) {
                         return;
                     }
 
-                    chkAttendance.setChecked(isChecked);
-                    chkAbsences.setChecked(isChecked);
+                    chkConductors.setChecked(isChecked);
+                    chkPublishers.setChecked(isChecked);
                 }
             });
 
-            // Same sync rule, applied to the two attendance boxes.
+            // Same sync rule, applied to the two field-service boxes.
             CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     if(!isChecked) {
-                        chkAll3.setClickable(false);
-                        chkAll3.setChecked(false);
-                        chkAll3.setClickable(true);
-                    } else if(chkAttendance.isChecked() && chkAbsences.isChecked()) {
-                        chkAll3.setClickable(false);
-                        chkAll3.setChecked(true);
-                        chkAll3.setClickable(true);
+                        chkAllFieldService.setClickable(false);
+                        chkAllFieldService.setChecked(false);
+                        chkAllFieldService.setClickable(true);
+                    } else if(chkConductors.isChecked() && chkPublishers.isChecked()) {
+                        chkAllFieldService.setClickable(false);
+                        chkAllFieldService.setChecked(true);
+                        chkAllFieldService.setClickable(true);
                     }
                 }
             };
-            chkAttendance.setOnCheckedChangeListener(listener);
-            chkAbsences.setOnCheckedChangeListener(listener);
-            chkAll3.setChecked(true);
+            chkConductors.setOnCheckedChangeListener(listener);
+            chkPublishers.setOnCheckedChangeListener(listener);
+            chkAllFieldService.setChecked(true);
         }
 
         // The task boxes are built here and passed to both the OK and default-filter handlers.
-        final List ptaas = setupTaskCheckBoxes(dialogView);
+        final List taskBoxes = setupTaskCheckBoxes(dialogView);
         final AlertDialog dialog = new AlertDialog.Builder(this)
                         .setIcon(AppUtils.tintDrawableDefault(this,
                                 R.drawable.ic_filter_list_white_24dp))
@@ -2342,22 +2340,22 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // dismiss it. Cancel keeps the default behavior and simply closes the dialog.
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                new Presentation(this, copy, chkSpecialEvent,
-                        chkStudentAssignments, chkAssistantAssignments,
-                        chkVideoAssignments, chkBible, chkHome,
-                        chkSundaySchool, chkInitial, chkReturn,
-                        chkBook, chkSongs, chkParticipants, chkAttendance,
-                        chkAbsences, ptaas,
+                new Presentation(this, copy, chkPrayers,
+                        chkChairman, chkTreasures,
+                        chkGems, chkCounselors, chkCongregationBS,
+                        chkReaderBS, chkBibleReading, chkTalks,
+                        chkClosingPrayer, chkWeekendChairman, chkWeekendReader, chkConductors,
+                        chkPublishers, taskBoxes,
                         dialog));
 
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
                 .setOnClickListener(
-                        new DefaultFilterListener(this, copy, chkSpecialEvent,
-                                chkStudentAssignments, chkAssistantAssignments,
-                                chkVideoAssignments, chkBible, chkHome,
-                                chkSundaySchool, chkInitial, chkReturn,
-                                chkBook, chkSongs, chkParticipants, chkAttendance,
-                                chkAbsences, ptaas, dialog));
+                        new DefaultFilterListener(this, copy, chkPrayers,
+                                chkChairman, chkTreasures,
+                                chkGems, chkCounselors, chkCongregationBS,
+                                chkReaderBS, chkBibleReading, chkTalks,
+                                chkClosingPrayer, chkWeekendChairman, chkWeekendReader, chkConductors,
+                                chkPublishers, taskBoxes, dialog));
     }
 
     private void openLocationList() {
@@ -2845,8 +2843,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         getCurrentAttributes().saveTo(bundle);
         bundle.putInt("Option", getCurrentTypeId());
-        // The cast assumes the title is a String.
-        bundle.putString("Title", (String) dataController.getTitle());
+        bundle.putString("Title", dataController.getTitle());
 
         intent.putExtra("Assistant", bundle);
 
@@ -2970,7 +2967,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void saveLastTab() {
         try {
             SharedPreferences preferences = getMeetingPreferences();
-            preferences.edit().putInt("LastTab", adapter.getLastTab()).apply();
+            preferences.edit().putInt(PRE_KEY_LAST_TAB, adapter.getLastTab()).apply();
         } catch (Exception err) {
             ErrorHandler.logError(err, this);
         }
@@ -2987,8 +2984,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    private static void addFilteredMenuItem(final ContextMenu menu, final Bundle bundle, final String paramName, final String fieldName, final String titleIndex) {
-        addMenuItemIfAbsent(menu, bundle, paramName, fieldName, titleIndex, 2);
+    private static void addFilteredMenuItem(final ContextMenu menu, final Bundle bundle, final String idKey, final String nameKey, final String favoriteKey) {
+        addMenuItemIfAbsent(menu, bundle, idKey, nameKey, favoriteKey, 2);
     }
 
     private void showSortDialog(final int position) {
@@ -3018,10 +3015,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    private static void addMenuItemIfAbsent(final ContextMenu menu, final Bundle bundle, final String paramName, final String fieldName, final String titleIndex, int order) {
+    private static void addMenuItemIfAbsent(final ContextMenu menu, final Bundle bundle, final String idKey, final String nameKey, final String favoriteKey, int order) {
         // Ids are stored negated, and readers undo this with -getItemId(). For example, bundle
         // value 42 becomes item -42. A missing key reads as 0 and adds nothing.
-        final long id = -bundle.getLong(paramName);
+        final long id = -bundle.getLong(idKey);
 
         if (id != 0) {
             // Skips a person whose id is already in the menu, so repeated calls for the same record
@@ -3033,9 +3030,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 }
             }
 
-            // The group id comes from the int stored under titleIndex, and the cast keeps only the
+            // The group id comes from the int stored under favoriteKey, and the cast keeps only the
             // low 32 bits of the id.
-            menu.add(bundle.getInt(titleIndex), (int) id, order, bundle.getString(fieldName));
+            menu.add(bundle.getInt(favoriteKey), (int) id, order, bundle.getString(nameKey));
         }
     }
 
@@ -3079,7 +3076,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
 
             case 1:
-                requestPermissions();
+                openNewWeekendAssignment();
                 break;
 
             case 2:
@@ -3161,7 +3158,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         fieldServiceItem = option;
         final SharedPreferences preferences = getMeetingPreferences();
 
-        fieldServiceItem.save(preferences, "FieldService");
+        fieldServiceItem.save(preferences, PREF_NAME_FIELD_SERVICE);
 
         adapter.setFieldServiceItem(fieldServiceItem);
 
@@ -3209,7 +3206,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    private void requestPermissions() {
+    private void openNewWeekendAssignment() {
         // The flag is true only when the current week type is -11. 525 is passed as the request
         // code.
         ActivityHelper.openWeekendAssignmentNew(this, currentWeek.getId() == -11, 525);
@@ -3232,40 +3229,40 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void setTooltipIfSupported(MenuItem menuItem, String title) {
         // On older versions the tooltip is skipped, since MenuItem.setTooltipText was added in API
         // 26.
-        if (Build.VERSION.SDK_INT >= 26) {  // 26 is API level for Android 8.0
-            menuItem.setTooltipText(title);  // Set the tooltip text
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            menuItem.setTooltipText(title);
         }
     }
 
     /**
      * The helpers run in this fixed order on one open session, each only when at least one of its
-     * flags is set. assignCongregationTasks always runs. An exception skips the remaining steps
+     * flags is set. fillMissingTasks always runs. An exception skips the remaining steps
      * and the success message. The finally block still closes the session and reloads, so the
      * screen shows whatever was written before the failure.
      */
-    final void loadScheduleData(CalendarDate meetingDate, boolean assignStudents, boolean fillAssistants, boolean fillSchoolOverseer, boolean fillReader, boolean fillMic1, boolean fillMic2, boolean fillMic3, boolean assignSlip, boolean clearSlip, boolean fillWTReader, boolean assignActivityTasks, boolean clearActivityTasks, boolean clearAllTasks, boolean updateDuties, List excludePublishers) {
+    final void loadScheduleData(CalendarDate meetingDate, boolean fillPrayers, boolean fillChairman, boolean fillTreasures, boolean fillGems, boolean fillCounselors, boolean fillCongregationBS, boolean fillReaderBS, boolean fillStudents10, boolean fillStudents5, boolean fillWeekendPrayer, boolean fillWeekendChairman, boolean fillWeekendReader, boolean fillConductors, boolean fillPublishers, List taskBoxes) {
         DatabaseSession db = new DatabaseSession(this, false);
 
         try {
             db.open();
 
-            if (assignStudents || fillAssistants || fillSchoolOverseer || fillReader || fillMic1 || fillMic2 || fillMic3) {
-                this.autoFillAssignments(db, meetingDate, assignStudents, fillAssistants, fillSchoolOverseer, fillReader, fillMic1, fillMic2, fillMic3);
+            if (fillPrayers || fillChairman || fillTreasures || fillGems || fillCounselors || fillCongregationBS || fillReaderBS) {
+                this.autoFillAssignments(db, meetingDate, fillPrayers, fillChairman, fillTreasures, fillGems, fillCounselors, fillCongregationBS, fillReaderBS);
             }
 
-            if (assignSlip || clearSlip) {
-                this.fillMissingStudents(db, meetingDate, assignSlip, clearSlip);
+            if (fillStudents10 || fillStudents5) {
+                this.fillMissingStudents(db, meetingDate, fillStudents10, fillStudents5);
             }
 
-            if (fillWTReader || assignActivityTasks || clearActivityTasks) {
-                this.fillMissingAssignments(db, meetingDate, fillWTReader, assignActivityTasks, clearActivityTasks);
+            if (fillWeekendPrayer || fillWeekendChairman || fillWeekendReader) {
+                this.fillMissingAssignments(db, meetingDate, fillWeekendPrayer, fillWeekendChairman, fillWeekendReader);
             }
 
-            if (clearAllTasks || updateDuties) {
-                this.assignConductors(db, meetingDate, clearAllTasks, updateDuties);
+            if (fillConductors || fillPublishers) {
+                this.assignConductors(db, meetingDate, fillConductors, fillPublishers);
             }
 
-            this.fillMissingTasks(db, meetingDate, excludePublishers);
+            this.fillMissingTasks(db, meetingDate, taskBoxes);
             ErrorHandler.showMessage(this, 2131755140);
         } catch (Exception exc) {
             ErrorHandler.showError(exc, this);
@@ -3428,7 +3425,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 adjustment = bundle.getInt("Hall");
             }
 
-            // Read before selectItemAt runs, so applyAttributesToType receives the id as it was at
+            // Read before selectItemAt runs, so switchToGroup receives the id as it was at
             // the click.
             int brothersId = this.brothersItem.getId();
             adjustment += this.schedule.firstHallIndex;
@@ -3495,7 +3492,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     bundle = AppUtils.cursorToBundle(cursor);
                 }
 
-                this.openAssignmentEditor2(bundle);
+                this.openWeekendEditor(bundle);
             }
         } else {
             // Mode 0 checks in this order: special group opens the event, a header row applies
@@ -3533,10 +3530,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    public void onLoadFinished(final Loader loader, ScheduleState updatedList) {
+    public void onLoadFinished(final Loader loader, ScheduleState loadedState) {
         // Only the list loader rebuilds the drawer; results from any other loader id are ignored.
         if (loader.getId() == LOADER_ID_LIST) {
-            this.schedule = updatedList;
+            this.schedule = loadedState;
             DrawerLayout drawerLayout = this.findViewById(R.id.drawer_layout);
             this.navigationDrawer.clearItems();
             this.navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout, this.schedule.entries);
@@ -3585,10 +3582,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // ignored.
             ids = this.navigationDrawer.getCheckedIds();
             int value;
-            long[] tmp1 = ids;
             int len = ids.length;
             for(int i = 0; i < len; ++i) {
-                type =  tmp1[i];
+                type = ids[i];
                 value = (int)type;
                 switch (value) {
                     case -11:
@@ -3797,17 +3793,17 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                     int idCol = cursor.getColumnIndex("idStudent");
                                     int nameCol = cursor.getColumnIndex("StudentName");
                                     int favCol = cursor.getColumnIndex("StudentFavorite");
-                                    int idCol2 = cursor.getColumnIndex("idAssistant");
-                                    int nameCol2 = cursor.getColumnIndex("AssistantName");
-                                    int favCol2 = cursor.getColumnIndex("AssistantFavorite");
+                                    int assistantIdCol = cursor.getColumnIndex("idAssistant");
+                                    int assistantNameCol = cursor.getColumnIndex("AssistantName");
+                                    int assistantFavCol = cursor.getColumnIndex("AssistantFavorite");
 
                                     do {
                                         if (!cursor.isNull(idCol)) {
                                             menu.add(cursor.getInt(favCol), -cursor.getInt(idCol), 0, cursor.getString(nameCol));
                                         }
 
-                                        if (!cursor.isNull(idCol2)) {
-                                            menu.add(cursor.getInt(favCol2), -cursor.getInt(idCol2), 0, cursor.getString(nameCol2));
+                                        if (!cursor.isNull(assistantIdCol)) {
+                                            menu.add(cursor.getInt(assistantFavCol), -cursor.getInt(assistantIdCol), 0, cursor.getString(assistantNameCol));
                                         }
                                     } while (cursor.moveToNext());
                                 }
@@ -3839,8 +3835,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         if (talkId != 0L) {
                             // The talk entry uses the negated talk Number as its group id and the
                             // negated talk id as its item id. The talk Title becomes its tooltip.
-                            MenuItem mItem = menu.add(-this.arguments.getInt("Number"), (int) (-talkId), 0, StringUtils.format(this.getString(2131755775), String.valueOf(this.arguments.getInt("Number"))));
-                            this.setTooltipIfSupported(mItem, this.arguments.getString("Title"));
+                            MenuItem talkItem = menu.add(-this.arguments.getInt("Number"), (int) (-talkId), 0, StringUtils.format(this.getString(2131755775), String.valueOf(this.arguments.getInt("Number"))));
+                            this.setTooltipIfSupported(talkItem, this.arguments.getString("Title"));
                         }
                         this.addMenuItemIfAbsent(menu, this.arguments, "idStudent", "StudentName", "StudentFavorite", 1);
                         this.addMenuItemIfAbsent(menu, this.arguments, "idSymposium", "SymposiumName", "SymposiumFavorite", 1);
@@ -3969,7 +3965,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
             case DISPLAY_WEEKEND:
                 if (item.getItemId() == PREF_ACTION_CODE_WEEK_END_ID) {
-                    openAssignmentEditor2(arguments);
+                    openWeekendEditor(arguments);
                     return true;
                 } else {
                     switch (item.getItemId()) {
@@ -4021,9 +4017,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // Startup dialogs only appear on a fresh start. The reminder is checked only when none of
         // them was shown.
-        boolean restaurando = shouldRestoreState(savedInstanceState);
+        boolean restoring = shouldRestoreState(savedInstanceState);
 
-        if (!restaurando) {
+        if (!restoring) {
             if (!AppUtils.showStartupDialogs(this, savedInstanceState, false, AppUtils.App.ServiceReports,
                     AppUtils.App.Territory, AppUtils.App.Secretary,
                     AppUtils.App.Toolmaps, AppUtils.App.WaterMeter)) {
@@ -4034,12 +4030,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // The Bundle keys read here must match those written in onSaveInstanceState. With no saved
         // state the selections start from initSelections instead.
         if (savedInstanceState != null) {
-            attrsType6 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_WEEKLY);
+            attrsWeek = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_WEEKLY);
             attrsDefault = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_MONTH);
-            attrsType8 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_BIMONTHLY);
-            attrsType2 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_QUARTERLY);
-            attrsType3 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_BIANUAL);
-            attrsType4 = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_YEAR);
+            attrsTwoMonths = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_BIMONTHLY);
+            attrsQuarter = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_QUARTERLY);
+            attrsHalfYear = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_BIANUAL);
+            attrsYear = new RecordFactory.CalendarDate(savedInstanceState, KEY_LAST_YEAR);
             pendingAction = savedInstanceState.getInt(KEY_LAST_MENU_ID);
             contextPosition = savedInstanceState.getInt(KEY_LAST_POSITION);
             listenerHolder.restoreState(savedInstanceState);
@@ -4179,7 +4175,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         sortMenuId = pref.getInt(PRE_KEY_SORT_MENU, sortMenuId);
         sortAscending = pref.getBoolean(PREF_KEY_SORT, sortAscending);
-        groupBy = pref.getBoolean(PRE_KEY_WEEK_OPTION, groupBy);
+        groupBy = pref.getBoolean(PRE_KEY_GROUP_BY, groupBy);
 
         // The stored tab is only read when there is more than one page. A stored index past the
         // current page count falls back to 0; with 2 pages and a stored 3, the first tab opens.
@@ -4190,9 +4186,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // The group id of the opening tab becomes the adapter's week option and selects which
         // saved date applies.
-        long i = dataController.getGroupId(lastTab);
-
-        adapter.weekOption = (int) i;
+        adapter.weekOption = (int) dataController.getGroupId(lastTab);
         adapter.selectedDate = attributesForType(adapter.weekOption);
         adapter.showAll = sortAscending;
         adapter.groupBy = groupBy;
@@ -4222,7 +4216,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
         showSortDialog(adapter.weekOption);
         
-        // Inicia o loader para carregar dados
+        // Starts the loader that loads the data
         loaderCallbacks = this;
         initLoader(0, null, this);
     }
@@ -4258,14 +4252,14 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // Unlike onCreate, this count ignores ptcEnabled and counts cbeEnabled once. Export and
         // import are hidden unless at least two of the three flags are on.
-        int pageCount2 = 0;
-        ActivityHelper.ProfileFlags currentOptions2 = displayOptions;
+        int pageCount = 0;
+        ActivityHelper.ProfileFlags currentOptions = displayOptions;
 
-        if (currentOptions2.lmmoEnabled) pageCount2++;
-        if (currentOptions2.cbeEnabled) pageCount2++;
-        if (currentOptions2.soEnabled) pageCount2++;
+        if (currentOptions.lmmoEnabled) pageCount++;
+        if (currentOptions.cbeEnabled) pageCount++;
+        if (currentOptions.soEnabled) pageCount++;
 
-        if (pageCount2 < 2) {
+        if (pageCount < 2) {
             menu.findItem(R.id.actionExport).setVisible(false);
             menu.findItem(R.id.actionImport).setVisible(false);
         } else {
@@ -4274,13 +4268,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             menu.findItem(R.id.actionImport).setTitle(exportLabel);
         }
 
-        helpItem2 = menu.findItem(R.id.actionPrintCongregation);
+        sortMenuItem = menu.findItem(R.id.actionPrintCongregation);
         // The frequency sort entry gets id 6, the same as the default sortMenuId and one of the
         // ids handled as sort options in onOptionsItemSelected.
-        sortSubMenuItem = helpItem2.getSubMenu().add(0, 6, 2, R.string.pd_title_frequence);
+        sortSubMenuItem = sortMenuItem.getSubMenu().add(0, 6, 2, R.string.pd_title_frequence);
         sortSubMenuItem.setCheckable(true);
         // A stored sort id that no longer exists in the submenu falls back to the frequency entry.
-        MenuItem sortItem = helpItem2.getSubMenu().findItem(sortMenuId);
+        MenuItem sortItem = sortMenuItem.getSubMenu().findItem(sortMenuId);
 
         if (sortItem == null) {
             sortItem = sortSubMenuItem;
@@ -4312,7 +4306,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // then consumes the key so the activity stays open. -1 marks a drawer index that was
             // not saved.
             if (listenerHolder.lastChanged) {
-                int pageIndex = listenerHolder.option;
+                int savedOption = listenerHolder.option;
 
                 if (listenerHolder.midweek != -1)
                     selectDrawerItem(navigationDrawer.getPosition(listenerHolder.midweek));
@@ -4320,7 +4314,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 if (listenerHolder.hall != -1)
                     selectItemAt(navigationDrawer.getPosition(listenerHolder.hall));
 
-                listenerHolder.applyOption(dataController, attributesForType(pageIndex));
+                listenerHolder.applyOption(dataController, attributesForType(savedOption));
 
                 return true;
             } else {
@@ -4342,7 +4336,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         switch (itemId) {
             case R.id.actionConsole: {
-                requestPermissions();
+                openNewWeekendAssignment();
                 break;
             }
             // Ids 6 and 7 are the sort submenu entries, not resource ids.
@@ -4468,23 +4462,23 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         super.onSaveInstanceState(outState);
 
         // Dates that were never set are skipped, so their keys are absent on restore.
-        if (attrsType6 != null) {
-            attrsType6.save(outState, KEY_LAST_WEEKLY);
+        if (attrsWeek != null) {
+            attrsWeek.save(outState, KEY_LAST_WEEKLY);
         }
         if (attrsDefault != null) {
             attrsDefault.save(outState, KEY_LAST_MONTH);
         }
-        if (attrsType8 != null) {
-            attrsType8.save(outState, KEY_LAST_BIMONTHLY);
+        if (attrsTwoMonths != null) {
+            attrsTwoMonths.save(outState, KEY_LAST_BIMONTHLY);
         }
-        if (attrsType2 != null) {
-            attrsType2.save(outState, KEY_LAST_QUARTERLY);
+        if (attrsQuarter != null) {
+            attrsQuarter.save(outState, KEY_LAST_QUARTERLY);
         }
-        if (attrsType3 != null) {
-            attrsType3.save(outState, KEY_LAST_BIANUAL);
+        if (attrsHalfYear != null) {
+            attrsHalfYear.save(outState, KEY_LAST_BIANUAL);
         }
-        if (attrsType4 != null) {
-            attrsType4.save(outState, KEY_LAST_YEAR);
+        if (attrsYear != null) {
+            attrsYear.save(outState, KEY_LAST_YEAR);
         }
         if (importedList != null) {
             ImportPreferenceBase.SaveInstanceState(outState, importedList);
