@@ -245,7 +245,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /** Shows or hides the entry at that position; the main screen shows the sections of its page only. */
-    public void setItemChecked(int position, boolean active) {
+    public void setItemActive(int position, boolean active) {
         if (position >= 0 && position < entries.size()) {
             entries.get(position).active = active;
         }

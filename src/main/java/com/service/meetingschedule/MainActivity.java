@@ -650,70 +650,70 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 		if (schedule == null || navigationDrawer == null) {
 			return;
 		}
-		boolean checked = mode == 1;
-		boolean position = mode == 0;
-		boolean balance = mode == 0;
-		boolean missing = mode == 2;
-		boolean isOursMode = mode == 3;
+		boolean weekendPage = mode == 1;
+		boolean midweekPage = mode == 0;
+		boolean fieldServicePage = mode == 2;
+		boolean attendantsPage = mode == 3;
 		// Each pair of fields is a half-open range [start, end) of drawer items. A range whose
-		// start is not below its end checks nothing. Mode 0 checks the position and balance
-		// ranges, 1 the checked ones, 2 the missing ones and 3 the last two.
+		// start is not below its end shows nothing. The mode is the page shown: 0 shows the
+		// midweek, halls and favourites ranges, 1 the weekend and contacts ones, 2 the field
+		// service and recent ones and 3 the last two.
 		int index = schedule.weekendStart;
 
 		while (index < schedule.weekendEnd) {
-			navigationDrawer.setItemChecked(index, checked);
+			navigationDrawer.setItemActive(index, weekendPage);
 			index++;
 		}
 
 		index = schedule.contactsStart;
 		while (index < schedule.contactsEnd) {
-			navigationDrawer.setItemChecked(index, checked);
+			navigationDrawer.setItemActive(index, weekendPage);
 			index++;
 		}
 
 		index = schedule.midweekStart;
 		while (index < schedule.midweekEnd) {
-			navigationDrawer.setItemChecked(index, position);
+			navigationDrawer.setItemActive(index, midweekPage);
 			index++;
 		}
 
 		index = schedule.hallsStart;
 		while (index < schedule.hallLimit) {
-			navigationDrawer.setItemChecked(index, position);
+			navigationDrawer.setItemActive(index, midweekPage);
 			index++;
 		}
 
 		index = schedule.favoritesStart;
 		while (index < schedule.favoritesEnd) {
-			navigationDrawer.setItemChecked(index, balance);
+			navigationDrawer.setItemActive(index, midweekPage);
 			index++;
 		}
 
 		index = schedule.fieldServiceStart;
 		while (index < schedule.fieldServiceEnd) {
-			navigationDrawer.setItemChecked(index, missing);
+			navigationDrawer.setItemActive(index, fieldServicePage);
 			index++;
 		}
 
 		index = schedule.recentStart;
 		while (index < schedule.recentEnd) {
-			navigationDrawer.setItemChecked(index, missing);
+			navigationDrawer.setItemActive(index, fieldServicePage);
 			index++;
 		}
 
 		index = schedule.attendantsStart;
 		while (index < schedule.attendantsEnd) {
-			navigationDrawer.setItemChecked(index, isOursMode);
+			navigationDrawer.setItemActive(index, attendantsPage);
 			index++;
 		}
 
 		index = schedule.listStart;
 		while (index < schedule.listEnd) {
-			navigationDrawer.setItemChecked(index, isOursMode);
+			navigationDrawer.setItemActive(index, attendantsPage);
 			index++;
 		}
 
-		// Setting the checks does not redraw by itself. Callers batching several updates pass
+		// Showing or hiding entries does not redraw by itself. Callers batching several updates pass
 		// false.
 		if (refresh) {
 			navigationDrawer.refresh();
@@ -1615,7 +1615,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
     }
 
-    private ExportManager.ExportSession getImportUri() {
+    private ExportManager.ExportSession getImportSession() {
         Intent intent = getIntent();
         ExportManager.ExportSession file = null;
         // Null when there is no intent or the intent has no data URI.
@@ -1698,7 +1698,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // Any import intent counts as handled and returns true, even when it carries no data
             // URI and nothing is imported.
             if (ExportManager.isImportIntent(i)) {
-                final ExportManager.ExportSession importSession = getImportUri();
+                final ExportManager.ExportSession importSession = getImportSession();
                 if (importSession != null) {
                     // importedList is replaced by a fresh list on each import.
                     ImportPreferenceBase.CheckReadyToImport(this
@@ -4426,7 +4426,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     restartDataLoader();
                     break;
                 case ACTIVITY_IMPORT_ATTRIBUTES: {
-                    ImportPreferenceBase.ConfirmDialogImport(this, importedList, getImportUri(), ImportPreference.GetImportListenerBase(this));
+                    ImportPreferenceBase.ConfirmDialogImport(this, importedList, getImportSession(), ImportPreference.GetImportListenerBase(this));
                     break;
                 }
                 // The confirm-delete action only runs when permission was granted, while
