@@ -52,7 +52,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	private boolean filerParent;
 	private boolean editingMode;
 	private String familyName;
-	private boolean headerText;
+	private boolean showHeader;
 	boolean reloadNeeded = false;
 	long familyId = 0;
 
@@ -2499,7 +2499,7 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 
 	public void setHasOptions(boolean value)
 	{
-		headerText = value;
+		showHeader = value;
 		singleChoice = true;
 	}
 
@@ -2508,9 +2508,9 @@ public class MeetingListFragment extends CursorListFragment implements LoaderMan
 	 */
 	private boolean hasHeaderText()
 	{
-		if (headerText)
+		if (showHeader)
 			ensureDefaultHeader();
-		return headerText;
+		return showHeader;
 	}
 
 	/**
